@@ -1,0 +1,202 @@
+package app.backup2;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Handler;
+import android.provider.Settings;
+
+import com.fm.datamigration.sony.R;
+import com.fm.datamigration.sony.data.ActionBase;
+
+import app.migration.task.BatchInfo;
+import app.migration.task.ItemInfo;
+import app.util.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DisplayAction extends SettingsActionBase
+{
+    public DisplayAction(Context context, WeakReference<Handler> handlerRef)
+    {
+        super(context, handlerRef);
+        this.context = context;
+        this.path = this.path + File.separator + "DisplaySettings";
+        this.backupFile = this.path + File.separator + "mz_backup_display.xml";
+        this.type = 67841;
+        this.backedUp = false;
+        this.inProgress = false;
+        this.iconRes = R.drawable.action_settings;
+        this.title = this.context.getString(R.string.action_name_display_settings);
+        this.titleRes = R.string.action_name_display_settings;
+    }
+
+    private List<SettingItem> readSystemSettings(Context context, List<SettingItem> settingItems, String[] keys)
+    {
+        for (int i = 0; i < keys.length; ++i)
+        {
+            if (cancelled.get()) break;
+            SettingItem settingItem = new SettingItem();
+            settingItem.setKey("database");
+            settingItem.setName(keys[i]);
+            settingItem.setValue(Settings.System.getInt(context.getContentResolver(), keys[i], 0));
+            settingItems.add(settingItem);
+        }
+        return settingItems;
+    }
+
+    private void backupFontScale(Context context, List<SettingItem> settingItems) {
+        Configuration config = new Configuration();
+        Object am = null;
+        try {
+            //调用反射出来的ActivityManagerNative中的getDefault方法
+            Class<?> cActivityManager = Class.forName("android.app.ActivityManagerNative");
+            Method amMethod = cActivityManager.getMethod("getDefault");
+            am = amMethod.invoke(cActivityManager);
+            //调用getConfiguration()方法
+            Method methodConfig = cActivityManager.getMethod("getConfiguration");
+            config.updateFrom((Configuration) methodConfig.invoke(am));
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        }
+
+        float fontScale = config.fontScale;
+        SettingItem settingItem = new SettingItem();
+        settingItem.setKey("font");
+        settingItem.setName("font");
+        settingItem.setValue(fontScale);
+        settingItems.add(settingItem);
+        Logger.log("backupFontSize:" + fontScale);
+    }
+
+    private void applyFontScale(float scale) {
+        Configuration config = new Configuration();
+        Object am = null;
+
+        config.fontScale = scale;
+
+        try {
+            //调用反射出来的ActivityManagerNative中的getDefault方法
+            Class<?> cActivityManager = Class.forName("android.app.ActivityManagerNative");
+            Method amMethod = cActivityManager.getMethod("getDefault");
+            am = amMethod.invoke(cActivityManager);
+
+            //获取updatePersistentConfiguration方法
+            Method m = cActivityManager.getMethod("updatePersistentConfiguration",new Class[]{Configuration.class});
+            m.invoke(am, new Object[]{config});
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean startBackupImpl()
+    {
+        if (this.backedUp)
+        {
+            if (isBatchInWlanSession()) {
+                Logger.info("DisplayAction", " batch is add to wlanclientsession, so pass");
+                return true;
+            }
+            sendFile(this.backupFile, "/Download/DataMigration" + File.separator + "DisplaySettings", 67841);
+            return true;
+        }
+
+        List<SettingItem> settingItems = new ArrayList<SettingItem>();
+        File backupFile = null;
+        try
+        {
+            prepareDirectory(this.path);
+            backupFile = new File(this.backupFile);
+            if (!backupFile.exists())
+            {
+                backupFile.createNewFile();
+            }
+        }
+        catch(IOException e)
+        {
+            Logger.error("DisplayAction", "Failed to back up display settings!" + e);
+            e.printStackTrace();
+        }
+
+        this.readSystemSettings(this.context, settingItems, SoundSettings.displayKeys);
+        if (Build.VERSION.SDK_INT < 26) {
+            backupFontScale(context, settingItems);
+        }
+        if (cancelled.get()) {
+            return false;
+        }
+        if (backupFile != null) {
+            SettingsBackup.writeBackupXml(backupFile, settingItems);
+        }
+
+        this.backupSize = backupFile != null ? backupFile.length() : 0L;
+        this.backedUp = true;
+        return true;
+    }
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
+    public boolean startRecoverImpl(ItemInfo item) {
+        return false;
+    }
+
+    @Override
+    public boolean startRecoverImpl(BatchInfo batch) {
+        String displaySettingsPath = ActionBase.storageRoot
+                + File.separator + "/Download/DataMigration"
+                + File.separator + "DisplaySettings";
+        Logger.log("startRecoverImpl display settings: " + displaySettingsPath);
+        String backupFileName = "mz_backup_display.xml";
+        File backupFileDir = SettingsBackup.getOrCreateFile(displaySettingsPath, backupFileName);
+        List<SettingItem> settingItems = null;
+        if (backupFileDir != null) {
+            settingItems = SettingsBackup.readBackupXml(backupFileDir,
+                    ActionBase.storageRoot + File.separator + "/Download/DataMigration",
+                    "DisplaySettings");
+        }
+        if (settingItems != null) {
+            for (int i = 0; i < settingItems.size() && !cancelled.get(); ++i) {
+                if (settingItems.get(i).getKey().equals("database")) {
+                    SettingsBackup.putSystemSetting(context, settingItems.get(i));
+                } else if (settingItems.get(i).getKey().equals("font")) {
+                    applyFontScale(Float.parseFloat(settingItems.get(i).getValue().toString().trim()));
+                }
+            }
+        }
+        listener.onStepFinished(type, true);
+
+        return true;
+    }
+
+    @Override
+    public int getSortOrder() {
+        return 1;
+    }
+}

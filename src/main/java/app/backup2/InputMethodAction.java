@@ -1,0 +1,184 @@
+package app.backup2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+
+import com.fm.datamigration.sony.R;
+import com.fm.datamigration.sony.data.ActionBase;
+
+import app.migration.task.BatchInfo;
+import app.migration.task.ItemInfo;
+import app.network.BackupSessionManager;
+import app.util.CountDownWaiter;
+import app.util.Logger;
+import app.util.SystemUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+public class InputMethodAction extends SettingsActionBase {
+    private final String backupAction;
+
+    private final String restoreAction;
+
+    private final String backupFinishAction;
+
+    private final String restoreFinishAction;
+
+    private final int timeoutMs = 10000; // timeout: 10s
+
+    private CountDownWaiter timer;
+
+    private InputMethodReceiver receiver;
+
+    public InputMethodAction(Context context, WeakReference<Handler> handlerRef) {
+        super(context, handlerRef);
+        this.backupAction = "com.meizu.flyme.input.local.backup";
+        this.restoreAction = "com.meizu.flyme.input.local.restore";
+        this.backupFinishAction = "com.meizu.flyme.input.local.backup_finish";
+        this.restoreFinishAction = "com.meizu.flyme.input.local.restore_finish";
+        this.timer = new CountDownWaiter();
+
+        this.path = this.path + File.separator + "InputMethod";
+        this.backupFile = this.path + File.separator + "input_backup.zip";
+        this.type = 67848;
+        this.backedUp = false;
+        this.inProgress = false;
+        this.iconRes = R.drawable.action_settings;
+        this.title = context.getString(R.string.action_name_input_method);
+        this.titleRes = R.string.action_name_input_method;
+    }
+
+    private void unregisterFinishReceiver() {
+        if (this.receiver != null) {
+            this.context.unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
+    }
+
+    private class InputMethodReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Logger.info("InputMethodAction", "Receive action = " + action);
+            if (backupFinishAction.equals(action)) {
+                File file = new File(backupFile);
+                if (file.exists()) {
+                    backupSize = file.length();
+                    handlerRef.get().obtainMessage(5,
+                            3,  -1).sendToTarget();
+                }
+            } else if (restoreFinishAction.equals(action)) {
+                listener.onStepFinished(type, true);
+            } else {
+                return;
+            }
+            timer.countDown();
+        }
+    }
+
+    @Override
+    public boolean startBackupImpl() {
+        if (this.backedUp) {
+            if (isBatchInWlanSession()) {
+                Logger.info("InputMethodAction", " batch is add to wlanclientsession, so pass");
+                return true;
+            }
+            if (!this.cancelled.get()) {
+                timer.await(timeoutMs);
+                File dir = new File(backupFile);
+                if (dir.exists()) {
+                    this.backupSize = dir.length();
+                    sendFile(dir.getAbsolutePath(),
+                            "/Download/DataMigration" + File.separator + "InputMethod",
+                            67848);
+                }
+                timer.countDown();
+            }
+            return true;
+        }
+
+        timer.reset();
+
+        if (receiver == null) {
+             receiver = new InputMethodReceiver();
+        }
+        IntentFilter intent = new IntentFilter(backupFinishAction);
+        if (SystemUtils.isApiAbove32()) {
+            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intent);
+        }
+
+        try
+        {
+            prepareDirectory(this.path);
+        }catch (IOException e)
+        {
+            Logger.error("InputMethodAction", "Failed to back up input method settings!" + e);
+            e.printStackTrace();
+        }
+
+        Logger.info("InputMethodAction", "startBackupImpl input method settings: " + path);
+        Intent i = new Intent(backupAction);
+        i.putExtra("backuppath", path);
+        context.sendBroadcast(i);
+        this.backedUp = true;
+
+        File dir = new File(backupFile);
+        try {
+            dir.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean startRecoverImpl(ItemInfo itemInfo) {
+        String photoDirPath = ActionBase.storageRoot
+                + "/Download/DataMigration"
+                + File.separator + "InputMethod";
+        Logger.info("InputMethodAction", "startRecoverImpl input method settings: "
+                + photoDirPath);
+        if (receiver == null) {
+            receiver = new InputMethodReceiver();
+        }
+        IntentFilter intent = new IntentFilter(restoreFinishAction);
+
+        if (SystemUtils.isApiAbove32()) {
+            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intent);
+        }
+        timer.reset();
+        Intent i = new Intent(restoreAction);
+        i.putExtra("restorepath", photoDirPath);
+        context.sendBroadcast(i);
+        return true;
+    }
+
+    @Override
+    public boolean startRecoverImpl(BatchInfo batch) {
+        return false;
+    }
+
+    @Override
+    public void cleanup() {
+        timer.countDown();
+        unregisterFinishReceiver();
+    }
+
+    @Override
+    protected boolean isPackageInstalled() {
+        return BackupSessionManager.getInstance(context).isPackageInstalled("com.meizu.flyme.input");
+    }
+
+    public void extendTimeout() {
+        timer.await(timeoutMs);
+    }
+}

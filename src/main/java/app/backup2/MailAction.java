@@ -1,0 +1,193 @@
+package app.backup2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+
+import com.fm.datamigration.sony.R;
+import com.fm.datamigration.sony.data.ActionBase;
+
+import app.migration.task.BatchInfo;
+import app.migration.task.ItemInfo;
+import app.network.BackupSessionManager;
+import app.util.CountDownWaiter;
+import app.util.Logger;
+import app.util.StorageHelper;
+import app.util.SystemUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+public class MailAction extends SettingsActionBase
+{
+    // constants
+    private final String backupFinishAction = "com.fm.datamigration.sony.email_backup_finish";
+    private final String restoreFinishAction = "com.fm.datamigration.sony.email_restore_finish";
+    private final int timeoutMs = 5000; // timeout: 5s
+    private final String packageName = "com.android.email";
+
+    // variables
+    private CountDownWaiter timer = new CountDownWaiter();
+    private MailReceiver receiver;
+
+    public MailAction(Context context, WeakReference<Handler> handlerRef)
+    {
+        super(context, handlerRef);
+
+        if (SystemUtils.isApiAbove29()) {
+            this.path = StorageHelper.getRootPath(context)
+                    + "/Download/DataMigration"
+                    + File.separator + "MailSettings";
+        } else {
+            this.path = this.path + File.separator + "MailSettings";
+        }
+        this.backupFile = this.path + File.separator + "email_backup.json";
+        this.type = 67847;
+        this.backedUp = false;
+        this.inProgress = false;
+        this.iconRes = R.drawable.action_settings;
+        this.title = context.getString(R.string.action_name_mail);
+        this.titleRes = R.string.action_name_mail;
+    }
+
+    private class MailReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            Logger.info("MailAction", "Receive action = " + action);
+            if (backupFinishAction.equals(action)) {
+                File file = new File(backupFile);
+                if (file.exists()){
+                    backupSize = file.length();
+                    handlerRef.get().obtainMessage(5, 2, -1).sendToTarget();
+                }
+            } else if (restoreFinishAction.equals(action)) {
+                listener.onStepFinished(type, true);
+            } else {
+                return;
+            }
+            timer.countDown();
+        }
+    }
+
+    private void unregisterFinishReceiver() {
+        if (this.receiver != null) {
+            this.context.unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
+    }
+
+    @Override
+    public boolean startBackupImpl()
+    {
+        if (this.backedUp)
+        {
+            if (isBatchInWlanSession()) {
+                Logger.info("MailAction", " batch is add to wlanclientsession, so pass");
+                return true;
+            }
+            if (!this.cancelled.get()) {
+                timer.await(timeoutMs);
+                File dir = new File(backupFile);
+                if (dir.exists()) {
+                    this.backupSize = dir.length();
+                    sendFile(dir.getAbsolutePath(),
+                            "/Download/DataMigration" + File.separator + "MailSettings",
+                            67847);
+                }else{
+                    Logger.error("MailAction", "Not send mailbox settings because the file doesn't exist");
+                }
+                timer.countDown();
+            }
+            return true;
+        }
+
+        timer.reset();
+
+        if (receiver == null) {
+             receiver = new MailReceiver();
+        }
+        IntentFilter intent = new IntentFilter(backupFinishAction);
+        if (SystemUtils.isApiAbove32()) {
+            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intent);
+        }
+
+        try
+        {
+            prepareDirectory(this.path);
+        }catch (IOException e)
+        {
+            Logger.error("MailAction", "Failed to back up mail settings!" + e);
+            e.printStackTrace();
+        }
+
+        Logger.info("MailAction", "startBackupImpl mail settings: " + path);
+        Intent i = new Intent("com.fm.datamigration.sony.email_backup");
+        i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        i.putExtra("backuppath", path);
+        i.setPackage(packageName);
+        context.sendBroadcast(i);
+        this.backedUp = true;
+
+        File dir = new File(backupFile);
+        try {
+            dir.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean startRecoverImpl(ItemInfo itemInfo) {
+        String emailSettingsDirPath = ActionBase.storageRoot
+                + "/Download/DataMigration"
+                + File.separator + "MailSettings";
+        Logger.info("MailAction", "startRecoverImpl mail settings: " 
+                + emailSettingsDirPath);
+        if (receiver == null) {
+            receiver = new MailReceiver();
+        }
+        IntentFilter intent = new IntentFilter(restoreFinishAction);
+
+        if (SystemUtils.isApiAbove32()) {
+            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, intent);
+        }
+        timer.reset();
+        Intent i = new Intent("com.fm.datamigration.sony.email_restore");
+        i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        i.putExtra("restorepath", emailSettingsDirPath);
+        i.setPackage(packageName);
+        context.sendBroadcast(i);
+        return true;
+    }
+    
+    @Override
+    public boolean startRecoverImpl(BatchInfo batch) {
+        return false;
+    }
+    
+    @Override 
+    public void cleanup() {        
+        timer.countDown();
+        unregisterFinishReceiver();
+    }
+
+    @Override
+    protected boolean isPackageInstalled() {
+        return BackupSessionManager.getInstance(context).isPackageInstalled(packageName);
+    }
+
+    public void extendTimeout() {
+        timer.await(timeoutMs);
+    }
+}

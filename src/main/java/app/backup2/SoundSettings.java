@@ -1,0 +1,51 @@
+package app.backup2;
+
+import app.util.Logger;
+
+import java.lang.reflect.Field;
+
+public class SoundSettings
+{
+    public static final String[] displayKeys = { "screen_brightness_mode",
+            "screen_off_timeout" };
+    
+    public static final String[] soundKeys = { "vibrate_when_ringing",
+            "haptic_feedback_enabled", "key_system_tips_sound",
+                        "mode_ring_up" };
+    
+    public static final String[] ringtoneKeys = { "ringtone",
+            "notification_sound", "alarm_alert",
+            "mms_sound", "email_sound", "calendar_sound" };
+    
+    public static int soundTypeValues[];
+
+    public static void initSoundTypes() {
+        soundTypeValues = new int[6];
+        try {
+            Class<?> claz = Class.forName("android.media.MzRingtoneManager");
+            Field mmsC = claz.getField("TYPE_MMS");
+            Field delC = claz.getField("TYPE_EMAIL");
+            Field calC = claz.getField("TYPE_CALENDAR");
+            int mmsValue = (Integer)mmsC.get(claz);
+            Logger.log("mmsValue = " + mmsValue);
+            int emailValue = (Integer)delC.get(claz);
+            Logger.log("emailValue = " + emailValue);
+            int calendarValue = (Integer)calC.get(claz);
+            Logger.log("calendarValue = " + calendarValue);
+            soundTypeValues[0] = 1;
+            soundTypeValues[1] = 2;
+            soundTypeValues[2] = 4;
+            soundTypeValues[3] = mmsValue;
+            soundTypeValues[4] = emailValue;
+            soundTypeValues[5] = calendarValue;
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.dialog;
+
+import flyme.support.v7.widget.MzRecyclerView;
+
+import app.action.ScanItem;
+
+public abstract class BaseDetailAdapter extends MzRecyclerView.c_2 {
+
+    /**
+     * Gives callers holding this base type the item count next to getDetailItem.
+     */
+    public int itemCount() {
+        return getItemCount();
+    }
+
+    public abstract ScanItem getDetailItem(int position);
+
+}

@@ -1,0 +1,7 @@
+package app.network;
+
+/**
+ * Declares no methods; the session only keeps the reference.
+ */
+interface ShareListener {
+}

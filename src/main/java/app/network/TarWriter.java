@@ -1,0 +1,40 @@
+package app.network;
+
+import io.Buffer;
+import item.MigrationItem;
+import item.MigrationOutput;
+import app.migration.task.ProgressHolder;
+import util.Logger;
+import app.util.MigrationItemFactory;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * buffer is static, so all writers share one buffer.
+ */
+abstract class TarWriter {
+    private static final String TAG = "TarCommon";
+
+    protected static Buffer buffer = new Buffer();
+
+    public abstract boolean tarEntry(String localFolderPath, MigrationOutput output,
+            File file, ProgressHolder.ProgressListener progressListener, int version) throws IOException;
+
+    public boolean writeEofMarker(String parent,
+            MigrationOutput migrationOutput, ProgressHolder.ProgressListener progressListener, int version) throws IOException {
+        Logger.info(TAG, "tar the last entry !");
+        // A temporary directory is created so the marker entry can be built from a real file. It
+        // is removed after the flush.
+        String eofParent = parent + File.separator + ".MigrationEOF/";
+        File file = new File(eofParent);
+        file.mkdirs();
+        MigrationItem item = MigrationItemFactory.createFromFile(version, file,
+                ".MigrationEOF/");
+        migrationOutput.putEntry(item);
+        migrationOutput.flush();
+        file.delete();
+
+        return true;
+    }
+}

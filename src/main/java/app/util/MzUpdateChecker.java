@@ -1,0 +1,14 @@
+package app.util;
+
+import android.app.Activity;
+import android.os.Handler;
+
+public class MzUpdateChecker {
+	private static Handler handler=new Handler();
+	/**
+	 * Only logs the call; no update check happens here.
+	 */
+	public static void checkUpdate(Activity activity) {
+		Logger.info("UpdateUtils", "MzUpdatePlatform.checkUpdate");
+	}
+}

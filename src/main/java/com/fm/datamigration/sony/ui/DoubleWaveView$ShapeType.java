@@ -1,0 +1,9 @@
+package com.fm.datamigration.sony.ui;
+
+/**
+ * Two shape values, CIRCLE and SQUARE; only the names are defined here.
+ */
+public enum DoubleWaveView$ShapeType {
+    CIRCLE,
+    SQUARE
+}

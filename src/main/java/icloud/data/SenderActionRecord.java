@@ -1,0 +1,62 @@
+package icloud.data;
+
+import android.util.JsonWriter;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.List;
+
+/**
+ * Action record of sender side.
+ */
+public class SenderActionRecord {
+
+    public String senderImei;
+
+    public int actionType;
+
+    public int status;
+
+    /**
+     * Returns null for a null or empty list and also when writing fails, so null does not tell
+     * these cases apart. A null senderImei is written as JSON null.
+     */
+    public static String toJson(List<SenderActionRecord> records) {
+        if (null == records || records.isEmpty()) {
+            return null;
+        }
+        StringWriter sw = new StringWriter();
+        JsonWriter writer = new JsonWriter(sw);
+        try {
+            writer.beginArray();
+            for (SenderActionRecord record : records) {
+                writer.beginObject();
+                writer.name("senderImei").value(record.senderImei);
+                writer.name("actionType").value(record.actionType);
+                writer.name("status").value(record.status);
+                writer.endObject();
+            }
+            writer.endArray();
+            // The text is taken here, with the array complete, before finally closes the writer.
+            return sw.toString();
+        } catch (IOException ie) {
+            ie.printStackTrace();
+        } finally {
+            try {
+                writer.close();
+            } catch (IOException ig) {
+                //ignore
+            }
+        }
+        return null;
+    }
+
+
+
+    @Override
+    public String toString() {
+        return  " senderImei " + senderImei
+                + " actionType " + actionType
+                + " status " + status;
+    }
+}
