@@ -97,7 +97,7 @@ public class SettingsBackup {
                 eventType = xpp.next();
             }
         } catch (Exception e) {
-            Logger.e("SettingsUtils", "backupFromXml Exception", e);
+            Logger.error("SettingsUtils", "backupFromXml Exception", e);
         } finally {
             if (fis != null) {
                 try {
@@ -119,8 +119,8 @@ public class SettingsBackup {
         if (TextUtils.isEmpty(srcPath)) {
             return "";
         }
-        Logger.d("SettingsUtils", "castPath: srcPath is " + srcPath);
-        Logger.d("SettingsUtils", "castPath: rootDir is " + rootDir);
+        Logger.debug("SettingsUtils", "castPath: srcPath is " + srcPath);
+        Logger.debug("SettingsUtils", "castPath: rootDir is " + rootDir);
         // srcPath must contain backupDir; otherwise indexOf returns -1, substring throws, and
         // readBackupXml stops parsing.
         int index = srcPath.indexOf(backupDir);
@@ -128,7 +128,7 @@ public class SettingsBackup {
         // A ".." segment could lead the rebuilt path out of rootDir, so such a target is dropped
         // and "" is returned, the same as an empty source.
         if (hasParentSegment(destDir)) {
-            Logger.d("SettingsUtils", "castPath: ignoring target outside rootDir: " + srcPath);
+            Logger.debug("SettingsUtils", "castPath: ignoring target outside rootDir: " + srcPath);
             return "";
         }
         String destPath = rootDir + File.separator + destDir;
@@ -164,7 +164,7 @@ public class SettingsBackup {
             // behind when the copy does not happen.
             ensureDirectory(dir);
             if (!srcFile.exists()) {
-                Logger.d("SettingsUtils", "Can't find original file : " + src);
+                Logger.debug("SettingsUtils", "Can't find original file : " + src);
                 return false;
             }
             if (targetFile.exists()) {
@@ -183,7 +183,7 @@ public class SettingsBackup {
             fos.close();
             return true;
         } catch (Exception e) {
-            Logger.e("SettingsUtils", "copyFile Exception", e);
+            Logger.error("SettingsUtils", "copyFile Exception", e);
         } finally {
             try {
                 if (fis != null) {
@@ -244,7 +244,7 @@ public class SettingsBackup {
         try {
             Settings.System.putInt(context.getContentResolver(), settingItem.getName(), value);
         } catch (IllegalArgumentException e) {
-            Logger.e("SettingsUtils", "restoreDatabase : ", e);
+            Logger.error("SettingsUtils", "restoreDatabase : ", e);
         }
     }
 
@@ -320,17 +320,17 @@ public class SettingsBackup {
                     syncMethod.invoke(fileUtilsInstance, new Object[] { fos });
                     fos.close();
                 } catch (IOException e) {
-                    Logger.e("SettingsUtils", "fail to close settings backup xml ", e);
+                    Logger.error("SettingsUtils", "fail to close settings backup xml ", e);
                 } catch (ClassNotFoundException e) {
-                    Logger.e("SettingsUtils", "Throw Exception", e);
+                    Logger.error("SettingsUtils", "Throw Exception", e);
                 } catch (NoSuchMethodException e) {
-                    Logger.e("SettingsUtils", "Throw Exception", e);
+                    Logger.error("SettingsUtils", "Throw Exception", e);
                 } catch (InvocationTargetException e) {
-                    Logger.e("SettingsUtils", "Throw Exception", e);
+                    Logger.error("SettingsUtils", "Throw Exception", e);
                 } catch (IllegalAccessException e) {
-                    Logger.e("SettingsUtils", "Throw Exception", e);
+                    Logger.error("SettingsUtils", "Throw Exception", e);
                 } catch (InstantiationException e) {
-                    Logger.e("SettingsUtils", "Throw Exception", e);
+                    Logger.error("SettingsUtils", "Throw Exception", e);
                 }
             }
         }

@@ -16,7 +16,7 @@ import com.fm.datamigration.sony.data.ActionBase;
 import app.migration.task.BatchInfo;
 import app.migration.task.ItemInfo;
 import app.util.FileUtils;
-import util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +188,7 @@ public class SoundSettingsAction extends SettingsActionBase {
                 filePathNames = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             }
         } catch (SQLiteException sqle) {
-            Logger.logException(LOG_TAG, "SQLiteException", sqle);
+            Logger.error(LOG_TAG, "SQLiteException", sqle);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -317,7 +317,7 @@ public class SoundSettingsAction extends SettingsActionBase {
                 try {
                     setDefaultRingtoneUri(context, entry.getKind(), uri);
                 } catch (Exception e) {
-                   Logger.logException(LOG_TAG, "setActualDefaultRingtoneUri Exception", e);
+                   Logger.error(LOG_TAG, "setActualDefaultRingtoneUri Exception", e);
                 }
             }
         }

@@ -25,7 +25,7 @@ import app.migration.task.BatchInfo;
 import app.migration.task.ItemInfo;
 import app.migration.task.TransferTask;
 import app.util.CountDownWaiter;
-import util.Logger;
+import app.util.Logger;
 import app.util.SystemUtils;
 import wallpaper.WallpaperAction;
 

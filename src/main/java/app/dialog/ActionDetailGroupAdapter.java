@@ -90,7 +90,7 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
             int id = item.mediaType;
             GroupInfo groupInfo = groupMap.get(id);
             if (groupInfo == null) {
-                Logger.d("ActionDetailGroupAdapter", "Can't find the group. id = " + id);
+                Logger.debug("ActionDetailGroupAdapter", "Can't find the group. id = " + id);
             } else {
                 groupInfo.addItem(item);
             }
@@ -100,7 +100,7 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
     private void bindHeader(GroupHeaderHolder holder, int position) {
         ScanItem item = getDetailItem(position);
         if (item == null || !(item instanceof DocumentActionItem)) {
-            Logger.d("ActionDetailGroupAdapter", "The info is invalid position = " + position);
+            Logger.debug("ActionDetailGroupAdapter", "The info is invalid position = " + position);
             return;
         }
 
@@ -168,10 +168,10 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
             start += (dataSize + 1);
         }
 
-        Logger.d("ActionDetailGroupAdapter", "The value type is default. position = " +
+        Logger.debug("ActionDetailGroupAdapter", "The value type is default. position = " +
                 position + ", size = " + groups.size());
         for (int j = 0; j < groups.size(); ++j) {
-            Logger.d("ActionDetailGroupAdapter", groups.get(j).toString());
+            Logger.debug("ActionDetailGroupAdapter", groups.get(j).toString());
         }
 
         return -1;

@@ -95,7 +95,7 @@ public class DocumentsAction extends ItemListActionBase {
                 // Rows already added stay in items when the stop flag breaks the loop.
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     if (this.stopFlag.get()) {
-                        Logger.d("DocumentsAction", "The operation should be stopped.");
+                        Logger.debug("DocumentsAction", "The operation should be stopped.");
                         break;
                     }
                     DocumentItem documentItem = new DocumentItem(this.context);
@@ -130,7 +130,7 @@ public class DocumentsAction extends ItemListActionBase {
         MigrationConfig migrationConfig = MigrationConfig.getInstance(this.context);
         String remoteImei = migrationConfig.getRemoteImei();
         int count = this.dbStore.countPhotoRecords(remoteImei, mCountPath);
-        Logger.d("DocumentsAction",
+        Logger.debug("DocumentsAction",
                 " querySenderDoc mPath " + mCountPath + " count " + count);
         // Any mode other than 1 or 2 returns false, even when a record exists.
         if (mode == 2 && count > 0) {
@@ -157,15 +157,15 @@ public class DocumentsAction extends ItemListActionBase {
         if (this.backupStarted) {
             // A batch that is already queued is not sent again.
             if (isBatchAdded()) {
-                Logger.d("DocumentsAction", " batch is add to wlanclientsession, so pass");
+                Logger.debug("DocumentsAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            Logger.d("DocumentsAction", "DocumentsAction startBackupImpl");
+            Logger.debug("DocumentsAction", "DocumentsAction startBackupImpl");
             List<TransferTask.SessionItem> sessionItems = new ArrayList<>();
             int mode = this.settingsStore.getMode();
             for (int i = 0; i < this.items.size(); i++) {
                 if (this.stopFlag.get()) {
-                    Logger.d("DocumentsAction", "Action stopped.");
+                    Logger.debug("DocumentsAction", "Action stopped.");
                     break;
                 }
                 // Elements are cast to AudioItem; any other element type throws here, uncaught.
@@ -190,10 +190,10 @@ public class DocumentsAction extends ItemListActionBase {
             refreshProgress(true);
             return true;
         }
-        Logger.i("[DM-PerfDebug]: start backing up " + this.name);
+        Logger.info("[DM-PerfDebug]: start backing up " + this.name);
         // reloadDocuments replaces items, so scanning again cannot duplicate entries.
         reloadDocuments();
-        Logger.i("[DM-PerfDebug]: end backing up " + this.name);
+        Logger.info("[DM-PerfDebug]: end backing up " + this.name);
         // Set here and again inside onFinish, so the next call takes the sending branch.
         this.backupStarted = true;
         onFinish(this.actionType);
@@ -241,7 +241,7 @@ public class DocumentsAction extends ItemListActionBase {
                     .N(new g_2<PhotoRecord>() {
                         @Override
                         public void accept(PhotoRecord photoRecord) {
-                            Logger.d("DocumentsAction", " storeSelectedActionDataToDb " + photoRecord.path);
+                            Logger.debug("DocumentsAction", " storeSelectedActionDataToDb " + photoRecord.path);
                             DocumentsAction.this.dbStore.insertPhotoRecord(photoRecord);
                         }
                     }, new g_2<Throwable>() {
@@ -249,7 +249,7 @@ public class DocumentsAction extends ItemListActionBase {
                         public void accept(Throwable throwable) {
                             // Errors are only logged; records already inserted stay.
                             throwable.printStackTrace();
-                            Logger.d("DocumentsAction", " " + throwable);
+                            Logger.debug("DocumentsAction", " " + throwable);
                         }
                     });
         }
@@ -304,7 +304,7 @@ public class DocumentsAction extends ItemListActionBase {
             this.reTransLength = 0;
             this.items.stream().forEach((e) -> countReTransItem(e));
         }
-        Logger.d("DocumentsAction", " mReTransModeSelectedCount " + this.reTransCount + " mReTransModeTotalLength " + this.reTransLength);
+        Logger.debug("DocumentsAction", " mReTransModeSelectedCount " + this.reTransCount + " mReTransModeTotalLength " + this.reTransLength);
         super.updateReTransCount();
     }
 
@@ -323,7 +323,7 @@ public class DocumentsAction extends ItemListActionBase {
         this.backupStarted = true;
         if (this.handlerRef.get() != null) {
             if (this.selectCount <= 0) {
-                Logger.w("DocumentsAction", "Select action count is " + this.batchCount + ". Need remove name = " + this.name);
+                Logger.warn("DocumentsAction", "Select action count is " + this.batchCount + ". Need remove name = " + this.name);
                 this.hasSelection = false;
                 this.showItems = false;
                 this.selectable = false;

@@ -16,7 +16,7 @@ import java.util.List;
 
 import jp.co.sony.mc.mlc.flyme.helper.IActionListener;
 import jp.co.sony.mc.mlc.flyme.helper.IAssistantManager;
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Client for the assistant service, reached through a bound binder. Every call returns a fallback

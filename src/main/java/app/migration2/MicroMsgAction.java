@@ -421,7 +421,7 @@ public class MicroMsgAction extends ActionBase {
                 ApplicationInfo pi = pm.getApplicationInfo(MM_PACKAGE, 0);
                 AppDataFiles.copyData(context, dir, pi.dataDir);
             } catch (Exception e) {
-                Logger.logError("copyData exception ", e);
+                Logger.error("MicroMsgAction", "copyData exception ", e);
                 e.printStackTrace();
             } finally {
                 if (!TextUtils.isEmpty(dir))

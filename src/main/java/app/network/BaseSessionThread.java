@@ -46,13 +46,13 @@ public abstract class BaseSessionThread extends Thread {
 
     protected void closeSocket() {
         Socket socket2;
-        Logger.i(TAG, "close socket");
+        Logger.info(TAG, "close socket");
         // Close failures are only printed. The fields below are cleared either way, so later calls
         // see no socket or streams.
         if (!(this.socket == null || (socket2 = this.socket) == null)) {
             try {
                 socket2.close();
-                Logger.i(TAG, "client socket closed");
+                Logger.info(TAG, "client socket closed");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -74,25 +74,25 @@ public abstract class BaseSessionThread extends Thread {
             int intValue2 = (Integer) wlanMessage.get(773);
             if (intValue2 != 190 && intValue2 != 192) {
                 if (intValue2 == 201) {
-                    Logger.i(TAG, "File has already been exist.");
+                    Logger.info(TAG, "File has already been exist.");
                     return 4;
                 } else if (intValue2 == 202) {
-                    Logger.i(TAG, "File has will be ignored");
+                    Logger.info(TAG, "File has will be ignored");
                     return 4;
                 } else if (intValue2 == 493 || intValue2 == 494) {
                     this.status = intValue2;
-                    Logger.i(TAG, "Stop the share status = " + intValue2);
+                    Logger.info(TAG, "Stop the share status = " + intValue2);
                     return 3;
                 }
-                Logger.i(TAG, "Start next circle.");
+                Logger.info(TAG, "Start next circle.");
                 return 2;
             }
             return 1;
         } else if (intValue != 8) {
-            Logger.i(TAG, "Start next. flag = " + intValue);
+            Logger.info(TAG, "Start next. flag = " + intValue);
             return 2;
         } else {
-            Logger.i(TAG, "Stop the share for share finish.");
+            Logger.info(TAG, "Stop the share for share finish.");
             return 3;
         }
     }
@@ -102,12 +102,12 @@ public abstract class BaseSessionThread extends Thread {
         // calls keep that first value.
         if (this.targetVersion == -1) {
             this.targetVersion = MigrationItemFactory.flipMode(BackupSessionManager.getInstance(this.context).getRemoteDevice().getVersion());
-            Logger.i(TAG, "The tarVersion is " + this.targetVersion);
+            Logger.info(TAG, "The tarVersion is " + this.targetVersion);
         }
     }
 
     public void stopSession(int status) {
-        Logger.i(TAG, "before stop session. status = " + status);
+        Logger.info(TAG, "before stop session. status = " + status);
         // Once status is final by ItemInfo.isFinalStatus, later stop requests leave it unchanged,
         // so the first final status is kept.
         if (!ItemInfo.isFinalStatus(this.status)) {
@@ -119,12 +119,12 @@ public abstract class BaseSessionThread extends Thread {
         // After interruption no message reaches the handler. A cleared weak reference also drops
         // the message, with only an error log.
         if (this.interrupted) {
-            Logger.i(TAG, "Has been interrupted, no need send the message " + what);
+            Logger.info(TAG, "Has been interrupted, no need send the message " + what);
             return;
         }
         Handler handler = this.callbackHandler.get();
         if (handler == null) {
-            Logger.e(TAG, "The handler is null. msg = " + what);
+            Logger.error(TAG, "The handler is null. msg = " + what);
             return;
         }
         handler.obtainMessage(what, arg1, arg2, obj).sendToTarget();
@@ -132,7 +132,7 @@ public abstract class BaseSessionThread extends Thread {
 
     public void sendReadTimeoutMessage(long delayMillis) {
         if (this.callbackHandler == null) {
-            Logger.w(TAG, "sendReadTimeoutMessage mCallback is null!");
+            Logger.warn(TAG, "sendReadTimeoutMessage mCallback is null!");
             return;
         }
         // The delayed message uses code 5, and cancelReadTimeout removes every pending code 5
@@ -149,10 +149,10 @@ public abstract class BaseSessionThread extends Thread {
     // Uses the target network if one is set, otherwise the first Wi-Fi network found.
     public static Socket createSocket(Context context) throws IOException {
         Network network;
-        Logger.i(TAG, "create socket.");
+        Logger.info(TAG, "create socket.");
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (WlanHelper.targetNetwork != null) {
-            Logger.i(TAG, "createSocket. Using target network: " + WlanHelper.targetNetwork);
+            Logger.info(TAG, "createSocket. Using target network: " + WlanHelper.targetNetwork);
             network = WlanHelper.targetNetwork;
         } else {
             network = null;
@@ -160,7 +160,7 @@ public abstract class BaseSessionThread extends Thread {
             if (allNetworks != null) {
                 for (Network candidate : allNetworks) {
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(candidate);
-                    Logger.i(TAG, "network info: " + networkInfo + ", network = " + candidate);
+                    Logger.info(TAG, "network info: " + networkInfo + ", network = " + candidate);
                     // Type 1 is ConnectivityManager.TYPE_WIFI. The first match in getAllNetworks
                     // order is used.
                     if (networkInfo != null && networkInfo.getType() == 1) {
@@ -169,16 +169,16 @@ public abstract class BaseSessionThread extends Thread {
                     }
                 }
             }
-            Logger.i(TAG, "createSocket. Using default network: " + network);
+            Logger.info(TAG, "createSocket. Using default network: " + network);
         }
         // A socket from the network's factory sends traffic over that network even when it is not
         // the default. With no network found, a plain unconnected Socket follows the system
         // default route.
         if (network != null) {
-            Logger.i(TAG, "created socket with socket factory");
+            Logger.info(TAG, "created socket with socket factory");
             return network.getSocketFactory().createSocket();
         }
-        Logger.i(TAG, "created socket with plain api");
+        Logger.info(TAG, "created socket with plain api");
         return new Socket();
     }
 }

@@ -5,7 +5,7 @@ import io.IoUtils;
 import item.MigrationItem;
 import item.MigrationOutput;
 import app.migration.task.ProgressHolder;
-import util.Logger;
+import app.util.Logger;
 import app.util.MigrationItemFactory;
 
 import java.io.File;

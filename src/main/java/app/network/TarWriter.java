@@ -4,7 +4,7 @@ import io.Buffer;
 import item.MigrationItem;
 import item.MigrationOutput;
 import app.migration.task.ProgressHolder;
-import util.Logger;
+import app.util.Logger;
 import app.util.MigrationItemFactory;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import com.fm.datamigration.sony.data.MigrationData;
 import app.migration.MigrationConfig;
 import app.util.ChannelUtils;
 import app.util.FeatureFlags;
-import util.Logger;
+import app.util.Logger;
 import app.util.NetworkUtils;
 import app.util.StorageHelper;
 import app.util.SystemUtils;

@@ -7,7 +7,7 @@ import android.net.Network;
 import android.net.RouteInfo;
 import android.os.Build;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.SystemUtils;
 
 import java.io.EOFException;

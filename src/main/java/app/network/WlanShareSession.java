@@ -17,7 +17,7 @@ import app.migration.task.NoOpTintListener;
 import app.migration.task.ProgressHolder;
 import app.migration.task.TransferTask;
 import app.util.CountDownWaiter;
-import util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.IOException;

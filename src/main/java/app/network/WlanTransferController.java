@@ -70,7 +70,7 @@ public class WlanTransferController {
 
         @Override
         public void onNetworkSync(WlanMessage wlanMessage) {
-            Logger.i(WlanTransferController.TAG, " onRecvSyncNetwork ");
+            Logger.info(WlanTransferController.TAG, " onRecvSyncNetwork ");
             // The listener runs on the single scheduler rather than on this thread, so the ack
             // below is sent without waiting for it.
             ObservableChain.just(1).subscribeOn(SchedulerFactory.single()).subscribe(WlanTransferController.this.syncListener);
@@ -93,13 +93,13 @@ public class WlanTransferController {
 
         @Override
         public void onNetworkSyncAck(WlanMessage wlanMessage) {
-            Logger.i(WlanTransferController.TAG, " onRecvSyncNetworkAck ");
+            Logger.info(WlanTransferController.TAG, " onRecvSyncNetworkAck ");
             ObservableChain.just(1).subscribeOn(SchedulerFactory.single()).subscribe(WlanTransferController.this.syncListener);
         }
 
         @Override
         public void onProtocolMessage(WlanMessage wlanMessage) {
-            Logger.i(WlanTransferController.TAG, " onRecvProtocolMsg headerSet " + wlanMessage);
+            Logger.info(WlanTransferController.TAG, " onRecvProtocolMsg headerSet " + wlanMessage);
             MigrationConfig instance = MigrationConfig.getInstance(WlanTransferController.this.context);
             instance.setRemoteImei((String) wlanMessage.get(1793));
             instance.setRemoteDevice((String) wlanMessage.get(1795));
@@ -120,7 +120,7 @@ public class WlanTransferController {
                 Object setupMode = wlanMessage.get(778);
                 if (setupMode != null) {
                     int intValue = (Integer) setupMode;
-                    Logger.i(WlanTransferController.TAG, " remoteSetupMode " + Integer.toHexString(intValue));
+                    Logger.info(WlanTransferController.TAG, " remoteSetupMode " + Integer.toHexString(intValue));
                     BackupSessionManager.getInstance(WlanTransferController.this.context).setRemoteSetup(intValue == 1);
                 }
             }
@@ -143,7 +143,7 @@ public class WlanTransferController {
                 }
                 Object safeBoxOpened = wlanMessage.get(260);
                 if (safeBoxOpened != null) {
-                    Logger.i(WlanTransferController.TAG, " receiverOpenedSafeBox " + ((Boolean) safeBoxOpened).booleanValue());
+                    Logger.info(WlanTransferController.TAG, " receiverOpenedSafeBox " + ((Boolean) safeBoxOpened).booleanValue());
                     WlanTransferController.this.sendSafeBoxMessage(safeBoxOpened);
                 }
             }
@@ -162,7 +162,7 @@ public class WlanTransferController {
             // result 0 is reported. Role 0 then sends action info, which still waits for
             // startTransfer, and role 1 listens on port 48004 for the data socket.
             if (!WlanTransferController.this.migrationState.isUsing5G() && WlanTransferController.this.migrationState.getRemoteDevice().isSupport5G()) {
-                Logger.i(WlanTransferController.TAG, "Need change to 5G.");
+                Logger.info(WlanTransferController.TAG, "Need change to 5G.");
                 WlanTransferController.this.releaseThreads();
                 result = 2;
             } else {
@@ -222,7 +222,7 @@ public class WlanTransferController {
                             @Override
                             public void accept(Throwable th) {
                                 th.printStackTrace();
-                                Logger.i(WlanTransferController.TAG, " throwable " + th.toString());
+                                Logger.info(WlanTransferController.TAG, " throwable " + th.toString());
                             }
                         });
                     }
@@ -253,7 +253,7 @@ public class WlanTransferController {
         @Override
         public void onUpdateApp(WlanMessage wlanMessage) {
             WlanTransferController.this.host = (String) wlanMessage.get(1793);
-            Logger.i(WlanTransferController.TAG, "onRecvUpdateAppMsg mHost -----> " + WlanTransferController.this.host);
+            Logger.info(WlanTransferController.TAG, "onRecvUpdateAppMsg mHost -----> " + WlanTransferController.this.host);
             WlanTransferController.this.sendEmptyMessage(28);
         }
 
@@ -355,12 +355,12 @@ public class WlanTransferController {
         action.setTotalCount(valueOf.intValue());
         action.setSetupMode(num.intValue());
         action.setFromRemote(true);
-        Logger.i(TAG, " addAction " + action);
+        Logger.info(TAG, " addAction " + action);
         this.database.addAction(action, true);
     }
 
     private synchronized void sendActionInfo() {
-        Logger.i(TAG, "Send action info ready = " + this.socketReady + ", start = " + this.transferStarted);
+        Logger.info(TAG, "Send action info ready = " + this.socketReady + ", start = " + this.transferStarted);
         // Sends only after both the socket is ready and the user has started the transfer. Both
         // paths call this, and synchronized keeps the check and the send together.
         if (this.socketReady && this.transferStarted) {
@@ -376,7 +376,7 @@ public class WlanTransferController {
             sb.append(transMode);
             sb.append(" WlanProtocol getUpdateStatus ");
             sb.append(updateStatus);
-            Logger.i(TAG, sb.toString());
+            Logger.info(TAG, sb.toString());
             int currentUpdateStatus = BackupSessionManager.getInstance(this.context).getUpdateStatus();
             WlanMessage wlanMessage = null;
             if (currentUpdateStatus == 0) {
@@ -389,7 +389,7 @@ public class WlanTransferController {
                         sb3.append(transMode);
                         sb3.append(" sendSelectedActionInfo ");
                         sb3.append(actionBase);
-                        Logger.i(TAG, sb3.toString());
+                        Logger.info(TAG, sb3.toString());
                         // In modes other than 1, actions in state 4 are skipped. In mode 1 only
                         // selected actions are sent.
                         if (actionBase.getState() != 4) {
@@ -405,7 +405,7 @@ public class WlanTransferController {
                         sb4.append(transMode);
                         sb4.append(" sendSelectedActionInfo ");
                         sb4.append(actionBase);
-                        Logger.i(TAG, sb4.toString());
+                        Logger.info(TAG, sb4.toString());
                         if (actionBase.isSelected()) {
                             wlanMessage = buildActionMessage(actionBase, wlanMessage);
                         }
@@ -418,7 +418,7 @@ public class WlanTransferController {
                 sb5.append(currentUpdateStatus);
                 sb5.append(" ");
                 sb5.append(appAction);
-                Logger.i(TAG, sb5.toString());
+                Logger.info(TAG, sb5.toString());
                 if (!(appAction == null || transMode != 1 || !appAction.isSelected())) {
                     wlanMessage = buildActionMessage(appAction, null);
                 }
@@ -439,7 +439,7 @@ public class WlanTransferController {
                 sb6.append(this.commandThread);
                 sb6.append(" header ");
                 sb6.append(wlanMessage);
-                Logger.i(TAG, sb6.toString());
+                Logger.info(TAG, sb6.toString());
                 return;
             }
             this.commandThread.sendSessionInfo(wlanMessage);
@@ -450,14 +450,14 @@ public class WlanTransferController {
         // The message is dropped with an error log when the handler has been collected.
         Handler handler = (Handler) this.handlerRef.get();
         if (handler == null) {
-            Logger.e(TAG, "handler is null");
+            Logger.error(TAG, "handler is null");
         } else {
             handler.sendMessageDelayed(handler.obtainMessage(what, arg1, arg2, obj), delayMillis);
         }
     }
 
     private synchronized void stopShare() {
-        Logger.i(TAG, "Stop the share. And send the message.");
+        Logger.info(TAG, "Stop the share. And send the message.");
         // Runs once per session because startSession clears stopped. Message 17 carries the status
         // in arg1.
         if (!this.stopped) {
@@ -494,7 +494,7 @@ public class WlanTransferController {
             sb.append(action.getName());
             sb.append(", totalLength : ");
             sb.append(longValue);
-            Logger.i(TAG, sb.toString());
+            Logger.info(TAG, sb.toString());
             sendMessage(23, action.getType(), 1, null);
         }
     }
@@ -529,7 +529,7 @@ public class WlanTransferController {
             }
         }
         stopTransfer(481, false);
-        Logger.w(TAG, "Session stopped! No SYNC will be sent!");
+        Logger.warn(TAG, "Session stopped! No SYNC will be sent!");
     }
 
     public void sendMessageToRemote(WlanMessage wlanMessage) {
@@ -582,7 +582,7 @@ public class WlanTransferController {
     }
 
     public synchronized void startClientSession() {
-        Logger.i(TAG, "Start client session. socket = " + this.socketReady + ", startTransfer = " + this.transferStarted);
+        Logger.info(TAG, "Start client session. socket = " + this.socketReady + ", startTransfer = " + this.transferStarted);
         if (this.sessionThread == null && this.socketReady && this.transferStarted) {
             this.sessionThread = new WlanShareSession(this.context, this.handlerRef, this.commandThread);
             if (this.host != null && !"0.0.0.0".equals(this.host)) {
@@ -619,7 +619,7 @@ public class WlanTransferController {
     }
 
     public void stopTransfer(int status, boolean sync) {
-        Logger.i(TAG, "Stop transfer. status = " + status + ", sync = " + sync);
+        Logger.info(TAG, "Stop transfer. status = " + status + ", sync = " + sync);
         this.status = status;
         if (this.sessionThread != null) {
             this.sessionThread.stopSession(status);

@@ -190,7 +190,7 @@ public class MigrationRepository {
     }
 
     public void deleteAllIcloudPhotos() {
-        Logger.d("DbDataSource", "deleteAllIcloudPhoto");
+        Logger.debug("DbDataSource", "deleteAllIcloudPhoto");
         icloudPhotoDao.deleteAll();
     }
 
@@ -432,7 +432,7 @@ public class MigrationRepository {
                             @Override
                             public void accept(Throwable throwable) {
                                 throwable.printStackTrace();
-                                Logger.d("DbDataSource", throwable.toString());
+                                Logger.debug("DbDataSource", throwable.toString());
                             }
                         });
     }

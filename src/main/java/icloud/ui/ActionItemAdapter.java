@@ -102,7 +102,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-                    Logger.d("ICloudActionItemAdapter", " areItemsTheSame");
+                    Logger.debug("ICloudActionItemAdapter", " areItemsTheSame");
                     // Rows are identified by action type alone, so two entries of the same type in
                     // one list count as the same row.
                     return ActionItemAdapter.this.actions.get(oldItemPosition).getActionType() == actions.get(newItemPosition).getActionType();
@@ -113,7 +113,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
                     boolean result;
                     ActionItem newAction = actions.get(newItemPosition);
                     ActionItem oldAction = ActionItemAdapter.this.actions.get(oldItemPosition);
-                    Logger.d("ICloudActionItemAdapter", " areContentsTheSame newAction " + newAction + " oldAction " + oldAction);
+                    Logger.debug("ICloudActionItemAdapter", " areContentsTheSame newAction " + newAction + " oldAction " + oldAction);
                     // Only these seven fields trigger a rebind; a change only in name, icon,
                     // enabled state or category does not.
                     result = !(newAction.getActionType() != oldAction.getActionType()
@@ -141,10 +141,10 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
      */
     public void updateViews(ActionItemViewHolder holder) {
         if (holder.action == null) {
-            Logger.d("ICloudActionItemAdapter","The action is null when update view.");
+            Logger.debug("ICloudActionItemAdapter","The action is null when update view.");
             return;
         }
-        Logger.d("ICloudActionItemAdapter"," holder.mAction " + holder.action);
+        Logger.debug("ICloudActionItemAdapter"," holder.mAction " + holder.action);
         holder.icon.setImageResource(holder.action.getIconResId());
         holder.name.setText(holder.action.getName());
         holder.checkbox.setChecked(holder.action.isSelected());
@@ -233,7 +233,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Logger.d("ICloudActionItemAdapter"," onBindViewHolder " + position);
+        Logger.debug("ICloudActionItemAdapter"," onBindViewHolder " + position);
         ActionItemViewHolder actionItemViewHolder = ((ActionItemViewHolder) holder);
         // position must lie within the current list; null comes back only before any list was set.
         actionItemViewHolder.action = (ActionItem) getItem(position);

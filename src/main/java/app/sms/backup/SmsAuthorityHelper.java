@@ -30,9 +30,9 @@ public class SmsAuthorityHelper {
             String.class,
             int.class
         };
-        Logger.i(TAG, "setWriteSmsAuthority ");
+        Logger.info(TAG, "setWriteSmsAuthority ");
         if (appOps != null && Build.VERSION.SDK_INT > 27) {
-            Logger.i(TAG, "setWriteSmsAuthority try to call setMode");
+            Logger.info(TAG, "setWriteSmsAuthority try to call setMode");
             ReflectUtils.invokeMethod(appOps, "setMode", parameters,
                     15,
                     context.getApplicationInfo().uid, context.getPackageName(),

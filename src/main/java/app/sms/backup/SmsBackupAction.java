@@ -70,7 +70,7 @@ public class SmsBackupAction extends ActionBase {
      * starts.
      */
     private boolean backupSms() {
-        Logger.i(TAG, ">>>>> sms backup path:" + backupPath);
+        Logger.info(TAG, ">>>>> sms backup path:" + backupPath);
         int totalSmsCount = 0;
         Writer writer = null;
         try {
@@ -82,17 +82,17 @@ public class SmsBackupAction extends ActionBase {
             softSessionMax = totalSmsCount;
             // With zero messages it returns before the directory or file is created.
             if (totalSmsCount == 0) {
-                Logger.w(TAG, "total is 0!!!");
+                Logger.warn(TAG, "total is 0!!!");
                 return false;
             }
-            Logger.i(TAG, ">>>>>>backup sms tatal is " + totalSmsCount);
+            Logger.info(TAG, ">>>>>>backup sms tatal is " + totalSmsCount);
             createDir(backupDir);
             createFile(backupPath);
             FileOutputStream fos = null;
             try{
                 fos = new FileOutputStream(backupPath);
             } catch (FileNotFoundException e) {
-                Logger.e(TAG,"FileNotFoundException thrown",e);
+                Logger.error(TAG,"FileNotFoundException thrown",e);
             }
             writer = new BufferedWriter(new OutputStreamWriter(fos));
             // If writing one message fails, the error is logged and the loop moves on to the next
@@ -101,18 +101,18 @@ public class SmsBackupAction extends ActionBase {
                 try {
                     writer.write(smsReader.buildVmsg());
                 } catch (Exception e) {
-                    Logger.e(TAG,"throw :",e);
+                    Logger.error(TAG,"throw :",e);
                 }
                 if (cancelled.get()) {
                     break;
                 }
             }
-            Logger.i(TAG, "Successfully finished backup sms: " + backupPath);
+            Logger.info(TAG, "Successfully finished backup sms: " + backupPath);
         } catch (IOException e) {
-            Logger.e(TAG,"throw :",e);
+            Logger.error(TAG,"throw :",e);
             return false;
         } catch (Exception e) {
-            Logger.e(TAG,"throw :",e);
+            Logger.error(TAG,"throw :",e);
             return false;
         } finally {
             if (null != smsReader) {
@@ -122,7 +122,7 @@ public class SmsBackupAction extends ActionBase {
                 try {
                     writer.close();
                 } catch (IOException e) {
-                    Logger.e(TAG, "IOException is thrown during close(). Ignored. ", e);
+                    Logger.error(TAG, "IOException is thrown during close(). Ignored. ", e);
                 }
             }
             // A cancelled backup always reports failure.
@@ -152,7 +152,7 @@ public class SmsBackupAction extends ActionBase {
             String dst = new String(bs, destCharsetName);
             return dst;
         } catch (UnsupportedEncodingException e) {
-            Logger.d(TAG, "Failed to encode: charset=" + destCharsetName);
+            Logger.debug(TAG, "Failed to encode: charset=" + destCharsetName);
             return null;
         }
     }
@@ -202,11 +202,11 @@ public class SmsBackupAction extends ActionBase {
                 for (int i = 0; i < len; i++) {
                     char ch = quotedPrintable.charAt(i);
                     if (ch == '\n') {
-                        Logger.d("vmsg_util \\n" + sb.toString());
+                        Logger.debug("vmsg_util \\n" + sb.toString());
                         strList.add(sb.toString());
                         sb = new StringBuilder();
                     } else if (ch == '\r') {
-                        Logger.d("vmsg_util \\r" + sb.toString());
+                        Logger.debug("vmsg_util \\r" + sb.toString());
                         strList.add(sb.toString());
                         sb = new StringBuilder();
                         // Skip\r followed by \n
@@ -237,27 +237,27 @@ public class SmsBackupAction extends ActionBase {
         final String rawString = builder.toString();
         byte[] rawBytes;
         if (TextUtils.isEmpty(rawString)) {
-            Logger.w(TAG, "Given raw string is empty.");
+            Logger.warn(TAG, "Given raw string is empty.");
         }
 
         try {
             // An unsupported charset name falls back to the platform default encoding.
             rawBytes = rawString.getBytes(rawCharsetName);
         } catch (UnsupportedEncodingException e) {
-            Logger.w(TAG, "Failed to decode: " + rawCharsetName);
+            Logger.warn(TAG, "Failed to decode: " + rawCharsetName);
             rawBytes = rawString.getBytes();
         }
         try {
             // If the decoder throws, the bytes are used undecoded.
             rawBytes = QuotedPrintableDecoder.decode(rawBytes);
         } catch(Exception e) {
-            Logger.d(TAG, "Decoder error.");
+            Logger.debug(TAG, "Decoder error.");
         }
         String result;
         try {
             result = new String(rawBytes, expectedCharsetName);
         } catch (UnsupportedEncodingException e) {
-            Logger.d(TAG, "Failed to encode: charset=" + expectedCharsetName);
+            Logger.debug(TAG, "Failed to encode: charset=" + expectedCharsetName);
             result = new String(rawBytes);
         }
         return result;
@@ -289,13 +289,13 @@ public class SmsBackupAction extends ActionBase {
                         int u = Character.digit((char) bytes[++i], 16);
                         int l = Character.digit((char) bytes[++i], 16);
                         if (u == -1 || l == -1) {
-                            Logger.w("Invalid quoted-printable encoding");
+                            Logger.warn("Invalid quoted-printable encoding");
                             break;
                         }
                         // For example, "=C3" gives (12 << 4) + 3 = 195, which is the byte 0xC3.
                         buffer.write((char) ((u << 4) + l));
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        Logger.w("Invalid quoted-printable encoding");
+                        Logger.warn("Invalid quoted-printable encoding");
                         break;
                     }
                 } else {
@@ -325,7 +325,7 @@ public class SmsBackupAction extends ActionBase {
                 smsWriter.prepare();
             }
             smsWriter.beginRestore();
-            Logger.i(TAG, "SMS restore total : " + total);
+            Logger.info(TAG, "SMS restore total : " + total);
             //reset progress here
             restoredCount = 0;
             restoreTotal = total;
@@ -343,12 +343,12 @@ public class SmsBackupAction extends ActionBase {
             }
             smsWriter.finishRestore();
         } catch (IOException e) {
-            Logger.e(TAG, "IOException : ", e);
+            Logger.error(TAG, "IOException : ", e);
             throw e;
         } finally {
             smsWriter.release();
             if (!allSucceeded) {
-                Logger.i(TAG,"Failure occurred when restoring");
+                Logger.info(TAG,"Failure occurred when restoring");
             }
         }
     }
@@ -377,7 +377,7 @@ public class SmsBackupAction extends ActionBase {
         // In transfer mode, the file is queued only once for each batch.
         if(transferMode) {
             if(isBatchAdded()) {
-                Logger.i(TAG, " batch is add to wlanclientsession, so pass");
+                Logger.info(TAG, " batch is add to wlanclientsession, so pass");
                 return true;
             }
             TransferTask.SessionItem sessionItem = new TransferTask.SessionItem(backupPath, "/Download/DataMigration"
@@ -387,9 +387,9 @@ public class SmsBackupAction extends ActionBase {
         }else {
             // -1 is PackageManager.PERMISSION_DENIED. Both the app op and READ_SMS are required.
             if(PermissionUtil.isOpAllowed(context, 14) && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != -1){
-                Logger.i(TAG, "[DM-PerfDebug]: start backing up " + actionName);
+                Logger.info(TAG, "[DM-PerfDebug]: start backing up " + actionName);
                 backupSms();
-                Logger.i(TAG, "[DM-PerfDebug]: end backing up " + actionName);
+                Logger.info(TAG, "[DM-PerfDebug]: end backing up " + actionName);
                 // File.length() is 0 when no file was written.
                 setBackupSize(new File(backupPath).length());
             }else {
@@ -417,18 +417,18 @@ public class SmsBackupAction extends ActionBase {
 
         String fileName = getRestorePath(item);
         boolean success = true;
-        Logger.i(TAG, "[DM-PerfDebug]: start recovering " + actionName);
+        Logger.info(TAG, "[DM-PerfDebug]: start recovering " + actionName);
         try {
             long startTime = System.currentTimeMillis();
             restoreSms(context, fileName);
             long totalTime = System.currentTimeMillis() - startTime;
-            Logger.i(TAG, "restore sms totalTime = " + totalTime + " ms");
+            Logger.info(TAG, "restore sms totalTime = " + totalTime + " ms");
         }catch(Exception e){
-            Logger.d(TAG,"Failed to restore SMS: " + e);
+            Logger.debug(TAG,"Failed to restore SMS: " + e);
             e.printStackTrace();
             success = false;
         }
-        Logger.i(TAG, "[DM-PerfDebug]: end start recovering " + actionName);
+        Logger.info(TAG, "[DM-PerfDebug]: end start recovering " + actionName);
         return success;
     }
 
@@ -452,7 +452,7 @@ public class SmsBackupAction extends ActionBase {
     public void unlockRecoverSms() {
         // recoverLock is null until setAsDefaultSmsApp runs, and it is released only while held.
         if ( null != recoverLock && recoverLock.isHeld()) {
-            Logger.i(TAG,"unLockRecoverSms");
+            Logger.info(TAG,"unLockRecoverSms");
             recoverLock.release();
         }
     }

@@ -38,7 +38,7 @@ import util.ActivityTracker;
 import app.util.ChannelUtils;
 import util.DialogHelper;
 import app.util.FeatureFlags;
-import util.Logger;
+import app.util.Logger;
 import app.util.NetworkUtils;
 import app.util.SystemUtils;
 

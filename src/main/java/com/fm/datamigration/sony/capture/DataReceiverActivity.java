@@ -51,7 +51,7 @@ import app.rx.SchedulerFactory;
 import settings.MigrationSettings;
 import app.migration.task.ItemInfo;
 import app.util.ChannelUtils;
-import util.Logger;
+import app.util.Logger;
 import app.util.NetworkUtils;
 import app.util.PermissionUtil;
 import app.util.SystemUtils;

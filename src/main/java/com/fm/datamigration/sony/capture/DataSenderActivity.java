@@ -57,7 +57,7 @@ import app.hotspot.WifiAssistantClient;
 
 import app.util.ChannelUtils;
 import app.util.CodeBoxSpan;
-import util.Logger;
+import app.util.Logger;
 import app.util.NetworkUtils;
 import app.util.PermissionUtil;
 import app.util.StorageHelper;

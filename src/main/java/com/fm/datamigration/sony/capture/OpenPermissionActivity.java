@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.ui.MigrationBaseActivity;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.SystemUtils;
 
 public class OpenPermissionActivity extends MigrationBaseActivity implements View.OnClickListener {

@@ -10,7 +10,7 @@ import com.google.zxing.WriterException;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.Logger;
+import app.util.Logger;
 
 import app.barcode.matrix.BitMatrix;
 

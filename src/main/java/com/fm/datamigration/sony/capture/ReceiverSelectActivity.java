@@ -9,7 +9,7 @@ import com.fm.datamigration.sony.ui.MigrationBaseActivity;
 
 import app.migration.MigrationConfig;
 import app.migration.MigrationUsageStats;
-import util.Logger;
+import app.util.Logger;
 
 public class ReceiverSelectActivity extends MigrationBaseActivity implements View.OnClickListener {
     private MigrationUsageStats receiverHelper;

@@ -23,7 +23,7 @@ import app.migration.task.ProgressHolder;
 import app.migration.task.TransferTask;
 
 import app.util.FileUtils;
-import util.Logger;
+import app.util.Logger;
 import app.util.StorageHelper;
 
 import java.io.File;

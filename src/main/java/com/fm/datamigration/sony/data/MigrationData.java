@@ -69,7 +69,7 @@ import app.migration.task.ItemInfo;
 import app.migration.task.TransferTask;
 
 import app.util.FileUtils;
-import util.Logger;
+import app.util.Logger;
 import app.util.StorageHelper;
 import app.util.SystemUtils;
 

@@ -29,7 +29,7 @@ import app.dialog.BaseDetailAdapter;
 import app.migration.TransferCallbackAdapter;
 import app.rx.SchedulerFactory;
 import app.util.AppDataFiles;
-import util.Logger;
+import app.util.Logger;
 import app.util.SystemUtils;
 
 import analysis.AnalysisSession;
@@ -121,7 +121,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
         handleIntent(getIntent());
 
         if (action == null) {
-            Logger.i(TAG, " mAction is null, just return");
+            Logger.info(TAG, " mAction is null, just return");
             finish();
             return;
         }
@@ -161,7 +161,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
             ScanItem item = adapter.getItem(i);
 
             if (item == null) {
-                Logger.d(TAG, "The item is null. position = " + i);
+                Logger.debug(TAG, "The item is null. position = " + i);
                 continue;
             }
 
@@ -246,7 +246,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Logger.i(TAG, "ServiceConnected");
+                Logger.info(TAG, "ServiceConnected");
                 DataMigrationService.LocalBinder binder =
                         (DataMigrationService.LocalBinder)iBinder;
                 migrationService = binder.getService();
@@ -257,7 +257,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
 
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
-                Logger.i(TAG, "onServiceDisconnected!");
+                Logger.info(TAG, "onServiceDisconnected!");
             }
         };
         Intent intent = new Intent(this, DataMigrationService.class);
@@ -278,7 +278,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
                 if (item != null) {
                     item.selected = recyclerView.C0(i);
                 } else {
-                    Logger.d(TAG, "The item is null. position = " + i);
+                    Logger.debug(TAG, "The item is null. position = " + i);
                 }
             }
 
@@ -428,7 +428,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
     private void updateAppDataSelectItem() {
         if (action instanceof AppAction && adapter instanceof ActionDetailAdapter
                 && SystemUtils.isTestMode()) {
-            Logger.i(TAG, "updateAppDataSelectItem");
+            Logger.info(TAG, "updateAppDataSelectItem");
             int count = recyclerView.getCount();
             if (count <= AppDataFiles.getTitlePosition() + 1) {
                 return;
@@ -494,7 +494,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
             ActionDetailActivity activity = activityRef.get();
             // The activity has already been collected, so the message is dropped.
             if (activity == null) {
-                Logger.i(TAG, "activity is null.");
+                Logger.info(TAG, "activity is null.");
                 return;
             }
             switch (msg.what) {

@@ -119,7 +119,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
                         // Any other label only opens the stop dialog at list status 2, the status
                         // in which refreshListItems shows the receive-stop label.
                         int listStatus = migrationData.getListStatus();
-                        Logger.d(TAG, "status = " + listStatus);
+                        Logger.debug(TAG, "status = " + listStatus);
                         if (listStatus == 2) {
                             showStopShareDialog(2);
                         }
@@ -255,7 +255,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.d(TAG, "requestCode : " + requestCode + ", resultCode : " + resultCode);
+        Logger.debug(TAG, "requestCode : " + requestCode + ", resultCode : " + resultCode);
         switch (requestCode) {
             case REQUEST_CODE_SET_DEFAULT_SMS:
                 // Evaluates as (RESULT_OK && actionStarted) || defaultSmsConfirmed. Once the user
@@ -307,7 +307,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
         // When SystemUtils.isSonyDevice() is true, no dialog is shown and recovery resumes at
         // once.
         if (SystemUtils.isSonyDevice()) {
-            Logger.d(TAG, "jump method showRequestDefaultSmsDialog to " +
+            Logger.debug(TAG, "jump method showRequestDefaultSmsDialog to " +
                     "method handleRecoverSms while the mobile is sony");
             resetState();
             return;
@@ -403,14 +403,14 @@ public class ActionReceiveActivity extends ActionBaseActivity {
         if (action != null) {
             currentAction = action;
         } else {
-            Logger.d(TAG, "There's no recovering actions.");
+            Logger.debug(TAG, "There's no recovering actions.");
             currentAction = null;
         }
     }
 
     @SuppressLint("StringFormatMatches") private void updateRecoverStatus() {
         loadCurrentAction();
-        Logger.d(TAG, "mCurrentAction : " + currentAction);
+        Logger.debug(TAG, "mCurrentAction : " + currentAction);
         if (currentAction == null) {
             return;
         }
@@ -493,7 +493,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
                     doubleButtonLayout.setVisibility(View.VISIBLE);
                 }
             } else if (listStatus == 4 && !rocketAnimating) {
-                Logger.d(TAG, "Skip rocket animation");
+                Logger.debug(TAG, "Skip rocket animation");
             }
 
             // The status bar style is applied only at SDK 27 or below. Above that, the version is
@@ -501,7 +501,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
             if (operationButton.getVisibility() == View.VISIBLE) {
                 Window window = getWindow();
                 if (Build.VERSION.SDK_INT > 27) {
-                    Logger.d(TAG, " sdk version" + Build.VERSION.SDK_INT);
+                    Logger.debug(TAG, " sdk version" + Build.VERSION.SDK_INT);
                 } else {
                     WindowUtils.setLightStatusBar(window, 0, false);
                 }
@@ -515,7 +515,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
     @Override
     protected void onDataRefreshed() {
         int status = migrationData.getResultStatus();
-        Logger.d(TAG, "handleMigrationComplete -> status : " + status);
+        Logger.debug(TAG, "handleMigrationComplete -> status : " + status);
         if (200 == status) {
             playCompleteAnimation();
         }
@@ -541,7 +541,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
      */
     @Override
     protected void onShareComplete(int status) {
-        Logger.d(TAG, "status = " + status + ", background = " + backgrounded);
+        Logger.debug(TAG, "status = " + status + ", background = " + backgrounded);
         if (status == 485
                 || status == 486) {
             finish();

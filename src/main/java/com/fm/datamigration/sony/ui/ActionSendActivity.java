@@ -247,7 +247,7 @@ public class ActionSendActivity extends ActionBaseActivity {
 
     @Override
     protected void onShareComplete(int status) {
-        Logger.d(TAG, "Status = " + status + ", Background = " + backgrounded);
+        Logger.debug(TAG, "Status = " + status + ", Background = " + backgrounded);
         if (status == 485
                 || status == 486) {
             finish();
@@ -305,7 +305,7 @@ public class ActionSendActivity extends ActionBaseActivity {
         }
         long availableStorage = migrationData.getAvailableStorage();
         long totalSize = migrationData.getTotalLength();
-        Logger.d(TAG, "SDCardSize = " + availableStorage + " and totalLength = " + totalSize);
+        Logger.debug(TAG, "SDCardSize = " + availableStorage + " and totalLength = " + totalSize);
         if (availableStorage >= 0 && availableStorage < totalSize) {
             operationButton.setEnabled(false);
             operationButton.setText(getString(R.string.action_send_undercapacity_title));
@@ -338,7 +338,7 @@ public class ActionSendActivity extends ActionBaseActivity {
         // Status 1 starts sending. Status 2 asks to stop, and status 5 clears notifications and
         // returns to the start screen. Other statuses are ignored.
         int listStatus = migrationData.getListStatus();
-        Logger.d(TAG, "status = " + listStatus);
+        Logger.debug(TAG, "status = " + listStatus);
         if (listStatus == 1) {
             showLowBatteryWarning();
             // Status 2 is set before the refreshes so they render the sending state.
@@ -349,7 +349,7 @@ public class ActionSendActivity extends ActionBaseActivity {
             refreshListItems();
             updateActionBarByStatus();
             refreshUi();
-            Logger.d(TAG, "notify to start send " + openActionMode);
+            Logger.debug(TAG, "notify to start send " + openActionMode);
             // Start type 2 for mode 3, and 1 for every other mode.
             if (openActionMode == 3) {
                 migrationData.setStartType(2);

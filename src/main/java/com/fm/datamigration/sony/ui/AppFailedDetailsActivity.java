@@ -14,7 +14,7 @@ import app.backup.AppAction;
 import h5.a_2;
 
 import app.action.ScanItem;
-import util.Logger;
+import app.util.Logger;
 
 import java.util.List;
 

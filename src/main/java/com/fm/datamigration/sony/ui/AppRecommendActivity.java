@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.FeatureFlags;
-import util.Logger;
+import app.util.Logger;
 import util.NotificationHelper;
 import app.util.SystemUtils;
 import app.util.NetworkUtils;

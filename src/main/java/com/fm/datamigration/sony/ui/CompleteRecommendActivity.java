@@ -45,7 +45,7 @@ import app.rx.SchedulerFactory;
 
 import app.util.AppDataFiles;
 import app.util.FileUtils;
-import util.Logger;
+import app.util.Logger;
 import app.util.NetworkUtils;
 import util.NotificationHelper;
 import app.util.SystemUtils;

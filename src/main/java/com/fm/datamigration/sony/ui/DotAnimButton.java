@@ -16,7 +16,7 @@ import androidx.core.view.animation.PathInterpolatorCompat;
 
 import com.fm.datamigration.sony.R;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.SystemUtils;
 
 /**

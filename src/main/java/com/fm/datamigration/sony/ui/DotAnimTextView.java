@@ -16,7 +16,7 @@ import androidx.core.view.animation.PathInterpolatorCompat;
 
 import com.fm.datamigration.sony.R;
 
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Draws its text with two dots after it that slide and fade while state is 1; state 0 draws plain

@@ -19,7 +19,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BooleanSupplier;
 import io.reactivex.functions.Function;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.SystemUtils;
 
 /**

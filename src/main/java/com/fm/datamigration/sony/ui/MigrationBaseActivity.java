@@ -40,7 +40,7 @@ import h5.a_2;
 import java.io.File;
 
 import app.util.ChannelUtils;
-import util.Logger;
+import app.util.Logger;
 import util.StatusBarUtils;
 import app.util.SystemUtils;
 

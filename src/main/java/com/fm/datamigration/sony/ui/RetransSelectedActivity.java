@@ -34,7 +34,7 @@ import task.MigrationTask;
 
 import app.migration.task.ItemInfo;
 
-import util.Logger;
+import app.util.Logger;
 
 import app.dialog.ActionItemAdapter2;
 import app.dialog.ThemedDialog;

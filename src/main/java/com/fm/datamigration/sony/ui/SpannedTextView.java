@@ -18,7 +18,7 @@ import app.attrs.StyleableAttrs;
 
 import com.fm.datamigration.sony.R;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.SystemUtils;
 
 import java.util.ArrayList;

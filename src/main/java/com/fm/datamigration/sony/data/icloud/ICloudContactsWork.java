@@ -44,7 +44,7 @@ import q5.l_2;
 import q5.m_2;
 import q5.o_2;
 
-import util.Logger;
+import app.util.Logger;
 
 import vcard.ContactImporter;
 import vcard.EntryCommitter;
@@ -284,7 +284,7 @@ public class ICloudContactsWork extends RxWorker {
                         restoreFromFile(context, backupPath);
                     }
                 } else {
-                    Logger.errorWithCause("ICloudContactsWork", "throw : ", e2);
+                    Logger.error("ICloudContactsWork", "throw : ", e2);
                     // Precise rethrow: IOException is handled above, so only checked exceptions
                     // the try block can still throw reach here, which lets the method declare just
                     // VCardException.

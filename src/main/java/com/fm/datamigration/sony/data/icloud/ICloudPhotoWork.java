@@ -38,7 +38,7 @@ import q5.h_2;
 import q5.k_2;
 import q5.l_2;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.StorageHelper;
 
 /**

@@ -16,7 +16,7 @@ import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.capture.DataMigrationActivity;
 
 import app.util.ChannelUtils;
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Posts the migration notification once, then disables itself. It responds only to the setup-end

@@ -15,7 +15,7 @@ import broadcast.LocalBroadcastHelper;
 import app.migration.MigrationConfig;
 import app.network.BackupSessionManager;
 import app.hotspot.WifiAssistantClient;
-import util.Logger;
+import app.util.Logger;
 import app.util.SystemUtils;
 import app.util.WifiApHelper;
 
