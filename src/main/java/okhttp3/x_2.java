@@ -4,12 +4,12 @@ package okhttp3;
  * Has a single abstract method, so a lambda can implement it.
  */
 public interface x_2 {
-    c0_2 a(a_2 chain);
+    Response a(a_2 chain);
 
     interface a_2 {
-        a0_2 b();
+        Request b();
 
-        c0_2 a(a0_2 request);
+        Response a(Request request);
 
         e_2 call();
     }

@@ -30,6 +30,7 @@ public class AppInfo extends ScanItem {
     private int versionCode;
     private String dataDir;
     private String pkgName;
+    private String versionName;
 
     public AppInfo(Context context) {
         super(context);
@@ -49,7 +50,7 @@ public class AppInfo extends ScanItem {
      */
     public void addItem(String path, int appType, AtomicBoolean bRef) {
         AppEntry entry = new AppEntry(path, appType);
-        String fullPath = ActionBase.DATA_PATH + entry.name;
+        String fullPath = ActionBase.cacheRoot + entry.name;
         entry.size = FileUtils.computeSize(fullPath, bRef);
         items.add(entry);
     }
@@ -70,11 +71,12 @@ public class AppInfo extends ScanItem {
     public void setTotalSize(long size) { totalSize = size; }
     public void setVersionCode(int version) { versionCode = version; }
     public void setDataDir(String dir) { dataDir = dir; }
+    public void setVersionName(String name) { versionName = name; }
 
     @Override
     public String getSummary() {
         // The summary uses the size field from ScanItem, not totalSize or apkSize.
-        StringBuffer sb = FileUtils.formatSize(size);
+        FileUtils.FormattedSize sb = FileUtils.formatSize(size);
         return sb.toString();
     }
 
@@ -129,6 +131,10 @@ public class AppInfo extends ScanItem {
 
     public String getDataDir() {
         return dataDir;
+    }
+
+    public String getVersionName() {
+        return versionName;
     }
 
     /**

@@ -69,7 +69,7 @@ public class AudioItem extends ScanItem {
 
     @Override
     public String getSummary() {
-        StringBuffer sb = FileUtils.formatSize(size);
+        FileUtils.FormattedSize sb = FileUtils.formatSize(size);
         return sb.toString();
     }
 

@@ -18,9 +18,9 @@ public abstract class FileActionBase extends ActionBase {
         super(context, handler);
     }
     @Override
-    public int getProgress() {
+    public int getPercent() {
         // Progress is current over total as a percent, computed by FileUtils.
-        return FileUtils.computePercent(current,
+        return FileUtils.getPercent(current,
                 total, 0);
     }
 
@@ -32,7 +32,7 @@ public abstract class FileActionBase extends ActionBase {
     public boolean handleItem(ItemInfo item) {
         // Counts every call, even when the item is null or no transfer task exists, and always
         // returns false.
-        handledCount++;
+        itemCount++;
         TransferTask task = TransferTask.getInstance(context);
         if (task != null && item != null) {
             task.addItem(item);
@@ -41,11 +41,11 @@ public abstract class FileActionBase extends ActionBase {
     }
 
     @Override
-    protected void notifyStatus() {
+    protected synchronized void notifyStatusChanged() {
         // Nothing is sent once a final status is reached.
-        if (isFinalStatus(status)) {
+        if (isDoneStatus(realStatus)) {
             Logger.log("FileActionBase",
-                "No need notify. The status is " + status);
+                "No need notify. The status is " + realStatus);
              return;
         }
 
@@ -53,14 +53,14 @@ public abstract class FileActionBase extends ActionBase {
             "name = " + name + ", current = " + current + ", total = " + total);
         // Incomplete and cancelled transfers share the same status
         if (current < total) {
-            status = 5;
-        } else if (cancelled.get()) {
-                status = 5;
+            realStatus = 5;
+        } else if (stopFlag.get()) {
+                realStatus = 5;
             } else {
-                status = 4;
+                realStatus = 4;
             }
         // Message 19 carries this action. The weak reference must still hold its handler.
-        handler.get().obtainMessage(19,
+        handlerRef.get().obtainMessage(19,
             this).sendToTarget();
     }
 }

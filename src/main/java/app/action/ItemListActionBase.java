@@ -10,30 +10,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemListActionBase extends FileActionBase {
-    private List<DocumentActionItem> items = new ArrayList<DocumentActionItem>();
+    private List<DocumentActionItem> groups = new ArrayList<DocumentActionItem>();
 
     /**
      * populateItems runs inside this constructor, before subclass fields are initialized.
      */
     public ItemListActionBase(Context context, WeakReference<Handler> handler){
         super(context, handler);
-        populateItems(items);
+        populateItems(groups);
     }
 
     /**
      * Returns the first item whose category equals cat, or null if none matches.
      */
     public DocumentActionItem findItemById(int cat){
-        int size = items.size();
+        int size = groups.size();
         for (int i = 0; i < size; ++i){
-            if (items.get(i).getCategory() == cat)
-                return items.get(i);
+            if (groups.get(i).getCategory() == cat)
+                return groups.get(i);
         }
         return null;
     }
 
-    public List<DocumentActionItem> getItems(){
-        return items;
+    public List<DocumentActionItem> getGroups(){
+        return groups;
     }
 
     public abstract void populateItems(List<DocumentActionItem> items);

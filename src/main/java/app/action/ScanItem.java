@@ -90,7 +90,7 @@ public abstract class ScanItem {
         this.count = 0;
         // -1 marks no icon, and getIcon then returns null.
         iconRes = -1;
-        cacheRoot = StorageHelper.getStorageDir(context).getAbsolutePath();
+        cacheRoot = StorageHelper.getExternalDirectory(context).getAbsolutePath();
     }
 
     // ***************************************************************

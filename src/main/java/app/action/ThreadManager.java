@@ -140,7 +140,7 @@ public class ThreadManager {
             if (thread == null) {
                 // The thread for this type is not start
                 String key = typeToKey(actionType);
-                thread = new HandlerThread(ChannelUtils.buildThreadName(key), 1);
+                thread = new HandlerThread(ChannelUtils.prefixDm(key), 1);
                 thread.start();
             }
             // Without needLock the type is not recorded and does not keep the thread alive. A

@@ -30,7 +30,7 @@ import com.fm.datamigration.sony.data.app.launcher.LauncherReceiver;
 import app.action.ActionStrategy;
 import app.action.AppInfo;
 import app.action.ScanItem;
-import app.app.blacklist.BlacklistManager;
+import blacklist.BlacklistManager;
 import app.hotspot.WifiAssistantClient;
 import app.launcher.LauncherFileObserver;
 import app.migration.MigrationConfig;
@@ -38,17 +38,17 @@ import app.migration.task.BatchInfo;
 import app.migration.task.ItemInfo;
 import app.migration.task.TransferTask.SessionItem;
 import app.network.BackupSessionManager;
-import app.rx.ActionCallback;
-import app.rx.ConsumerCallback;
-import app.rx.LooperScheduler;
-import app.rx.ItemFilter;
-import app.rx.MappingFunction;
-import app.rx.ObservableChain;
-import app.rx.SchedulerFactory;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 import app.util.AppDataFiles;
 import app.util.ChannelUtils;
 import app.util.CountDownWaiter;
-import app.util.FileSizeUtils;
+import app.util.FileUtils2;
 import app.util.FileUtils;
 import app.util.InstallStatus;
 import app.util.Logger;
@@ -89,6 +89,8 @@ public class AppAction extends ActionBase {
 
     public static final String launcherDir =
             "/Download/DataMigration" + File.separator + "launcher";
+    /** Remote folder that the launcher layout file is sent to. */
+    public static final String DEFAULT_PATH = "/Android/data/com.fm.datamigration.sony/cache";
     /**
      * These statics are shared by all instances. prepareBackupRun sets them, and
      * notifyBatchComplete reads appDataSelect.
@@ -99,7 +101,7 @@ public class AppAction extends ActionBase {
     private static boolean appDataSelect = false;
     public static final ReentrantLock backupLock = new ReentrantLock();
     /**
-     * Cursor into mItemInfoList for triggerCopyingEvent. Integer.MAX_VALUE means the final marker
+     * Cursor into items for triggerCopyingEvent. Integer.MAX_VALUE means the final marker
      * and launcher items were already sent, so later calls return at once. It is static, so all
      * instances share one cursor.
      */
@@ -147,20 +149,26 @@ public class AppAction extends ActionBase {
     private MigrationData transferSettings;
     private MigrationRepository senderAppDao;
     private Context mContext;
+    /** Set by startBackupSelf: the next sender step sends only this app's own package. */
+    private boolean mSelfBackup;
+    private int receivedCount;
+    private int sendCompleteCount;
+    private int mReTransModeSelectedCount;
+    private long mReTransModeTotalLength;
 
     @TargetApi(Build.VERSION_CODES.O)
     public AppAction(Context context, WeakReference<Handler> uiHandler) {
         super(context, uiHandler);
 
         mContext = context;
-        mBasePath = mBasePath + File.separator + "App";
+        cachePath = cachePath + File.separator + "App";
 
-        mStrategy = new ActionStrategy();
+        strategy = new ActionStrategy();
 
         // Ends in a separator, so file names can be appended directly.
         backupRootPath =
-                rootPath
-                        + ChannelUtils.getChannel()
+                cacheRoot
+                        + ChannelUtils.getAppDataDownloadPath()
                         + File.separator;
 
         this.packageManager = context.getPackageManager();
@@ -187,7 +195,7 @@ public class AppAction extends ActionBase {
                             // action is just logged.
                             if ("com.meizu.flyme.local.restore.finished".equals(action)) {
                                 Logger.info(TAG, "mBroadcastWaitLock unlock ");
-                                waitLock.countDown();
+                                waitLock.reset();
                             }
                         }
                     }
@@ -213,21 +221,21 @@ public class AppAction extends ActionBase {
                             }
                             return 0;
                         }
-                        Logger.info(TAG, " o1 " + first.getTitle() + " o2 " + second.getTitle());
+                        Logger.info(TAG, " o1 " + first.getName() + " o2 " + second.getName());
                         return 0;
                     }
                 };
         packageNames = new ArrayList<>();
         copyingApps = new ArrayDeque<>();
         isReceiverRegistered = false;
-        mVisible = true;
-        mIconRes = R.drawable.action_app;
-        mActionType = 257;
-        mNameText = context.getString(R.string.action_name_app);
-        mNameRes = R.string.action_name_app;
+        needRemove = false;
+        iconRes = R.drawable.action_app;
+        actionType = 257;
+        name = context.getString(R.string.action_name_app);
+        labelRes = R.string.action_name_app;
 
         mSelfBackup = false;
-        mFlag = 523;
+        parentType = 523;
         needSendUpdateApp = new AtomicBoolean(false);
 
         WifiAssistantClient.getInstance(context);
@@ -242,13 +250,13 @@ public class AppAction extends ActionBase {
         }
         storageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
         cacheLauncherFile =
-                StorageHelper.getStoragePath(mContext) + File.separator
+                StorageHelper.getExternalDirectory(mContext).getAbsolutePath() + File.separator
                         + Environment.DIRECTORY_DOWNLOADS + File.separator
                         + "launcher_backup.json";
         // Launcher layout restore path used when isApiAbove29() is false; cacheLauncherFile is
         // used otherwise.
         oldLauncherFile =
-                StorageHelper.getStoragePath(mContext)
+                StorageHelper.getExternalDirectory(mContext).getAbsolutePath()
                         + "/Android/data/com.fm.datamigration.sony/cache"
                         + File.separator
                         + "launcher_backup.json";
@@ -259,9 +267,9 @@ public class AppAction extends ActionBase {
      * depends on whether any record exists for the remote imei.
      */
     private boolean isAppDataSelectEnabled() {
-        if (transferSettings.getMigrationType() == 1) {
+        if (transferSettings.getStatus() == 1) {
             ScanItem selectInfo = null;
-            for (ScanItem info : mItemInfoList) {
+            for (ScanItem info : items) {
                 if (info.itemType == 65798) {
                     selectInfo = info;
                     break;
@@ -295,7 +303,7 @@ public class AppAction extends ActionBase {
      * any other type never does.
      */
     private boolean isNeededToTransData(AppInfo appInfo) {
-        int transferType = transferSettings.getMigrationType();
+        int transferType = transferSettings.getStatus();
         if (transferType == 1) {
             return true;
         }
@@ -310,7 +318,7 @@ public class AppAction extends ActionBase {
      * Same rule as isValidToTrans, using the launcher package's records.
      */
     private boolean isLauncherValidToTrans() {
-        int migrationType = transferSettings.getMigrationType();
+        int migrationType = transferSettings.getStatus();
         if (migrationType == 1) {
             return true;
         }
@@ -327,7 +335,7 @@ public class AppAction extends ActionBase {
      */
     private boolean isValidToTrans(AppInfo appInfo) {
 
-        int migrationType = transferSettings.getMigrationType();
+        int migrationType = transferSettings.getStatus();
         if (migrationType == 1) {
 
             return true;
@@ -422,14 +430,14 @@ public class AppAction extends ActionBase {
      * is sent whenever it exists.
      */
     private void sendLauncherBackup() {
-        if (mStop.get()) {
+        if (stopFlag.get()) {
             Logger.info(TAG, "Stop is true, need quit.");
 
             return;
         }
         if (hasLauncherItem) {
             ScanItem info = null;
-            for (ScanItem scanItem : mItemInfoList) {
+            for (ScanItem scanItem : items) {
                 if (scanItem.itemType == 65795) {
                     info = scanItem;
                     break;
@@ -456,15 +464,15 @@ public class AppAction extends ActionBase {
      * deleteCopyingItem. Only one walk moves the shared cursor at a time.
      */
     private synchronized void triggerCopyingEvent(boolean delayTrigger) {
-        if (mStop.get()) {
+        if (stopFlag.get()) {
             Logger.info(TAG, "tiggerCopyingEvent stop");
             return;
         }
-        if (null != mItemInfoList && waitItemIndex >= Integer.MAX_VALUE) {
+        if (null != items && waitItemIndex >= Integer.MAX_VALUE) {
             Logger.info(
                     TAG,
-                    "tiggerCopyingEvent return, mItemInfoList.size = "
-                            + mItemInfoList.size()
+                    "tiggerCopyingEvent return, items.size = "
+                            + items.size()
                             + " mWaitItemIndex "
                             + waitItemIndex);
             return;
@@ -474,17 +482,17 @@ public class AppAction extends ActionBase {
                 "tiggerCopyingEvent mWaitItemIndex "
                         + waitItemIndex
                         + " size "
-                        + mItemInfoList.size()
+                        + items.size()
                         + " delayTrigger "
                         + delayTrigger);
-        while (waitItemIndex < mItemInfoList.size()) {
-            if (mStop.get()) {
+        while (waitItemIndex < items.size()) {
+            if (stopFlag.get()) {
                 Logger.info(TAG, "tiggerCopyingEvent, while loop, stop");
                 return;
             }
             // Apps that are invalid for retransmission, or unselected in migration type 1, are
             // stepped over. Non-app entries are skipped here and sent later by the closing step.
-            ScanItem actionItemInfo = mItemInfoList.get(waitItemIndex);
+            ScanItem actionItemInfo = items.get(waitItemIndex);
             if (null != actionItemInfo && actionItemInfo instanceof AppInfo) {
                 AppInfo appInfo = (AppInfo) actionItemInfo;
                 if (!isValidToTrans(appInfo)) {
@@ -493,7 +501,7 @@ public class AppAction extends ActionBase {
                     continue;
                 }
 
-                int transferType = transferSettings.getMigrationType();
+                int transferType = transferSettings.getStatus();
                 if (transferType == 1 && !actionItemInfo.selected) {
                     Logger.info(TAG, "tiggerCopyingEvent don't selected by user, " + appInfo);
                     waitItemIndex = waitItemIndex + 1;
@@ -506,12 +514,12 @@ public class AppAction extends ActionBase {
                 waitItemIndex = waitItemIndex + 1;
             }
         }
-        if (delayTrigger && waitItemIndex < mItemInfoList.size() && !mStop.get()) {
-            final Looper looper = mWorkerHandler.getLooper();
+        if (delayTrigger && waitItemIndex < items.size() && !stopFlag.get()) {
+            final Looper looper = msgHandler.getLooper();
             if (looper != null) {
-                ObservableChain.just(true)
+                Observable.just(true)
                         .delay(5, TimeUnit.SECONDS)
-                        .subscribeOn(LooperScheduler.fromLooper(looper))
+                        .subscribeOn(AndroidSchedulers.from(looper))
                         .subscribe(copyingEventConsumer);
             }
         }
@@ -519,11 +527,11 @@ public class AppAction extends ActionBase {
         // The closing step runs only for a delayed trigger, once the cursor has reached the end,
         // with more than two items in the list. Setting the cursor to Integer.MAX_VALUE afterwards
         // makes sure the marker, the launcher file and the batch-complete notice go out once.
-        if (delayTrigger && waitItemIndex == mItemInfoList.size() && waitItemIndex > 2) {
+        if (delayTrigger && waitItemIndex == items.size() && waitItemIndex > 2) {
             Logger.info(TAG, " tiggerCopyingEvent send app data select item and launcher item");
             sendAppDataSelect();
             sendLauncherBackup();
-            updateCounts(true);
+            refreshSelection(true);
             waitItemIndex = Integer.MAX_VALUE;
             if (copyingApps.size() > 0) {
                 // 20 s when one to three apps are still copying, 60 s when more than three. With
@@ -532,27 +540,27 @@ public class AppAction extends ActionBase {
                 if (copyingApps.size() > 3) {
                     delayTime = 60;
                 }
-                ObservableChain.just(1)
+                Observable.just(1)
                         .delay(delayTime, TimeUnit.SECONDS)
-                        .subscribeOn(SchedulerFactory.single())
+                        .subscribeOn(Schedulers.single())
                         .subscribe(
-                                new ConsumerCallback<Integer>() {
+                                new Consumer<Integer>() {
                                     @Override
                                     public void accept(Integer integer) {
                                         Logger.info(TAG, " tiggerCopyingEvent,notify to start next action");
 
-                                        notifyBatchComplete(mActionType);
+                                        onBackupComplete(actionType);
                                     }
                                 });
             } else {
                 Logger.info(TAG, " tiggerCopyingEvent the last app is deleted,notify to start next action");
-                notifyBatchComplete(mActionType);
+                onBackupComplete(actionType);
             }
         }
     }
 
-    private final ConsumerCallback<Boolean> copyingEventConsumer =
-            new ConsumerCallback<Boolean>() {
+    private final Consumer<Boolean> copyingEventConsumer =
+            new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean delayTrigger) {
                     triggerCopyingEvent(delayTrigger);
@@ -612,12 +620,12 @@ public class AppAction extends ActionBase {
             if (SystemUtils.isApiAbove25()) {
                 apkInstalled = (status == 0) || (appInfo != null);
             } else {
-                apkInstalled = (status == InstallStatus.SUCCESS) || (status == InstallStatus.EXISTING);
+                apkInstalled = (status == InstallStatus.SUCCEEDED) || (status == InstallStatus.ALREADY_INSTALLED);
             }
         } else {
             apkInstalled = appInfo != null;
         }
-        Logger.verbose(
+        Logger.verbose(TAG,
                 "Try to restore data for app: "
                         + item.key
                         + " apkInstalled "
@@ -633,14 +641,14 @@ public class AppAction extends ActionBase {
                     if (appConfig.getSession().isSelectMode()) {
                         srcDataFolderPath = item.filePath;
                     } else {
-                        srcDataFolderPath = AppDataFiles.createTempPath(mContext);
+                        srcDataFolderPath = AppDataFiles.createTempDir(mContext);
 
-                        mStrategy.extract(item.filePath, srcDataFolderPath);
+                        strategy.unpack(item.filePath, srcDataFolderPath);
                         FileUtils.deleteFile(item.filePath);
 
                         // Stopping here returns after extraction. The finally block still removes
                         // the temporary folder.
-                        if (mStop.get()) {
+                        if (stopFlag.get()) {
                             Logger.info(TAG, "The operation should be stopped.");
 
                             return;
@@ -657,7 +665,7 @@ public class AppAction extends ActionBase {
                     e.printStackTrace();
                 } finally {
                     if (!TextUtils.isEmpty(srcDataFolderPath)) {
-                        FileUtils.deleteQuietly(srcDataFolderPath);
+                        FileUtils.deleteFile(srcDataFolderPath);
                     }
                 }
             } else {
@@ -679,21 +687,21 @@ public class AppAction extends ActionBase {
     private void refreshLauncherItem() {
         hasLauncherItem =
                 BackupSessionManager.getInstance(mContext).isTypeEnabled(65795);
-        if (!hasLauncherItem && mItemInfoList != null) {
-            for (int i = 0; i < mItemInfoList.size(); ++i) {
-                if (mItemInfoList.get(i).itemType == 65795) {
-                    mItemInfoList.remove(i);
+        if (!hasLauncherItem && items != null) {
+            for (int i = 0; i < items.size(); ++i) {
+                if (items.get(i).itemType == 65795) {
+                    items.remove(i);
                     break;
                 }
             }
-            setTotalCount(mItemInfoList.size());
-            updateCounts(true);
+            setPendingCount(items.size());
+            refreshSelection(true);
         }
     }
 
     private void finishBackup() {
-        clearItems();
-        updateCounts(true);
+        clearBatchList();
+        refreshSelection(true);
     }
 
     private void addInstalledApps(Context context) {
@@ -711,7 +719,7 @@ public class AppAction extends ActionBase {
             }
 
             // Also stops when a self update is requested, since startBackupSelf replaces the list.
-            if (mStop.get() || needSendUpdateApp.get()) {
+            if (stopFlag.get() || needSendUpdateApp.get()) {
                 Logger.info(TAG, "Need stop the operation.");
                 break;
             }
@@ -772,7 +780,7 @@ public class AppAction extends ActionBase {
         }
 
         if (SystemUtils.isSonyDevice()) {
-            if (AppDataFiles.isSonyInstalled(packageManager, packInfo.packageName)) {
+            if (AppDataFiles.isBlockedSendApkForSony(packageManager, packInfo.packageName)) {
                 Logger.info(TAG, "addAppInfo return null while app install from sony`uc");
                 return null;
             }
@@ -809,17 +817,17 @@ public class AppAction extends ActionBase {
         // add external sdcard data path which need be copied
         String externalSdcardDataPath = "/Android/data" + File.separator + appInfo.getPkgName();
 
-        if (!FileUtils.exists(
-                new File(StorageHelper.getStoragePath(mContext) + externalSdcardDataPath))) {
-            appInfo.addItem(externalSdcardDataPath, 65797, mStop);
+        if (FileUtils.exists(
+                new File(StorageHelper.getExternalDirectory(mContext).getAbsolutePath() + externalSdcardDataPath))) {
+            appInfo.addItem(externalSdcardDataPath, 65797, stopFlag);
         }
 
         boolean selfUsagePermissionGranted = true;
         // A negative index appends the app; any other value inserts it at that position.
         if (index < 0) {
-            addInfo(appInfo, true);
+            addItem(appInfo, true);
         } else {
-            addInfo(appInfo, index);
+            addItemAt(appInfo, index);
         }
 
         // Below API 26 there is no StorageStatsManager, so only the apk file size is known.
@@ -883,9 +891,9 @@ public class AppAction extends ActionBase {
             launcherFileObserver =
                     new LauncherFileObserver(
                             mContext,
-                            rootPath + "/Android/data/com.meizu.flyme.launcher",
+                            cacheRoot + "/Android/data/com.meizu.flyme.launcher",
                             launcherFile.getAbsolutePath(),
-                            mWorkerHandler);
+                            msgHandler);
 
             // Broadcast to let launcher copy layout data into sdcard.
             launcherFileObserver.startWatching();
@@ -959,10 +967,10 @@ public class AppAction extends ActionBase {
      * layout from an earlier run is then neither sent nor restored.
      */
     private void deleteTempFiles() {
-        String dirPath = rootPath + launcherDir;
+        String dirPath = cacheRoot + launcherDir;
         try {
-            mkdirs(dirPath);
-        } catch (IOException e) {
+            ensureDir(dirPath);
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         String filePath = dirPath + File.separator + "launcher_backup.json";
@@ -983,20 +991,20 @@ public class AppAction extends ActionBase {
 
     /**
      * Null or empty lists are ignored. Sending happens off the calling thread on
-     * SchedulerFactory.single().
+     * Schedulers.single().
      */
     private void sendBackupList(final ArrayList<SessionItem> sendList) {
         if (null != sendList && sendList.size() > 0) {
-            ObservableChain.just(sendList)
-                    .subscribeOn(SchedulerFactory.single())
+            Observable.just(sendList)
+                    .subscribeOn(Schedulers.single())
                     .subscribe(
-                            new ConsumerCallback<ArrayList<SessionItem>>() {
+                            new Consumer<ArrayList<SessionItem>>() {
                                 @Override
                                 public void accept(ArrayList<SessionItem> sendlist) {
-                                    sendList(sendlist);
+                                    sendSessionList(sendlist);
                                 }
                             },
-                            new ConsumerCallback<Throwable>() {
+                            new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
                                     throwable.printStackTrace();
@@ -1037,10 +1045,10 @@ public class AppAction extends ActionBase {
     @SuppressLint("NewApi")
     public void startBackup() {
 
-        if (mItemInfoList == null) {
-            mItemInfoList = new ArrayList<>();
+        if (items == null) {
+            items = new ArrayList<>();
         } else {
-            mItemInfoList.clear();
+            items.clear();
         }
 
         if (resultApps == null) {
@@ -1053,10 +1061,10 @@ public class AppAction extends ActionBase {
             appsByPackage.clear();
         }
 
-        boolean permissionGranted = PermissionUtil.checkPermission(mContext, 56);
+        boolean permissionGranted = PermissionUtil.isOpAllowed(mContext, 56);
 
         if (!permissionGranted) {
-            onPermissionDenied(true);
+            setPermissionDenied(true);
         } else {
 
             addInstalledApps(mContext);
@@ -1066,11 +1074,11 @@ public class AppAction extends ActionBase {
         Logger.info(TAG, " mWaitItemIndex " + waitItemIndex);
         copyingApps.clear();
 
-        startAction(mActionType);
+        finishSelection(actionType);
     }
 
     @Override
-    public boolean runBackup() {
+    public boolean prepareData() {
         // The self-backup path sends directly. It is skipped once the batch has been added, so
         // this package is not queued twice.
         if (mSelfBackup) {
@@ -1081,15 +1089,22 @@ public class AppAction extends ActionBase {
             prepareBackupRun();
 
             finishBackup();
+        } else if (scanFinished) {
+            // The scan ran on the first call; later calls send the selected apps.
+            if (isBatchAddComplete()) {
+                Logger.info(TAG, " batch is add to wlanclientsession, so pass");
+                return true;
+            }
+            return prepareBackupRun();
         } else {
             synchronized (backupLock) {
                 backupLock.tryLock();
 
-                Logger.info(TAG, "[DM-PerfDebug]: start backing up " + mNameText);
+                Logger.info(TAG, "[DM-PerfDebug]: start backing up " + name);
 
                 startBackup();
 
-                Logger.info(TAG, "[DM-PerfDebug]: end backing up " + mNameText);
+                Logger.info(TAG, "[DM-PerfDebug]: end backing up " + name);
 
                 backupLock.notifyAll();
                 backupLock.unlock();
@@ -1102,7 +1117,19 @@ public class AppAction extends ActionBase {
         return true;
     }
 
+    /**
+     * The action thread's per-item entry: on the sending phone (mode 0) the item has been sent,
+     * on the receiving phone it has arrived.
+     */
     @Override
+    public boolean handleItem(ItemInfo item) {
+        if (MigrationConfig.getInstance(mContext).getMode() == 0) {
+            onSendComplete(item);
+            return true;
+        }
+        return onItemReceived(item);
+    }
+
     public boolean onItemReceived(ItemInfo item) {
         boolean isFlymeInstalled = SystemUtils.isFlymeHelperInstalled(mContext);
         // Without the helper package nothing is received, and false is returned before the item is
@@ -1114,7 +1141,7 @@ public class AppAction extends ActionBase {
                 MigrationConfig.getInstance(mContext).getMode() == 1;
 
         // The install-result receiver is registered at most once. isReceiverRegistered is cleared
-        // only in releaseResources.
+        // only in onFinished.
         if (SystemUtils.isApiAbove25() && isInstallReceiverNeeded) {
             if (!isReceiverRegistered) {
                 // Newer releases expect an explicit export flag for receivers of broadcasts from
@@ -1133,7 +1160,7 @@ public class AppAction extends ActionBase {
             }
         }
 
-        switch (item.type) {
+        switch (item.itemType) {
             case 65793:
                 Logger.info(TAG, "Receive app package = " + item.filePath);
                 if (SystemUtils.isFlymeHelperInstalled(mContext)) {
@@ -1155,7 +1182,7 @@ public class AppAction extends ActionBase {
                             Logger.info(TAG, " targetFilePath mCacheLauncherFile " + cacheLauncherFile);
                             // A failed copy is only printed. The restore broadcast still goes out
                             // with the cache path.
-                            mStrategy.copyFile(item.filePath, cacheLauncherFile);
+                            strategy.copyFile(item.filePath, cacheLauncherFile);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1167,7 +1194,7 @@ public class AppAction extends ActionBase {
                     if (srcFullPath != null) {
                         try {
                             Logger.info(TAG, " targetFilePath mOldLauncherFile " + oldLauncherFile);
-                            mStrategy.copyFile(item.filePath, oldLauncherFile);
+                            strategy.copyFile(item.filePath, oldLauncherFile);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1185,7 +1212,7 @@ public class AppAction extends ActionBase {
                         if (srcFullPath != null) {
                             try {
                                 Logger.info(TAG, " targetFilePath mCacheLauncherFile " + cacheLauncherFile);
-                                mStrategy.copyFile(item.filePath, cacheLauncherFile);
+                                strategy.copyFile(item.filePath, cacheLauncherFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1215,13 +1242,13 @@ public class AppAction extends ActionBase {
                                     launcherRestoreReceiver,
                                     new IntentFilter("com.meizu.flyme.local.restore.finished"));
                         }
-                        // The reset comes before the wait, so a countDown left over from an
-                        // earlier item cannot release it early. The wait gives up after 10 s; the
+                        // The waiter is armed before the wait, so a release left over from an
+                        // earlier item cannot end it early. The wait gives up after 10 s; the
                         // cache file is then deleted and the receiver removed either way.
-                        waitLock.reset();
-                        waitLock.await(10 * 1000L);
+                        waitLock.set();
+                        waitLock.awaitTimeout(10 * 1000L);
                         Logger.info(TAG, " ITEM_TYPE_APP_LAUNCHER unlock");
-                        waitLock.countDown();
+                        waitLock.reset();
                         Logger.info(TAG, " delete " + cacheLauncherFile);
                         FileUtils.deleteFile(cacheLauncherFile);
                         mContext.unregisterReceiver(launcherRestoreReceiver);
@@ -1229,7 +1256,7 @@ public class AppAction extends ActionBase {
                 }
                 // The launcher item counts as received only when its type is enabled for this
                 // session. This matches hasLauncherItem on the sending side.
-                if (BackupSessionManager.getInstance(mContext).isTypeEnabled(item.type)) {
+                if (BackupSessionManager.getInstance(mContext).isTypeEnabled(item.itemType)) {
                     receivedCount++;
                 }
                 break;
@@ -1242,7 +1269,7 @@ public class AppAction extends ActionBase {
                 if (SystemUtils.isApiAbove29()) {
                     // SD card data is copied only when isApiAbove29() is true; otherwise the item
                     // is ignored.
-                    AppDataFiles.copyToSdCard(storageManager, new File(item.filePath), mStop);
+                    AppDataFiles.fixupAppDir(storageManager, new File(item.filePath), stopFlag);
                 }
                 break;
             case 65798:
@@ -1251,7 +1278,7 @@ public class AppAction extends ActionBase {
 
                 break;
             default:
-                Logger.warn(TAG, "Have nothing to do with this item: " + item.key + ", type = " + item.type);
+                Logger.warn(TAG, "Have nothing to do with this item: " + item.key + ", type = " + item.itemType);
         }
         return true;
     }
@@ -1261,8 +1288,8 @@ public class AppAction extends ActionBase {
      * later item can register it again.
      */
     @Override
-    protected void releaseResources() {
-        super.releaseResources();
+    protected void onFinished() {
+        super.onFinished();
         if (null != launcherFileObserver) {
             launcherFileObserver.stopWatching();
         }
@@ -1283,31 +1310,31 @@ public class AppAction extends ActionBase {
     }
 
     @Override
-    public void storeSelectedItems() {
-        super.storeSelectedItems();
-        int transferType = transferSettings.getMigrationType();
+    public void storeSelectedData() {
+        super.storeSelectedData();
+        int transferType = transferSettings.getStatus();
         boolean experienceMode = transferType == 1;
 
         int updateStatus = BackupSessionManager.getInstance(mContext).getUpdateStatus();
 
-        if (mItemInfoList != null) {
+        if (items != null) {
             Logger.info(
                     TAG,
                     " storeSelectedActionDataToDb size "
-                            + mItemInfoList.size()
+                            + items.size()
                             + " update self app status "
                             + updateStatus);
         }
 
         // Records are written only in migration type 1 with update status 0: one per selected app
         // and one for a selected launcher item. The data-select entry itself is never stored.
-        if (experienceMode && null != mItemInfoList && mItemInfoList.size() > 0) {
+        if (experienceMode && null != items && items.size() > 0) {
             if (updateStatus == 0) {
                 final String imei = MigrationConfig.getInstance(mContext).getRemoteImei();
                 final boolean isAppDataSelect = isAppDataSelectEnabled();
-                ObservableChain.fromIterable(mItemInfoList)
+                Observable.fromIterable(items)
                         .filter(
-                                new ItemFilter<ScanItem>() {
+                                new Predicate<ScanItem>() {
                                     @Override
                                     public boolean test(ScanItem item) {
                                         if (item == null) {
@@ -1335,7 +1362,7 @@ public class AppAction extends ActionBase {
                                     }
                                 })
                         .map(
-                                new MappingFunction<ScanItem, FileRecord>() {
+                                new Function<ScanItem, FileRecord>() {
                                     @Override
                                     public FileRecord apply(ScanItem t) {
                                         if (t instanceof AppInfo) {
@@ -1359,17 +1386,17 @@ public class AppAction extends ActionBase {
                                     }
                                 })
                         .doOnComplete(
-                                new ActionCallback() {
+                                new Action() {
                                     @Override
                                     public void run() {
                                         // Event 31 is posted after the last record has been
                                         // handled.
-                                        postEvent(31, -1, -1, null);
+                                        sendMessage(31, -1, -1, null);
                                     }
                                 })
-                        .subscribeOn(SchedulerFactory.io())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(
-                                new ConsumerCallback<FileRecord>() {
+                                new Consumer<FileRecord>() {
                                     @Override
                                     public void accept(FileRecord senderApp) {
                                         Logger.info(
@@ -1377,7 +1404,7 @@ public class AppAction extends ActionBase {
                                         senderAppDao.insertFileRecord(senderApp);
                                     }
                                 },
-                                new ConsumerCallback<Throwable>() {
+                                new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) {
                                         throwable.printStackTrace();
@@ -1404,14 +1431,14 @@ public class AppAction extends ActionBase {
                 TAG,
                 "appDataSelect : " + appDataSelect + " mNeedSendUpdateApp = " + needSendUpdateApp.get());
 
-        final int transferType = transferSettings.getMigrationType();
+        final int transferType = transferSettings.getStatus();
         // In test mode with app data selected, and no pending self update, apps are sorted by
         // internal data size, largest first. They are then sent one at a time through
         // triggerCopyingEvent instead of the loop below.
         if (SystemUtils.isTestMode() && (appDataSelect && !needSendUpdateApp.get())) {
-            if (mItemInfoList != null && mItemInfoList.size() > 0) {
+            if (items != null && items.size() > 0) {
                 if (SystemUtils.isApiAbove23()) {
-                    mItemInfoList.sort(sizeComparator);
+                    items.sort(sizeComparator);
                     Logger.info(TAG, " startBackupApp sort");
                 }
             }
@@ -1420,8 +1447,8 @@ public class AppAction extends ActionBase {
             return true;
         }
 
-        for (ScanItem actionItemInfo : mItemInfoList) {
-            if (mStop.get()) {
+        for (ScanItem actionItemInfo : items) {
+            if (stopFlag.get()) {
                 break;
             }
 
@@ -1475,13 +1502,13 @@ public class AppAction extends ActionBase {
     }
 
     @Override
-    public void updateCounts(boolean notify) {
-        final int transferType = transferSettings.getMigrationType();
+    public void refreshSelection(boolean notify) {
+        final int transferType = transferSettings.getStatus();
         boolean retransMode = transferType == 2;
-        if (mItemInfoList != null) {
+        if (items != null) {
             totalLength = 0;
             selectedCount = 0;
-            for (ScanItem actionItemInfo : mItemInfoList) {
+            for (ScanItem actionItemInfo : items) {
                 if (actionItemInfo instanceof AppInfo) {
                     AppInfo appInfo = (AppInfo) actionItemInfo;
                     // Resets each app's size to its apk size on every call. This replaces the
@@ -1506,28 +1533,28 @@ public class AppAction extends ActionBase {
                     }
                 }
             }
-            // A count of zero clears mNeedRefresh.
+            // A count of zero clears needRefresh.
             if (selectedCount == 0) {
-                mNeedRefresh = false;
+                needRefresh = false;
             }
         }
         if (notify) {
-            postEvent(23, mActionType, 1, null);
+            sendMessage(23, actionType, 1, null);
         }
     }
 
     @Override
-    public void prepareDirectories() {
-        super.prepareDirectories();
-        mWorkerHandler.post(
+    public void startHandler() {
+        super.startHandler();
+        msgHandler.post(
                 new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mkdirs(backupRootPath);
-                            String actionPath = ChannelUtils.getSubDir();
-                            mkdirs(actionPath);
-                        } catch (IOException e) {
+                            ensureDir(backupRootPath);
+                            String actionPath = cacheRoot + ChannelUtils.getAppDataDownloadPath();
+                            ensureDir(actionPath);
+                        } catch (RuntimeException e) {
                             Logger.warn(TAG, "Failed to create dir: " + backupRootPath);
                         }
                         // Runs on the worker thread after the directories exist, so stale layout
@@ -1539,14 +1566,14 @@ public class AppAction extends ActionBase {
     }
 
     @Override
-    protected void countReTransModeItems() {
-        if (mItemInfoList != null && mItemInfoList.size() > 0) {
+    public void prepareRetransmission() {
+        if (items != null && items.size() > 0) {
             mReTransModeTotalLength = 0;
             mReTransModeSelectedCount = 0;
-            ObservableChain.fromIterable(mItemInfoList)
-                    .observeOn(SchedulerFactory.single())
+            Observable.fromIterable(items)
+                    .observeOn(Schedulers.single())
                     .doOnComplete(
-                            new ActionCallback() {
+                            new Action() {
                                 @Override
                                 public void run() {
                                     Logger.info(
@@ -1555,11 +1582,11 @@ public class AppAction extends ActionBase {
                                                     + mReTransModeSelectedCount
                                                     + " mReTransModeTotalLength "
                                                     + mReTransModeTotalLength);
-                                    AppAction.super.countReTransModeItems();
+                                    AppAction.super.prepareRetransmission();
                                 }
                             })
                     .subscribe(
-                            new ConsumerCallback<ScanItem>() {
+                            new Consumer<ScanItem>() {
                                 @Override
                                 public void accept(ScanItem item) {
                                     if (item instanceof AppInfo) {
@@ -1579,7 +1606,7 @@ public class AppAction extends ActionBase {
                                     }
                                 }
                             },
-                            new ConsumerCallback<Throwable>() {
+                            new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
                                     throwable.printStackTrace();
@@ -1597,7 +1624,7 @@ public class AppAction extends ActionBase {
         pendingTasks.getAndIncrement();
 
         final File file = new File(appInfo.getSourcePath());
-        long size = FileSizeUtils.getSize(file);
+        long size = FileUtils2.getSize(file);
         appInfo.setApkSize(size);
         appInfo.addSize(size);
     }
@@ -1610,7 +1637,7 @@ public class AppAction extends ActionBase {
         UserHandle user = android.os.Process.myUserHandle();
 
         final File file = new File(appInfo.getSourcePath());
-        long size = FileSizeUtils.getSize(file);
+        long size = FileUtils2.getSize(file);
         appInfo.setApkSize(size);
         appInfo.addSize(size);
         // A null UUID on the primary volume means built-in storage, which queryStatsForPackage
@@ -1639,7 +1666,7 @@ public class AppAction extends ActionBase {
         } catch (PackageManager.NameNotFoundException | IOException e) {
             e.printStackTrace();
         }
-        updateCounts(true);
+        refreshSelection(true);
 
         // Scan completion is posted again when the last stats-based computation ends after
         // addInstalledApps has finished. Before that, scanFinished is false and nothing is posted
@@ -1651,8 +1678,8 @@ public class AppAction extends ActionBase {
     }
 
     public void updateBlackList() {
-        if (mWorkerHandler != null) {
-            mWorkerHandler.post(
+        if (msgHandler != null) {
+            msgHandler.post(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -1660,36 +1687,35 @@ public class AppAction extends ActionBase {
                         }
                     });
         } else {
-            Logger.warn(TAG, "error update black list because mWorkerHandler is null");
+            Logger.warn(TAG, "error update black list because msgHandler is null");
         }
     }
 
     @Override
-    public void notifyBatchComplete(int actionType) {
+    public void onBackupComplete(int actionType) {
         if (SystemUtils.isTestMode() && appDataSelect && !needSendUpdateApp.get()) {
             Logger.info(
                     TAG,
                     "notifyBackUpComplete mWaitItemIndex = "
                             + waitItemIndex
                             + " list size = "
-                            + mItemInfoList.size());
+                            + items.size());
             // In the size-sorted copying mode, the batch is forwarded only after
             // triggerCopyingEvent has moved the cursor to the end. Integer.MAX_VALUE passes this
-            // check, so early calls are dropped. mActionType is always forwarded, whatever
+            // check, so early calls are dropped. actionType is always forwarded, whatever
             // argument came in.
-            if (waitItemIndex >= mItemInfoList.size()) {
+            if (waitItemIndex >= items.size()) {
                 Logger.info(TAG, "tiggerCopyingEvent, AppAction notify add batch complete");
-                super.notifyBatchComplete(mActionType);
+                super.onBackupComplete(actionType);
             }
         } else {
             Logger.info(TAG, "AppAction notify add batch complete");
-            super.notifyBatchComplete(mActionType);
+            super.onBackupComplete(actionType);
         }
     }
 
-    @Override
     public void onSendComplete(ItemInfo item) {
-        switch (item.type) {
+        switch (item.itemType) {
             case 65793: {
                 Logger.info(TAG, "onSendComplete ITEM_TYPE_APP");
 
@@ -1713,18 +1739,18 @@ public class AppAction extends ActionBase {
             case 65794: {
                 Logger.info(TAG, "onSendComplete ITEM_TYPE_APP_DATA");
                 String packageName = AppDataFiles.extractPackage(item.key);
-                AppDataFiles.moveAppData(
-                        StorageHelper.getStoragePath(mContext) + ChannelUtils.getSubDir() + File.separator,
+                AppDataFiles.deleteAppTempFile(
+                        StorageHelper.getExternalDirectory(mContext).getAbsolutePath() + ChannelUtils.getAppDataDownloadPath() + File.separator,
                         packageName);
                 // The copying entry is removed on the worker looper, which then walks on to the
                 // next app.
-                if (mWorkerHandler != null) {
-                    final Looper looper = mWorkerHandler.getLooper();
+                if (msgHandler != null) {
+                    final Looper looper = msgHandler.getLooper();
                     if (looper != null) {
-                        ObservableChain.just(item)
-                                .subscribeOn(LooperScheduler.fromLooper(looper))
+                        Observable.just(item)
+                                .subscribeOn(AndroidSchedulers.from(looper))
                                 .subscribe(
-                                        new ConsumerCallback<ItemInfo>() {
+                                        new Consumer<ItemInfo>() {
                                             @Override
                                             public void accept(ItemInfo itemInfo) {
                                                 deleteCopyingItem(itemInfo);
@@ -1758,24 +1784,38 @@ public class AppAction extends ActionBase {
             PackageInfo packInfo =
                     packageManager.getPackageInfo(
                             context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            if (mItemInfoList == null) {
-                mItemInfoList = new ArrayList<>();
+            if (items == null) {
+                items = new ArrayList<>();
             } else {
-                mItemInfoList.clear();
+                items.clear();
             }
 
             addAppInfo(packInfo, -1);
-            updateCounts(true);
+            refreshSelection(true);
             mSelfBackup = true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
     }
 
-    @Override
+    public void setAppDataSelected(boolean selected) {
+        appDataSelect = selected;
+    }
+
+    /**
+     * Puts the copying cursor back to the first item and empties the copying queue, as
+     * startBackup does for a scanned list; used after startBackupSelf has replaced the list.
+     */
+    public void startCopying() {
+        waitItemIndex = 0;
+        synchronized (copyingApps) {
+            copyingApps.clear();
+        }
+    }
+
     public void setCurrentIndex(int index) {
-        super.setCurrentIndex(index);
-        mLastStatus = index;
+        current = index;
+        status = index;
     }
 
     /**
@@ -1795,21 +1835,21 @@ public class AppAction extends ActionBase {
     }
 
     private void notifyScanComplete() {
-        postEvent(27, 1, -1, null);
+        sendMessage(27, 1, -1, null);
     }
 
     private void sendTransferItem(final SessionItem tansferItem) {
         if (null != tansferItem) {
-            ObservableChain.just(tansferItem)
-                    .subscribeOn(SchedulerFactory.single())
+            Observable.just(tansferItem)
+                    .subscribeOn(Schedulers.single())
                     .subscribe(
-                            new ConsumerCallback<SessionItem>() {
+                            new Consumer<SessionItem>() {
                                 @Override
                                 public void accept(SessionItem sessionItem) {
-                                    enqueue(sessionItem);
+                                    onBatchSession(sessionItem);
                                 }
                             },
-                            new ConsumerCallback<Throwable>() {
+                            new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
                                     throwable.printStackTrace();
@@ -1823,12 +1863,12 @@ public class AppAction extends ActionBase {
      * No batch is ever skipped for this action.
      */
     @Override
-    public boolean isSkipped(BatchInfo batchInfo) {
+    public boolean handleBatch(BatchInfo batchInfo) {
         return false;
     }
 
     @Override
-    protected void onStateChanged(int newState) {
+    protected void onSessionStatusChanged(int newState) {
         if (newState == 1) {
             refreshLauncherItem();
         }

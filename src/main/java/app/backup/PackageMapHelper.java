@@ -108,7 +108,7 @@ public final class PackageMapHelper {
                 }
             } else {
                 Logger.warn("PackageMapHelper", "Use unzip file");
-                if (FileUtils.unzipByName(this.context, "package_map.zip")) {
+                if (FileUtils.unzipByName(this.context, "package_map.zip") && mapFile.exists()) {
                     Logger.debug("PackageMapHelper", "unzip cost : " + (System.currentTimeMillis() - currentTimeMillis));
                     initPackageNameMap(appUsageList, packageNameList, version, downloadUrl);
                 }

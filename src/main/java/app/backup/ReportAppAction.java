@@ -43,29 +43,31 @@ public class ReportAppAction extends ActionBase {
     private List<String> packageNameList;
     private String osVersion;
     private List<String> validPackageList;
+    /** The report is the app's own bookkeeping, sent with the migration but not listed for selection. */
+    private boolean internalAction;
 
     public ReportAppAction(Context context, WeakReference<Handler> weakHandler) {
         super(context, weakHandler);
         this.context = context;
-        this.dataPath += File.separator + "ReportApp";
+        this.cachePath += File.separator + "ReportApp";
         this.strategy = new ActionStrategy();
-        this.actionTag = "reportApp";
+        this.name = "reportApp";
         this.iconRes = R.drawable.action_app;
-        this.nameRes = R.string.action_name_default;
+        this.labelRes = R.string.action_name_default;
         this.actionType = 769;
-        this.backupReady = false;
-        this.enabled = true;
+        this.dataReady = false;
+        this.hasTask = true;
         this.internalAction = true;
         this.appUsageList = new ArrayList();
         this.packageNameList = new ArrayList();
         this.validPackageList = new ArrayList();
-        this.linkedActionType = 519;
+        this.parentType = 519;
     }
 
     private void writeAppItems(XmlSerializer serializer) {
-        ActionBase action = this.actionManager.getAction(257);
+        ActionBase action = this.data.findActionByType(257);
         if (action != null) {
-            List<ScanItem> scanItems = action.getItems();
+            List<ScanItem> scanItems = action.copyItems();
             ScanItem scanItem = findFirstBatchItem();
             if (scanItem != null) scanItems.add(scanItem);
             for (ScanItem item : scanItems) {
@@ -73,7 +75,7 @@ public class ReportAppAction extends ActionBase {
                     continue;
                 } else {
                     AppInfo info = (AppInfo) item;
-                    String dataSize = info.getDataDir();
+                    String dataSize = getVersionName(info.getPkgName());
                     String versionCode = String.valueOf(info.getVersionCode());
                     if (TextUtils.isEmpty(dataSize)) {
                         dataSize = "null";
@@ -97,8 +99,8 @@ public class ReportAppAction extends ActionBase {
         File outputFile = null;
         OutputStream os = null;
         try {
-            createDir(this.dataPath);
-            outputFile = new File(this.dataPath + File.separator + "reportApp.xml");
+            ensureDir(this.cachePath);
+            outputFile = new File(this.cachePath + File.separator + "reportApp.xml");
             os = new FileOutputStream(outputFile);
             String sessionId = MigrationConfig.getInstance(this.context).getSessionId();
             XmlSerializer serializer = Xml.newSerializer();
@@ -146,6 +148,17 @@ public class ReportAppAction extends ActionBase {
         return outputFile;
     }
 
+    /**
+     * The installed app's version name, or null when the package is not installed.
+     */
+    private String getVersionName(String packageName) {
+        try {
+            return this.context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
     private void filterValidPackages() {
         if (this.packageNameList != null && this.packageNameList.size() != 0) {
             this.validPackageList.clear();
@@ -170,7 +183,7 @@ public class ReportAppAction extends ActionBase {
     }
 
     private ScanItem findFirstBatchItem() {
-        ActionBase action = this.actionManager.getAction(523);
+        ActionBase action = this.data.findActionByType(523);
         if (action == null || !action.isSelected()) {
             return null;
         }
@@ -198,7 +211,7 @@ public class ReportAppAction extends ActionBase {
     }
 
     private void readReportAppUsageStats(ItemInfo reportAppInfo) {
-        String fileLoc = getItemPath(reportAppInfo);
+        String fileLoc = buildPath(reportAppInfo);
         Logger.debug("ReportAppAction", "reportAppUsageStats : " + fileLoc);
         this.appUsageList.clear();
         InputStream resultFileIs = null;
@@ -274,7 +287,14 @@ public class ReportAppAction extends ActionBase {
         }
     }
 
+    /**
+     * Runs on the action thread when the handler starts in mode 1 (receiving).
+     */
     @Override
+    public void onPrepare() {
+        onActionStart(MigrationConfig.getInstance(this.context).getMode());
+    }
+
     protected void onActionStart(int outerError) {
         switch (outerError) {
             case 1:
@@ -282,7 +302,7 @@ public class ReportAppAction extends ActionBase {
                 int adopedVersionNum = sessionManager.getRemoteInfo().getVersion();
                 if (adopedVersionNum < sessionManager.getSupportVersion(0x30101)) {
                     Logger.debug("ReportAppAction", "adoptedVersion is not support ReportApp File");
-                    this.enabled = false;
+                    this.hasTask = false;
                     break;
                 }
                 break;
@@ -292,26 +312,26 @@ public class ReportAppAction extends ActionBase {
     }
 
     @Override
-    public boolean startBackupImpl() {
-        if (this.backupReady) {
+    public boolean prepareData() {
+        if (this.dataReady) {
             writeReportAppToFile();
-            sendFiles(this.dataPath, REPORT_DIR, 0x30101);
+            sendSessionMessage(this.cachePath, REPORT_DIR, 0x30101);
         } else {
-            this.backupReady = true;
+            this.dataReady = true;
         }
         return true;
     }
 
     @Override
-    public boolean startRecoverImpl(BatchInfo info) {
+    public boolean handleBatch(BatchInfo info) {
         Logger.debug("ReportAppAction", "startRecoverImpl(BatchInfo batchInfo)");
         return false;
     }
 
     @Override
-    public boolean startRecoverImpl(ItemInfo reportAppInfo) {
+    public boolean handleItem(ItemInfo reportAppInfo) {
         Logger.debug("ReportAppAction", "startRecoverImpl(ItemInfo itemInfo)");
-        this.enabled = false;
+        this.hasTask = false;
         readReportAppUsageStats(reportAppInfo);
         if (!(TextUtils.isEmpty(this.osVersion) || !this.osVersion.equals("iOS"))) {
                 this.packageNameList.clear();
@@ -350,8 +370,7 @@ public class ReportAppAction extends ActionBase {
         return appInfos;
     }
 
-    @Override
     public void skipRecover(ItemInfo itemInfo) {
-        this.enabled = false;
+        this.hasTask = false;
     }
 }

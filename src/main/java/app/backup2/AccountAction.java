@@ -48,18 +48,18 @@ public class AccountAction extends SettingsActionBase
         this.timer = new CountDownWaiter();
 
         if (SystemUtils.isApiAbove29()) {
-            this.path = StorageHelper.getRootPath(context)
+            this.cachePath = StorageHelper.getExternalDirectory(context).getAbsolutePath()
                     + "/Download/DataMigration" + File.separator + "Account";
         } else {
-            this.path = this.path + File.separator + "Account";
+            this.cachePath = this.cachePath + File.separator + "Account";
         }
-        this.backupFile = this.path + File.separator + "mz_backup_account.xml";
-        this.type = 67850;
+        this.backupFile = this.cachePath + File.separator + "mz_backup_account.xml";
+        this.actionType = 67850;
         this.backedUp = false;
         this.inProgress = false;
         this.iconRes = R.drawable.action_settings;
-        this.title = context.getString(R.string.action_name_account);
-        this.titleRes = R.string.action_name_account;
+        this.name = context.getString(R.string.action_name_account);
+        this.labelRes = R.string.action_name_account;
     }
 
     private void unregisterFinishReceiver() {
@@ -77,44 +77,44 @@ public class AccountAction extends SettingsActionBase
             if (backupFinishAction.equals(action)) {
                 File file = new File(backupFile);
                 if (file.exists()) {
-                    backupSize = file.length();
+                    totalLength = file.length();
                     handlerRef.get().obtainMessage(5,
                             4,  -1)
                             .sendToTarget();
                 }
             } else if (restoreFinishAction.equals(action)) {
-                listener.onStepFinished(type, true);
+                listener.onStepFinished(actionType, true);
             } else {
                 return;
             }
-            timer.countDown();
+            timer.reset();
         }
     }
 
     @Override
-    public boolean startBackupImpl()
+    public boolean prepareData()
     {
         if (this.backedUp)
         {
-            if (isBatchInWlanSession()) {
+            if (isBatchAddComplete()) {
                 Logger.info("FlymeAccountAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            if (!this.cancelled.get()) {
-                timer.await(10000);
+            if (!this.stopFlag.get()) {
+                timer.awaitTimeout(10000);
                 File dir = new File(backupFile);
                 if (dir.exists()) {
-                    this.backupSize = dir.length();
-                    sendFile(dir.getAbsolutePath(),
+                    this.totalLength = dir.length();
+                    sendSessionMessage(dir.getAbsolutePath(),
                             "/Download/DataMigration" + File.separator + "Account",
                             67850);
                 }
-                timer.countDown();
+                timer.reset();
             }
             return true;
         }
 
-        timer.reset();
+        timer.set();
 
         if (receiver == null) {
              receiver = new AccountReceiver();
@@ -128,16 +128,16 @@ public class AccountAction extends SettingsActionBase
 
         try
         {
-            prepareDirectory(this.path);
+            prepareDirectory(this.cachePath);
         }catch (IOException e)
         {
             Logger.error("FlymeAccountAction", "Failed to back up account settings!" + e);
             e.printStackTrace();
         }
 
-        Logger.info("FlymeAccountAction", "startBackupImpl account settings: " + path);
+        Logger.info("FlymeAccountAction", "startBackupImpl account settings: " + cachePath);
         Intent i = new Intent(backupAction);
-        i.putExtra("backuppath", path);
+        i.putExtra("backuppath", cachePath);
         i.setPackage(packageName);
         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(i);
@@ -153,8 +153,8 @@ public class AccountAction extends SettingsActionBase
     }
 
     @Override
-    public boolean startRecoverImpl(ItemInfo itemInfo) {
-        String acccountSettingsDirPath = ActionBase.storageRoot
+    public boolean handleItem(ItemInfo itemInfo) {
+        String acccountSettingsDirPath = ActionBase.cacheRoot
                 + "/Download/DataMigration"
                 + File.separator + "Account";
         Logger.info("FlymeAccountAction", "startRecoverImpl account settings: "
@@ -169,24 +169,24 @@ public class AccountAction extends SettingsActionBase
         } else {
             context.registerReceiver(receiver, intent);
         }
-        timer.reset();
+        timer.set();
         Intent i = new Intent(restoreAction);
         i.putExtra("restorepath", acccountSettingsDirPath);
         i.setPackage(packageName);
         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(i);
-        timer.await(timeoutMs);
+        timer.awaitTimeout(timeoutMs);
         return true;
     }
 
     @Override
-    public boolean startRecoverImpl(BatchInfo batch) {
+    public boolean handleBatch(BatchInfo batch) {
         return false;
     }
 
     @Override
     public void cleanup() {
-        timer.countDown();
+        timer.reset();
         unregisterFinishReceiver();
     }
 
@@ -197,6 +197,6 @@ public class AccountAction extends SettingsActionBase
     }
 
     public void extendTimeout() {
-        timer.await(timeoutMs);
+        timer.awaitTimeout(timeoutMs);
     }
 }

@@ -27,21 +27,21 @@ public class DisplayAction extends SettingsActionBase
     {
         super(context, handlerRef);
         this.context = context;
-        this.path = this.path + File.separator + "DisplaySettings";
-        this.backupFile = this.path + File.separator + "mz_backup_display.xml";
-        this.type = 67841;
+        this.cachePath = this.cachePath + File.separator + "DisplaySettings";
+        this.backupFile = this.cachePath + File.separator + "mz_backup_display.xml";
+        this.actionType = 67841;
         this.backedUp = false;
         this.inProgress = false;
         this.iconRes = R.drawable.action_settings;
-        this.title = this.context.getString(R.string.action_name_display_settings);
-        this.titleRes = R.string.action_name_display_settings;
+        this.name = this.context.getString(R.string.action_name_display_settings);
+        this.labelRes = R.string.action_name_display_settings;
     }
 
     private List<SettingItem> readSystemSettings(Context context, List<SettingItem> settingItems, String[] keys)
     {
         for (int i = 0; i < keys.length; ++i)
         {
-            if (cancelled.get()) break;
+            if (stopFlag.get()) break;
             SettingItem settingItem = new SettingItem();
             settingItem.setKey("database");
             settingItem.setName(keys[i]);
@@ -60,7 +60,7 @@ public class DisplayAction extends SettingsActionBase
             Method amMethod = cActivityManager.getMethod("getDefault");
             am = amMethod.invoke(cActivityManager);
             //调用getConfiguration()方法
-            Method methodConfig = cActivityManager.getMethod("getConfiguration");
+            Method methodConfig = Class.forName("android.app.IActivityManager").getMethod("getConfiguration");
             config.updateFrom((Configuration) methodConfig.invoke(am));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -80,7 +80,7 @@ public class DisplayAction extends SettingsActionBase
         settingItem.setName("font");
         settingItem.setValue(fontScale);
         settingItems.add(settingItem);
-        Logger.log("backupFontSize:" + fontScale);
+        Logger.debug("backupFontSize:" + fontScale);
     }
 
     private void applyFontScale(float scale) {
@@ -96,7 +96,7 @@ public class DisplayAction extends SettingsActionBase
             am = amMethod.invoke(cActivityManager);
 
             //获取updatePersistentConfiguration方法
-            Method m = cActivityManager.getMethod("updatePersistentConfiguration",new Class[]{Configuration.class});
+            Method m = Class.forName("android.app.IActivityManager").getMethod("updatePersistentConfiguration",new Class[]{Configuration.class});
             m.invoke(am, new Object[]{config});
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -112,15 +112,15 @@ public class DisplayAction extends SettingsActionBase
     }
 
     @Override
-    public boolean startBackupImpl()
+    public boolean prepareData()
     {
         if (this.backedUp)
         {
-            if (isBatchInWlanSession()) {
+            if (isBatchAddComplete()) {
                 Logger.info("DisplayAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            sendFile(this.backupFile, "/Download/DataMigration" + File.separator + "DisplaySettings", 67841);
+            sendSessionMessage(this.backupFile, "/Download/DataMigration" + File.separator + "DisplaySettings", 67841);
             return true;
         }
 
@@ -128,7 +128,7 @@ public class DisplayAction extends SettingsActionBase
         File backupFile = null;
         try
         {
-            prepareDirectory(this.path);
+            prepareDirectory(this.cachePath);
             backupFile = new File(this.backupFile);
             if (!backupFile.exists())
             {
@@ -145,44 +145,43 @@ public class DisplayAction extends SettingsActionBase
         if (Build.VERSION.SDK_INT < 26) {
             backupFontScale(context, settingItems);
         }
-        if (cancelled.get()) {
+        if (stopFlag.get()) {
             return false;
         }
         if (backupFile != null) {
             SettingsBackup.writeBackupXml(backupFile, settingItems);
         }
 
-        this.backupSize = backupFile != null ? backupFile.length() : 0L;
+        this.totalLength = backupFile != null ? backupFile.length() : 0L;
         this.backedUp = true;
         return true;
     }
 
-    @Override
-    public int getType() {
+    public int getCategory() {
         return 1;
     }
 
     @Override
-    public boolean startRecoverImpl(ItemInfo item) {
+    public boolean handleItem(ItemInfo item) {
         return false;
     }
 
     @Override
-    public boolean startRecoverImpl(BatchInfo batch) {
-        String displaySettingsPath = ActionBase.storageRoot
+    public boolean handleBatch(BatchInfo batch) {
+        String displaySettingsPath = ActionBase.cacheRoot
                 + File.separator + "/Download/DataMigration"
                 + File.separator + "DisplaySettings";
-        Logger.log("startRecoverImpl display settings: " + displaySettingsPath);
+        Logger.debug("startRecoverImpl display settings: " + displaySettingsPath);
         String backupFileName = "mz_backup_display.xml";
         File backupFileDir = SettingsBackup.getOrCreateFile(displaySettingsPath, backupFileName);
         List<SettingItem> settingItems = null;
         if (backupFileDir != null) {
             settingItems = SettingsBackup.readBackupXml(backupFileDir,
-                    ActionBase.storageRoot + File.separator + "/Download/DataMigration",
+                    ActionBase.cacheRoot + File.separator + "/Download/DataMigration",
                     "DisplaySettings");
         }
         if (settingItems != null) {
-            for (int i = 0; i < settingItems.size() && !cancelled.get(); ++i) {
+            for (int i = 0; i < settingItems.size() && !stopFlag.get(); ++i) {
                 if (settingItems.get(i).getKey().equals("database")) {
                     SettingsBackup.putSystemSetting(context, settingItems.get(i));
                 } else if (settingItems.get(i).getKey().equals("font")) {
@@ -190,12 +189,11 @@ public class DisplayAction extends SettingsActionBase
                 }
             }
         }
-        listener.onStepFinished(type, true);
+        listener.onStepFinished(actionType, true);
 
         return true;
     }
 
-    @Override
     public int getSortOrder() {
         return 1;
     }

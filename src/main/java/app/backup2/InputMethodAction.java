@@ -43,14 +43,14 @@ public class InputMethodAction extends SettingsActionBase {
         this.restoreFinishAction = "com.meizu.flyme.input.local.restore_finish";
         this.timer = new CountDownWaiter();
 
-        this.path = this.path + File.separator + "InputMethod";
-        this.backupFile = this.path + File.separator + "input_backup.zip";
-        this.type = 67848;
+        this.cachePath = this.cachePath + File.separator + "InputMethod";
+        this.backupFile = this.cachePath + File.separator + "input_backup.zip";
+        this.actionType = 67848;
         this.backedUp = false;
         this.inProgress = false;
         this.iconRes = R.drawable.action_settings;
-        this.title = context.getString(R.string.action_name_input_method);
-        this.titleRes = R.string.action_name_input_method;
+        this.name = context.getString(R.string.action_name_input_method);
+        this.labelRes = R.string.action_name_input_method;
     }
 
     private void unregisterFinishReceiver() {
@@ -68,41 +68,41 @@ public class InputMethodAction extends SettingsActionBase {
             if (backupFinishAction.equals(action)) {
                 File file = new File(backupFile);
                 if (file.exists()) {
-                    backupSize = file.length();
+                    totalLength = file.length();
                     handlerRef.get().obtainMessage(5,
                             3,  -1).sendToTarget();
                 }
             } else if (restoreFinishAction.equals(action)) {
-                listener.onStepFinished(type, true);
+                listener.onStepFinished(actionType, true);
             } else {
                 return;
             }
-            timer.countDown();
+            timer.reset();
         }
     }
 
     @Override
-    public boolean startBackupImpl() {
+    public boolean prepareData() {
         if (this.backedUp) {
-            if (isBatchInWlanSession()) {
+            if (isBatchAddComplete()) {
                 Logger.info("InputMethodAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            if (!this.cancelled.get()) {
-                timer.await(timeoutMs);
+            if (!this.stopFlag.get()) {
+                timer.awaitTimeout(timeoutMs);
                 File dir = new File(backupFile);
                 if (dir.exists()) {
-                    this.backupSize = dir.length();
-                    sendFile(dir.getAbsolutePath(),
+                    this.totalLength = dir.length();
+                    sendSessionMessage(dir.getAbsolutePath(),
                             "/Download/DataMigration" + File.separator + "InputMethod",
                             67848);
                 }
-                timer.countDown();
+                timer.reset();
             }
             return true;
         }
 
-        timer.reset();
+        timer.set();
 
         if (receiver == null) {
              receiver = new InputMethodReceiver();
@@ -116,16 +116,18 @@ public class InputMethodAction extends SettingsActionBase {
 
         try
         {
-            prepareDirectory(this.path);
+            prepareDirectory(this.cachePath);
         }catch (IOException e)
         {
             Logger.error("InputMethodAction", "Failed to back up input method settings!" + e);
             e.printStackTrace();
         }
 
-        Logger.info("InputMethodAction", "startBackupImpl input method settings: " + path);
+        Logger.info("InputMethodAction", "startBackupImpl input method settings: " + cachePath);
         Intent i = new Intent(backupAction);
-        i.putExtra("backuppath", path);
+        i.putExtra("backuppath", cachePath);
+        i.setPackage("com.meizu.flyme.input");
+        i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(i);
         this.backedUp = true;
 
@@ -139,8 +141,8 @@ public class InputMethodAction extends SettingsActionBase {
     }
 
     @Override
-    public boolean startRecoverImpl(ItemInfo itemInfo) {
-        String photoDirPath = ActionBase.storageRoot
+    public boolean handleItem(ItemInfo itemInfo) {
+        String photoDirPath = ActionBase.cacheRoot
                 + "/Download/DataMigration"
                 + File.separator + "InputMethod";
         Logger.info("InputMethodAction", "startRecoverImpl input method settings: "
@@ -155,21 +157,23 @@ public class InputMethodAction extends SettingsActionBase {
         } else {
             context.registerReceiver(receiver, intent);
         }
-        timer.reset();
+        timer.set();
         Intent i = new Intent(restoreAction);
         i.putExtra("restorepath", photoDirPath);
+        i.setPackage("com.meizu.flyme.input");
+        i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(i);
         return true;
     }
 
     @Override
-    public boolean startRecoverImpl(BatchInfo batch) {
+    public boolean handleBatch(BatchInfo batch) {
         return false;
     }
 
     @Override
     public void cleanup() {
-        timer.countDown();
+        timer.reset();
         unregisterFinishReceiver();
     }
 
@@ -179,6 +183,6 @@ public class InputMethodAction extends SettingsActionBase {
     }
 
     public void extendTimeout() {
-        timer.await(timeoutMs);
+        timer.awaitTimeout(timeoutMs);
     }
 }

@@ -38,19 +38,19 @@ public class MailAction extends SettingsActionBase
         super(context, handlerRef);
 
         if (SystemUtils.isApiAbove29()) {
-            this.path = StorageHelper.getRootPath(context)
+            this.cachePath = StorageHelper.getExternalDirectory(context).getAbsolutePath()
                     + "/Download/DataMigration"
                     + File.separator + "MailSettings";
         } else {
-            this.path = this.path + File.separator + "MailSettings";
+            this.cachePath = this.cachePath + File.separator + "MailSettings";
         }
-        this.backupFile = this.path + File.separator + "email_backup.json";
-        this.type = 67847;
+        this.backupFile = this.cachePath + File.separator + "email_backup.json";
+        this.actionType = 67847;
         this.backedUp = false;
         this.inProgress = false;
         this.iconRes = R.drawable.action_settings;
-        this.title = context.getString(R.string.action_name_mail);
-        this.titleRes = R.string.action_name_mail;
+        this.name = context.getString(R.string.action_name_mail);
+        this.labelRes = R.string.action_name_mail;
     }
 
     private class MailReceiver extends BroadcastReceiver
@@ -63,15 +63,15 @@ public class MailAction extends SettingsActionBase
             if (backupFinishAction.equals(action)) {
                 File file = new File(backupFile);
                 if (file.exists()){
-                    backupSize = file.length();
+                    totalLength = file.length();
                     handlerRef.get().obtainMessage(5, 2, -1).sendToTarget();
                 }
             } else if (restoreFinishAction.equals(action)) {
-                listener.onStepFinished(type, true);
+                listener.onStepFinished(actionType, true);
             } else {
                 return;
             }
-            timer.countDown();
+            timer.reset();
         }
     }
 
@@ -83,31 +83,31 @@ public class MailAction extends SettingsActionBase
     }
 
     @Override
-    public boolean startBackupImpl()
+    public boolean prepareData()
     {
         if (this.backedUp)
         {
-            if (isBatchInWlanSession()) {
+            if (isBatchAddComplete()) {
                 Logger.info("MailAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            if (!this.cancelled.get()) {
-                timer.await(timeoutMs);
+            if (!this.stopFlag.get()) {
+                timer.awaitTimeout(timeoutMs);
                 File dir = new File(backupFile);
                 if (dir.exists()) {
-                    this.backupSize = dir.length();
-                    sendFile(dir.getAbsolutePath(),
+                    this.totalLength = dir.length();
+                    sendSessionMessage(dir.getAbsolutePath(),
                             "/Download/DataMigration" + File.separator + "MailSettings",
                             67847);
                 }else{
                     Logger.error("MailAction", "Not send mailbox settings because the file doesn't exist");
                 }
-                timer.countDown();
+                timer.reset();
             }
             return true;
         }
 
-        timer.reset();
+        timer.set();
 
         if (receiver == null) {
              receiver = new MailReceiver();
@@ -121,17 +121,17 @@ public class MailAction extends SettingsActionBase
 
         try
         {
-            prepareDirectory(this.path);
+            prepareDirectory(this.cachePath);
         }catch (IOException e)
         {
             Logger.error("MailAction", "Failed to back up mail settings!" + e);
             e.printStackTrace();
         }
 
-        Logger.info("MailAction", "startBackupImpl mail settings: " + path);
+        Logger.info("MailAction", "startBackupImpl mail settings: " + cachePath);
         Intent i = new Intent("com.fm.datamigration.sony.email_backup");
         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        i.putExtra("backuppath", path);
+        i.putExtra("backuppath", cachePath);
         i.setPackage(packageName);
         context.sendBroadcast(i);
         this.backedUp = true;
@@ -146,8 +146,8 @@ public class MailAction extends SettingsActionBase
     }
 
     @Override
-    public boolean startRecoverImpl(ItemInfo itemInfo) {
-        String emailSettingsDirPath = ActionBase.storageRoot
+    public boolean handleItem(ItemInfo itemInfo) {
+        String emailSettingsDirPath = ActionBase.cacheRoot
                 + "/Download/DataMigration"
                 + File.separator + "MailSettings";
         Logger.info("MailAction", "startRecoverImpl mail settings: " 
@@ -162,7 +162,7 @@ public class MailAction extends SettingsActionBase
         } else {
             context.registerReceiver(receiver, intent);
         }
-        timer.reset();
+        timer.set();
         Intent i = new Intent("com.fm.datamigration.sony.email_restore");
         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         i.putExtra("restorepath", emailSettingsDirPath);
@@ -172,13 +172,13 @@ public class MailAction extends SettingsActionBase
     }
     
     @Override
-    public boolean startRecoverImpl(BatchInfo batch) {
+    public boolean handleBatch(BatchInfo batch) {
         return false;
     }
     
     @Override 
     public void cleanup() {        
-        timer.countDown();
+        timer.reset();
         unregisterFinishReceiver();
     }
 
@@ -188,6 +188,6 @@ public class MailAction extends SettingsActionBase
     }
 
     public void extendTimeout() {
-        timer.await(timeoutMs);
+        timer.awaitTimeout(timeoutMs);
     }
 }

@@ -5,12 +5,19 @@ import android.os.Handler;
 
 import com.fm.datamigration.sony.data.ActionBase;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public abstract class SettingsActionBase extends ActionBase
 {
     protected ActionListener listener = null;
     protected String backupFile = null;
+    /**
+     * Set once the first backup pass has written this action's file; later passes only send it.
+     */
+    protected boolean backedUp;
+    protected boolean inProgress;
     
     public SettingsActionBase(Context context, WeakReference<Handler> handlerRef)
     {
@@ -26,18 +33,34 @@ public abstract class SettingsActionBase extends ActionBase
         return true;
     }
 
-    @Override
     public void cleanup() {
     }
 
+    /**
+     * The version of this action's backup data; 0 unless a child keeps versions.
+     */
+    public int getVersion() {
+        return 0;
+    }
+
+    /**
+     * Creates the folder, failing when it cannot be made.
+     */
+    protected void prepareDirectory(String dirPath) throws IOException {
+        ensureDir(dirPath);
+        if (!new File(dirPath).isDirectory()) {
+            throw new IOException("Cannot create " + dirPath);
+        }
+    }
+
     @Override
-    protected void sendFile(String localPath, String storagePath, int type)
+    protected void sendSessionMessage(String localPath, String storagePath, int type)
     {
         this.listener.onSendFile(localPath, storagePath, type, true);
     }
 
     @Override
-    protected void sendFile(String localPath, String storagePath, int type, boolean needDeleted)
+    protected void sendSessionMessage(String localPath, String storagePath, int type, boolean needDeleted)
     {
         this.listener.onSendFile(localPath, storagePath, type, needDeleted);
     }

@@ -27,11 +27,11 @@ public class SoundSettings
             Field delC = claz.getField("TYPE_EMAIL");
             Field calC = claz.getField("TYPE_CALENDAR");
             int mmsValue = (Integer)mmsC.get(claz);
-            Logger.log("mmsValue = " + mmsValue);
+            Logger.debug("mmsValue = " + mmsValue);
             int emailValue = (Integer)delC.get(claz);
-            Logger.log("emailValue = " + emailValue);
+            Logger.debug("emailValue = " + emailValue);
             int calendarValue = (Integer)calC.get(claz);
-            Logger.log("calendarValue = " + calendarValue);
+            Logger.debug("calendarValue = " + calendarValue);
             soundTypeValues[0] = 1;
             soundTypeValues[1] = 2;
             soundTypeValues[2] = 4;

@@ -45,7 +45,7 @@ public class SoundSettingsAction extends SettingsActionBase {
      */
     private List<SettingItem> backupSettings(Context context, List<SettingItem> settings, String[] keys) {
         for (int i = 0; i < keys.length; i++) {
-            if (cancelled.get()) {
+            if (stopFlag.get()) {
                 break;
             }
             SettingItem item = new SettingItem();
@@ -70,7 +70,7 @@ public class SoundSettingsAction extends SettingsActionBase {
         Logger.debug(LOG_TAG, "backupRingtone:" + path);
         try {
             SettingsBackup.ensureDirectory(ringtonePath);
-        } catch (IOException e1) {
+        } catch (Exception e1) {
             e1.printStackTrace();
 
         }
@@ -82,7 +82,7 @@ public class SoundSettingsAction extends SettingsActionBase {
         for (int i = 0; i < SoundSettings.soundTypeValues.length; i++) {
             Logger.debug(LOG_TAG, "------setting constants type [" + i + "] = " + SoundSettings.soundTypeValues[i]);
             try {
-                uri = getDefaultRingtoneUri(appContext, SoundSettings.soundTypeValues[i]);
+                uri = getDefaultRingtoneUri(context, SoundSettings.soundTypeValues[i]);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
                 uri = null;
@@ -102,7 +102,7 @@ public class SoundSettingsAction extends SettingsActionBase {
                 // SoundSettings.ringtoneKeys is indexed with the same i, so it must be at least as
                 // long as soundTypeValues.
                 String ringtoneName = ringtonePath + File.separator + SoundSettings.ringtoneKeys[i];
-                String srcFilePath = getMusicFilePath(appContext, uri, SoundSettings.soundTypeValues[i]);
+                String srcFilePath = getMusicFilePath(context, uri, SoundSettings.soundTypeValues[i]);
                 if (null == srcFilePath) {
                     Logger.debug(LOG_TAG, "path is null. uri = " + uri + ", type = " + SoundSettings.soundTypeValues[i]);
                     continue;
@@ -141,7 +141,7 @@ public class SoundSettingsAction extends SettingsActionBase {
     private Uri getDefaultRingtoneUri(Context ctx, int type) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Class<?> mzRingtoneManagerClass = Class.forName("android.media.MzRingtoneManager");
         Method getActualDefaultRingtoneUri = mzRingtoneManagerClass.getMethod("getActualDefaultRingtoneUri",Context.class, int.class);
-        return (Uri) getActualDefaultRingtoneUri.invoke(mzRingtoneManagerClass, appContext, type);
+        return (Uri) getActualDefaultRingtoneUri.invoke(mzRingtoneManagerClass, context, type);
     }
 
     /**
@@ -206,7 +206,7 @@ public class SoundSettingsAction extends SettingsActionBase {
             if (!recoverdTypes.contains(SoundSettings.soundTypeValues[i])) {
                 try {
                     Logger.debug(LOG_TAG, "RingtoneSilentMode Type = " + SoundSettings.soundTypeValues[i]);
-                    setDefaultRingtoneUri(appContext, SoundSettings.soundTypeValues[i], null);
+                    setDefaultRingtoneUri(context, SoundSettings.soundTypeValues[i], null);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (ClassNotFoundException e) {
@@ -234,7 +234,7 @@ public class SoundSettingsAction extends SettingsActionBase {
         try {
             Object source = item.getValue();
             Uri defaultUri = getDefaultRingtoneUri(context, item.getKind());
-            boolean isSameUri = source.equals(defaultUri);
+            boolean isSameUri = defaultUri != null && defaultUri.toString().equals(source.toString().trim());
             if (isSameUri) {
                 Logger.debug(LOG_TAG, "same ringtone, ignore");
                 return;
@@ -327,7 +327,7 @@ public class SoundSettingsAction extends SettingsActionBase {
             throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Class<?> mzRingtoneManagerClass = Class.forName("android.media.MzRingtoneManager");
         Method setActualDefaultRingtoneUri = mzRingtoneManagerClass.getMethod("setActualDefaultRingtoneUri", Context.class, int.class, Uri.class);
-        setActualDefaultRingtoneUri.invoke(mzRingtoneManagerClass, appContext, type, uri);
+        setActualDefaultRingtoneUri.invoke(mzRingtoneManagerClass, context, type, uri);
     }
 
     /**
@@ -338,46 +338,45 @@ public class SoundSettingsAction extends SettingsActionBase {
     public SoundSettingsAction(Context context, WeakReference<Handler> handleRef) {
         super(context, handleRef);
         SoundSettings.initSoundTypes();
-        backupDir += File.separator + "SoundVibration";
-        backupFile = backupDir + File.separator + "mz_backup_sound.xml";
-        type = 67842;
+        cachePath += File.separator + "SoundVibration";
+        backupFile = cachePath + File.separator + "mz_backup_sound.xml";
+        actionType = 67842;
         name = context.getString(R.string.action_name_sound_settings);
-        nameRes = R.string.action_name_sound_settings;
+        labelRes = R.string.action_name_sound_settings;
         iconRes = R.drawable.action_settings;
         backedUp = false;
         selectable = false; // This item is not selectable
     }
 
-    @Override
     public int getCategory() {
         return 1;
     }
 
     @Override
-    public boolean recoverSingle(ItemInfo itemInfo) {
+    public boolean handleItem(ItemInfo itemInfo) {
         return false;
     }
 
     @Override
-    public boolean startBackupImpl() {
+    public boolean prepareData() {
         // The first call gathers settings and writes the XML. A later call only sends the existing
         // backup directory, unless a batch is already queued.
         if (backedUp) {
-            if(isBatchQueued()) {
+            if(isBatchAddComplete()) {
                 Logger.debug(LOG_TAG, " batch is add to wlanclientsession, so pass");
                 return true;
             }
 
             String dir = "/Download/DataMigration" + File.separator + "SoundVibration";
-            sendFile(backupDir, dir, 67842);
+            sendSessionMessage(cachePath, dir, 67842);
         } else {
             List<SettingItem> backups = new ArrayList<SettingItem>();
 
             File file = null;
             try {
-                // If createDirectory throws, file stays null and no XML is written, but the
+                // If prepareDirectory throws, file stays null and no XML is written, but the
                 // settings are still gathered.
-                createDirectory(backupDir);
+                prepareDirectory(cachePath);
                 file = new File(backupFile);
                 if(!file.exists()) {
                     file.createNewFile();
@@ -387,11 +386,11 @@ public class SoundSettingsAction extends SettingsActionBase {
                 error.printStackTrace();
             }
 
-            backupSettings(appContext, backups, SoundSettings.soundKeys);
-            backupRingtones(appContext, backupDir, backups);
+            backupSettings(context, backups, SoundSettings.soundKeys);
+            backupRingtones(context, cachePath, backups);
 
             // A cancelled backup leaves backedUp false, so the next call starts over.
-            if (cancelled.get()) {
+            if (stopFlag.get()) {
                 return false;
             }
 
@@ -399,38 +398,38 @@ public class SoundSettingsAction extends SettingsActionBase {
                 SettingsBackup.writeBackupXml(file, backups);
             }
             // The size covers the whole directory, including the copied sound files.
-            backupLength = FileUtils.getFileSize(backupDir);
+            totalLength = FileUtils.getFileSize(cachePath);
             backedUp = true;
         }
         return true;
     }
 
     @Override
-    public boolean startRecoverImpl(BatchInfo batchInfo) {
+    public boolean handleBatch(BatchInfo batchInfo) {
         Logger.debug(LOG_TAG, "startRecoverImpl sound settings");
-        String path = ActionBase.MIGRATION_DIR_PATH + batchInfo.path;
+        String path = ActionBase.cacheRoot + batchInfo.path;
         File file = SettingsBackup.getOrCreateFile(path, "mz_backup_sound.xml");
         HashSet<Integer> recoverdTypes = new HashSet<Integer>();
 
         List<SettingItem> list = null;
         if (file != null) {
-            list = SettingsBackup.readBackupXml(file, ActionBase.MIGRATION_DIR_PATH + "/Download/DataMigration",
+            list = SettingsBackup.readBackupXml(file, ActionBase.cacheRoot + "/Download/DataMigration",
                     "SoundVibration");
         }
 
         boolean result = true;
         if(list != null) {
             for (int i = 0; i < list.size(); i++) {
-                if (cancelled.get()) {
+                if (stopFlag.get()) {
                     result = false;
                     break;
                 }
 
                 if (list.get(i) instanceof TypedSettingItem) {
                     recoverdTypes.add(((TypedSettingItem) list.get(i)).getKind());
-                    restoreRingtone(appContext, (TypedSettingItem) list.get(i));
+                    restoreRingtone(context, (TypedSettingItem) list.get(i));
                 } else if (list.get(i).getKey().equals("database")) {
-                    SettingsBackup.putSystemSetting(appContext, list.get(i));
+                    SettingsBackup.putSystemSetting(context, list.get(i));
                 } else if (list.get(i).getKey().equals("silent")) {
                     // silent entries are not applied here; every ringtone type that was not
                     // restored is silenced after the loop
@@ -444,12 +443,11 @@ public class SoundSettingsAction extends SettingsActionBase {
             silenceUnselectedRingtones(recoverdTypes);
         }
 
-        listener.onStepFinished(type, result);
+        listener.onStepFinished(actionType, result);
 
         return true;
     }
 
-    @Override
     public int getSortOrder() {
         return 1;
     }

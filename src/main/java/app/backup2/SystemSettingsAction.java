@@ -1,5 +1,7 @@
 package app.backup2;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +51,7 @@ public class SystemSettingsAction extends ActionBase {
     private Context context;
 
     private Object lock = new Object();
+    private boolean backedUp;
 
     /**
      * Given to every child action. Files a child sends are queued as session items marked as
@@ -60,13 +63,13 @@ public class SystemSettingsAction extends ActionBase {
         public void onSendFile(String path, String dir, int type, boolean result) {
             TransferTask.SessionItem item = new TransferTask.SessionItem(path, dir, type, result);
             item.setFromSettings(true);
-            addSessionItem(item);
+            onBatchSession(item);
         }
 
         @Override
         public void onStepFinished(int type, boolean result) {
             Logger.debug(LOG_TAG, "Recover complete, type = " + type + ", status = " + result);
-            completedCount++;
+            itemCount++;
         }
 
     };
@@ -75,14 +78,14 @@ public class SystemSettingsAction extends ActionBase {
         super(context, handler);
         this.context = context;
 
-        backupDir = backupDir + "/SystemSettings";
+        cachePath = cachePath + "/SystemSettings";
         backedUp = false;
         selectable = true;
         iconRes = R.drawable.action_settings;
-        type = 265;
+        actionType = 265;
         name = context.getString(R.string.action_name_settings);
-        nameRes = R.string.action_name_settings;
-        sortOrder = 519;
+        labelRes = R.string.action_name_settings;
+        parentType = 519;
         sessionHelper = new CountDownWaiter();
         settingsDb = MigrationData.getInstance(this.context);
         senderConfig = MigrationRepository.getInstance(this.context);
@@ -100,13 +103,13 @@ public class SystemSettingsAction extends ActionBase {
 
         synchronized (lock) {
             ScanItem item = new ActionItem(context, action);
-            String localizedName = action.getName();
+            String localizedName = action.getLabel();
             item.name = localizedName;
             item.firstLetter = Character.toUpperCase(item.firstLetterOf(localizedName));
-            item.itemType = action.getType();
+            item.itemType = action.getActionType();
             item.selected = true;
 
-            appendItem(item);
+            addItem(item);
         }
     }
 
@@ -115,7 +118,7 @@ public class SystemSettingsAction extends ActionBase {
      * it is enabled only when the sender's stored value for the remote IMEI is positive.
      */
     private boolean isItemEnabled(int itemId) {
-        if (settingsDb.getReceiverState() == 1) {
+        if (settingsDb.getStatus() == 1) {
             return true;
         } else if (settingsDb.containsType(itemId)) {
             return true;
@@ -138,7 +141,7 @@ public class SystemSettingsAction extends ActionBase {
             int remaining = backupManager.getPeerInfo().getCapacity();
             boolean modified = false;
 
-            if(itemList == null) {
+            if(items == null) {
                 Logger.debug(LOG_TAG, " mItemInfoList is null");
                 return;
             }
@@ -146,9 +149,9 @@ public class SystemSettingsAction extends ActionBase {
             int i = 0;
             // The index only advances when an item is kept, because remove shifts the next item
             // into position i.
-            while (i < itemList.size()) {
+            while (i < items.size()) {
                 boolean acceptable = false;
-                ScanItem item = itemList.get(i);
+                ScanItem item = items.get(i);
 
                 // items the peer cannot take are removed
                 if (backupManager.getRequiredCapacity(item.itemType) <= remaining) {
@@ -169,7 +172,7 @@ public class SystemSettingsAction extends ActionBase {
                 }
 
                 if(acceptable == false) {
-                    itemList.remove(i);
+                    items.remove(i);
                     modified = true;
                     continue;
                 }
@@ -178,27 +181,25 @@ public class SystemSettingsAction extends ActionBase {
 
             // The count is updated every time, but listeners are notified only when something was
             // removed.
-            setItemCount(itemList.size());
+            setPendingCount(items.size());
 
             if(modified) {
-                notifyItemsChanged(true);
+                refreshSelection(true);
             }
         }
 
     }
 
-    @Override
-    protected void cleanup() {
-        super.cleanup();
+    public void cleanup() {
         // Releasing the waiter keeps afterRecover from blocking after cleanup.
-        sessionHelper.release();
+        sessionHelper.reset();
 
-        if (itemList == null) {
+        if (items == null) {
             return;
         }
 
         synchronized (lock) {
-            for (ScanItem item : itemList) {
+            for (ScanItem item : items) {
                 ((SettingsActionBase) ((ActionItem) item).getAction()).cleanup();
             }
         }
@@ -220,7 +221,7 @@ public class SystemSettingsAction extends ActionBase {
                     return;
                 }
 
-                sessionHelper.release();
+                sessionHelper.reset();
                 unregisterWifiReceiver();
             }
         }
@@ -250,31 +251,32 @@ public class SystemSettingsAction extends ActionBase {
 
     /**
      * Runs in a fixed order. The system config step waits for the waiter and is skipped if
-     * cancelled; then mail, input method and account finish. awaitRelease blocks until the Wi-Fi
+     * cancelled; then mail, input method and account finish. await blocks until the Wi-Fi
      * receiver, a failed Wi-Fi request or cleanup releases the waiter.
      */
-    @Override
     public void afterRecover() {
         ActionItem settingsItem = findItem(67845);
         if (settingsItem != null) {
             ActionBase action = settingsItem.getAction();
             // wait until the system settings action is released before applying it
-            sessionHelper.awaitRelease();
-            if (!cancelled.get()) {
+            sessionHelper.await();
+            // stopFlag is also set by a normal finish (markFailed), so only a failed or cancelled
+            // action (status 5) skips applying
+            if (status != 5) {
                 ((SystemConfigAction) action).applyRecoveredSettings();
             }
         }
         ActionItem mailItem = findItem(67847);
         if (mailItem != null) {
-            ((MailAction) mailItem.getAction()).finishRecover();
+            ((MailAction) mailItem.getAction()).extendTimeout();
         }
         ActionItem inputItem = findItem(67848);
         if (inputItem != null) {
-            ((InputMethodAction) inputItem.getAction()).finishRecover();
+            ((InputMethodAction) inputItem.getAction()).extendTimeout();
         }
         ActionItem accountItem = findItem(67850);
         if (accountItem != null) {
-            ((AccountAction) accountItem.getAction()).finishRecover();
+            ((AccountAction) accountItem.getAction()).extendTimeout();
         }
     }
 
@@ -284,14 +286,14 @@ public class SystemSettingsAction extends ActionBase {
      */
     private void refreshItemSettings() {
         // refresh the version of the first mail, input method or account item
-        for (ScanItem item : itemList) {
+        for (ScanItem item : items) {
             switch (item.itemType) {
             case 67850:
             case 67848:
             case 67847:
                 ActionItem actionItem = (ActionItem) item;
                 ActionBase action = actionItem.getAction();
-                int newVersion = action.getVersion();
+                int newVersion = ((SettingsActionBase) action).getVersion();
                 actionItem.setVersion(newVersion);
                 break;
 
@@ -300,7 +302,7 @@ public class SystemSettingsAction extends ActionBase {
             }
             break;
         }
-        notifyItemsChanged(true);
+        refreshSelection(true);
     }
 
     /**
@@ -309,14 +311,14 @@ public class SystemSettingsAction extends ActionBase {
      * enabled.
      */
     @Override
-    public boolean startBackupImpl() {
+    public boolean prepareData() {
         if (backedUp) {
-            if(isBatchQueued()) {
+            if(isBatchAddComplete()) {
                 Logger.debug(LOG_TAG, " batch is add to wlanclientsession, so pass");
                 return true;
             }
 
-            for (ScanItem item : itemList) {
+            for (ScanItem item : items) {
                 if (!item.selected) {
                     Logger.error(LOG_TAG, "action is not selected: " + item.name);
                     continue;
@@ -324,57 +326,58 @@ public class SystemSettingsAction extends ActionBase {
 
                 // skip this action if it's disabled
                 boolean enabled = isItemEnabled(item.itemType);
-                Logger.debug(LOG_TAG, item.getDisplayName() + " " + enabled);
+                Logger.debug(LOG_TAG, item.getName() + " " + enabled);
                 if (!enabled) {
                     continue;
                 }
 
                 ActionBase action = ((ActionItem) item).getAction();
-                action.startBackupImpl();
+                action.prepareData();
             }
         } else {
 
             initItemList();
-            int size = itemList.size();
-            for (int i = 0; i < size && !cancelled.get(); i++) {
-                ActionItem item = (ActionItem) itemList.get(i);
+            int size = items.size();
+            for (int i = 0; i < size && !stopFlag.get(); i++) {
+                ActionItem item = (ActionItem) items.get(i);
                 ActionBase action = item.getAction();
 
-                action.startBackupImpl();
+                action.prepareData();
                 // update version
-                item.setVersion(action.getVersion());
-                Logger.debug(LOG_TAG, "[DM-PerfDebug]: end backing up " + action.getName());
+                item.setVersion(((SettingsActionBase) action).getVersion());
+                Logger.debug(LOG_TAG, "[DM-PerfDebug]: end backing up " + action.getLabel());
             }
 
-            notifyBackupComplete(type);
+            backedUp = true;
+            onBackupComplete(actionType);
         }
         return true;
     }
 
     @Override
-    public boolean startRecoverImpl(BatchInfo batchInfo) {
-        if (!SystemUtils.isSupportedDevice()) {
+    public boolean handleBatch(BatchInfo batchInfo) {
+        if (!SystemUtils.isFlymeHelperInstalled(context)) {
             return false;
         }
 
         // Returns true whenever an item for the batch type exists, whatever the child's result.
-        ActionItem item = findItem(batchInfo.type);
+        ActionItem item = findItem(batchInfo.actionType);
         if (item != null) {
-            item.getAction().startRecoverImpl(batchInfo);
+            item.getAction().handleBatch(batchInfo);
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean recoverSingle(ItemInfo itemInfo) {
-        if (!SystemUtils.isSupportedDevice()) {
+    public boolean handleItem(ItemInfo itemInfo) {
+        if (!SystemUtils.isFlymeHelperInstalled(context)) {
             return false;
         }
 
-        ActionItem item = findItem(itemInfo.type);
+        ActionItem item = findItem(itemInfo.itemType);
         if (item != null) {
-            item.getAction().recoverSingle(itemInfo);
+            item.getAction().handleItem(itemInfo);
             return true;
         }
         return false;
@@ -385,13 +388,13 @@ public class SystemSettingsAction extends ActionBase {
      * outside the lock.
      */
     public ActionItem findItem(int type) {
-        if (itemList == null) {
+        if (items == null) {
             Logger.error(LOG_TAG, "Error, item list is null.");
             return null;
         }
 
         synchronized (lock) {
-            for (ScanItem item : itemList) {
+            for (ScanItem item : items) {
                 if (type == item.itemType) {
                     return (ActionItem) item;
                 }
@@ -409,35 +412,35 @@ public class SystemSettingsAction extends ActionBase {
         SettingsActionBase action = null;
         switch (type) {
         case 67841:
-            action = new DisplayAction(context, new WeakReference<Handler>(handlerRef));
+            action = new DisplayAction(context, handlerRef);
             break;
         case 67842:
-            action = new SoundSettingsAction(context, new WeakReference<Handler>(handlerRef));
+            action = new SoundSettingsAction(context, handlerRef);
             break;
         case 67843:
-            action = new WallpaperAction(context, new WeakReference<Handler>(handlerRef));
+            action = new WallpaperAction(context, handlerRef);
             break;
         case 67844:
-            action = new DesktopLayoutAction(context, new WeakReference<Handler>(handlerRef));
+            action = new DesktopLayoutAction(context, handlerRef);
             break;
         case 67845:
-            action = new SystemConfigAction(context, new WeakReference<Handler>(handlerRef));
-            sessionHelper.hold();
+            action = new SystemConfigAction(context, handlerRef);
+            sessionHelper.set();
             break;
         case 67846:
-            action = new PreferenceAction(context, new WeakReference<Handler>(handlerRef));
+            action = new PreferenceAction(context, handlerRef);
             break;
         case 67847:
-            action = new MailAction(context, new WeakReference<Handler>(handlerRef));
+            action = new MailAction(context, handlerRef);
             break;
         case 67848:
-            action = new InputMethodAction(context, new WeakReference<Handler>(handlerRef));
+            action = new InputMethodAction(context, handlerRef);
             break;
         case 67849:
-            action = new ReservedBackupAction(context, new WeakReference<Handler>(handlerRef));
+            action = new ReservedBackupAction(context, handlerRef);
             break;
         case 67850:
-            action = new AccountAction(context, new WeakReference<Handler>(handlerRef));
+            action = new AccountAction(context, handlerRef);
             break;
         default:
             Logger.warn(LOG_TAG, "Unsupport type = " + type);
@@ -459,33 +462,33 @@ public class SystemSettingsAction extends ActionBase {
     }
 
     /**
-     * Replaces the list with at most one item, for SystemConfigAction; the list stays empty if
-     * that action cannot be created.
+     * Replaces the list with one item per settings child that can be created on this phone
+     * (67841 to 67850); a child whose action cannot be created is left out.
      */
     public void initItemList() {
-        itemList = new ArrayList<ScanItem>();
+        items = new ArrayList<ScanItem>();
 
-        ActionBase action = createAction(67845);
-        if (action != null) {
-            action.setSubType(67845);
+        for (int type = 67841; type <= 67850; type++) {
+            ActionBase action = createAction(type);
+            if (action != null) {
+                action.setSubType(type);
+            }
+            addItem(action);
         }
-        addItem(action);
     }
 
-    @Override
     public void onItemFinished(ItemInfo itemInfo) {
 
     }
 
-    @Override
     public void onBatchFinished(BatchInfo batchInfo) {
-        batchCount++;
+        current++;
     }
 
     @Override
-    public void updateStatus(int errCode) {
-        super.updateStatus(errCode);
-        lastStatus = errCode;
+    public void markFailed(int errCode) {
+        super.markFailed(errCode);
+        errorCode = errCode;
     }
 
     /**
@@ -494,7 +497,7 @@ public class SystemSettingsAction extends ActionBase {
      * carries the remote IMEI and the account id.
      */
     public List<SettingEntry> buildSenderInfos() {
-        if (type != 265) {
+        if (actionType != 265) {
             return null;
         }
 
@@ -505,21 +508,34 @@ public class SystemSettingsAction extends ActionBase {
         si.imei = senderImei;
         si.accountId = senderAid;
         si.itemType = 0;
-        si.type = this.type;
+        si.type = this.actionType;
         sInfos.add(si);
-        if (itemList.size() > 0) {
-            for (ScanItem item : itemList) {
+        if (items.size() > 0) {
+            for (ScanItem item : items) {
                 if (item.selected) {
                     si = new SettingEntry();
                     si.imei = senderImei;
                     si.accountId = senderAid;
                     si.itemType = item.itemType;
-                    si.type = this.type;
+                    si.type = this.actionType;
                     sInfos.add(si);
                 }
             }
         }
         return sInfos;
+    }
+
+    /**
+     * The name of the phone's first Flyme account, or null when it has none.
+     */
+    private String getAccountId() {
+        try {
+            Account[] accounts = AccountManager.get(context).getAccountsByType("com.meizu.account");
+            return accounts.length > 0 ? accounts[0].name : null;
+        } catch (SecurityException e) {
+            Logger.warn(LOG_TAG, "Cannot read accounts: " + e);
+            return null;
+        }
     }
 
     public void registerWifiReceiver() {
@@ -537,7 +553,7 @@ public class SystemSettingsAction extends ActionBase {
         // If the request fails at once, no broadcast will come, so the waiter is released and the
         // receiver removed here.
         if (!enabled) {
-            sessionHelper.release();
+            sessionHelper.reset();
             unregisterWifiReceiver();
         }
     }
@@ -546,20 +562,42 @@ public class SystemSettingsAction extends ActionBase {
         return findItem(67845) != null;
     }
 
+    /**
+     * True on the new phone while a received system configuration waits to be applied once the
+     * transfer is over.
+     */
+    public boolean isContinueMode() {
+        return containsSettingsItem();
+    }
+
+    /**
+     * Runs when the transfer is over, instead of the plain Wi-Fi restore: turns the hotspot off
+     * and Wi-Fi on, then, on a worker thread, applies what needed Wi-Fi (afterRecover).
+     */
+    public void finishBatch() {
+        registerWifiReceiver();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                afterRecover();
+            }
+        }, "SettingsAfterRecover").start();
+    }
+
     @Override
-    public void onBatchReceived(BatchInfo batch) {
-        super.onBatchReceived(batch);
+    public void onBatchAdded(BatchInfo batch) {
+        super.onBatchAdded(batch);
 
         // Only mode 1 batches add an item, creating the list first if needed.
         if (batch.mode == 1) {
 
-            ActionBase action = createAction(batch.type);
+            ActionBase action = createAction(batch.actionType);
             if (action == null) {
                 return ;
             }
 
-            if (itemList == null) {
-                itemList = new ArrayList<ScanItem>();
+            if (items == null) {
+                items = new ArrayList<ScanItem>();
             }
 
             addItem(action);

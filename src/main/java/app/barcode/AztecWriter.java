@@ -7,10 +7,10 @@ import com.google.zxing.Writer;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import app.barcode.aztec.AztecCode;
-import app.barcode.aztec.AztecEncoder;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
 
-import app.barcode.matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * This object renders an Aztec code as a {@link BitMatrix}.
@@ -34,7 +34,7 @@ public final class AztecWriter implements Writer {
 
     // Characters the charset cannot encode become its replacement byte, '?' for ISO-8859-1.
     byte[] byteArray = contents.getBytes(charset);
-    AztecCode aztec = AztecEncoder.encode(byteArray, eccPercent, layers);
+    AztecCode aztec = Encoder.encode(byteArray, eccPercent, layers);
     return renderMatrix(aztec, width, height);
   }
  
@@ -72,6 +72,11 @@ public final class AztecWriter implements Writer {
 
 
     return output;
+  }
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
   }
 
   @Override

@@ -39,7 +39,7 @@ public class ActionDetailAdapter extends BaseDetailAdapter {
         this.context = context;
         this.action = action;
         // Count and items are read from this list on every call, and no copy is made here.
-        items = action.getScanItems();
+        items = action.getItems();
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         actionType = this.action.getActionType();
         alpha = 1.0f;
@@ -82,7 +82,7 @@ public class ActionDetailAdapter extends BaseDetailAdapter {
     }
 
     private void bindDetail(DetailViewHolder holder, ScanItem item) {
-        Drawable d = item.getIconDrawable();
+        Drawable d = item.getIcon();
         // A drawable already on the item is used directly. Otherwise IconLoader fills the icon.
         if (d != null) {
             holder.icon.setImageDrawable(d);
@@ -98,7 +98,7 @@ public class ActionDetailAdapter extends BaseDetailAdapter {
             holder.name.setAlpha(1.0f);
         }
 
-        String desc = item.getDescription();
+        String desc = item.getSummary();
         // Visibility is set on both branches, so a reused holder never keeps the previous row's
         // state.
         if (action.isDescriptionHidden() || desc == null) {

@@ -71,7 +71,7 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
      */
     private void buildGroups() {
         Map<Integer, GroupInfo> groupMap = new HashMap<>();
-        List<DocumentActionItem> headerList = ((ItemListActionBase) action).getItems();
+        List<DocumentActionItem> headerList = ((ItemListActionBase) action).getGroups();
         int total = headerList.size();
         for (int i = 0; i < total; i++) {
             DocumentActionItem actionItem = headerList.get(i);
@@ -81,7 +81,7 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
             groups.add(groupInfo);
         }
 
-        List<ScanItem> documentItems = action.getScanItems();
+        List<ScanItem> documentItems = action.getItems();
         total = documentItems.size();
         for (int i = 0; i < total; i++) {
             // Every scan item is cast to DocumentItem; any other kind of item throws

@@ -27,7 +27,7 @@ public class ActionDetailItemAdapter extends BaseDetailAdapter {
     public ActionDetailItemAdapter(Context context, ActionBase action) {
         this.context = context;
 
-        this.data = action.getScanItems();
+        this.data = action.getItems();
         this.inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 
 import app.backup.AppAction;
 import app.migration.MigrationConfig;
-import app.softbox.SoftBoxAction;
+import softbox.SoftBoxAction;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.SystemUtils;
@@ -149,8 +149,8 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
 
     public int addAction(ActionBase action) {
         // Hidden actions are never added and yield -1.
-        if (action.isHidden()) {
-            Logger.debug("ActionBaseItemAdapter", "Action is hidden with name " + action.getName());
+        if (action.isNeedRemove()) {
+            Logger.debug("ActionBaseItemAdapter", "Action is hidden with name " + action.getLabel());
             return -1;
         }
         // contains uses equals, so adding an action twice keeps one copy but still recomputes
@@ -174,14 +174,14 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
             items.addAll(actions.stream().filter(new Predicate<ActionBase>() {
                 @Override
                 public boolean test(ActionBase action) {
-                    return !action.isHidden();
+                    return !action.isNeedRemove();
                 }
             }).collect(Collectors.toList()));
         } else {
             Logger.debug("ActionBaseItemAdapter", " is Android M or lower");
             if (actions.size() > 0) {
                 for (ActionBase action : actions) {
-                    if (!action.isHidden()) {
+                    if (!action.isNeedRemove()) {
                         items.add(action);
                     }
                 }
@@ -290,11 +290,16 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         }
 
         holder.icon.setImageResource(holder.action.getIconResId());
-        holder.name.setText(holder.action.getName());
+        holder.name.setText(holder.action.getLabel());
         holder.checkbox.setChecked(holder.action.isSelected());
         holder.checkbox.setEnabled(holder.action.isSelectable());
         updateDescription(holder);
         updateStatusLayout(holder);
+    }
+
+    /** Rebinds a row holder of this adapter. */
+    public void updateViewHolder(RecyclerView.ViewHolder holder) {
+        updateItemView((ActionItemViewHolder) holder, false);
     }
 
     public void togglePendingItem() {
@@ -339,7 +344,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
                 holder.statusView.setVisibility(View.GONE);
                 holder.loadingView.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
-                holder.progressBar.setProgress(holder.action.getProgress());
+                holder.progressBar.setProgress(holder.action.getUiPercent());
                 holder.progressBar.setContentDescription(context.getString(R.string.migration_content_desc_action_transfering));
             } else if (status == 3) {
                 holder.progressBar.setVisibility(View.GONE);
@@ -393,7 +398,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        int itemCount = itemHolder.action.getTotalCount();
+        int itemCount = itemHolder.action.getPendingCount();
         // The order of precedence is: write denial under noWritePermission, then a count above 0,
         // then data still loading, then other permission denial, and finally an empty message with
         // the lowercased name.
@@ -405,7 +410,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
             // empty.
             switch (itemHolder.action.getDisplayMode()) {
                 case 2: {
-                    sb.append(FileUtils.formatSize(itemHolder.action.getTotalSize()));
+                    sb.append(FileUtils.formatSize(itemHolder.action.getTotalLength()));
                     break;
                 }
                 case 1: {
@@ -415,7 +420,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
                 }
                 case 0: {
                     appendSizeInfo(sb, itemHolder.action);
-                    sb.append("  " + FileUtils.formatSize(itemHolder.action.getTotalSize()));
+                    sb.append("  " + FileUtils.formatSize(itemHolder.action.getTotalLength()));
                     break;
                 }
                 default:
@@ -431,10 +436,10 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
             }
         } else {
             if (SystemUtils.isTestMode()) {
-                sb.append(context.getString(R.string.action_item_none, itemHolder.action.getName().toLowerCase()));
+                sb.append(context.getString(R.string.action_item_none, itemHolder.action.getLabel().toLowerCase()));
             } else {
                 sb.append(context.getString(R.string.action_item_none_or_no_permission,
-                        itemHolder.action.getName().toLowerCase()));
+                        itemHolder.action.getLabel().toLowerCase()));
             }
         }
         // mode and noWritePermission are fixed per adapter, so the description is hidden on every
@@ -471,7 +476,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         // In state 1 the scale is selected/total, so 3 of 10 gives "3/10". In any other state it
         // is only the selected count, "3".
         if (settings.getState() == 1) {
-            scale = action.getSelectedCount() + "/" + action.getTotalCount();
+            scale = action.getSelectedCount() + "/" + action.getPendingCount();
         } else {
             scale = String.valueOf(action.getSelectedCount());
         }
@@ -537,9 +542,9 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
                 }
             }
         };
-        dialog.setMessageText(message);
-        dialog.addButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), clickListener);
-        dialog.addButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), clickListener);
+        dialog.setMessage(message);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), clickListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), clickListener);
         dialog.show();
     }
 

@@ -60,7 +60,7 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
                     }
                     // contains scans the whole list, so building takes quadratic time in the
                     // number of actions.
-                    if (!action.isHidden() && !items.contains(action)) {
+                    if (!action.isNeedRemove() && !items.contains(action)) {
                         items.add(action);
                     }
                 }
@@ -83,7 +83,7 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
                     if (action == null) {
                         return;
                     }
-                    if (!action.isHidden() && !items.contains(action)) {
+                    if (!action.isNeedRemove() && !items.contains(action)) {
                         items.add(action);
                     }
                 }
@@ -107,7 +107,7 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
         ActionBase action = (ActionBase) getItem(position);
         // Hidden-ness is checked again at bind time. A row whose action has become hidden since is
         // left showing its previous binding.
-        if (action.isHidden()) {
+        if (action.isNeedRemove()) {
             return;
         }
 
@@ -121,7 +121,7 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
         // getItemViewType is not overridden, so viewType is always 0 and this checks the first
         // item.
         ActionBase action = (ActionBase) getItem(viewType);
-        if (action.isHidden()) {
+        if (action.isNeedRemove()) {
             return null;
         }
         // With a null parent, the root's layout params from the XML are not applied.
@@ -166,9 +166,9 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
         }
 
         holder.iconView.setImageResource(holder.action.getIconResId());
-        holder.titleView.setText(holder.action.getTitle());
-        holder.checkBox.setChecked(holder.action.isChecked());
-        holder.checkBox.setEnabled(holder.action.isEnabled());
+        holder.titleView.setText(holder.action.getLabel());
+        holder.checkBox.setChecked(holder.action.isSelected());
+        holder.checkBox.setEnabled(holder.action.isSelectable());
 
         // Padding and description visibility are set on every bind rather than left as they were
         // inflated.

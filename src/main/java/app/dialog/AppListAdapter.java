@@ -63,7 +63,7 @@ public class AppListAdapter extends BaseAdapter{
             holder = (AppItemHolder) convertView.getTag();
         }
 
-        if (items != null && items.size() >= position) {
+        if (items != null && items.size() > position) {
             AppItemInfo item = items.get(position);
             holder.iconView.setImageBitmap(item.getBitmap());
 

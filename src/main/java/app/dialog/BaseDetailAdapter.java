@@ -15,4 +15,9 @@ public abstract class BaseDetailAdapter extends MzRecyclerView.c_2 {
 
     public abstract ScanItem getDetailItem(int position);
 
+    /** Rows that hold an item can be checked; section headers cannot. */
+    public boolean isCheckable(int position) {
+        return !isHeaderPosition(position);
+    }
+
 }

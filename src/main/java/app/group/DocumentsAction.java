@@ -22,12 +22,12 @@ import app.util.Logger;
 import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.data.MigrationData;
 
-import q5.f_2;
-
-import v5.a_2;
-import v5.g_2;
-import v5.h_2;
-import v5.j_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -41,6 +41,11 @@ public class DocumentsAction extends ItemListActionBase {
     private static final String[] documentExtensions;
     private MigrationData settingsStore;
     private MigrationRepository dbStore;
+    private boolean backupStarted;
+    private boolean multiSelect;
+    private boolean canStart;
+    private int reTransCount;
+    private long reTransLength;
 
     static {
         // Each entry keeps its leading dot, so LIKE '%.doc' matches only the file suffix. .txt is
@@ -54,11 +59,11 @@ public class DocumentsAction extends ItemListActionBase {
         this.iconRes = R.drawable.action_document;
         this.actionType = 524;
         this.name = context.getString(R.string.action_name_doc);
-        this.nameRes = R.string.action_name_doc;
+        this.labelRes = R.string.action_name_doc;
         this.backupStarted = false;
         this.multiSelect = true;
-        this.showItems = false;
-        this.hasSelection = false;
+        this.needRemove = false;
+        this.hasTask = false;
         this.canStart = true;
         this.settingsStore = MigrationData.getInstance(this.context);
         this.dbStore = MigrationRepository.getInstance(this.context);
@@ -122,7 +127,7 @@ public class DocumentsAction extends ItemListActionBase {
     // Mode 1 takes every item; mode 2 only paths the remote side has already recorded.
     private boolean isPathSelected(String path) {
         boolean selected = false;
-        int mode = this.settingsStore.getMode();
+        int mode = this.settingsStore.getStatus();
         if (mode == 1) {
             return true;
         }
@@ -153,16 +158,16 @@ public class DocumentsAction extends ItemListActionBase {
      * The first call scans and calls onFinish; later calls send the items. It always returns true.
      */
     @Override
-    public boolean startBackup() {
+    public boolean prepareData() {
         if (this.backupStarted) {
             // A batch that is already queued is not sent again.
-            if (isBatchAdded()) {
+            if (isBatchAddComplete()) {
                 Logger.debug("DocumentsAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
             Logger.debug("DocumentsAction", "DocumentsAction startBackupImpl");
             List<TransferTask.SessionItem> sessionItems = new ArrayList<>();
-            int mode = this.settingsStore.getMode();
+            int mode = this.settingsStore.getStatus();
             for (int i = 0; i < this.items.size(); i++) {
                 if (this.stopFlag.get()) {
                     Logger.debug("DocumentsAction", "Action stopped.");
@@ -180,14 +185,14 @@ public class DocumentsAction extends ItemListActionBase {
                         sessionItems.add(sessionItem);
                         // The stop flag is checked again just before each send.
                         if (!this.stopFlag.get()) {
-                            sendItem(sessionItem);
+                            onBatchSession(sessionItem);
                         }
                     }
                 }
             }
             // Runs after a stop as well as after a full pass.
-            releaseItems();
-            refreshProgress(true);
+            hasSent = true;
+            refreshSelection(true);
             return true;
         }
         Logger.info("[DM-PerfDebug]: start backing up " + this.name);
@@ -196,7 +201,7 @@ public class DocumentsAction extends ItemListActionBase {
         Logger.info("[DM-PerfDebug]: end backing up " + this.name);
         // Set here and again inside onFinish, so the next call takes the sending branch.
         this.backupStarted = true;
-        onFinish(this.actionType);
+        finishSelection(this.actionType);
         return true;
     }
 
@@ -205,23 +210,23 @@ public class DocumentsAction extends ItemListActionBase {
      * keyed by the remote IMEI, and its runnable posts message 31.
      */
     @Override
-    public void onSelectionConfirmed() {
-        super.onSelectionConfirmed();
-        boolean restoreMode = this.settingsStore.getMode() == 1;
+    public void storeSelectedData() {
+        super.storeSelectedData();
+        boolean restoreMode = this.settingsStore.getStatus() == 1;
         if (restoreMode && this.items != null && this.items.size() > 0) {
             MigrationConfig mMigrationConfig = MigrationConfig.getInstance(this.context);
             // Declared final so the anonymous classes below can capture it.
             final String remoteImei = mMigrationConfig.getRemoteImei();
             // Store every selected item's path for the remote device
-            f_2.z(this.items)
-                    .t(new j_2<ScanItem>() {
+            Observable.fromIterable(this.items)
+                    .filter(new Predicate<ScanItem>() {
                         @Override
                         public boolean test(ScanItem scanItem) {
                             // Null entries and unselected items produce no record.
                             return (scanItem != null) && scanItem.selected;
                         }
                     })
-                    .F(new h_2<ScanItem, PhotoRecord>() {
+                    .map(new Function<ScanItem, PhotoRecord>() {
                         @Override
                         public PhotoRecord apply(ScanItem scanItem) {
                             AudioItem audioItem = (AudioItem) scanItem;
@@ -231,20 +236,20 @@ public class DocumentsAction extends ItemListActionBase {
                             return photoRecord;
                         }
                     })
-                    .n(new a_2() {
+                    .doOnComplete(new Action() {
                         @Override
                         public void run() {
                             DocumentsAction.this.sendMessage(31, -1, -1, null);
                         }
                     })
-                    .Q(b6.a_2.d())
-                    .N(new g_2<PhotoRecord>() {
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Consumer<PhotoRecord>() {
                         @Override
                         public void accept(PhotoRecord photoRecord) {
                             Logger.debug("DocumentsAction", " storeSelectedActionDataToDb " + photoRecord.path);
                             DocumentsAction.this.dbStore.insertPhotoRecord(photoRecord);
                         }
-                    }, new g_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             // Errors are only logged; records already inserted stay.
@@ -260,15 +265,15 @@ public class DocumentsAction extends ItemListActionBase {
      * parent's computation.
      */
     @Override
-    public void refreshProgress(boolean notify) {
-        boolean retransMode = this.settingsStore.getMode() == 2;
+    public void refreshSelection(boolean notify) {
+        boolean retransMode = this.settingsStore.getStatus() == 2;
         if (retransMode) {
             // With a null or empty list the totals keep their old values and no message is sent.
             if (this.items != null && this.items.size() > 0) {
                 // Reset before recounting so repeated refreshes don't accumulate.
-                this.batchCount = 0;
-                this.batchLength = 0;
-                f_2.z(this.items).n(new a_2() {
+                this.selectedCount = 0;
+                this.totalLength = 0;
+                Observable.fromIterable(this.items).doOnComplete(new Action() {
                     @Override
                     public void run() {
                         // notify only controls message 23; the totals are recounted either way.
@@ -276,15 +281,15 @@ public class DocumentsAction extends ItemListActionBase {
                             DocumentsAction.this.sendMessage(23, DocumentsAction.this.actionType, 1, null);
                         }
                     }
-                }).G(b6.a_2.a()).N(new g_2<ScanItem>() {
+                }).observeOn(Schedulers.single()).subscribe(new Consumer<ScanItem>() {
                     @Override
                     public void accept(ScanItem scanItem) {
                         if (DocumentsAction.this.isPathSelected(scanItem.fullPath)) {
-                            DocumentsAction.this.batchCount++;
-                            DocumentsAction.this.batchLength += scanItem.size;
+                            DocumentsAction.this.selectedCount++;
+                            DocumentsAction.this.totalLength += scanItem.size;
                         }
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
@@ -292,20 +297,20 @@ public class DocumentsAction extends ItemListActionBase {
                 });
             }
         } else {
-            super.refreshProgress(notify);
+            super.refreshSelection(notify);
         }
     }
 
     @Override
     @SuppressLint("NewApi")
-    protected void updateReTransCount() {
+    public void prepareRetransmission() {
         if (this.items != null && this.items.size() > 0) {
             this.reTransCount = 0;
             this.reTransLength = 0;
             this.items.stream().forEach((e) -> countReTransItem(e));
         }
         Logger.debug("DocumentsAction", " mReTransModeSelectedCount " + this.reTransCount + " mReTransModeTotalLength " + this.reTransLength);
-        super.updateReTransCount();
+        super.prepareRetransmission();
     }
 
     /**
@@ -319,20 +324,20 @@ public class DocumentsAction extends ItemListActionBase {
     }
 
     @Override
-    public void onFinish(int requestCode) {
+    public void finishSelection(int requestCode) {
         this.backupStarted = true;
         if (this.handlerRef.get() != null) {
-            if (this.selectCount <= 0) {
-                Logger.warn("DocumentsAction", "Select action count is " + this.batchCount + ". Need remove name = " + this.name);
-                this.hasSelection = false;
-                this.showItems = false;
+            if (this.pendingCount <= 0) {
+                Logger.warn("DocumentsAction", "Select action count is " + this.selectedCount + ". Need remove name = " + this.name);
+                this.hasTask = false;
+                this.needRemove = false;
                 this.selectable = false;
-                this.batchCount = 0;
-                this.selectCount = 0;
+                this.selectedCount = 0;
+                this.pendingCount = 0;
                 sendMessage(23, requestCode, 0, null);
                 return;
             }
-            this.hasSelection = true;
+            this.hasTask = true;
             sendMessage(15, requestCode, 0, null);
         }
     }

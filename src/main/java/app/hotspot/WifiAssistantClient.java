@@ -65,8 +65,8 @@ public class WifiAssistantClient {
     }
 
     private WifiAssistantClient(Context context) {
-        this.context = context;
-        init(context);
+        this.context = context.getApplicationContext();
+        init(this.context);
     }
 
     private void bindService(Context context) {
@@ -113,7 +113,7 @@ public class WifiAssistantClient {
         if (bound) {
             try {
                 Logger.info(tag, "unbindSoftApService");
-                context.unbindService(connection);
+                this.context.unbindService(connection);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

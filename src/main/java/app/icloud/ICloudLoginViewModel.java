@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.SavedStateHandle;
 
 import com.localebro.okhttpprofiler.OkHttpProfilerInterceptor;
 
@@ -16,13 +16,13 @@ import java.util.concurrent.TimeUnit;
 
 import cloudauth.AuthInfo;
 
-import app.rx.SchedulerFactory;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.Logger;
 
 import okhttp3.OkHttpClient;
 
-import reactive.ObservableChain;
+import io.reactivex.Observable;
 
 import cloudlogin.LoginClient;
 
@@ -37,14 +37,14 @@ public class ICloudLoginViewModel extends AndroidViewModel {
     private static String userName = "";
     private static String userPasswd = "";
 
-    public ICloudLoginViewModel(Application application, z_2 viewModelStoreOwner) {
+    public ICloudLoginViewModel(Application application, SavedStateHandle savedStateHandle) {
         super(application);
         OkHttpClient.Builder builderOkHttpClient = new OkHttpClient.Builder();
-        builderOkHttpClient.c(1, TimeUnit.MINUTES);
-        builderOkHttpClient.d(30, TimeUnit.SECONDS);
+        builderOkHttpClient.connectTimeout(1, TimeUnit.MINUTES);
+        builderOkHttpClient.readTimeout(30, TimeUnit.SECONDS);
         // The profiler interceptor is added only in debuggable builds.
         if ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            builderOkHttpClient.a(new OkHttpProfilerInterceptor());
+            builderOkHttpClient.addInterceptor(new OkHttpProfilerInterceptor());
         }
         loginClient = LoginClient.create(application.getApplicationContext(), builderOkHttpClient);
 
@@ -57,7 +57,7 @@ public class ICloudLoginViewModel extends AndroidViewModel {
     }
 
     public AuthInfo getAuthInfo() {
-        return null;
+        return loginClient.getAuthInfo();
     }
 
     public boolean isAuthMethodValid() {
@@ -74,14 +74,14 @@ public class ICloudLoginViewModel extends AndroidViewModel {
     }
 
     public void setVerifyMethodSms(boolean verifyMethodSms) {
-        this.verifyMethodSms.p(verifyMethodSms);
+        this.verifyMethodSms.setValue(verifyMethodSms);
     }
 
     public void removeVerifyMethodObserver(Observer<Boolean> observer) {
         if (null == observer) {
             return;
         }
-        verifyMethodSms.n(observer);
+        verifyMethodSms.removeObserver(observer);
     }
 
     public boolean isVerifyMethodSms() {
@@ -90,11 +90,11 @@ public class ICloudLoginViewModel extends AndroidViewModel {
     }
 
     public void requestVerifyCode() {
-        // The emitted 1 is ignored; this only moves sendCodeToDevice() onto the io scheduler. No
-        // error handler is attached.
-        ObservableChain.just(1).subscribeOn(SchedulerFactory.io()).subscribe((code) -> {
+        // The emitted 1 is ignored; this only moves sendCodeToDevice() onto the io scheduler. A
+        // failed request is only logged.
+        Observable.just(1).subscribeOn(Schedulers.io()).subscribe((code) -> {
             onCodeRequested(code);
-        });
+        }, throwable -> Logger.error("ICloudLoginVM", "requestVerifyCode", throwable));
     }
 
     private void onCodeRequested(Integer code) {

@@ -54,7 +54,7 @@ public abstract class BaseSessionHandler extends Handler {
         initLaunchIntent();
         NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && (this.notificationChannel = nm.getNotificationChannel("Migration default")) == null) {
-            this.notificationChannel = new NotificationChannel("Migration default", ChannelUtils.getChannelName(this.context), NotificationManager.IMPORTANCE_LOW);
+            this.notificationChannel = new NotificationChannel("Migration default", ChannelUtils.getDefaultChannelName(this.context), NotificationManager.IMPORTANCE_LOW);
             this.notificationChannel.setDescription("this is default Migration channel");
             try {
                 nm.createNotificationChannel(this.notificationChannel);
@@ -110,7 +110,7 @@ public abstract class BaseSessionHandler extends Handler {
     public NotificationChannel ensureNotificationChannel(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && (this.notificationChannel = nm.getNotificationChannel("Migration default")) == null) {
-            this.notificationChannel = new NotificationChannel("Migration default", ChannelUtils.getChannelName(context), NotificationManager.IMPORTANCE_LOW);
+            this.notificationChannel = new NotificationChannel("Migration default", ChannelUtils.getDefaultChannelName(context), NotificationManager.IMPORTANCE_LOW);
             this.notificationChannel.setDescription("this is default Migration channel");
             try {
                 nm.createNotificationChannel(this.notificationChannel);

@@ -13,12 +13,12 @@ import android.os.Message;
 import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.data.ActionBase;
 
-import disposables.Disposable;
-import functions.ConsumerCallback;
-import network.WlanManager;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import app.network.WlanTransferController;
 import app.network.WlanMessage;
-import reactive.ObservableChain;
-import app.rx.SchedulerFactory;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import app.migration.task.BatchInfo;
 import app.migration.task.ItemInfo;
 import app.migration.task.TransferTask;
@@ -115,8 +115,8 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 return;
             }
             tipStr = tipStr2;
-            progress = FileUtils.getProgressPercent(this.dataStore.getCurrentLength(), this.dataStore.getTotalLength());
-            Logger.info("ClientHandler", " updateNotification " + progress + " getCurrentLength " + this.dataStore.getCurrentLength() + " getTotalLength " + this.dataStore.getTotalLength());
+            progress = FileUtils.getPercent(this.dataStore.getProgress(), this.dataStore.getTotalLength());
+            Logger.info("ClientHandler", " updateNotification " + progress + " getCurrentLength " + this.dataStore.getProgress() + " getTotalLength " + this.dataStore.getTotalLength());
             icon = R.drawable.notification_statusbar_running;
             titleStr = titleStr3;
         }
@@ -185,20 +185,20 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 return;
             case 1:
                 if (this.wlanManager != null) {
-                    this.wlanManager.resume();
+                    this.wlanManager.startTransfer();
                     return;
                 }
                 return;
             case 109:
                 if (this.wlanManager != null) {
-                    this.wlanManager.reset();
+                    this.wlanManager.startServer();
                     return;
                 }
                 return;
             // The manager is created only once, so a repeated start reuses it.
             case 3:
                 if (this.wlanManager == null) {
-                    this.wlanManager = new WlanManager(this.context, this.handlerRef, this);
+                    this.wlanManager = new WlanTransferController(this.context, this.handlerRef, this);
                 }
                 this.wlanManager.startSession(0);
                 this.foregroundMode = SystemUtils.isAlwaysFinishActivities(this.context);
@@ -255,16 +255,16 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 }
                 // App data items are completed on a background scheduler
                 if (item.itemType == 65794) {
-                    ObservableChain.just(1).subscribeOn(SchedulerFactory.io()).subscribe(new ConsumerCallback<Integer>() {
+                    Observable.just(1).subscribeOn(Schedulers.io()).subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) {
                             Logger.info("ClientHandler", " App data onSendComplete " + item);
-                            action.completeItem(item);
+                            action.postItem(item);
                         }
                     });
                     return;
                 } else {
-                    action.completeItem(item);
+                    action.postItem(item);
                     return;
                 }
             case 12:
@@ -272,7 +272,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 // Batch info for an unknown action type is ignored.
                 ActionBase action2 = this.dataStore.findActionByCode(info.actionType);
                 if (action2 != null) {
-                    action2.updateBatchInfo(info);
+                    action2.postBatch(info);
                     return;
                 }
                 return;
@@ -415,15 +415,15 @@ public class ClientSessionHandler extends BaseSessionHandler {
         this.socketConnected = true;
         this.notifyEnabled = true;
         this.mLastSyncTime = System.currentTimeMillis();
-        this.mSubscriber = ObservableChain.interval(5000L, TimeUnit.MILLISECONDS, SchedulerFactory.computation()).doOnSubscribe(new ConsumerCallback<Disposable>() {
+        this.mSubscriber = Observable.interval(5000L, TimeUnit.MILLISECONDS, Schedulers.computation()).doOnSubscribe(new Consumer<Disposable>() {
             @Override
             public void accept(Disposable disposable) {
                 Logger.info("ClientHandler", "doOnSubscribe sendNetworkSync ");
                 if (!(ClientSessionHandler.this.wlanManager == null || !ClientSessionHandler.this.socketConnected || ClientSessionHandler.this.wlanManager == null)) {
-                    ClientSessionHandler.this.wlanManager.sendNetworkSync();
+                    ClientSessionHandler.this.wlanManager.requestSync();
                 }
             }
-        }).subscribe(new ConsumerCallback<Long>() {
+        }).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
                 long syncInteral;
@@ -438,7 +438,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 // No sync reply from the peer for 90 seconds stops the transfer
                 if (syncInteral <= 0 || syncInteral < 90000L) {
                     if (!(ClientSessionHandler.this.wlanManager == null || !ClientSessionHandler.this.socketConnected || ClientSessionHandler.this.wlanManager == null)) {
-                        ClientSessionHandler.this.wlanManager.sendNetworkSync();
+                        ClientSessionHandler.this.wlanManager.requestSync();
                     }
                     return;
                 }
@@ -452,7 +452,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
                     ClientSessionHandler.this.mSubscriber.dispose();
                 }
             }
-        }, new ConsumerCallback<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 throwable.printStackTrace();
@@ -505,7 +505,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
     public void onCustomStop() {
     }
 
-    private WlanManager wlanManager = null;
+    private WlanTransferController wlanManager = null;
     private Object stateLock = null;
 
     private Disposable mSubscriber = null;

@@ -115,7 +115,7 @@ public class CrashLogger {
     private String getLogDirectory() {
         File expFileDir = this.context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         if (expFileDir == null || !expFileDir.exists()) {
-            return "";
+            return this.context.getFilesDir().toString();
         }
         return expFileDir.toString();
     }

@@ -6,9 +6,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.backup.AppAction;
-import app.calllog.CallLogAction;
-import app.contact.ContactAction;
 import app.media.MediaAction;
+import app.media.MusicAction;
+import app.media.VideoAction;
 import app.migration.task.ItemInfo;
 import app.migration2.MicroMsgAction;
 import app.skipscan.SkipScanAction;
@@ -106,13 +106,13 @@ public class MediaScanNotifier implements MediaScannerConnection.MediaScannerCon
                     scanner.disconnect();
                 }
             } else if (action instanceof MediaAction
-                    || action instanceof ContactAction
-                    || action instanceof CallLogAction) {
+                    || action instanceof VideoAction
+                    || action instanceof MusicAction) {
 
                 if (scanner.isConnected()) {
                     // Scannability is judged from the type derived from the path, but scanFile
                     // receives itemInfo.mimeType.
-                    if (isScannable(FileUtils.getMimeType(itemInfo.path))) {
+                    if (isScannable(FileUtils.getMimeType(itemInfo.filePath))) {
                         scanner.scanFile(itemInfo.hint, itemInfo.mimeType);
                         Logger.debug("MediaScanner", "Scan mItemInfo.mHint = " + itemInfo.hint);
                     }
@@ -125,7 +125,7 @@ public class MediaScanNotifier implements MediaScannerConnection.MediaScannerCon
         } else {
             // Queueing happens before the SkipScanAction check, so queued items are scanned on
             // connect whatever their action.
-            if (!scanner.isConnected() && isScannable(FileUtils.getMimeType(itemInfo.path))) {
+            if (!scanner.isConnected() && isScannable(FileUtils.getMimeType(itemInfo.filePath))) {
                 Logger.debug("MediaScanner", "The connection is not ready");
                 pendingItems.add(itemInfo);
                 return;
@@ -137,7 +137,7 @@ public class MediaScanNotifier implements MediaScannerConnection.MediaScannerCon
                 return;
             }
 
-            if (isScannable(FileUtils.getMimeType(itemInfo.path))) {
+            if (isScannable(FileUtils.getMimeType(itemInfo.filePath))) {
                 scanner.scanFile(itemInfo.hint, itemInfo.mimeType);
                 Logger.debug("MediaScanner", "Scan mItemInfo.mHint = " + itemInfo.hint);
             }

@@ -65,8 +65,8 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
                 // The value is the send count when role is 0 and the receive count otherwise.
                 // Unmapped types all share the key "unknown", so a later one overwrites an earlier
                 // one.
-                details.put(mapActionType(action.getType()),
-                        String.valueOf(role == 0 ? action.getSendCount() : action.getReceiveCount()));
+                details.put(mapActionType(action.getActionType()),
+                        String.valueOf(role == 0 ? action.getSelectedCount() : action.getItemCount()));
             }
         }
         details.put("migration_session_id", this.config.getSessionId());
@@ -140,7 +140,7 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         summary.put("remote_imei", this.config.getRemoteImei());
         summary.put("remote_meizu", this.config.isRemoteMeizu() ? String.valueOf(1) : String.valueOf(0));
         // 1 only when the transfer type is exactly 2, otherwise 0.
-        summary.put("key_is_retrans", String.valueOf(migrationData.getTransferType() != 2 ? 0 : 1));
+        summary.put("key_is_retrans", String.valueOf(migrationData.getStatus() != 2 ? 0 : 1));
 
         List<ActionBase> actionList = this.migrationData.getActionList();
         int count = actionList.size();
@@ -149,7 +149,7 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
             // Each selected action with status 5 adds "fail_<type>" = "-1", for example
             // "fail_image" for type 518.
             if (action.isSelected() && (action.getStatus() == 5)) {
-                summary.put("fail_" + mapActionType(action.getType()), "-1");
+                summary.put("fail_" + mapActionType(action.getActionType()), "-1");
             }
         }
 
@@ -223,15 +223,15 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         // With zero elapsed time the raw transferred byte count is used instead of dividing by
         // zero.
         if (elapsedTime == 0) {
-            this.speed = migrationData.getTransferredLength();
+            this.speed = migrationData.getProgress();
         } else {
-            this.speed = (migrationData.getTransferredLength() * 1000L) / elapsedTime;
+            this.speed = (migrationData.getProgress() * 1000L) / elapsedTime;
         }
 
         Logger.debug("MigrationUsageStats", "onShareComplete mSpeed : " + this.speed);
 
         // Any non-failed code sets "transfer" to "1". Only resetExtraParams sets it back to "0".
-        if (!ItemInfo.isFailed(codeType)) {
+        if (!ItemInfo.isFailure(codeType)) {
             this.extraParams.put("transfer", "1");
         }
     }

@@ -15,7 +15,7 @@ import com.fm.datamigration.sony.data.ActionBase;
 
 import app.migration.task.BatchInfo;
 import app.migration.task.ItemInfo;
-import app.migration.task.TaskInfo;
+import app.migration.task.TransferTask;
 import app.network.WlanTransferController;
 import app.util.FileUtils;
 import app.util.Logger;
@@ -97,7 +97,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
         boolean ongoing = false;
 
         int successActionCount;
-        FileUtils.SizeInfo size;
+        FileUtils.FormattedSize size;
 
         switch (status) {
             case 2:
@@ -109,7 +109,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
                     Logger.debug("ServerHandler", "The tips is null.");
                     return;
                 }
-                long transferedLength = dataStore.getTransferredLength();
+                long transferedLength = dataStore.getProgress();
                 long totalLength = dataStore.getTotalLength();
                 progress = FileUtils.getPercent(transferedLength, totalLength);
                 ongoing = true;
@@ -121,8 +121,8 @@ public class ServerMessageHandler extends BaseSessionHandler {
                 // With no paused action, content stays null and progress stays 0. Content text is
                 // then not set, so the reused builder keeps its previous text.
                 if (action != null) {
-                    content = context.getString(R.string.migration_base_notification_text_server_recovering, action.getName());
-                    progress = action.getProgress();
+                    content = context.getString(R.string.migration_base_notification_text_server_recovering, action.getLabel());
+                    progress = action.getUiPercent();
                 }
                 ongoing = true;
                 break;
@@ -235,22 +235,22 @@ public class ServerMessageHandler extends BaseSessionHandler {
             case 0:
                 BatchInfo batchInfo = (BatchInfo) msg.obj;
                 // The action is found by batch type code. Unknown types are logged and dropped.
-                ActionBase action = dataStore.findActionByTypeCode(batchInfo.type);
+                ActionBase action = dataStore.findActionByTypeCode(batchInfo.actionType);
                 if (action == null) {
-                    Logger.debug("ServerHandler", "Action is null with batch type " + batchInfo.type);
+                    Logger.debug("ServerHandler", "Action is null with batch type " + batchInfo.actionType);
                     break;
                 }
-                action.onBatchUpdate(batchInfo);
+                action.postBatch(batchInfo);
                 break;
 
             case 1:
                 ItemInfo item = (ItemInfo) msg.obj;
-                ActionBase actionItem = dataStore.findActionByTypeCode(item.type);
+                ActionBase actionItem = dataStore.findActionByTypeCode(item.itemType);
                 if (actionItem == null) {
-                    Logger.debug("ServerHandler", "Action is null with item type " + item.type);
+                    Logger.debug("ServerHandler", "Action is null with item type " + item.itemType);
                     break;
                 }
-                ((ActionBase) actionItem).onItemComplete(item);
+                ((ActionBase) actionItem).postItem(item);
 
                 // Scanning happens after the action has recorded the item.
                 mediaScanner.scanItem(actionItem, item);
@@ -291,12 +291,12 @@ public class ServerMessageHandler extends BaseSessionHandler {
 
             case 7:
                 ActionBase appInitAction = (ActionBase) msg.obj;
-                appInitAction.onInitComplete();
+                appInitAction.sendFinishCheck();
                 break;
 
             case 9:
                 if (remoteTask != null) {
-                    remoteTask.resumeTransfer();
+                    remoteTask.startTransfer();
                 }
                 break;
 
@@ -335,10 +335,10 @@ public class ServerMessageHandler extends BaseSessionHandler {
                 // arg1 1 carries a list and any other value a single ActionInfo, matching
                 // onTasksUpdated and onTaskUpdate.
                 if (msg.arg1 != 1) {
-                    taskManager.updateAction((TaskInfo.ActionInfo) msg.obj);
+                    taskManager.updateTask((TransferTask.SessionItem) msg.obj);
                     break;
                 }
-                taskManager.updateActions((ArrayList) msg.obj);
+                taskManager.updateTasks((ArrayList) msg.obj);
                 break;
 
             default:
@@ -360,7 +360,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
     }
 
     @Override
-    public void onNetworkSync() {
+    public void onRecvSyncNetwork() {
         // Each sync cancels the pending timeout and re-arms it for 60 s. After stopTransfer clears
         // socketConnected, no new timeout is armed.
         removeMessages(102);
@@ -426,12 +426,12 @@ public class ServerMessageHandler extends BaseSessionHandler {
     }
 
     @Override
-    public void onTaskUpdate(TaskInfo.ActionInfo info) {
+    public void onTaskUpdate(TransferTask.SessionItem info) {
         obtainMessage(11, 0, -1, info).sendToTarget();
     }
 
     @Override
-    public void onTasksUpdated(ArrayList<TaskInfo.ActionInfo> actionInfoList) {
+    public void onTasksUpdated(ArrayList<TransferTask.SessionItem> actionInfoList) {
         obtainMessage(11, 1, -1, actionInfoList).sendToTarget();
     }
 

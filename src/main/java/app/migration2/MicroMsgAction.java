@@ -23,6 +23,7 @@ import app.action.ActionStrategy;
 import app.action.AppInfo;
 
 import app.backup.AppAction;
+import app.hotspot.WifiAssistantClient;
 
 import app.migration.MigrationConfig;
 
@@ -63,21 +64,23 @@ public class MicroMsgAction extends ActionBase {
     private int installStatus;
     private boolean useReceiver;
     private boolean receiverRegistered;
+    private int installedCount;
+    private int sentCount;
     @TargetApi(Build.VERSION_CODES.O)
     public MicroMsgAction(Context context, WeakReference<Handler> handler) {
         super(context, handler);
         iconRes = R.drawable.action_micromsg;
-        actionId = 523;
+        actionType = 523;
         name = context.getString(R.string.action_name_micromsg);
-        nameRes = R.string.action_name_micromsg;
-        initialized = false;
-        editable = false;
+        labelRes = R.string.action_name_micromsg;
+        dataReady = false;
+        // Not expandable: isExpandable() leaves type 523 out.
         selected = false;
-        showPrompt = true;
-        promptMessage = context.getString(R.string.select_micromsg_prompt_msg);
-        category = 2;
+        needsConfirm = true;
+        confirmMessage = context.getString(R.string.select_micromsg_prompt_msg);
+        displayMode = 2;
 
-        relatedActionId = 519;
+        parentType = 519;
         strategy = new ActionStrategy();
         packageManager = this.context.getPackageManager();
         packageInstaller = new AppDataFiles.PackageInstallerHelper(this.context);
@@ -94,8 +97,8 @@ public class MicroMsgAction extends ActionBase {
     private PackageManager packageManager;
 
     @Override
-    public void onInitialize() {
-        super.onInitialize();
+    public void startHandler() {
+        super.startHandler();
         // Read once at init so handleItemEvent and onCleanup agree on whether the install receiver
         // is in use. It is used only in mode 1.
         useReceiver = MigrationConfig.getInstance(context).getMode() == 1;
@@ -132,7 +135,7 @@ public class MicroMsgAction extends ActionBase {
             microMsgAppInfo.setCachePath(packageInfo.applicationInfo.dataDir);
             microMsgAppInfo.setSourcePath(packageInfo.applicationInfo.sourceDir);
 
-            String pref = StorageHelper.getExternalStoragePath(context);
+            String pref = StorageHelper.getExternalDirectory(context).getAbsolutePath();
             // When either this device or the peer's protocol is above API 29, the legacy folder is
             // left out, but the other folders are still checked.
             if (SystemUtils.isApiAbove29() || SystemUtils.isSdkAbove29(MigrationConfig.getInstance(context).getProtocolVersion())) {
@@ -141,21 +144,21 @@ public class MicroMsgAction extends ActionBase {
                 // A folder is queued only when it is not empty. The item types 133891 and 133892
                 // must match the cases in handleItemEvent.
                 if (!FileUtils.isEmptyDir(new File(pref + "/tencent/MicroMsg"))) {
-                    microMsgAppInfo.addItem("/tencent/MicroMsg", 133891, cancelled);
+                    microMsgAppInfo.addItem("/tencent/MicroMsg", 133891, stopFlag);
                 }
             }
             if (!FileUtils.isEmptyDir(new File(pref + "/Android/data/com.tencent.mm"))) {
-                microMsgAppInfo.addItem("/Android/data/com.tencent.mm", 133892, cancelled);
+                microMsgAppInfo.addItem("/Android/data/com.tencent.mm", 133892, stopFlag);
             }
 
             String picturePath = pref + "/Pictures/WeiXin";
             if (!FileUtils.isEmptyDir(new File(picturePath))) {
-                microMsgAppInfo.addItem("/Pictures/WeiXin", 133892, cancelled);
+                microMsgAppInfo.addItem("/Pictures/WeiXin", 133892, stopFlag);
             }
 
             String downLoadPath = pref + "/Download/WeiXin";
             if (!FileUtils.isEmptyDir(new File(downLoadPath))) {
-                microMsgAppInfo.addItem("/Download/WeiXin", 133892, cancelled);
+                microMsgAppInfo.addItem("/Download/WeiXin", 133892, stopFlag);
             }
 
             //Check see if we have USAGE PERMISSION or not
@@ -172,7 +175,7 @@ public class MicroMsgAction extends ActionBase {
             }
             // This single AppInfo is what sendMicroMsgBatch and startTransfer read back as
             // items.get(0).
-            addItemInfo(microMsgAppInfo, true);
+            addItem(microMsgAppInfo, true);
         }
     }
 
@@ -194,7 +197,7 @@ public class MicroMsgAction extends ActionBase {
         }
 
         // Order of items: APK first, then app data, then the external folders.
-        List<TransferTask.SessionItem> sessionItemList = new ArrayList<>(1);
+        ArrayList<TransferTask.SessionItem> sessionItemList = new ArrayList<>(1);
 
         AppInfo appInfo = (AppInfo) items.get(0);
         TransferTask.SessionItem mainItem = new TransferTask.SessionItem(appInfo.getSourcePath(),
@@ -213,20 +216,20 @@ public class MicroMsgAction extends ActionBase {
         if (microMsgGuessSize > availableSize) {
             Logger.debug(TAG, appInfo.getName() + " data is too large!");
             addErrorItem(appInfo.getName());
-            addSessionItems(sessionItemList);
-            sendActionMessage(33, 1, -1, R.string.migration_transfer_partial_data);
+            sendSessionList(sessionItemList);
+            sendMessage(33, 1, -1, R.string.migration_transfer_partial_data);
             return false;
         }
-        // Selection and totalSize must be set before the data item is built.
-        startTransfer(true);
+        // Selection and totalLength must be set before the data item is built.
+        refreshSelection(true);
 
         TransferTask.SessionItem dataItem;
         // The data is sent raw when the peer copies directly, and packed with strategy otherwise.
         // restoreData makes the same choice when unpacking.
         if (backupSession.getPeerInfo().supportsDirectCopy()) {
-            dataItem = AppDataFiles.createDataItem(context, appInfo, 133890);
+            dataItem = AppDataFiles.sendAppToRemote(context, appInfo, 133890);
         } else {
-            dataItem = AppDataFiles.createPackedDataItem(context, appInfo, 133890, strategy);
+            dataItem = AppDataFiles.backupAppToRemote(context, appInfo, 133890, strategy);
         }
 
         // If building the data item fails, nothing is queued, not even the APK.
@@ -241,25 +244,25 @@ public class MicroMsgAction extends ActionBase {
         ArrayList<AppInfo.AppEntry> appEntries = appInfo.getItems();
         for (int index = 0; index < appEntries.size(); index++) {
             AppInfo.AppEntry entry = appEntries.get(index);
-            // Folder items are read from ACTION_TEMP_PATH under the entry name and sent as tar
+            // Folder items are read from cacheRoot under the entry name and sent as tar
             // streams with that name as destination.
-            String path = ACTION_TEMP_PATH + entry.name;
+            String path = cacheRoot + entry.name;
             TransferTask.SessionItem item = new TransferTask.SessionItem(path, entry.name, entry.type, true);
-            item.setMimeType("meizu_stream/tar");
+            item.setContentType("meizu_stream/tar");
             item.setSelected(true);
             sessionItemList.add(item);
         }
 
         if (sessionItemList.size() > 0) {
-            addSessionItems(sessionItemList);
+            sendSessionList(sessionItemList);
         }
 
         return true;
     }
 
     @Override
-    protected void onCleanup() {
-        super.onCleanup();
+    protected void onFinished() {
+        super.onFinished();
         // Same condition as the registration in handleItemEvent. The registered flag prevents
         // unregistering a receiver that was never registered, which Android rejects with an
         // exception.
@@ -274,16 +277,16 @@ public class MicroMsgAction extends ActionBase {
     }
 
     @Override
-    public void startTransfer(boolean notify) {
-        // In status 2 the selection is forced to the single AppInfo and totalSize is taken from
+    public void refreshSelection(boolean notify) {
+        // In status 2 the selection is forced to the single AppInfo and totalLength is taken from
         // it, so getProgress has a denominator.
-        if (session.getTransferStatus() == 2) {
+        if (data.getStatus() == 2) {
             if (items != null) {
                 selectedCount = 0;
-                totalSize = 0L;
+                totalLength = 0L;
                 AppInfo appData = (AppInfo) items.get(0);
                 if (appData != null) {
-                    totalSize = appData.getTotalSize();
+                    totalLength = appData.getTotalSize();
                     appData.selected = true;
                     selectedCount++;
                 }
@@ -292,10 +295,10 @@ public class MicroMsgAction extends ActionBase {
                 }
             }
             if (notify) {
-                sendActionMessage(23, actionId, 1, null);
+                sendMessage(23, actionType, 1, null);
             }
         } else {
-            super.startTransfer(notify);
+            super.refreshSelection(notify);
         }
     }
 
@@ -308,15 +311,15 @@ public class MicroMsgAction extends ActionBase {
     }
 
     @Override
-    public boolean executeStep() {
+    public boolean prepareData() {
         // The first call only scans and reports. Later calls send the batch unless it was already
         // added.
-        if (!initialized) {
+        if (!dataReady) {
             initItems();
-            initialized = true;
-            notifyScanFinished(actionId);
+            dataReady = true;
+            onBackupComplete(actionType);
         } else {
-            if (isBatchAdded()) {
+            if (isBatchAddComplete()) {
                 Logger.debug(TAG, " batch is add to wlanclientsession, so pass");
                 return true;
             }
@@ -325,12 +328,11 @@ public class MicroMsgAction extends ActionBase {
         return true;
     }
 
-    @Override
     public void onItemReceived(ItemInfo item) {
     }
 
     @Override
-    public boolean handleItemEvent(ItemInfo info) {
+    public boolean handleItem(ItemInfo info) {
         // Outside test mode no received item is handled here.
         if (!SystemUtils.isTestMode()) {
             return false;
@@ -350,25 +352,25 @@ public class MicroMsgAction extends ActionBase {
                 }
             }
         }
-        switch (info.type) {
+        switch (info.itemType) {
             case 133892:
             case 133891:
                  // Folder items are restored only on API 29 or later. Below that, this case does
                  // nothing.
                  if (SystemUtils.isApiAbove29()) {
                      Logger.debug(TAG, " ITEM_TYPE_MICROMSG_SDCARD_DATA or ITEM_TYPE_MICROMSG_FILE " + info);
-                     AppDataFiles.restoreSdcardFile(storageManager, new File(info.path), cancelled);
+                     AppDataFiles.fixupAppDir(storageManager, new File(info.filePath), stopFlag);
                  }
                 break;
 
             case 133889:
-                Logger.debug(TAG, "Receive app package = " + info.path);
+                Logger.debug(TAG, "Receive app package = " + info.filePath);
                 installApp(info);
                 // This counts received APK items, whatever the install result.
                 installedCount++;
                 break;
             case 133890:
-                Logger.warn(TAG, "Received data for package: " + info.path);
+                Logger.warn(TAG, "Received data for package: " + info.filePath);
                 restoreData(info);
                 break;
         }
@@ -395,24 +397,24 @@ public class MicroMsgAction extends ActionBase {
             apkInstalled = installStatus == InstallStatus.SUCCEEDED ||
                     installStatus == InstallStatus.ALREADY_INSTALLED;
         }
-        Logger.info("Try to restore data for app: " + info.name
+        Logger.info("Try to restore data for app: " + info.fileName
              + " apkInstalled " + apkInstalled + " microAppInfo " + microMsgAppInfo);
 
         String dir;
         if (apkInstalled) {
-            Logger.info("---restore data = " + info.path);
+            Logger.info("---restore data = " + info.filePath);
             PackageManager pm = context.getPackageManager();
             // finally deletes whatever dir holds: the received path itself on direct copy, or the
             // temp dir after unpacking. It stays empty only if createTempDir throws.
             dir = "";
             try {
                 if (backupSession.getPeerInfo().supportsDirectCopy()) {
-                    dir = info.path;
+                    dir = info.filePath;
                 } else {
                     dir = AppDataFiles.createTempDir(context);
-                    strategy.unpack(info.path, dir);
-                    FileUtils.deleteFile(info.path);
-                    if (cancelled.get()) {
+                    strategy.unpack(info.filePath, dir);
+                    FileUtils.deleteFile(info.filePath);
+                    if (stopFlag.get()) {
                         Logger.debug(TAG, "Do not need backup the data.");
                     }
                 }
@@ -425,7 +427,7 @@ public class MicroMsgAction extends ActionBase {
                 e.printStackTrace();
             } finally {
                 if (!TextUtils.isEmpty(dir))
-                    FileUtils.deleteDir(dir);
+                    FileUtils.deleteFile(dir);
             }
         } else {
             Logger.warn(TAG, "App is not restored as expected, please check the isntall result before restore data status = " + installStatus);
@@ -436,7 +438,7 @@ public class MicroMsgAction extends ActionBase {
      * 安装APP
      */
     private void installApp(ItemInfo info) {
-        String installPkg = info.path;
+        String installPkg = info.filePath;
         Logger.debug(TAG, "Start recover app: " + installPkg);
         try {
             File apkFile = new File(installPkg);
@@ -450,7 +452,7 @@ public class MicroMsgAction extends ActionBase {
                 }
                 // Once parsed, the APK file is deleted whether or not an install was started.
                 if (AppDataFiles.shouldInstall(context, packageInfo.packageName)) {
-                    packageInstaller.installPackage(packageInfo.packageName);
+                    WifiAssistantClient.getInstance(context).installApp(installPkg);
                 }
                 Logger.debug(TAG, " mInstallStatus " + installStatus);
                 apkFile.delete();
@@ -465,15 +467,14 @@ public class MicroMsgAction extends ActionBase {
     /**
      * 获取安装已安装的APP的数量
      */
-    @Override
     public int getInstalledCount() {
         final int installed = installedCount;
         return installed;
     }
 
     @Override
-    public int getProgress() {
-        return FileUtils.getPercent(transferredSize, totalSize, 0);
+    public int getUiPercent() {
+        return FileUtils.getPercent(bytesDone, totalLength, 0);
     }
 
     /**
@@ -520,30 +521,30 @@ public class MicroMsgAction extends ActionBase {
             e.printStackTrace();
         }
         Logger.debug(TAG, "MicroMsg appinfo " + info + " size " + info.size + " internal size " + info.getInternalSize());
-        sendActionMessage(23, actionId, 2, null);
-        sendActionMessage(27, 1, -1, null);
+        sendMessage(23, actionType, 2, null);
+        sendMessage(27, 1, -1, null);
     }
 
     @Override
-    public void onItemSent(BatchInfo task) {
-        switch (task.type) {
+    public boolean handleBatch(BatchInfo task) {
+        switch (task.actionType) {
             case 133889:
                 sentCount++;
                 break;
             case 133890:
                 // After the data item is sent, the temp files under this channel's folder are
                 // removed.
-                String destFile = ACTION_TEMP_PATH + ChannelUtils.getChannelId() + File.separator;
+                String destFile = cacheRoot + ChannelUtils.getAppDataDownloadPath() + File.separator;
                 SystemUtils.isApiAbove29();
-                AppDataFiles.cleanTempData(destFile, MM_PACKAGE);
+                AppDataFiles.deleteAppTempFile(destFile, MM_PACKAGE);
                 break;
             default:
                 break;
         }
-
+        return true;
     }
     @Override
-    public boolean acceptsEvent(BatchInfo task) {
+    public boolean acceptsAnyBatch() {
         // This action never claims batch events.
         return false;
     }
@@ -551,7 +552,7 @@ public class MicroMsgAction extends ActionBase {
     private void addErrorItem(String name) {
         // The name is added to action 257's package list, and only when that action and its list
         // exist.
-        AppAction headAction = (AppAction) session.getAction(257);
+        AppAction headAction = (AppAction) data.findActionByType(257);
         if (headAction != null) {
             List<String> itemNameList = headAction.getPackageNames();
             if (itemNameList != null) {

@@ -110,7 +110,7 @@ public abstract class BaseSessionThread extends Thread {
         Logger.info(TAG, "before stop session. status = " + status);
         // Once status is final by ItemInfo.isFinalStatus, later stop requests leave it unchanged,
         // so the first final status is kept.
-        if (!ItemInfo.isFinalStatus(this.status)) {
+        if (!ItemInfo.isFailure(this.status)) {
             this.status = status;
         }
     }

@@ -1,9 +1,9 @@
 package app.network;
 
-import io.BufferedSource;
-import io.IoUtils;
-import item.MigrationItem;
-import item.MigrationOutput;
+import okio.BufferedSource;
+import okio.Okio;
+import app.migration.io.MigrationItem;
+import app.migration.io.MigrationOutput;
 import app.migration.task.ProgressHolder;
 import app.util.Logger;
 import app.util.MigrationItemFactory;
@@ -35,7 +35,7 @@ class FileTarWriter extends TarWriter {
 
         BufferedSource source = null;
         try {
-            source = IoUtils.buffer(IoUtils.fromFile(file));
+            source = Okio.buffer(Okio.source(file));
 
             MigrationItem item = MigrationItemFactory.createFromFile(version, file,
                     parent + file.getName());

@@ -1,8 +1,8 @@
 package app.network;
 
-import io.Buffer;
-import item.MigrationItem;
-import item.MigrationOutput;
+import okio.Buffer;
+import app.migration.io.MigrationItem;
+import app.migration.io.MigrationOutput;
 import app.migration.task.ProgressHolder;
 import app.util.Logger;
 import app.util.MigrationItemFactory;

@@ -142,7 +142,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
                     return false;
                 }
 
-                 this.peerSocket = BaseSessionThread.createSocket2(this.context);
+                 this.peerSocket = BaseSessionThread.createSocket(this.context);
                  this.peerSocket.setSoLinger(true, 4);
                  this.peerSocket.setTcpNoDelay(true);
                  this.peerSocket.setPerformancePreferences(0, 0, 1);
@@ -165,7 +165,8 @@ public class WlanCommandThread extends Thread implements ShareListener {
             } catch (Exception e) {
                 Logger.error("WlanCommandThread", "Failed to connect server: " + e);
                 e.printStackTrace();
-                closeSockets();
+                // Only the failed socket goes; the command queue (SendCmdThread) stays for the retry.
+                closeConnections();
             }
 
             try {
@@ -480,13 +481,13 @@ public class WlanCommandThread extends Thread implements ShareListener {
 
         if (this.mode == 1) {
             req.put(1796, Build.MODEL);
-            req.put(1282, StorageHelper.getFreeStorage(this.context));
+            req.put(1282, StorageHelper.getAvailableSize(this.context));
             req.put(775, getAppFlags(bsm));
 
             boolean isSetup = MigrationConfig.getInstance(this.context).isEnabled();
             Logger.debug("WlanCommandThread", "enterFromSetup arg2 " + Integer.toHexString(isSetup?1:0));
             req.put(778, isSetup ? 1 : 0);
-            req.put(260, StorageHelper.getTotalStorage());
+            req.put(260, StorageHelper.hasProtectFileDb());
 
 
             long now = System.currentTimeMillis();
@@ -651,15 +652,15 @@ public class WlanCommandThread extends Thread implements ShareListener {
 
 
     public void sendUpdateActionInfo(ActionBase actionInfo) {
-        Logger.debug("WlanCommandThread", "send update action info : " + actionInfo.getName());
+        Logger.debug("WlanCommandThread", "send update action info : " + actionInfo.getLabel());
 
         WlanMessage requestHeader = new WlanMessage();
         requestHeader.put(776, 17);
-        requestHeader.put(775, actionInfo.getType());
-        requestHeader.put(1537, actionInfo.getSize());
+        requestHeader.put(775, actionInfo.getActionType());
+        requestHeader.put(1537, actionInfo.getTotalLength());
         requestHeader.put(772, 1);
-        requestHeader.put(1538, (long) actionInfo.getStatus());
-        requestHeader.put(778, actionInfo.getFlag());
+        requestHeader.put(1538, (long) actionInfo.getPendingCount());
+        requestHeader.put(778, actionInfo.getSetupMode());
 
         PendingCommand cmd = new PendingCommand(requestHeader, "sendUpdateActionInfo");
         enqueueCommand(cmd, false);

@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.List;
 
-import buffer.DataBuffer;
+import okio.Buffer;
 
 public class WlanHelper {
 
@@ -73,7 +73,8 @@ public class WlanHelper {
             }
         }
 
-        if (SystemUtils.shouldSkipHelper(ctx)) {
+        // Without the helper app (API 29+) Wi-Fi is joined through a NetworkRequest.
+        if (!SystemUtils.isFlymeHelperInstalled(ctx) && SystemUtils.isApiAbove28()) {
 
             Logger.debug("WlanHelper", "getRouteIp mCurLinkProperties " + linkProperties);
 
@@ -150,7 +151,7 @@ public class WlanHelper {
 
 
     private static boolean writeMessage(OutputStream os, WlanMessage header) throws IOException {
-        DataBuffer buffer = new DataBuffer();
+        Buffer buffer = new Buffer();
 
         buffer.writeByte(1);
         buffer.writeByte((Integer) header.get(772));
@@ -177,6 +178,9 @@ public class WlanHelper {
         WlanMessage response = null;
 
         int version = is.read();
+        if (version < 0) {
+            throw new EOFException("The peer closed the connection");
+        }
         int opCode = is.read();
         int length = (is.read() << 8) + is.read();
 

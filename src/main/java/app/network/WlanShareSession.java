@@ -6,12 +6,12 @@ import android.os.Handler;
 
 import com.fm.datamigration.sony.data.ActionBase;
 
-import io.Buffer;
-import io.IoUtils;
-import io.Source;
-import item.MigrationOutput;
+import okio.Buffer;
+import okio.Okio;
+import okio.Source;
+import app.migration.io.MigrationOutput;
 import app.migration.task.BatchInfo;
-import task.FileInfo;
+import app.migration.task.FileInfo;
 import app.migration.task.ItemInfo;
 import app.migration.task.NoOpTintListener;
 import app.migration.task.ProgressHolder;
@@ -77,7 +77,7 @@ class WlanShareSession extends BaseSessionThread {
             return;
         }
 
-        final ActionBase root = database.getNextAction(currentAction);
+        final ActionBase root = database.findNextPending(currentAction);
         if (root == null) {
             Logger.error(TAG, "Error, The action is null.");
             return;
@@ -134,7 +134,7 @@ class WlanShareSession extends BaseSessionThread {
 
                         Logger.info(TAG, " batch mBatchLock.waitForResult ");
                         // Bounded wait; batchListener or cancel can end it early.
-                        batchLock.waitFor(100);
+                        batchLock.set(); batchLock.awaitTimeout(100);
 
                         continue;
                     } else {
@@ -152,7 +152,7 @@ class WlanShareSession extends BaseSessionThread {
                 // The batch header is chained onto any pending session headers and sent with the
                 // next item header.
                 sessionHeader = onBatchStart(batchInfo, sessionHeader);
-                batchLock.signal();
+                batchLock.reset();
             }
 
             ItemInfo itemInfo = batchInfo.nextItem();
@@ -173,7 +173,7 @@ class WlanShareSession extends BaseSessionThread {
                 }
 
                 Logger.info(TAG, " iteminfo mBatchLock.waitForResult ");
-                batchLock.waitFor(100);
+                batchLock.set(); batchLock.awaitTimeout(100);
                 batchInfo = null;
                 continue;
             }
@@ -202,10 +202,10 @@ class WlanShareSession extends BaseSessionThread {
                 socketTimeout = type;
                 sendMessage(8, -1, -1, shareInfo);
 
-                if (ItemInfo.isStopStatus(type)) {
+                if (ItemInfo.isFailure(type)) {
                     Logger.error(TAG, "The share will be stopped, status = " + type);
                     // Only the first stop status is kept.
-                    if (!ItemInfo.isStopStatus(status)) {
+                    if (!ItemInfo.isFailure(status)) {
                         status = type;
                     }
                     // the pending headers already went out with the item header
@@ -225,7 +225,7 @@ class WlanShareSession extends BaseSessionThread {
                 sessionHeader = null;
                 continue;
             } else if (type != 2) {
-                if (!ItemInfo.isStopStatus(status)) {
+                if (!ItemInfo.isFailure(status)) {
                     status = 481;
                 }
                 sessionHeader = null;
@@ -305,12 +305,14 @@ class WlanShareSession extends BaseSessionThread {
         try {
             tarWriter = new FileTarWriter();
             migrationOutput = new MigrationOutput(outputStream);
-            tarFolder(tarWriter, "/", new File(shareInfo.path),
+            tarFolder(tarWriter, "/", new File(shareInfo.filePath),
                     migrationOutput, batchInfo);
-            tarWriter.writeEofMarker(shareInfo.path, migrationOutput, batchInfo,
+            tarWriter.writeEofMarker(shareInfo.filePath, migrationOutput, batchInfo,
                     targetVersion);
         } catch (Exception e) {
             e.printStackTrace();
+            // A broken stream cannot be resumed: report a send error, as sendSingleFile does.
+            return 491;
         }
         long tempInterval = System.currentTimeMillis() - tempTime;
         Logger.info(TAG, "DMRCrash sendJtarStream Done,  iteminfo "
@@ -334,7 +336,7 @@ class WlanShareSession extends BaseSessionThread {
         int result = 200;
         long bytesTotal = 0;
         try {
-            source = IoUtils.buffer(IoUtils.fromStream(fileInfo.openInputStream(context2)));
+            source = Okio.buffer(Okio.source(fileInfo.openInputStream(context2)));
             bytesTotal = 0;
             long bytesRemaining = 0;
             long byteCount;
@@ -443,20 +445,20 @@ class WlanShareSession extends BaseSessionThread {
             return false;
         }
 
-        if (ItemInfo.isStopStatus(fileInfo.status)) {
+        if (ItemInfo.isFailure(fileInfo.status)) {
             Logger.info(TAG, "The status of file is " + fileInfo.status);
             return false;
         }
 
         long tmp = itemInfo.totalBytes;
-        itemInfo.name = fileInfo.name;
+        itemInfo.fileName = fileInfo.name;
         itemInfo.totalBytes = fileInfo.length;
         if (tmp != itemInfo.totalBytes) {
             Logger.info(TAG, "total bytes = " + tmp + ", length = " + fileInfo.length);
 
-            database.getAction(itemInfo.actionType).updateTotalSize(tmp,
+            database.findActionByTypeCode(itemInfo.actionType).updateTotalLength(tmp,
                     fileInfo.length);
-            database.save();
+            database.updateTotalLength();
         }
 
         return true;
@@ -490,22 +492,22 @@ class WlanShareSession extends BaseSessionThread {
         Logger.info(TAG, " buildBatchInfoHeader " + batchInfo);
 
         WlanMessage header = new WlanMessage();
-        ActionBase action = database.getAction(batchInfo.actionType);
+        ActionBase action = database.findActionByTypeCode(batchInfo.actionType);
 
         header.put(776, 1);
         header.put(775, batchInfo.actionType);
         header.put(2052, batchInfo.dataType);
         header.put(772, 1);
 
-        header.put(1537, action.getTotalItems());
+        header.put(1537, action.getPendingCount());
 
-        long size = action.getSize();
+        long size = action.getTotalLength();
         // The size is included only when it is known, meaning not negative.
         if (size >= 0) {
             header.put(1538, size);
         }
 
-        int count_u = action.getUnitCount();
+        int count_u = action.getSetupMode();
         if (count_u >= 0) {
             header.put(778, count_u);
         }
@@ -526,7 +528,7 @@ class WlanShareSession extends BaseSessionThread {
         header.put(2052, shareInfo.dataType);
         header.put(775, shareInfo.actionType);
         header.put(1282,
-                database.getAction(shareInfo.actionType).getTotalItems());
+                database.findActionByTypeCode(shareInfo.actionType).getPendingCount());
         header.put(776, 3);
         header.put(772, 1);
         header.put(2305, parent);
@@ -554,10 +556,10 @@ class WlanShareSession extends BaseSessionThread {
         WlanMessage header = new WlanMessage();
         header.put(776, 4);
         header.put(775, action.getActionType());
-        header.put(1537, action.getTotalItems());
+        header.put(1537, action.getPendingCount());
         header.put(772, 1);
 
-        long size = action.getSize();
+        long size = action.getTotalLength();
         if (size >= 0) {
             header.put(1538, size);
         }
@@ -596,7 +598,7 @@ class WlanShareSession extends BaseSessionThread {
                     return false;
                 }
 
-                socket = BaseSessionThread.createSocket2(context2);
+                socket = BaseSessionThread.createSocket(context2);
                 socket.setSoLinger(true, 4);
                 socket.setPerformancePreferences(0, 0, 1);
                 socket.connect(m_InetSocketaddres, 4000);
@@ -638,7 +640,7 @@ class WlanShareSession extends BaseSessionThread {
     private NoOpTintListener batchListener = new NoOpTintListener() {
         @Override
         public void onBatchReady(BatchInfo info) {
-            batchLock.signal();
+            batchLock.reset();
         }
     };
 
@@ -651,7 +653,7 @@ class WlanShareSession extends BaseSessionThread {
         Logger.info(TAG, "Session stopped");
         // The signal comes first so a waiting loop wakes and then sees interrupted. Closing the
         // socket unblocks any pending I/O.
-        batchLock.signal();
+        batchLock.reset();
         interrupted = true;
         running.set(false);
         closeSocket();
@@ -665,10 +667,10 @@ class WlanShareSession extends BaseSessionThread {
     private WlanMessage runNextAction(ActionBase action, WlanMessage parent) {
         WlanMessage message = parent;
 
-        if (action.isFinished()) {
+        if (action.allBatchesDone()) {
             message = onSessionFinish(action, parent);
 
-            action = database.getNextAction(currentAction);
+            action = database.findNextPending(currentAction);
             Logger.info(TAG, "DMRCrash nextAction " + action);
             if (action == null) {
                 allDone = true;
@@ -690,11 +692,11 @@ class WlanShareSession extends BaseSessionThread {
 
         WlanMessage header = buildBatchFinishHeader(batchInfo, parent);
 
-        int ltType = ItemInfo.baseActionType(batchInfo.actionType);
+        int ltType = ItemInfo.toActionType(batchInfo.actionType);
         // The action is advanced only when the batch's base type belongs to the current action.
         if ((currentAction != null)
                 && (ltType == currentAction.getActionType())) {
-            ActionBase action = database.findAction(ltType);
+            ActionBase action = database.findActionByTypeCode(ltType);
 
             header = runNextAction(action, header);
         }

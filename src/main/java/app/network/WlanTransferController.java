@@ -6,12 +6,12 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import app.backup.AppAction;
-import app.callback.ConsumerCallback;
-import app.callback.PredicateCallback;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 import app.migration.BaseSessionHandler;
 import app.migration.MigrationConfig;
-import app.reactive.ObservableChain;
-import app.rx.SchedulerFactory;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import app.migration.task.ItemInfo;
 import app.util.CountDownWaiter;
 import app.util.Logger;
@@ -47,13 +47,13 @@ public class WlanTransferController {
     private int status = 200;
     private Object lock = new Object();
     private WlanCommandThread commandThread = null;
-    private ReflectionUtils serverThread = null;
+    private WlanServerThread serverThread = null;
     private WeakReference<Handler> handlerRef = null;
     private boolean stopped = false;
     private boolean headerReceived = false;
     private BaseSessionHandler listener = null;
     private ConnectivityManager connectivityManager = null;
-    private ReflectionUtils.SocketListener socketListener = new ReflectionUtils.SocketListener() {
+    private WlanServerThread.SocketListener socketListener = new WlanServerThread.SocketListener() {
         @Override
         public void onAccept(Socket socket) {
             WlanTransferController.this.startSocketSession(socket);
@@ -73,7 +73,7 @@ public class WlanTransferController {
             Logger.info(WlanTransferController.TAG, " onRecvSyncNetwork ");
             // The listener runs on the single scheduler rather than on this thread, so the ack
             // below is sent without waiting for it.
-            ObservableChain.just(1).subscribeOn(SchedulerFactory.single()).subscribe(WlanTransferController.this.syncListener);
+            Observable.just(1).subscribeOn(Schedulers.single()).subscribe(WlanTransferController.this.syncListener);
             if (WlanTransferController.this.commandThread != null) {
                 WlanTransferController.this.commandThread.sendNetworkSyncAck();
             }
@@ -94,7 +94,7 @@ public class WlanTransferController {
         @Override
         public void onNetworkSyncAck(WlanMessage wlanMessage) {
             Logger.info(WlanTransferController.TAG, " onRecvSyncNetworkAck ");
-            ObservableChain.just(1).subscribeOn(SchedulerFactory.single()).subscribe(WlanTransferController.this.syncListener);
+            Observable.just(1).subscribeOn(Schedulers.single()).subscribe(WlanTransferController.this.syncListener);
         }
 
         @Override
@@ -105,7 +105,7 @@ public class WlanTransferController {
             instance.setRemoteDevice((String) wlanMessage.get(1795));
             Object sameVendor = wlanMessage.get(261);
             if (sameVendor != null) {
-                instance.setRemoteSameVendor((Boolean) sameVendor);
+                instance.setRemoteMeizu((Boolean) sameVendor);
             }
             Object protocolVersion = wlanMessage.get(1027);
             if (protocolVersion != null) {
@@ -132,8 +132,8 @@ public class WlanTransferController {
                 WlanTransferController.this.headerReceived = true;
                 if (WlanTransferController.this.role == 0) {
                     WlanTransferController.this.migrationState.setReceiverHeader(wlanMessage);
-                    WlanTransferController.this.database.resetSession();
-                    WlanTransferController.this.database.setSessionState(1);
+                    WlanTransferController.this.database.resetState();
+                    WlanTransferController.this.database.setState(1);
                 }
             }
             if (WlanTransferController.this.role == 0) {
@@ -170,7 +170,7 @@ public class WlanTransferController {
                 if (WlanTransferController.this.role == 0) {
                     WlanTransferController.this.sendActionInfo();
                 } else {
-                    WlanTransferController.this.serverThread = new ReflectionUtils(WlanTransferController.this.context, WlanTransferController.this.socketListener, 48004);
+                    WlanTransferController.this.serverThread = new WlanServerThread(WlanTransferController.this.context, WlanTransferController.this.socketListener, 48004);
                     WlanTransferController.this.serverThread.startListening();
                 }
             }
@@ -195,30 +195,30 @@ public class WlanTransferController {
             if (WlanTransferController.this.role == 1 && noUpdate) {
                 List<ActionBase> actions = WlanTransferController.this.database.getActionList();
                 if (actions != null && actions.size() > 0) {
-                    if (WlanTransferController.this.database.getUserSelectTransMode() == 1) {
-                        ObservableChain.fromIterable(actions).filter(new PredicateCallback<ActionBase>() {
+                    if (WlanTransferController.this.database.getStatus() == 1) {
+                        Observable.fromIterable(actions).filter(new Predicate<ActionBase>() {
                             @Override
                             public boolean test(ActionBase actionBase) {
-                                if (actionBase == null || !MigrationData.supportsRecord(actionBase.getType())) {
+                                if (actionBase == null || !MigrationData.isTransferable(actionBase.getActionType())) {
                                     return false;
                                 }
                                 return true;
                             }
-                        }).subscribeOn(SchedulerFactory.io()).subscribe(new ConsumerCallback<ActionBase>() {
+                        }).subscribeOn(Schedulers.io()).subscribe(new Consumer<ActionBase>() {
                             @Override
                             public void accept(ActionBase actionBase) {
                                 // Runs on the io scheduler. Existing records are kept, so their
                                 // saved status is not reset. Errors are only logged.
-                                SenderActionRecord actionRecord = MigrationRepository.getInstance(WlanTransferController.this.context).getActionRecord(actionBase.getType());
+                                SenderActionRecord actionRecord = MigrationRepository.getInstance(WlanTransferController.this.context).getActionRecord(actionBase.getActionType());
                                 if (actionRecord == null) {
                                     SenderActionRecord senderActionRecord = new SenderActionRecord();
                                     senderActionRecord.senderImei = MigrationConfig.getInstance(WlanTransferController.this.context).getRemoteImei();
-                                    senderActionRecord.actionType = actionBase.getType();
-                                    senderActionRecord.status = actionBase.getState();
+                                    senderActionRecord.actionType = actionBase.getActionType();
+                                    senderActionRecord.status = actionBase.getStatus();
                                     MigrationRepository.getInstance(WlanTransferController.this.context).saveActionRecordAsync(senderActionRecord);
                                 }
                             }
-                        }, new ConsumerCallback<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable th) {
                                 th.printStackTrace();
@@ -230,7 +230,7 @@ public class WlanTransferController {
             }
             // The ack is sent on every path, right after the records are queued rather than after
             // they are saved.
-            WlanTransferController.this.commandThread.sendSessionInfoAck();
+            WlanTransferController.this.commandThread.sendStartTransfer();
         }
 
         @Override
@@ -282,11 +282,11 @@ public class WlanTransferController {
             WlanTransferController.this.stopShare();
         }
     };
-    private ConsumerCallback<Integer> syncListener = new ConsumerCallback<Integer>() {
+    private Consumer<Integer> syncListener = new Consumer<Integer>() {
         @Override
         public void accept(Integer num) {
             if (WlanTransferController.this.listener != null) {
-                WlanTransferController.this.listener.onNetworkSync();
+                WlanTransferController.this.listener.onRecvSyncNetwork();
             }
         }
     };
@@ -310,10 +310,10 @@ public class WlanTransferController {
     private WlanMessage buildActionMessage(ActionBase actionBase, WlanMessage child) {
         WlanMessage wlanMessage = new WlanMessage();
         wlanMessage.put(776, 4);
-        wlanMessage.put(775, actionBase.getType());
+        wlanMessage.put(775, actionBase.getActionType());
         wlanMessage.put(1537, actionBase.getTotalLength());
         wlanMessage.put(2305, child);
-        long totalCount = actionBase.getTotalCount();
+        long totalCount = actionBase.getPendingCount();
         if (totalCount >= 0) {
             wlanMessage.put(1538, totalCount);
         }
@@ -343,16 +343,16 @@ public class WlanTransferController {
         }
         Boolean bool = (Boolean) wlanMessage.get(257);
         if (bool != null) {
-            this.database.setReceiverOpenSoftBox(bool.booleanValue() ? 1 : 2);
+            this.database.setStatus(bool.booleanValue() ? 1 : 2);
         }
-        ActionBase action = this.database.getAction(intValue);
+        ActionBase action = this.database.findActionByType(intValue);
         // Unknown action types are created here. updateActionInfo instead ignores types it does
         // not have.
         if (action == null) {
             action = this.database.createAction(intValue);
         }
         action.setTotalLength(longValue);
-        action.setTotalCount(valueOf.intValue());
+        action.setPendingCount(valueOf.intValue());
         action.setSetupMode(num.intValue());
         action.setFromRemote(true);
         Logger.info(TAG, " addAction " + action);
@@ -364,7 +364,7 @@ public class WlanTransferController {
         // Sends only after both the socket is ready and the user has started the transfer. Both
         // paths call this, and synchronized keeps the check and the send together.
         if (this.socketReady && this.transferStarted) {
-            int transMode = this.database.getUserSelectTransMode();
+            int transMode = this.database.getStatus();
             int updateStatus = BackupSessionManager.getInstance(this.context).getUpdateStatus();
             // Any non-zero update status forces mode 1, and then only action 257 is sent, as an
             // AppAction, and only if it is selected.
@@ -381,7 +381,7 @@ public class WlanTransferController {
             WlanMessage wlanMessage = null;
             if (currentUpdateStatus == 0) {
                 if (transMode != 1) {
-                    List<ActionBase> actions = this.database.getSelectedActions(3);
+                    List<ActionBase> actions = this.database.switchActionList(3);
                     for (int i = 0; i < actions.size(); i++) {
                         ActionBase actionBase = actions.get(i);
                         StringBuilder sb3 = new StringBuilder();
@@ -392,12 +392,12 @@ public class WlanTransferController {
                         Logger.info(TAG, sb3.toString());
                         // In modes other than 1, actions in state 4 are skipped. In mode 1 only
                         // selected actions are sent.
-                        if (actionBase.getState() != 4) {
+                        if (actionBase.getStatus() != 4) {
                             wlanMessage = buildActionMessage(actionBase, wlanMessage);
                         }
                     }
                 } else {
-                    List<ActionBase> actions = this.database.getSelectedActions(1);
+                    List<ActionBase> actions = this.database.switchActionList(1);
                     for (int i = 0; i < actions.size(); i++) {
                         ActionBase actionBase = actions.get(i);
                         StringBuilder sb4 = new StringBuilder();
@@ -412,7 +412,7 @@ public class WlanTransferController {
                     }
                 }
             } else {
-                AppAction appAction = (AppAction) this.database.getAction(257);
+                AppAction appAction = (AppAction) this.database.findActionByType(257);
                 StringBuilder sb5 = new StringBuilder();
                 sb5.append("sendSelectedActionInfo updateStatus ");
                 sb5.append(currentUpdateStatus);
@@ -427,7 +427,7 @@ public class WlanTransferController {
             // update it can be false even though mode 1 was used above.
             if (wlanMessage != null) {
                 boolean z = true;
-                if (this.database.getUserSelectTransMode() != 1) {
+                if (this.database.getStatus() != 1) {
                     z = false;
                 }
                 wlanMessage.put(257, new Boolean(z));
@@ -484,29 +484,29 @@ public class WlanTransferController {
         if (num == null) {
             num = -1;
         }
-        ActionBase action = this.database.getAction(intValue);
+        ActionBase action = this.database.findActionByType(intValue);
         if (action != null) {
             action.setTotalLength(longValue);
-            action.setTotalCount(valueOf.intValue());
+            action.setPendingCount(valueOf.intValue());
             action.setSetupMode(num.intValue());
             StringBuilder sb = new StringBuilder();
             sb.append("updateActionInfo : ");
-            sb.append(action.getName());
+            sb.append(action.getLabel());
             sb.append(", totalLength : ");
             sb.append(longValue);
             Logger.info(TAG, sb.toString());
-            sendMessage(23, action.getType(), 1, null);
+            sendMessage(23, action.getActionType(), 1, null);
         }
     }
 
     public synchronized void checkDeviceId() {
-        long availableSpace = StorageHelper.getAvailableSpace(this.context);
+        long availableSpace = StorageHelper.getAvailableSize(this.context);
         // Space is sent only when it has changed, and stored only when the send succeeds, so a
         // failed send is retried on the next call.
-        if (this.database.getStoredSpace() != availableSpace) {
+        if (this.database.getAvailableStorage() != availableSpace) {
             if (this.commandThread != null) {
                 if (this.commandThread.sendAvailableSize(availableSpace)) {
-                    this.database.setStoredSpace(availableSpace);
+                    this.database.setAvailableStorage(availableSpace);
                 }
             }
         }
@@ -558,7 +558,7 @@ public class WlanTransferController {
         // Only role 0 starts the listener here, while role 1 starts it in onProtocolMessage. The
         // null check keeps a single listener.
         if (this.serverThread == null && this.role == 0) {
-            this.serverThread = new ReflectionUtils(this.context, this.socketListener, 48004);
+            this.serverThread = new WlanServerThread(this.context, this.socketListener, 48004);
             this.serverThread.startListening();
         }
     }

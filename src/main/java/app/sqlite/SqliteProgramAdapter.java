@@ -2,13 +2,13 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import db.Program;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
- * Forwards each db.Program call unchanged to the wrapped SQLiteProgram; indexes pass through as
+ * Forwards each SupportSQLiteProgram call unchanged to the wrapped SQLiteProgram; indexes pass through as
  * given, so they follow SQLite's 1-based bind positions.
  */
-class SqliteProgramAdapter implements Program {
+class SqliteProgramAdapter implements SupportSQLiteProgram {
     private final SQLiteProgram program;
 
     SqliteProgramAdapter(SQLiteProgram program) {
@@ -38,6 +38,11 @@ class SqliteProgramAdapter implements Program {
     @Override
     public void bindDouble(int index, double value) {
         program.bindDouble(index, value);
+    }
+
+    @Override
+    public void clearBindings() {
+        program.clearBindings();
     }
 
     /**

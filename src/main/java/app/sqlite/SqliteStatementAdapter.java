@@ -2,18 +2,23 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import db.Statement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Keeps its own typed reference because the parent stores only SQLiteProgram, which lacks the
  * execute methods.
  */
-class SqliteStatementAdapter extends SqliteProgramAdapter implements Statement {
+class SqliteStatementAdapter extends SqliteProgramAdapter implements SupportSQLiteStatement {
     private final SQLiteStatement statement;
 
     SqliteStatementAdapter(SQLiteStatement statement) {
         super(statement);
         this.statement = statement;
+    }
+
+    @Override
+    public void execute() {
+        statement.execute();
     }
 
     @Override
@@ -24,5 +29,15 @@ class SqliteStatementAdapter extends SqliteProgramAdapter implements Statement {
     @Override
     public long executeInsert() {
         return statement.executeInsert();
+    }
+
+    @Override
+    public long simpleQueryForLong() {
+        return statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString() {
+        return statement.simpleQueryForString();
     }
 }

@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.action.ActionStrategy;
@@ -50,7 +51,7 @@ public class AppDataFiles {
      * "/sdcard/backupTmp".
      */
     public static String getBackupTmpPath(Context context){
-        String sdpath = StorageUtils.getStoragePath(context);
+        String sdpath = StorageHelper.getExternalDirectory(context).getAbsolutePath() + File.separator;
         Logger.info("AppUtils", "storagePath = " + sdpath);
         return sdpath + "backupTmp";
     }
@@ -87,17 +88,17 @@ public class AppDataFiles {
         TransferTask.SessionItem sessionItem = null;
         String destLocalPath = ChannelUtils.getAppDataDownloadPath();
         destLocalPath = destLocalPath + File.separator + appInfo.getPkgName();
-        destLocalPath = ActionBase.STORAGE_ROOT + destLocalPath;
+        destLocalPath = ActionBase.cacheRoot + destLocalPath;
         String remotePath ;
         // The two remote folders match the two values of getAppDataDownloadPath.
-        if(SystemUtils.isSdkAbove29(MigrationConfig.getInstance(context).isEnabled())){
+        if(SystemUtils.isSdkAbove29(MigrationConfig.getInstance(context).getProtocolVersion())){
             remotePath = "/Download/DataMigration/AppData";
         }else{
             remotePath = "/backup/DataMigration/AppData";
         }
         try {
             FileUtils.createDir(destLocalPath);
-            Logger.log("Transfer data from:"+ appInfo.getCachePath() + ", to: "+ destLocalPath);
+            Logger.log("AppUtils", "Transfer data from:"+ appInfo.getCachePath() + ", to: "+ destLocalPath);
             AppDataFiles.copyData(context, appInfo.getCachePath(), destLocalPath);
             // For example, ".../AppData/com.example" becomes ".../AppData/com.example.zip".
             String destZipPath  = AppDataFiles.appendZipSuffix(destLocalPath);
@@ -111,7 +112,7 @@ public class AppDataFiles {
             // Backup size is APK + zip + item sizes. File.length() is 0 for a missing file, so an
             // absent path adds nothing.
             long backupSize = new File(appInfo.getSourcePath()).length() + new File(destZipPath).length() + appInfo.computeItemsSize();
-            appInfo.setBackupSize(backupSize);
+            appInfo.setSize(backupSize);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -126,7 +127,7 @@ public class AppDataFiles {
         TransferTask.SessionItem sessionItem = null;
         String appCachePath = ChannelUtils.getAppDataCachePath();
         String destLocalPath = appCachePath + File.separator + appInfo.getPkgName();
-        destLocalPath = ActionBase.STORAGE_ROOT + destLocalPath;
+        destLocalPath = ActionBase.cacheRoot + destLocalPath;
         String remotePath = "/Android/data/com.fm.datamigration.sony/cache/DataMigration" + File.separator + "AppData" + File.separator + appInfo.getPkgName();
         try {
             FileUtils.createDir(destLocalPath);
@@ -151,13 +152,13 @@ public class AppDataFiles {
         Logger.info("AppUtils", "DMRCrash copyData  srcFile = " + sourcePath + ",  destFile = " + destPath);
         long start = System.currentTimeMillis();
         final String CLASS_NAME = "android.content.pm.FlymePackageManager";
-        Object managerObject = ReflectionUtils.callStatic(CLASS_NAME, "getInstance",
+        Object managerObject = ReflectUtils.invokeStatic(CLASS_NAME, "getInstance",
                 new Class[]{Context.class}, context);
         if(managerObject == null){
             Logger.info("AppUtils", "Can't find FlymePackageManager");
             return;
         }
-        Object ret = ReflectionUtils.callMethod(managerObject, "backupData",
+        Object ret = ReflectUtils.invokeMethod(managerObject, "backupData",
                 new Class[]{String.class, String.class}, sourcePath, destPath);
         long interval = System.currentTimeMillis() - start;
         Logger.info("AppUtils", "DMRCrash Copy complete. destFile = " + destPath + " result " + ret + " interval " + interval);
@@ -174,6 +175,33 @@ public class AppDataFiles {
     public static String stripZipSuffix(String zipName) {
         return zipName.endsWith(".zip") ? zipName.substring(0, zipName.length() - 4) : zipName;
     }
+    /**
+     * The package name an item key stands for: its last path segment without a trailing ".zip",
+     * so "/x/AppData/com.example.zip" gives "com.example". A null key gives "".
+     */
+    public static String extractPackage(String key) {
+        if (key == null) {
+            return "";
+        }
+        return stripZipSuffix(new File(key).getName());
+    }
+
+    /**
+     * Creates a new, empty folder under getBackupTmpPath and returns its path.
+     */
+    public static String createTempDir(Context context) {
+        File dir = new File(getBackupTmpPath(context), UUID.randomUUID().toString());
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    /**
+     * A received package is installed only when it is not installed yet.
+     */
+    public static boolean shouldInstall(Context context, String pkgName) {
+        return !TextUtils.isEmpty(pkgName) && !isPackageInstalled(context, pkgName);
+    }
+
     public static int getFormatVersion() {
         return 1;
     }
@@ -224,7 +252,7 @@ public class AppDataFiles {
                 }
             }
         }
-        ReflectionUtils.callMethod(sm,"fixupAppDir",new Class[]{File.class},dir);
+        ReflectUtils.invokeMethod(sm,"fixupAppDir",new Class[]{File.class},dir);
         Logger.info("AppUtils", "fixupAppDir dir = " + dir.getAbsolutePath());
     }
 
@@ -305,7 +333,7 @@ public class AppDataFiles {
                 Class<?> mDeletePackageParameterTypes[] = new Class<?>[]{String.class, PackageDeleteObserver.class, Integer.TYPE};
                 Method mDeletePackage = mPackageManager.getClass()
                         .getMethod("deletePackage", mDeletePackageParameterTypes);
-                mDeletePackage.invoke(mPackageManager, pkgName, null, 0);
+                mDeletePackage.invoke(mPackageManager, pkgName, observer, 0);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -340,5 +368,18 @@ public class AppDataFiles {
                 }
             }, Context.BIND_AUTO_CREATE);
         }
+    }
+
+    /**
+     * Row of the app-data title item (itemType 65798) in the app detail list: the list's first
+     * row, with the app-data rows after it. Only the test-mode path of the detail screen reads it.
+     */
+    public static int getTitlePosition() {
+        return 0;
+    }
+
+    /** Row whose name dims with the app-data selection: the title row itself. */
+    public static int getAppItemPosition() {
+        return getTitlePosition();
     }
 }

@@ -1,6 +1,9 @@
 package app.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
 
 public class FeatureFlags {
     /**
@@ -16,7 +19,16 @@ public class FeatureFlags {
         return cachedResult == 1;
     }
 
-    public static String getAppId(Context context) {
-        return "YOUR_APP_ID";
+    /**
+     * A stable id for this install, made once and kept in preferences.
+     */
+    public static synchronized String getAppId(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("data_migration_preferences", Context.MODE_PRIVATE);
+        String appId = prefs.getString("app_id", null);
+        if (appId == null) {
+            appId = UUID.randomUUID().toString();
+            prefs.edit().putString("app_id", appId).apply();
+        }
+        return appId;
     }
 }

@@ -2,9 +2,10 @@ package app.util;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 
 public class MzUpdateChecker {
-	private static Handler handler=new Handler();
+	private static Handler handler=new Handler(Looper.getMainLooper());
 	/**
 	 * Only logs the call; no update check happens here.
 	 */

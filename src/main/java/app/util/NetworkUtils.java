@@ -161,7 +161,7 @@ public class NetworkUtils {
             currentNetwork = mConnectivityManager.getActiveNetwork();
         } else {
             Network[] networks = mConnectivityManager.getAllNetworks();
-            if (networks != null && networks.length > 1) {
+            if (networks != null && networks.length > 0) {
                 for (Network currentNetwork2 : networks) {
                     if (currentNetwork2 != null) {
                         currentNetwork = currentNetwork2;

@@ -111,7 +111,7 @@ public class StorageHelper {
         if(null != file && file.isDirectory()){
             final String CLASS_NAME = "android.os.Environment";
             final String methodName = "isStandardDirectory";
-            Object obj = ReflectionUtils.callStatic(CLASS_NAME,methodName,new Class[]{String.class},file.getName());
+            Object obj = ReflectUtils.invokeStatic(CLASS_NAME,methodName,new Class[]{String.class},file.getName());
             if(null != obj){
                 isStandardDirectory = (boolean)obj;
                 Logger.info("EnvironmentUtil", file.getName() + " isStandardDirectory " + isStandardDirectory);

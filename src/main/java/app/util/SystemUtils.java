@@ -244,6 +244,11 @@ public class SystemUtils {
         return android.os.Build.BRAND.equalsIgnoreCase("sony");
     }
 
+    /** Whether restoring the receiver's hotspot waits a moment first, for the helper app to settle (Sony). */
+    public static boolean needsRestoreDelay() {
+        return isSonyDevice();
+    }
+
     public static boolean isVivo() {
         return manufacturerType == 4;
     }

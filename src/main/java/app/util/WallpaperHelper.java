@@ -30,8 +30,8 @@ public class WallpaperHelper {
         wallpaperManager = WallpaperManager.getInstance(this.context);
         // Drops cached wallpapers so later reads reflect the current ones.
         wallpaperManager.forgetLoadedWallpaper();
-        lockWallpaperManager = ReflectionUtils.callStatic("meizu.wallpaper.FlymeWallpaperManager","getInstance",new Class[]{Context.class},context);
-        ReflectionUtils.callNoArg(lockWallpaperManager,"forgetLoadedLockWallpaper");
+        lockWallpaperManager = ReflectUtils.invokeStatic("meizu.wallpaper.FlymeWallpaperManager","getInstance",new Class[]{Context.class},context);
+        ReflectUtils.invokeNoArgs(lockWallpaperManager,"forgetLoadedLockWallpaper");
     }
 
 
@@ -49,7 +49,7 @@ public class WallpaperHelper {
         }
         if (null != in){
             Logger.info(TAG, " createNightModeLauncherWallpaper file " + file.getAbsolutePath());
-            ReflectionUtils.callMethod(wallpaperManager, "createNightModeLauncherWallpaper",
+            ReflectUtils.invokeMethod(wallpaperManager, "createNightModeLauncherWallpaper",
                     new Class[]{InputStream.class},in);
             try {
                 in.close();
@@ -72,7 +72,7 @@ public class WallpaperHelper {
         }
         if (null != in){
             Logger.info(TAG, " createNightModeLauncherWallpaper file " + file.getAbsolutePath());
-            ReflectionUtils.callMethod(lockWallpaperManager, "createNightModeLockWallpaper",
+            ReflectUtils.invokeMethod(lockWallpaperManager, "createNightModeLockWallpaper",
                     new Class[]{InputStream.class},in);
             try {
                 in.close();
@@ -132,19 +132,19 @@ public class WallpaperHelper {
 
     public void setLockWallpaper(Bitmap bitmap) {
         Class[] types = new Class[]{Bitmap.class};
-        ReflectionUtils.callMethod(lockWallpaperManager,"setBitmapToLockWallpaper",types,bitmap);
+        ReflectUtils.invokeMethod(lockWallpaperManager,"setBitmapToLockWallpaper",types,bitmap);
         if (!bitmap.isRecycled()) {
-            bitmap.isRecycled();
+            bitmap.recycle();
         }
     }
 
 
     public Bitmap getWallpaperBitmap(){
-        return (Bitmap) ReflectionUtils.callNoArg(wallpaperManager, "getBitmap");
+        return (Bitmap) ReflectUtils.invokeNoArgs(wallpaperManager, "getBitmap");
     }
 
     public Bitmap getLockWallpaperBitmap(){
-        return (Bitmap)  ReflectionUtils.callNoArg(lockWallpaperManager, "getLockWallpaperBitmap");
+        return (Bitmap)  ReflectUtils.invokeNoArgs(lockWallpaperManager, "getLockWallpaperBitmap");
     }
 
 }

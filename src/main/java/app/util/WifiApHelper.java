@@ -45,7 +45,7 @@ public class WifiApHelper {
     private boolean connect(WifiConfiguration config, int networkId) {
         try {
             Class<?> actionListenerClass = Class.forName("android.net.wifi.WifiManager$ActionListener");
-            Class<?>[] paramTypes = {WifiConfiguration.class, actionListenerClass};
+            Class<?>[] paramTypes = {config == null ? Integer.TYPE : WifiConfiguration.class, actionListenerClass};
             Method connect = this.wifiManager.getClass().getMethod("connect", paramTypes);
             if (config == null) {
                 connect.invoke(this.wifiManager, Integer.valueOf(networkId), null);
@@ -152,9 +152,9 @@ public class WifiApHelper {
     }
 
     public String getCountryCode() {
-        String code = SystemUtils.isAtLeastR() ? null : (String) ReflectUtils.invokeNoArgs(this.wifiManager, "getCountryCode");
+        String code = SystemUtils.isApiAbove29() ? null : (String) ReflectUtils.invokeNoArgs(this.wifiManager, "getCountryCode");
         if (code == null) {
-            if (SystemUtils.isAtLeastN()) {
+            if (SystemUtils.isApiAbove23()) {
                 code = (String) cache.getOrDefault(extraCountryCode, "cn");
             }
             Logger.debug(TAG, "get Country Code from cache code : " + code);
@@ -176,7 +176,7 @@ public class WifiApHelper {
     }
 
     public int getFrequencyBand() {
-        if (SystemUtils.isAtLeastQ()) {
+        if (SystemUtils.isApiAbove28()) {
             Logger.debug(TAG, "isBiggerThanQ getFrequencyBand return WIFI_FREQUENCY_BAND_AUTO");
             return bandAuto;
         }
@@ -228,7 +228,7 @@ public class WifiApHelper {
             return false;
         }
         Class<?>[] paramTypes = {WifiConfiguration.class};
-        Object result = ReflectUtils.invokeMethodForResult(this.wifiManager, "setWifiApConfiguration", paramTypes, wifiConfiguration);
+        Object result = ReflectUtils.invokeMethod(this.wifiManager, "setWifiApConfiguration", paramTypes, wifiConfiguration);
         if (result != null) {
             return ((Boolean) result).booleanValue();
         }
@@ -248,7 +248,7 @@ public class WifiApHelper {
             return true;
         }
         Class<?>[] paramTypes = {WifiConfiguration.class, Boolean.TYPE};
-        Object result = ReflectUtils.invokeMethodForResult(this.wifiManager, "setWifiApEnabled", paramTypes, config, Boolean.valueOf(enabled));
+        Object result = ReflectUtils.invokeMethod(this.wifiManager, "setWifiApEnabled", paramTypes, config, Boolean.valueOf(enabled));
         if (result != null) {
             return ((Boolean) result).booleanValue();
         }
@@ -269,7 +269,7 @@ public class WifiApHelper {
             Logger.debug("WifiManagerUtils", "iConnectivityManager " + iConnectivityManager);
             return;
         }
-        if (SystemUtils.isAtLeastQ()) {
+        if (SystemUtils.isApiAbove28()) {
             Logger.debug(TAG, " >= android 8.0, startTethering  use iConnectivityManager");
             ReflectUtils.invokeMethod(iConnectivityManager, "startTethering", new Class[]{Integer.TYPE, ResultReceiver.class, Boolean.TYPE, String.class}, Integer.valueOf(type), result, Boolean.valueOf(showProvisioningUi), this.context.getPackageName());
             return;

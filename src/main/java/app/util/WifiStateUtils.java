@@ -17,7 +17,7 @@ public class WifiStateUtils {
             @Override
             public WifiStateSnapshot createFromParcel(Parcel in) {
                 WifiStateSnapshot state = new WifiStateSnapshot();
-                if (SystemUtils.isAtLeastR()) {
+                if (SystemUtils.isApiAbove29()) {
                     state.softApConfiguration = (SoftApConfiguration) in.readParcelable(null);
                 } else {
                     state.wifiConfiguration = (WifiConfiguration) in.readParcelable(null);
@@ -60,7 +60,7 @@ public class WifiStateUtils {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            if (SystemUtils.isAtLeastR()) {
+            if (SystemUtils.isApiAbove29()) {
                 dest.writeParcelable(this.softApConfiguration, flags);
             } else {
                 dest.writeParcelable(this.wifiConfiguration, flags);
@@ -74,7 +74,7 @@ public class WifiStateUtils {
 
     public static WifiStateSnapshot saveWifiState(Context ctx) {
         WifiStateSnapshot snapshot = new WifiStateSnapshot();
-        if (SystemUtils.useWifiAssistant() && SystemUtils.isWifiAssistantReady(ctx)) {
+        if (SystemUtils.isSonyDevice() && SystemUtils.isFlymeHelperInstalled(ctx)) {
             saveSoftApState(ctx, snapshot);
         } else {
             saveLegacyState(ctx, snapshot);
@@ -84,7 +84,7 @@ public class WifiStateUtils {
 
     private static void saveLegacyState(Context ctx, WifiStateSnapshot snapshot) {
         WifiApHelper helper = WifiApHelper.getInstance(ctx);
-        if (SystemUtils.isAtLeastR()) {
+        if (SystemUtils.isApiAbove29()) {
             snapshot.softApConfiguration = helper.getSoftApConfiguration();
             Logger.debug("WifiStateUtil", " saveWifiState mSoftApConfiguration " + snapshot.softApConfiguration);
         } else {
@@ -110,7 +110,7 @@ public class WifiStateUtils {
         if (snapshot == null) {
             return true;
         }
-        if (SystemUtils.useWifiAssistant()) {
+        if (SystemUtils.isSonyDevice()) {
             restoreSoftApState(ctx, snapshot);
             return true;
         }
@@ -124,7 +124,7 @@ public class WifiStateUtils {
         if (snapshot.band != WifiApHelper.bandAuto) {
             helper.setFrequencyBand(snapshot.band, true);
         }
-        if (SystemUtils.isAtLeastR()) {
+        if (SystemUtils.isApiAbove29()) {
             if (snapshot.networkId > 0) {
                 helper.forgetNetwork(snapshot.networkId);
             }
@@ -179,7 +179,7 @@ public class WifiStateUtils {
                 e.printStackTrace();
             }
         }
-        if (snapshot.softApConfiguration != null) {
+        if (snapshot.softApConfiguration != null || !snapshot.softApEnabled) {
             Logger.debug("WifiStateUtil", " restoreServerState mSoftApConfiguration " + snapshot.softApConfiguration);
             mClient.setSoftApEnabled(snapshot.softApConfiguration, snapshot.softApEnabled);
         }

@@ -1,29 +1,45 @@
 package icloud.data;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import app.sync.CloudPhoto;
 
 /**
  * Define the photo item that get from ICloud.
  */
 
+@Entity(tableName = "IcloudPhoto")
 public class IcloudPhotoItem {
 
     // The name of the photo file
+    @PrimaryKey
+    @NonNull
+    @ColumnInfo(name = "mFileName")
     public String fileName;
 
     // The url to get the photo.
+    @NonNull
+    @ColumnInfo(name = "mUrl")
     public String url;
 
     // Photo created time.
+    @ColumnInfo(name = "mCreatedTime")
     public long createdTime;
 
     // Photo last modify time.
+    @ColumnInfo(name = "mModifyTime")
     public long modifyTime;
 
     // Photo file size.
+    @ColumnInfo(name = "mFileSize")
     public long fileSize = 0;
 
     // Not stored in the IcloudPhoto table.
+    @Ignore
     public boolean downloaded = false;
 
     /**
@@ -46,6 +62,7 @@ public class IcloudPhotoItem {
         modifyTime = Long.MIN_VALUE;
     }
 
+    @Ignore
     public IcloudPhotoItem(CloudPhoto photo) {
         if (photo != null) {
             this.fileName = photo.getFileName();

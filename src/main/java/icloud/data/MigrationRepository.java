@@ -9,6 +9,11 @@ import app.util.Logger;
 import com.fm.datamigration.sony.data.MigrationData;
 import com.fm.datamigration.sony.persistence.MigrationDataBase;
 
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.List;
 
 /**
@@ -84,9 +89,9 @@ public class MigrationRepository {
 
     /**
      * query the specify setting item
-     * @param key needed value's name.
-     * @param defaultValue passed to the setting query.
-     * @return the specify int config value, or -1 for an empty key.
+     * @param key the receiver's imei.
+     * @param defaultValue the settings item type looked up for that receiver.
+     * @return the number of entries stored for that item, or -1 for an empty key.
      */
     public int getSettingValue(String key, int defaultValue) {
 
@@ -167,9 +172,9 @@ public class MigrationRepository {
         if (TextUtils.isEmpty(receiverImei)) {
             return;
         }
-        q5.f_2.E(receiverImei)
-                .G(b6.a_2.c())
-                .N(new v5.g_2<String>() {
+        Observable.just(receiverImei)
+                .observeOn(Schedulers.io())
+                .subscribe(new Consumer<String>() {
                                    /** {@inheritDoc} */
                                    @Override
                                    public void accept(String t) {
@@ -178,7 +183,7 @@ public class MigrationRepository {
                                        }
                                    }
                                },
-                        new v5.g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             /**
                              * {@inheritDoc}
                              */
@@ -217,7 +222,9 @@ public class MigrationRepository {
         // earlier items stored.
         if (icloudPhotoList != null && icloudPhotoList.size() > 0) {
             for (IcloudPhotoItem photoItem : icloudPhotoList) {
-                icloudPhotoDao.insertAll(photoItem);
+                if (photoItem != null && photoItem.isValid()) {
+                    icloudPhotoDao.insertAll(photoItem);
+                }
             }
         }
     }
@@ -243,9 +250,9 @@ public class MigrationRepository {
 
     public void insertFileRecord(FileRecord fileRecord) {
 
-        // A FileRecord needs both path and receiverImei.
-        if (fileRecord == null || TextUtils.isEmpty(fileRecord.path)
-                                || TextUtils.isEmpty(fileRecord.receiverImei)) {
+        // A FileRecord needs both imei and packageName.
+        if (fileRecord == null || TextUtils.isEmpty(fileRecord.packageName)
+                                || TextUtils.isEmpty(fileRecord.imei)) {
             return;
         }
         fileRecordDao.insert(fileRecord);
@@ -261,8 +268,8 @@ public class MigrationRepository {
     }
 
     public void insertPhotoRecord(PhotoRecord photoRecord) {
-        if (photoRecord == null || TextUtils.isEmpty(photoRecord.receiverImei) ||
-                TextUtils.isEmpty(photoRecord.bucketId)) {
+        if (photoRecord == null || TextUtils.isEmpty(photoRecord.remoteImei) ||
+                TextUtils.isEmpty(photoRecord.path)) {
             return;
         }
         photoRecordDao.insert(photoRecord);
@@ -318,8 +325,8 @@ public class MigrationRepository {
         }
 
         ObservableTask:
-        q5.f_2.E(new Object())
-                .F(new v5.h_2<Object, CloudTask>() {
+        Observable.just(new Object())
+                .map(new Function<Object, CloudTask>() {
                     @Override
                     public CloudTask apply(Object ignore) {
                         final CloudTask task = new CloudTask();
@@ -330,7 +337,7 @@ public class MigrationRepository {
                         return task;
                     }
                 })
-                .N(new v5.g_2<CloudTask>() {
+                .subscribe(new Consumer<CloudTask>() {
                     @Override
                     public void accept(CloudTask task) {
                         String remoteId = MigrationConfig.getInstance(context).getRemoteImei();
@@ -344,7 +351,7 @@ public class MigrationRepository {
                             getInstance(context).updateCloudTask(task);
                         }
                     }
-                }, new v5.g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
@@ -370,9 +377,9 @@ public class MigrationRepository {
         if (task == null) {
             return;
         }
-        q5.f_2.E(task)
-                .G(b6.a_2.c())
-                .N(new v5.g_2<CloudTask>() {
+        Observable.just(task)
+                .observeOn(Schedulers.io())
+                .subscribe(new Consumer<CloudTask>() {
                                /** {@inheritDoc} */
                                @Override
                                public void accept(CloudTask t) {
@@ -381,7 +388,7 @@ public class MigrationRepository {
                                    }
                                }
                            },
-                        new v5.g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             /**
                              * {@inheritDoc}
                              */
@@ -416,16 +423,16 @@ public class MigrationRepository {
             return;
         }
 
-        q5.f_2.E(record)
-                .G(b6.a_2.c())
-                .N(new v5.g_2<SenderActionRecord>() {
+        Observable.just(record)
+                .observeOn(Schedulers.io())
+                .subscribe(new Consumer<SenderActionRecord>() {
                                /** {@inheritDoc} */
                                @Override
                                public void accept(SenderActionRecord t) {
                                    insertActionRecord(t);
                                }
                            },
-                        new v5.g_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             /**
                              * {@inheritDoc}
                              */

@@ -2,6 +2,9 @@ package icloud.data;
 
 import android.util.JsonWriter;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.List;
@@ -9,9 +12,11 @@ import java.util.List;
 /**
  * Action record of sender side.
  */
+@Entity(tableName = "senderAction", primaryKeys = {"senderImei", "actionType"})
 public class SenderActionRecord {
 
-    public String senderImei;
+    @NonNull
+    public String senderImei = "";
 
     public int actionType;
 

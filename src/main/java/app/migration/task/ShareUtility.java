@@ -12,7 +12,7 @@ import com.fm.datamigration.sony.R;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import app.util.ReflectUtils;
+import android.webkit.MimeTypeMap;
 
 public class ShareUtility {
     /**
@@ -29,8 +29,8 @@ public class ShareUtility {
             if (length > 0) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(context.getString(R.string.unknown_file));
-                // Look up the file extension for the MIME type through the hidden platform API
-                String str2 = (String) ReflectUtils.invokeStaticMethod("libcore.net.MimeUtils", "guessExtensionFromMimeType", new Class[]{String.class}, str);
+                // Look up the file extension for the MIME type
+                String str2 = MimeTypeMap.getSingleton().getExtensionFromMimeType(str);
                 // With no known extension, the name is the bare label with no trailing dot.
                 if (str2 != null) {
                     sb.append('.');

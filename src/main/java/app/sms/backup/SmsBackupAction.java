@@ -45,23 +45,28 @@ public class SmsBackupAction extends ActionBase {
     private SmsWriter smsWriter = null;
     private String backupPath;
     private CountDownWaiter recoverLock;
+    /**
+     * False for the backup pass; set once the vmsg file is written, so the next pass sends it.
+     */
+    private boolean transferMode;
+    private int actionMode;
 
     public SmsBackupAction(Context context, WeakReference<Handler> weakHandler) {
         super(context, weakHandler);
         // backupDir gets "Sms" appended before backupPath is built, so the file always sits at
         // <backupDir>/Sms/sms.vmsg.
-        backupDir += File.separator + "Sms";
-        backupPath = backupDir + File.separator + "sms.vmsg";
+        cachePath += File.separator + "Sms";
+        backupPath = cachePath + File.separator + "sms.vmsg";
         transferMode = false;
         actionMode = 1;
         selectable = false;
         iconRes = R.drawable.action_mms;
         actionType = 258;
-        actionName = context.getString(R.string.action_name_sms);
-        nameRes = R.string.action_name_sms;
+        name = context.getString(R.string.action_name_sms);
+        labelRes = R.string.action_name_sms;
         // Stays -1 until backupSms counts the messages.
-        totalCount = -1;
-        permissionCode = 519;
+        pendingCount = -1;
+        parentType = 519;
     }
 
     /**
@@ -78,16 +83,16 @@ public class SmsBackupAction extends ActionBase {
                 smsReader = new SmsReader(context);
             }
             totalSmsCount = smsReader.getCount();
-            totalCount = totalSmsCount;
-            softSessionMax = totalSmsCount;
+            pendingCount = totalSmsCount;
+            total = totalSmsCount;
             // With zero messages it returns before the directory or file is created.
             if (totalSmsCount == 0) {
                 Logger.warn(TAG, "total is 0!!!");
                 return false;
             }
             Logger.info(TAG, ">>>>>>backup sms tatal is " + totalSmsCount);
-            createDir(backupDir);
-            createFile(backupPath);
+            ensureDir(cachePath);
+            ensureFile(backupPath);
             FileOutputStream fos = null;
             try{
                 fos = new FileOutputStream(backupPath);
@@ -103,7 +108,7 @@ public class SmsBackupAction extends ActionBase {
                 } catch (Exception e) {
                     Logger.error(TAG,"throw :",e);
                 }
-                if (cancelled.get()) {
+                if (stopFlag.get()) {
                     break;
                 }
             }
@@ -126,11 +131,11 @@ public class SmsBackupAction extends ActionBase {
                 }
             }
             // A cancelled backup always reports failure.
-            if (cancelled.get()) {
+            if (stopFlag.get()) {
                 return false;
             }
         }
-        return !cancelled.get();
+        return !stopFlag.get();
     }
 
     /**
@@ -327,8 +332,8 @@ public class SmsBackupAction extends ActionBase {
             smsWriter.beginRestore();
             Logger.info(TAG, "SMS restore total : " + total);
             //reset progress here
-            restoredCount = 0;
-            restoreTotal = total;
+            current = 0;
+            this.total = total;
 
             for (int i = 0; i < total; i++) {
                 if (!smsWriter.restoreMessage(i)) {
@@ -336,8 +341,8 @@ public class SmsBackupAction extends ActionBase {
                 }
                 // This counts failed messages too, so progress reaches total even when some
                 // messages fail.
-                restoredCount++;
-                if (cancelled.get()) {
+                current++;
+                if (stopFlag.get()) {
                     break;
                 }
             }
@@ -368,35 +373,36 @@ public class SmsBackupAction extends ActionBase {
         config.setRemoteName(defaultSmsApp);
         sendMessage(29, 1, 0, null);
         recoverLock = new CountDownWaiter();
-        recoverLock.lock();
+        recoverLock.set();
         recoverLock.await();
     }
 
     @Override
-    public boolean startAction() {
+    public boolean prepareData() {
         // In transfer mode, the file is queued only once for each batch.
         if(transferMode) {
-            if(isBatchAdded()) {
+            if(isBatchAddComplete()) {
                 Logger.info(TAG, " batch is add to wlanclientsession, so pass");
                 return true;
             }
             TransferTask.SessionItem sessionItem = new TransferTask.SessionItem(backupPath, "/Download/DataMigration"
                     + File.separator + "Sms", 66049);
             sessionItem.setSelected(true);
-            addSessionItem(sessionItem);
+            onBatchSession(sessionItem);
         }else {
             // -1 is PackageManager.PERMISSION_DENIED. Both the app op and READ_SMS are required.
             if(PermissionUtil.isOpAllowed(context, 14) && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != -1){
-                Logger.info(TAG, "[DM-PerfDebug]: start backing up " + actionName);
+                Logger.info(TAG, "[DM-PerfDebug]: start backing up " + name);
                 backupSms();
-                Logger.info(TAG, "[DM-PerfDebug]: end backing up " + actionName);
+                Logger.info(TAG, "[DM-PerfDebug]: end backing up " + name);
                 // File.length() is 0 when no file was written.
-                setBackupSize(new File(backupPath).length());
+                setTotalLength(new File(backupPath).length());
             }else {
                 setPermissionDenied(true);
             }
             // This runs whether or not the permission check passed.
-            onActionFinished(actionType);
+            transferMode = true;
+            onBackupComplete(actionType);
         }
         return true;
     }
@@ -411,13 +417,13 @@ public class SmsBackupAction extends ActionBase {
     }
 
     @Override
-    public boolean onRestore(ItemInfo item) {
+    public boolean handleItem(ItemInfo item) {
         // The write op is granted before the restore starts writing messages.
         SmsAuthorityHelper.grantWriteSmsAuthority(context);
 
-        String fileName = getRestorePath(item);
+        String fileName = buildPath(item);
         boolean success = true;
-        Logger.info(TAG, "[DM-PerfDebug]: start recovering " + actionName);
+        Logger.info(TAG, "[DM-PerfDebug]: start recovering " + name);
         try {
             long startTime = System.currentTimeMillis();
             restoreSms(context, fileName);
@@ -428,37 +434,37 @@ public class SmsBackupAction extends ActionBase {
             e.printStackTrace();
             success = false;
         }
-        Logger.info(TAG, "[DM-PerfDebug]: end start recovering " + actionName);
+        Logger.info(TAG, "[DM-PerfDebug]: end start recovering " + name);
         return success;
     }
 
     @Override
-    public int getProgress() {
-        if (progressMax == 0) {
+    public int getUiPercent() {
+        if (total == 0) {
             return 0;
         } else {
-            return calculateProgress();
+            return getPercent();
         }
     }
 
     @Override
-    protected void onCancel() {
+    protected void stopAction() {
         // This releases a thread still waiting in setAsDefaultSmsApp, so the cancel does not leave
         // it blocked.
-        super.onCancel();
+        super.stopAction();
         unlockRecoverSms();
     }
 
     public void unlockRecoverSms() {
         // recoverLock is null until setAsDefaultSmsApp runs, and it is released only while held.
-        if ( null != recoverLock && recoverLock.isHeld()) {
+        if ( null != recoverLock && recoverLock.isSet()) {
             Logger.info(TAG,"unLockRecoverSms");
-            recoverLock.release();
+            recoverLock.reset();
         }
     }
 
     @Override
-    public boolean isValid(BatchInfo batch) {
+    public boolean handleBatch(BatchInfo batch) {
         return true;
     }
 }

@@ -33,7 +33,7 @@ import app.migration.MigrationConfig;
 import app.migration.MigrationUsageStats;
 import app.dialog.UiUtils;
 import app.hotspot.WifiAssistantClient;
-import app.rx.SchedulerFactory;
+import io.reactivex.schedulers.Schedulers;
 import util.ActivityTracker;
 import app.util.ChannelUtils;
 import util.DialogHelper;
@@ -44,11 +44,11 @@ import app.util.SystemUtils;
 
 import task.MigrationTask;
 
-import stats.StatsReporter;
+import app.stats.StatsReporter;
 
 import dialog.SmsPermissionDialog;
 
-import reactive.ObservableChain;
+import io.reactivex.Observable;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -284,7 +284,9 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         }
         dialog.dismiss();
         requestNotificationPermission();
-        startInitialization();
+        if (!migrationStarted) {
+            startInitialization();
+        }
     }
 
     /**
@@ -430,7 +432,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      * and to the sender otherwise.
      */
     private void onMonkeyClick() {
-        if (SystemUtils.isTestMode() && ChannelUtils.getChannelId(this) != 0) {
+        if (SystemUtils.isTestMode() && ChannelUtils.getMigrationRole(this) != 0) {
             openReceiver();
         }
         else {
@@ -560,7 +562,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
 
     @Override
     protected void resetActionBar() {
-        mainPresenter = createMigrationTask();
+        mainPresenter = S();
         if (mainPresenter != null) {
             mainPresenter.init();
         }
@@ -749,13 +751,13 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         migrationStarted = true;
         ((MigrationApplication) getApplication()).c(this);
         ActivityTracker.register(this);
-        ObservableChain.create((emitter) -> {
+        Observable.create((emitter) -> {
             MigrationUsageStats.init(getApplication());
             initBootType();
             startWifiIfConnected(appContext);
             FeatureFlags.getAppId(appContext);
             startMigrationService();
-        }).subscribeOn(SchedulerFactory.io()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private void addQueryAllPackagesPermission() {
@@ -841,7 +843,9 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         }
         localBackupView.setVisibility(View.GONE);
         localBackupView.setOnClickListener(this);
-        phoneRecycleCard.setOnClickListener(this);
+        if (phoneRecycleCard != null) {
+            phoneRecycleCard.setOnClickListener(this);
+        }
 
         resetActionBar();
         setTitleText();

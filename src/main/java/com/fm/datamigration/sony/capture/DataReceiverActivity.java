@@ -34,20 +34,17 @@ import com.fm.datamigration.sony.ui.MigrationBaseActivity;
 import com.fm.datamigration.sony.ui.SpannedTextView;
 
 import anim.BezierInterpolator;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dialog.UiUtils;
 import flyme.support.v7.app.b_2;
 import flyme.support.v7.app.e_2;
 import app.migration.MigrationConfig;
 import app.migration.TransferCallbackAdapter;
 import app.network.BackupSessionManager;
-import rx.Emitter;
-import rx.ObservableChain;
-import rx.ObservableFactory;
-import rx.OnSubscribe;
-import rx.TaskCallback;
-import rx.TaskResult;
-import app.rx.SchedulerFactory;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 import settings.MigrationSettings;
 import app.migration.task.ItemInfo;
 import app.util.ChannelUtils;
@@ -103,7 +100,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                     if (status == 1) {
                         startTransfer();
                     } else if (status == 2) {
-                        MigrationConfig.getInstance(getApplicationContext()).setState(0);
+                        MigrationConfig.getInstance(getApplicationContext()).setProgress(0);
                     } else {
                         Logger.debug(TAG, " onPeerSocketConnect startActionReceive");
                         openActionReceive();
@@ -131,7 +128,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
             // Op 0 ends the migration and closes the screen; op 1 asks the user before sending the
             // item back.
             if (op == 0) {
-                handleMigrationComplete();
+                showOtherPhoneToast();
                 finish();
             } else if (op == 1) {
                 confirmReceive(itemInfo);
@@ -164,13 +161,13 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         // Must take the same branch as buildSsid so the password pairs with the SSID. Monkey runs
         // and the default channel use the fixed channel credentials; otherwise both are derived
         // from the four-digit code.
-        return (!ActivityManager.isUserAMonkey() && !ChannelUtils.isChannelDefault(this))
-                ? NetworkUtils.getSoftApPassword(String.valueOf(code)) : ChannelUtils.getChannelPassword(this);
+        return (!ActivityManager.isUserAMonkey() && !ChannelUtils.isAutoTestEnabled(this))
+                ? NetworkUtils.getSoftApPassword(String.valueOf(code)) : ChannelUtils.getMonkeyCodeOrDefault(this);
     }
 
     private String buildSsid(int code) {
-        return (!ActivityManager.isUserAMonkey() && !ChannelUtils.isChannelDefault(this))
-                ? NetworkUtils.getSoftApSsid(String.valueOf(code)) : ChannelUtils.getChannelSsid(this);
+        return (!ActivityManager.isUserAMonkey() && !ChannelUtils.isAutoTestEnabled(this))
+                ? NetworkUtils.getSoftApSsid(String.valueOf(code)) : ChannelUtils.getMonkeyCode(this);
     }
 
 
@@ -224,7 +221,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                 // watching wifi, so status broadcasts sent from then on reach this screen.
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("local_action_wlan_ap");
-                LocalBroadcastHelper.getInstance(DataReceiverActivity.this)
+                LocalBroadcastManager.getInstance(DataReceiverActivity.this)
                         .registerReceiver(wlanApReceiver, filter);
                 WlanApService.LocalBinder binder = (WlanApService.LocalBinder) service;
                 wlanApService = binder.getService();
@@ -235,7 +232,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 if (wlanApReceiver != null) {
-                    LocalBroadcastHelper.getInstance(wlanApService)
+                    LocalBroadcastManager.getInstance(wlanApService)
                             .unregisterReceiver(wlanApReceiver);
                 }
                 wlanApReceiver = null;
@@ -267,7 +264,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     private void sendItemInfo(ItemInfo itemInfo) {
         if (migrationService != null) {
             Logger.debug(TAG,"itemInfo -->> " + itemInfo);
-            migrationService.sendItem(itemInfo);
+            migrationService.installDataMigrationApp(itemInfo);
         }
     }
 
@@ -283,9 +280,9 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     }
 
     private void requestPermissions() {
-        ObservableChain.create(new TaskCallback() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void onResult(TaskResult result) {
+            public void subscribe(ObservableEmitter<Object> result) {
                 String[] permissions = {Manifest.permission.WRITE_CONTACTS,
                         Manifest.permission.WRITE_CALL_LOG,
                         Manifest.permission.WRITE_SETTINGS,
@@ -303,7 +300,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                             ACTION_REQUEST_PERMISSIONS);
                 }
             }
-        }).subscribeOn(SchedulerFactory.io()).execute();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private void restoreState(Bundle state) {
@@ -340,7 +337,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
-                        backToMain();
+                        startMigration();
                         finish();
                         break;
                 }
@@ -488,16 +485,16 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                     preferences.putBoolean("data_migration_notify_permission", false);
                     preferences.apply();
                     dialog.dismiss();
-                    ObservableFactory.create(new OnSubscribe<Object>() {
+                    Observable.create(new ObservableOnSubscribe<Object>() {
                         @Override
-                        public void subscribe(Emitter<Object> emitter) {
+                        public void subscribe(ObservableEmitter<Object> emitter) {
                             // Order matters: wifiState must be captured before bindServices,
                             // because onServiceConnected hands it to the migration service.
                             saveWifiState();
                             bindServices();
                         }
                     }).delay(1, TimeUnit.SECONDS)
-                            .observeOn(SchedulerFactory.newThread())
+                            .observeOn(Schedulers.newThread())
                             .subscribe();
                 } else {
                     dialog.dismiss();
@@ -509,7 +506,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         dialog.r(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MigrationWebActivity.start(DataReceiverActivity.this, null, "file:///android_asset/privacy_policy.html");
+                MigrationWebActivity.launch(DataReceiverActivity.this, null, "file:///android_asset/privacy_policy.html");
             }
         });
 
@@ -588,16 +585,16 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     }
 
     private void confirmReceive(final ItemInfo itemInfo) {
-        showReceiveConfirmDialog(new DialogInterface.OnClickListener() {
+        showUpdateAppDialog(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     // Positive sends the item between beforeSendItem and afterSendItem, then
                     // closes; negative closes without sending.
                     case DialogInterface.BUTTON_POSITIVE:
-                        beforeSendItem();
+                        showUpdateNotification();
                         sendItemInfo(itemInfo);
-                        afterSendItem();
+                        startUpdateAppActivity();
                         finish();
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -695,7 +692,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                 Logger.debug(TAG, " come from shortcut, then finish ");
                 finish() ;
             } else
-                backToMain();
+                startMigration();
         }
         super.onBackPressed();
     }
@@ -713,7 +710,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                 wlanApService.changeApChannel(true);
                 break;
             case R.id.app_install_receiver_tip_text:
-                if (isClickBlocked()) return;
+                if (isRepeatedClick()) return;
                 Intent intent = new Intent();
                 intent.setClass(this, AppInstallTipActivity.class);
                 startActivity(intent);
@@ -776,14 +773,14 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
             Logger.debug(TAG,  " is Cta and need permission");
             showPermissionDialog();
         } else {
-            ObservableFactory.create(new OnSubscribe<Object>() {
+            Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void subscribe(Emitter<Object> emitter) {
+                public void subscribe(ObservableEmitter<Object> emitter) {
                     saveWifiState();
                     bindServices();
                 }
             }).delay(1, TimeUnit.SECONDS)
-                    .observeOn(SchedulerFactory.newThread())
+                    .observeOn(Schedulers.newThread())
                     .subscribe();
         }
     }

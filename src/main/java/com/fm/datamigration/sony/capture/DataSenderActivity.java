@@ -65,11 +65,10 @@ import app.util.SystemUtils;
 import app.util.WifiApHelper;
 import app.util.WifiStateUtils;
 
-import observable.ObservableChain;
-import observable.TaskCallback;
-import observable.TaskResult;
-
-import app.rx.SchedulerFactory;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -156,7 +155,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
     				break;
     			}
     			if (mNetworkEnabled) {
-                    if (SystemUtils.shouldSkipHelper(appContext)) {
+                    if (SystemUtils.shouldInitMeizuUtils(appContext)) {
                         WifiApHelper.getInstance(appContext).requestWifiNetwork(mConnectivityManager,
                                 mConfig.SSID, mConfig.preSharedKey, mNetworkCallback);
                     } else {
@@ -242,7 +241,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
                         // network actually in use.
                         if (SystemUtils.isApiAbove29()) {
                             Logger.debug(TAG, " android r, get network id from getConnectionInfo");
-                            if (SystemUtils.supportsWifiAssistant() && mWifiAssistantClient != null) {
+                            if (SystemUtils.isSonyDevice() && mWifiAssistantClient != null) {
                                 mWifiState.networkId = mWifiAssistantClient.getCurrentNetworkId();
                             } else {
                                 mWifiState.networkId = mWifiApHelper.getCurrentNetworkId();
@@ -253,7 +252,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
                         }
                         Logger.debug(TAG, " code = 0 retrans or start a new trans");
                         MigrationData data = MigrationData.getInstance(appContext);
-                        boolean hasData = data.hasActions();
+                        boolean hasData = !data.isContinueListNull() && data.getContinueList().size() > 0;
                         boolean initDataComplete = data.isBatchAddComplete();
                         // Retransmission is offered only when earlier actions exist and their
                         // batch load finished. Otherwise a fresh send starts in open mode 1.
@@ -281,7 +280,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
                     break;
                 case 4:
                     if (mService != null) {
-                        mService.stopWithCode(483);
+                        mService.stopTransfer(483);
                     }
                     showFailure(R.string.action_base_socket_system_downgrade_sender);
                     break;
@@ -379,11 +378,11 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
 				}
 			}
 		};
-		dlg.setMessageText(getString(R.string.migration_not_enough_space));
-		dlg.addButton(DialogInterface.BUTTON_NEGATIVE,
+		dlg.setMessage(getString(R.string.migration_not_enough_space));
+		dlg.setButton(DialogInterface.BUTTON_NEGATIVE,
 				getString(R.string.migration_got_it), listener);
 		if (SystemUtils.isTestMode()) {
-			dlg.addButton(DialogInterface.BUTTON_POSITIVE,
+			dlg.setButton(DialogInterface.BUTTON_POSITIVE,
 					getString(R.string.migration_junk_clean), listener);
 		}
 		// The user cannot dismiss the dialog. Both buttons finish the activity.
@@ -405,7 +404,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
                         sendItem(item);
                         startUpdateAppActivity();
                     } else {
-                        String path = item.path;
+                        String path = item.filePath;
                         installApk(path);
                     }
 					finish();
@@ -505,7 +504,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
         }
         // On the skip-helper path the values go unquoted to requestWifiNetwork, which takes them
         // as given.
-        if (SystemUtils.shouldSkipHelper(this)) {
+        if (SystemUtils.shouldInitMeizuUtils(this)) {
             return ssid;
         }
         int len = ssid.length();
@@ -527,7 +526,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
             // The session is stopped only when the user backed out. Otherwise the service keeps
             // running for the next screen.
             if (mTransferAborted) {
-                mService.stopWithCode(483);
+                mService.stopTransfer(483);
                 mMigrationUsageTracker.onFinish2();
             }
             mService.clearClientHandler();
@@ -677,7 +676,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
             if (s.length() != mCodeSize) {
                 return;
             }
-            if (ChannelUtils.shouldSkipSend(DataSenderActivity.this)) {
+            if (ChannelUtils.isMonkeyMode(DataSenderActivity.this)) {
                 return;
             }
             // Connects 200 ms later, through the handler, with the code as the message object.
@@ -700,7 +699,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
 				mService.saveWifiState(mWifiState, mConfig);
 				// Monkey runs and special channels connect with built-in SSID and password,
 				// without a code.
-				if (ActivityManager.isUserAMonkey() || ChannelUtils.isSpecialChannel(DataSenderActivity.this)) {
+				if (ActivityManager.isUserAMonkey() || ChannelUtils.isAutoTestEnabled(DataSenderActivity.this)) {
 					connectDirect(); // monkey测试或特殊渠道时直接连接wifi.
 				}
 				// A code entered before the bind completed left the session unstarted. It is
@@ -723,9 +722,9 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
         // the user's prior state.
         mWifiState = WifiStateUtils.saveWifiState(this);
         WifiApHelper wifiApHelper = WifiApHelper.getInstance(this);
-        if (mWifiState.wifiEnabled) {
+        if (mWifiState.softApEnabled) {
             if (mWifiAssistantClient != null) {
-                mWifiAssistantClient.disableWifiAp();
+                mWifiAssistantClient.stopTethering();
             } else {
                 wifiApHelper.setWifiApEnabled(null, false);
             }
@@ -739,7 +738,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
     private void sendItem(ItemInfo item) {
         if (mService != null) {
             Logger.debug(TAG, "itemInfo -->> " + item);
-            mService.selectItem(item);
+            mService.installDataMigrationApp(item);
         }
     }
 
@@ -748,8 +747,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
      */
     private void connectDirect() {
         mConfig = new WifiConfiguration();
-        mConfig.SSID = quoteSsid(ChannelUtils.getSsid(this));
-        mConfig.preSharedKey = quoteSsid(ChannelUtils.getPassword(this));
+        mConfig.SSID = quoteSsid(ChannelUtils.getMonkeyCode(this));
+        mConfig.preSharedKey = quoteSsid(ChannelUtils.getMonkeyCodeOrDefault(this));
         mConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         mWifiManager.disconnect();
         mHandler.obtainMessage(CB_ENABLE_WIFI).sendToTarget();
@@ -862,25 +861,25 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
 
     private void requestPermissions() {
 		// Runs on the io scheduler. UI results go through mHandler.
-		ObservableChain.create(new TaskCallback() {
+		Observable.create(new ObservableOnSubscribe<Object>() {
 			@Override
-			public void run(TaskResult ret) {
+			public void subscribe(ObservableEmitter<Object> ret) {
 				// Storage is checked first. Wifi must then be active, or enabling it must succeed,
 				// before any permission is asked for.
 				if (!hasEnoughSpace()) {
 					mHandler.sendEmptyMessage(CMD_INSUFFICIENT_STORAGE);
-				} else if (mWifiState.wifiActive || enableWifi(true)) {
+				} else if (mWifiState.wifiEnabled || enableWifi(true)) {
 					PermissionUtil.prepare(getApplicationContext());
 					String[] perms = new String[] {
 						"android.permission.READ_CONTACTS",
                         "android.permission.READ_CALL_LOG", "android.permission.READ_SMS"};
-					List<String> missing = PermissionUtil.findMissing(appContext, perms);
+					List<String> missing = PermissionUtil.getDeniedPermissions(appContext, perms);
 					int count = missing.size();
 					// Only missing permissions are requested. The result callback shows the
 					// keyboard whether or not they were granted.
 					if (count > 0) {
 						String[] requests = missing.toArray(new String[count]);
-						ActivityCompat.requestPermissions(DataSenderActivity.this, requests, OPEN_PERMISSION);
+						runOnUiThread(() -> ActivityCompat.requestPermissions(DataSenderActivity.this, requests, OPEN_PERMISSION));
 					} else {
 						mHandler.sendEmptyMessage(CMD_SHOW_INPUT_METHOD);
 					}
@@ -888,7 +887,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
 					mHandler.sendEmptyMessage(CMD_PERMISSION_DENIED);
 				}
 			}
-		}).subscribeOn(SchedulerFactory.io()).start();
+		}).subscribeOn(Schedulers.io()).subscribe();
 	}
 
     private void resumeSession() {
@@ -911,7 +910,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
     }
 
     private boolean enableWifi(boolean enabled) {
-        if (SystemUtils.supportsWifiAssistant() && mWifiAssistantClient != null) {
+        if (SystemUtils.isSonyDevice() && mWifiAssistantClient != null) {
             return mWifiAssistantClient.setWifiEnabled(enabled);
         } else {
             return mWifiManager.setWifiEnabled(enabled);
@@ -931,8 +930,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
 				}
 			}
 		};
-		dlg.setMessageText(getString(R.string.operate_wifi_no_permission_msg));
-		dlg.addButton(DialogInterface.BUTTON_POSITIVE,
+		dlg.setMessage(getString(R.string.operate_wifi_no_permission_msg));
+		dlg.setButton(DialogInterface.BUTTON_POSITIVE,
 				getString(android.R.string.ok), listener);
 		dlg.setCanceledOnTouchOutside(false);
 		dlg.setCancelable(false);
@@ -1006,7 +1005,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
         mCodeSize = getResources().getInteger(R.integer.migration_data_code_count);
         mWifiManager = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         mWifiApHelper = WifiApHelper.getInstance(this);
-        if (SystemUtils.supportsWifiAssistant() && SystemUtils.isWifiAssistantInstalled(this)) {
+        if (SystemUtils.isSonyDevice() && SystemUtils.isFlymeHelperInstalled(this)) {
             mUseWifiAssistant = true;
             mWifiAssistantClient = WifiAssistantClient.getInstance(this);
         }

@@ -34,7 +34,8 @@ import icloud.ui.ActionItemAdapter;
 
 import java.util.List;
 
-import q5.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen that loads the selected iCloud data types and then downloads them. Two fields drive the
@@ -87,7 +88,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
      * returns only after the write is done.
      */
     private void clearContactFile(Integer integer) {
-        MigrationRepository.getInstance(ICloudLoadDataActivity.this).deleteAllIcloudPhotos();
+        MigrationRepository.getInstance(getApplicationContext()).deleteAllIcloudPhotos();
         SharedPreferences sp = getSharedPreferences("icloud_contact_file", 0);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
@@ -195,15 +196,16 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
     }
 
     /**
-     * Cancels in the view model first, then runs clearContactFile through the f_2 chain with the
+     * Cancels in the view model first, then runs clearContactFile on an io thread with the
      * value 1.
      */
     private void cleanUpLoad() {
         mViewModel.cancelLoading();
         final ICloudLoadDataActivity activity = ICloudLoadDataActivity.this;
-        f_2.E(1)
-                .Q(b6.a_2.c())
-                .M(integer -> activity.clearContactFile(integer));
+        Observable.just(1)
+                .subscribeOn(Schedulers.io())
+                .subscribe(integer -> activity.clearContactFile(integer),
+                        throwable -> Logger.error("ICloudLoadDataActivity", "cleanUpLoad", throwable));
     }
 
     private void updateButtonState() {

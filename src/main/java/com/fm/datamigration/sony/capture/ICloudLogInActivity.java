@@ -22,9 +22,11 @@ import app.util.NetworkUtils;
 import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.ui.MigrationBaseActivity;
 
-import q5.f_2;
-import q5.g_2;
-import q5.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Apple ID sign-in screen. A non-negative login result opens the verification code screen.
@@ -151,16 +153,16 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
                         final ICloudLogInActivity activity = ICloudLogInActivity.this;
                         // viewModel.login runs inside the emitter. The result goes to
                         // onLoginResult and a throw goes to onLoginError.
-                        f_2.f(new h_2<Integer>() {
+                        Observable.create(new ObservableOnSubscribe<Integer>() {
                                     @Override
-                                    public void a(g_2<Integer> emitter) {
+                                    public void subscribe(ObservableEmitter<Integer> emitter) {
                                         emitter.onNext(viewModel.login(account, password));
                                         emitter.onComplete();
                                     }
                                 })
-                                .Q(b6.a_2.c())
-                                .G(s5.b_2.c())
-                                .N(
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(
                                         integer -> activity.onLoginResult(integer),
                                         throwable -> activity.onLoginError(throwable));
                     }

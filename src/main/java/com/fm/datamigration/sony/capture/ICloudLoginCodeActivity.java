@@ -24,11 +24,15 @@ import com.fm.datamigration.sony.ui.MigrationBaseActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import q5.f_2;
-import q5.h_2;
-import q5.j_2;
+import cloudauth.AuthInfo;
 
-import v5.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen for entering the verification code. A correct code opens ICloudLoadDataActivity.
@@ -43,7 +47,7 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
     /**
      * Handle of the current countdown, replaced each time startCountdown runs.
      */
-    private t5.b_2 countdownTimer = null;
+    private Disposable countdownTimer = null;
 
     /**
      * Every change of the verify method restarts the countdown, and each countdown requests a new
@@ -56,8 +60,8 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
             startCountdown();
             if (viewModel.isVerifyMethodSms()) {
                 methodText.setText(R.string.migration_icloud_code_device);
-                viewModel.getAuthInfo();
-                String str = ICloudLoginCodeActivity.this.getResources().getString(R.string.migration_icloud_code_device_tips, "");
+                AuthInfo authInfo = viewModel.getAuthInfo();
+                String str = ICloudLoginCodeActivity.this.getResources().getString(R.string.migration_icloud_code_device_tips, authInfo != null ? authInfo.getMaskedPhone() : "");
                 tipText.setText(str);
             } else {
                 methodText.setText(R.string.migration_icloud_code_sms);
@@ -100,10 +104,10 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
             countdownTimer.dispose();
 
         }
-        f_2.C(0, 60, 0, 1, TimeUnit.SECONDS)
-                .r(new g_2<t5.b_2>() {
+        Observable.intervalRange(0, 60, 0, 1, TimeUnit.SECONDS)
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
-                    public void accept(t5.b_2 disposable) {
+                    public void accept(Disposable disposable) {
                         // Keeps the handle and requests a code as soon as the countdown is
                         // subscribed, so each start sends exactly one request.
                         countdownTimer = disposable;
@@ -111,11 +115,11 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
                         Logger.debug("ICloudLoginCodeActivity", " onSubscribe ");
                     }
                 })
-                .Q(b6.a_2.c())
-                .G(s5.b_2.c())
-                .a(new j_2<Long>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Long>() {
                     @Override
-                    public void onSubscribe(t5.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
@@ -153,18 +157,18 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
     private void verifyCode(String code) {
         // Disabled until the verify call completes, so one code cannot be sent twice.
         verifyButton.setEnabled(false);
-        f_2.f(new h_2<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void a(q5.g_2<Boolean> emitter) {
+                    public void subscribe(ObservableEmitter<Boolean> emitter) {
                         emitter.onNext(viewModel.verifyCode(code));
                         emitter.onComplete();
                     }
                 })
-                .Q(b6.a_2.c())
-                .G(s5.b_2.c())
-                .a(new j_2<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Boolean>() {
                     @Override
-                    public void onSubscribe(t5.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
@@ -183,7 +187,8 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Logger.error("ICloudLoginCodeActivity", "verify code", e);
+                        verifyButton.setEnabled(true);
                     }
 
                     @Override
@@ -248,5 +253,8 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
     protected void onDestroy() {
         super.onDestroy();
         viewModel.removeVerifyMethodObserver(methodObserver);
+        if (countdownTimer != null && !countdownTimer.isDisposed()) {
+            countdownTimer.dispose();
+        }
     }
 }

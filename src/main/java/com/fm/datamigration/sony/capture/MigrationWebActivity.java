@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.ui.MigrationBaseActivity;
 
-import h5.a_2;
+import task.MigrationTask;
 
 /**
  * Shows a web page whose URL, optional title and JavaScript flag come from intent extras.
@@ -39,7 +39,7 @@ public class MigrationWebActivity extends MigrationBaseActivity {
 
     @Override
     protected void resetActionBar() {
-        a_2 actionBar = S();
+        MigrationTask actionBar = S();
         if (actionBar != null) {
             actionBar.s(true);
             actionBar.p(null);

@@ -83,7 +83,7 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
             // Any failure to start the settings screen, such as no activity handling the intent,
             // is only logged and the user stays here.
             try {
-                if (SystemUtils.isMeizu()) {
+                if (SystemUtils.manufacturerType == 0) {
                     Intent intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
                     intent.putExtra("packageName", getPackageName());
                     // permissionType is reused as the request code so onActivityResult can tell
@@ -92,7 +92,9 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
                     return;
                 }
                 Intent intent2 = new Intent();
-                intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                // Write-settings access (type 2) has its own settings page.
+                intent2.setAction(this.permissionType == 2 ? Settings.ACTION_MANAGE_WRITE_SETTINGS
+                        : "android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent2.setData(Uri.fromParts("package", getPackageName(), null));
                 // Started without a result, so the return is noticed through onResume calling
                 // checkPermission.

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import app.util.Logger;
 
-import app.barcode.matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 public final class QrBitmapEncoder {
     private String content;
@@ -39,7 +39,7 @@ public final class QrBitmapEncoder {
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         BitMatrix matrix;
         try {
-            matrix = new com.google.zxing.b_2().a(content, this.format, this.size, this.size, hints);
+            matrix = new com.google.zxing.MultiFormatWriter().encode(content, this.format, this.size, this.size, hints);
         } catch (IllegalArgumentException e) {
             Logger.error("QRCodeEncoder", "Failed to encode: " + e);
             return null;

@@ -32,6 +32,8 @@ public class ReceiverSelectActivity extends MigrationBaseActivity implements Vie
         Logger.debug("ReceiverSelectActivity", "onClick");
         if (v.getId() == R.id.select_android_card_view) {
             startDataReceiver();
+        } else if (v.getId() == R.id.select_ios_card_view) {
+            startActivity(new Intent(this, ICloudIntroduceActivity.class));
         }
     }
 

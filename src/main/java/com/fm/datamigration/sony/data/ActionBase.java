@@ -44,11 +44,11 @@ public abstract class ActionBase {
      * Shared by all actions. InstallResultReceiver publishes (sessionId, status) pairs here for
      * regular app installs.
      */
-    protected static io.reactivex.subjects.a_2<Pair<Integer, Integer>> installSubject = io.reactivex.subjects.a_2.T();
+    protected static io.reactivex.subjects.PublishSubject<Pair<Integer, Integer>> installSubject = io.reactivex.subjects.PublishSubject.create();
     /**
      * Receives the (sessionId, status) pairs for "intent_action_install_micromsg" broadcasts.
      */
-    protected static io.reactivex.subjects.a_2<Pair<Integer, Integer>> micromsgInstallSubject = io.reactivex.subjects.a_2.T();
+    protected static io.reactivex.subjects.PublishSubject<Pair<Integer, Integer>> micromsgInstallSubject = io.reactivex.subjects.PublishSubject.create();
     public static String cacheRoot;
 
     protected int actionType;
@@ -105,6 +105,25 @@ public abstract class ActionBase {
     protected Context context;
     protected boolean needRefresh;
     protected MigrationData data;
+    /** Type of the action this one must wait for before it is sent (0: none). */
+    protected int parentType = 0;
+    /** The action's data is prepared and can be sent. */
+    protected boolean dataReady = false;
+    /** Setup mode / unit count sent as key 778 (negative: none). */
+    protected int setupMode = -1;
+    /** The action was made from the peer's session info. */
+    protected boolean fromRemote = false;
+    /** This action's share of the overall progress, in percent. */
+    protected int percentage = 0;
+    protected int iconRes;
+    protected boolean selectable = true;
+    protected boolean permissionDenied = false;
+    protected boolean dividerVisible = true;
+    /** What the row shows: 0 count and size, 1 count, 2 size. */
+    protected int displayMode = 0;
+    protected boolean needsConfirm = false;
+    protected String confirmMessage;
+    protected boolean descriptionHidden = false;
 
     private BatchInfo.TaskListener taskListener = new BatchInfo.TaskListener() {
         @Override
@@ -152,7 +171,7 @@ public abstract class ActionBase {
         startTime = 0;
         // cacheRoot is static, so each new action overwrites the value shared by all actions and
         // by buildPath.
-        cacheRoot = StorageHelper.getCacheDir(this.context).getPath();
+        cacheRoot = StorageHelper.getExternalDirectory(this.context).getPath();
     }
 
     public int getErrorCount() {
@@ -431,6 +450,7 @@ public abstract class ActionBase {
     public void addBatch(BatchInfo batch) {
         synchronized (batchList) {
             batchList.add(batch);
+            onBatchAdded(batch);
             // The listener feeds every byte or progress update of the batch into both bytesDone
             // and the shared MigrationData progress.
             batch.addListener(taskListener);
@@ -646,6 +666,12 @@ public abstract class ActionBase {
         ActionBase action = (ActionBase) obj;
         // Two actions are equal when their actionType values match, whatever their other state.
         return actionType == action.getActionType();
+    }
+
+    /** Matches equals: actions of one type hash alike. */
+    @Override
+    public int hashCode() {
+        return actionType;
     }
 
     @Override
@@ -993,7 +1019,7 @@ public abstract class ActionBase {
 
     public int getPercent() {
         // This percentage is by item count (current/total). getUiPercent is by bytes.
-        return FileUtils.calcPercent(current, total, 0);
+        return FileUtils.getPercent(current, total, 0);
     }
 
     public void onPrepare() {
@@ -1006,6 +1032,148 @@ public abstract class ActionBase {
 
     public void setPendingFlag(boolean pendingFlag) {
         this.pendingFlag = pendingFlag;
+    }
+
+    public int getParentType() {
+        return parentType;
+    }
+
+    public boolean isDataReady() {
+        return dataReady;
+    }
+
+    public void setDataReady(boolean dataReady) {
+        this.dataReady = dataReady;
+    }
+
+    public int getSetupMode() {
+        return setupMode;
+    }
+
+    public void setSetupMode(int setupMode) {
+        this.setupMode = setupMode;
+    }
+
+    public void setFromRemote(boolean fromRemote) {
+        this.fromRemote = fromRemote;
+    }
+
+    public void setPercentage(int percentage) {
+        this.percentage = percentage;
+    }
+
+    public int getIconResId() {
+        return iconRes;
+    }
+
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    public boolean isPermissionDenied() {
+        return permissionDenied;
+    }
+
+    public void setPermissionDenied(boolean permissionDenied) {
+        this.permissionDenied = permissionDenied;
+    }
+
+    /** The row opens a detail list of the action's items. */
+    public boolean isExpandable() {
+        switch (actionType) {
+            case 257:
+            case 265:
+            case 518:
+            case 519:
+            case 520:
+            case 524:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** A child row (a part of another action, such as one kind of settings). */
+    public boolean isGroupItem() {
+        return subType != 0;
+    }
+
+    public boolean isDividerVisible() {
+        return dividerVisible;
+    }
+
+    public void setDividerVisible(boolean dividerVisible) {
+        this.dividerVisible = dividerVisible;
+    }
+
+    public int getDisplayMode() {
+        return displayMode;
+    }
+
+    public boolean needsConfirm() {
+        return needsConfirm;
+    }
+
+    public void setNeedsConfirm(boolean needsConfirm) {
+        this.needsConfirm = needsConfirm;
+    }
+
+    public String getConfirmMessage() {
+        return confirmMessage;
+    }
+
+    public boolean isDescriptionHidden() {
+        return descriptionHidden;
+    }
+
+    /** The session's status changed (e.g. the peer's header arrived: 0 connected). */
+    protected void onSessionStatusChanged(int newStatus) {
+    }
+
+    /** Whether the share session may take a batch of any action while this one runs. */
+    public boolean acceptsAnyBatch() {
+        return false;
+    }
+
+    /** Runs once on every new action, after its constructor: starts its handler thread. */
+    public void onCreate() {
+        startHandler();
+    }
+
+    /** The migration of the selected actions has started. */
+    public void onMigrationStarted() {
+    }
+
+    /** The action shows the items left over from the last transfer (continue list). */
+    public void showContinueActions() {
+    }
+
+    /** Puts the action's selection back to its defaults. */
+    public void resetToDefault() {
+    }
+
+    /** Clears the byte and item progress. */
+    public void resetProgress() {
+        bytesDone = 0;
+        current = 0;
+    }
+
+    /** Counts what a retransmission has to send again. */
+    public void prepareRetransmission() {
+    }
+
+    /** A message (such as the default-SMS change) for the action. */
+    public void notifyCallback(int type) {
+    }
+
+    /** Name of the settings record that stores the action. */
+    public String getRecordName() {
+        return getTypeName();
+    }
+
+    /** Data of the settings record that stores the action. */
+    public String getRecordData() {
+        return null;
     }
 
     public class InstallResultReceiver extends BroadcastReceiver {

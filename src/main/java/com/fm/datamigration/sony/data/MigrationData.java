@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import app.backup.AppAction;
 import app.backup.PackageMapHelper;
@@ -14,51 +14,47 @@ import app.backup.ReportAppAction;
 
 import blacklist.BlacklistManager;
 
-import calendar.CalendarAction;
-
-import calllog.CallLogAction;
+import app.calllog.CallLogAction;
 
 import app.migration.MigrationConfig;
 
-import contacts.ContactAction;
+import app.contact.ContactAction;
 
 import icloud.data.DeviceRecord;
 import icloud.data.MigrationRepository;
 import icloud.data.SenderActionRecord;
 import icloud.data.SettingEntry;
 
-import disposables.StreamHandle;
+import io.reactivex.disposables.Disposable;
 
 import app.group.DocumentsAction;
 
-import functions.CompletionAction;
-import functions.ConsumerCallback;
-import functions.FilterPredicate;
-import functions.MappingFunction;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import media.MediaAction;
+import app.media.MediaAction;
+import app.media.MusicAction;
+import app.media.VideoAction;
 
 import app.migration2.MicroMsgAction;
 
 import app.network.BackupSessionManager;
 import app.network.WlanMessage;
 
-import notes.NotesAction;
-
 import other.UnknownAction;
 
-import reactive.EmissionSource;
-import reactive.ObservableChain;
-import reactive.StreamObserver;
-import reactive.TaskResult;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import app.rx.SchedulerFactory;
+import io.reactivex.schedulers.Schedulers;
 
 import app.backup2.SystemSettingsAction;
 
-import skipscan.SkipScanAction;
+import app.skipscan.SkipScanAction;
 
 import app.sms.backup.SmsBackupAction;
 
@@ -109,13 +105,17 @@ public class MigrationData {
     private boolean receiverOpenSoftBox = false;
     private int state;
 
-    private t_2<Boolean> statusLiveData;
+    private MutableLiveData<Boolean> statusLiveData;
 
     private volatile boolean allActionInsertedToDb;
 
     private boolean batchAddComplete = false;
 
     private boolean needRefresh = false;
+    /** The receiving phone's free storage in bytes (-1 unknown): the peer's on the sender, the last one reported on the receiver. */
+    private long availableStorage = -1;
+    /** A share (data connection) is running. */
+    private volatile boolean shareFlag = false;
     private List<SenderActionRecord> typeList = null;
     private ArrayList<ActionBase> continueActionList = null;
     private List<ActionBase> senderFullActionList = null;
@@ -138,7 +138,8 @@ public class MigrationData {
     // Splits 100 percent evenly over the actions; the last one gets the remainder.
     private void updatePercentages() {
         int modeValue = MigrationConfig.getInstance(context).getMode();
-        if (modeValue == 0) {
+        // In the self-update session the sender's action sits in actionList, so the full list is empty.
+        if (modeValue == 0 && !senderFullActionList.isEmpty()) {
             int size = senderFullActionList.size();
             // Every action but the last gets 100 / size, and the last gets the rest. For example,
             // 3 actions get 33, 33 and 34, and 8 actions get 12 each with 16 for the last.
@@ -153,7 +154,7 @@ public class MigrationData {
             }
             ActionBase action2 = senderFullActionList.get(i);
             action2.setPercentage(100 - percentageSum);
-        } else {
+        } else if (!actionList.isEmpty()) {
             int size2 = actionList.size();
             int percentage2 = 100 / size2;
             int percentageSum2 = 0;
@@ -182,15 +183,16 @@ public class MigrationData {
         if (cacheDir != null) {
             this.cachePath = cacheDir.getAbsolutePath() + "/DataMigration";
         } else {
-            this.cachePath = StorageHelper.getStorageDirectory(this.context).getPath() + "/Download/DataMigration";
+            this.cachePath = StorageHelper.getExternalDirectory(this.context).getPath() + "/Download/DataMigration";
         }
         BlacklistManager.getInstance(this.context).initialize();
         PackageMapHelper.getInstance(this.context).requestPackageMapInfo();
         this.status = 1;
         this.allActionInsertedToDb = false;
         this.continueListCreated = false;
-        this.statusLiveData = new t_2<>();
-        this.statusLiveData.m(false);
+        // The initial value is given to the constructor: setValue would fail when the first
+        // getInstance runs off the main thread.
+        this.statusLiveData = new MutableLiveData<>(false);
     }
 
     private static void showContinueAction(ActionBase action) {
@@ -208,7 +210,7 @@ public class MigrationData {
     }
 
     private void deleteMigrationApk() {
-        File apkFile = new File(StorageHelper.getStorageDirectory(this.context).getPath() + "/Android/data/com.fm.datamigration.sony/files" + File.separator + "base.apk");
+        File apkFile = new File(StorageHelper.getExternalDirectory(this.context).getPath() + "/Android/data/com.fm.datamigration.sony/files" + File.separator + "base.apk");
         if (apkFile.exists()) {
             Logger.debug(TAG, " delete migrationApk " + apkFile.getAbsolutePath());
             apkFile.delete();
@@ -243,7 +245,7 @@ public class MigrationData {
             if (action != null) {
                 // The total is recomputed from actionList only, after any removal.
                 updateTotalLength();
-                Logger.info(TAG, "Remove action name = " + action.getName());
+                Logger.info(TAG, "Remove action name = " + action.getLabel());
             }
         }
         return action;
@@ -273,9 +275,9 @@ public class MigrationData {
     }
 
     public void removeBatch(BatchInfo batchInfo) {
-        ActionBase action = findActionByTypeCode(batchInfo.typeCode);
+        ActionBase action = findActionByTypeCode(batchInfo.actionType);
         if (action == null) {
-            Logger.warn(TAG, "Can't find the action when remove batch. type = " + batchInfo.typeCode);
+            Logger.warn(TAG, "Can't find the action when remove batch. type = " + batchInfo.actionType);
             return;
         }
         action.removeBatch(batchInfo);
@@ -298,11 +300,11 @@ public class MigrationData {
                     }
                 }
             }
-            ObservableChain.just(MigrationConfig.getInstance(this.context).getRemoteImei()).subscribeOn(SchedulerFactory.io()).subscribe(new ConsumerCallback<String>() {
+            Observable.just(MigrationConfig.getInstance(this.context).getRemoteImei()).subscribeOn(Schedulers.io()).subscribe(new Consumer<String>() {
                 public void accept(String remoteImei) {
                     MigrationRepository.getInstance(MigrationData.this.context).refreshDeviceRecord(remoteImei);
                 }
-            }, new ConsumerCallback<Throwable>() {
+            }, new Consumer<Throwable>() {
                 public void accept(Throwable throwable) {
                     throwable.printStackTrace();
                     Logger.debug(MigrationData.TAG, throwable.toString());
@@ -319,16 +321,16 @@ public class MigrationData {
             if (BackupSessionManager.getInstance(this.context).getSessionType() == 0) {
                 if (modeValue == 0) {
                     for (ActionBase action : this.senderFullActionList) {
-                        action.start();
+                        action.startHandler();
                     }
                 } else {
                     for (ActionBase action2 : this.actionList) {
-                        action2.start();
+                        action2.startHandler();
                     }
                 }
             } else {
                 for (ActionBase action3 : this.actionList) {
-                    action3.start();
+                    action3.startHandler();
                 }
             }
         }
@@ -340,12 +342,12 @@ public class MigrationData {
         if (sessionType == 0) {
             for (int i = 0; i < this.actionList.size(); i++) {
                 ActionBase action = this.actionList.get(i);
-                if (canSendData(action.getType())) {
+                if (canSendData(action.getActionType())) {
                     // In status 2 each sendable action prepares for retransmission before sending.
                     if (status2 == 2) {
                         action.prepareRetransmission();
                     }
-                    action.sendData();
+                    action.sendStartMessage();
                 }
             }
         } else {
@@ -354,7 +356,7 @@ public class MigrationData {
             AppAction appExchangeAction = (AppAction) findActionByType(257);
             if (appExchangeAction != null) {
                 Logger.debug(TAG, " sendData, update migration app ,just send appAction");
-                appExchangeAction.sendData();
+                appExchangeAction.sendStartMessage();
             }
         }
     }
@@ -377,11 +379,11 @@ public class MigrationData {
         }
         return this.continueActionList.stream().filter(new Predicate<ActionBase>() {
             public boolean test(ActionBase action) {
-                return MigrationData.isTransferable(action.getType()) && !(action instanceof ReportAppAction);
+                return MigrationData.isTransferable(action.getActionType()) && !(action instanceof ReportAppAction);
             }
         }).mapToLong(new ToLongFunction<ActionBase>() {
             public final long applyAsLong(ActionBase x) {
-                return x.getLength();
+                return x.getTotalLength();
             }
         }).sum();
     }
@@ -400,7 +402,7 @@ public class MigrationData {
     public void setReasonStatus(int reason2) {
         // Once a fatal reason is stored it sticks, and later reasons are ignored. Only resetState
         // overwrites it directly.
-        if (ItemInfo.isFatalReason(this.reason)) {
+        if (ItemInfo.isFailure(this.reason)) {
             Logger.debug(TAG, "Reason = " + this.reason + ", status = " + reason2);
             return;
         }
@@ -436,12 +438,12 @@ public class MigrationData {
     }
 
     public void postLiveDataValue(boolean isValue) {
-        ObservableChain.just(Boolean.valueOf(isValue)).observeOn(MainThreadSchedulers.mainThread()).subscribe(new ConsumerCallback<Boolean>() {
+        Observable.just(Boolean.valueOf(isValue)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             public void accept(Boolean aBoolean) {
                 // The value is delivered on the main thread whatever thread the call came from.
-                MigrationData.this.statusLiveData.p(aBoolean);
+                MigrationData.this.statusLiveData.postValue(aBoolean);
             }
-        }, new ConsumerCallback<Throwable>() {
+        }, new Consumer<Throwable>() {
             public void accept(Throwable throwable) {
                 throwable.printStackTrace();
                 Logger.debug(MigrationData.TAG, throwable.toString());
@@ -460,9 +462,9 @@ public class MigrationData {
     }
 
     public void cancelActionsIfRequired(int reason2) {
-        if (ItemInfo.isFatalReason(reason2)) {
+        if (ItemInfo.isFailure(reason2)) {
             for (int i = 0; i < this.actionList.size(); i++) {
-                this.actionList.get(i).cancel();
+                this.actionList.get(i).stopAction();
             }
         }
     }
@@ -486,13 +488,13 @@ public class MigrationData {
         } else {
             j = remain;
         }
-        return SystemUtils.formatDuration(this.context, j);
+        return SystemUtils.getLeftTimeText(this.context, j);
     }
 
     public void resumeDataCopy() {
         SmsBackupAction action = (SmsBackupAction) findActionByType(258);
         if (action != null) {
-            action.resumeCopy();
+            action.unlockRecoverSms();
         }
     }
 
@@ -503,24 +505,24 @@ public class MigrationData {
         }
         WlanMessage message = new WlanMessage();
         message.put(776, 4);
-        message.put(775, action.getType());
-        message.put(1537, action.getTransferInfo());
+        message.put(775, action.getActionType());
+        message.put(1537, action.getTotalLength());
         message.put(772, 1);
-        long length = action.getSize();
+        long length = action.getPendingCount();
         // Size and file count are added to the message only when positive.
         if (length > 0) {
             message.put(1538, length);
         }
-        int file = action.getFileCount();
+        int file = action.getSetupMode();
         if (file > 0) {
             message.put(778, file);
         }
         return message;
     }
 
-    public void removeObserver(u_2<Boolean> observer) {
-        if (observer != null && this.statusLiveData.h()) {
-            this.statusLiveData.n(observer);
+    public void removeObserver(Observer<Boolean> observer) {
+        if (observer != null && this.statusLiveData.hasObservers()) {
+            this.statusLiveData.removeObserver(observer);
         }
     }
 
@@ -557,8 +559,8 @@ public class MigrationData {
             return;
         }
         for (ActionBase action : this.actionList) {
-            Logger.debug(TAG, "updateActionInsertToDbStatus action " + action.type + " " + action.label + " isStoredToDb " + action.isStoredToDb());
-            if (action.isSelected() && !action.isStoredToDb()) {
+            Logger.debug(TAG, "updateActionInsertToDbStatus action " + action.getActionType() + " " + action.getLabel() + " isStoredToDb " + action.isStoring());
+            if (action.isSelected() && !action.isStoring()) {
                 isAllInsert = false;
             }
         }
@@ -627,7 +629,7 @@ public class MigrationData {
         for (int i = 0; i < this.actionList.size(); i++) {
             ActionBase action = this.actionList.get(i);
             if (action != null && action.isSelected()) {
-                totalSize += action.getLength();
+                totalSize += action.getTotalLength();
             }
         }
         // This logs the previous total, before it is replaced.
@@ -679,14 +681,14 @@ public class MigrationData {
         if (modeValue == 0) {
             if (this.senderFullActionList != null) {
                 for (int j = 0; j < this.senderFullActionList.size(); j++) {
-                    this.senderFullActionList.get(j).init();
+                    this.senderFullActionList.get(j).resetStatus();
                 }
                 return;
             }
             return;
         }
         for (int i = 0; i < this.actionList.size(); i++) {
-            this.actionList.get(i).init();
+            this.actionList.get(i).resetStatus();
         }
     }
 
@@ -699,7 +701,7 @@ public class MigrationData {
     }
 
     public void reset() {
-        this.statusLiveData.p(false);
+        this.statusLiveData.postValue(false);
         this.senderFullActionList.clear();
         this.actionList.clear();
         this.state = 1;
@@ -712,7 +714,7 @@ public class MigrationData {
         addActionByType(260, false);
         addActionByType(258, false);
         addActionByType(257, false);
-        if (SystemUtils.isSettingsSupported(this.context)) {
+        if (SystemUtils.isFlymeHelperInstalled(this.context)) {
             // The settings action is added only where settings migration is supported, so the
             // default set has 7 or 8 actions.
             addActionByType(265, false);
@@ -724,8 +726,20 @@ public class MigrationData {
         updateTotalLength();
     }
 
+    /** Drops what the last, unfinished transfer left (continue list and its records): the next one starts anew. */
+    public void clearRetransInfo() {
+        synchronized (actionLock) {
+            if (this.continueActionList != null) {
+                this.continueActionList.clear();
+            }
+            this.typeList = null;
+            this.continueListCreated = false;
+            this.status = 1;
+        }
+    }
+
     public void resetList() {
-        this.statusLiveData.p(false);
+        this.statusLiveData.postValue(false);
         this.actionList.clear();
         this.state = 1;
         setProgress(0);
@@ -774,7 +788,7 @@ public class MigrationData {
     public boolean hasContinueAction(int type) {
         if (this.continueActionList != null) {
             for (int i = 0; i < this.continueActionList.size(); i++) {
-                if (this.continueActionList.get(i).getType() == type) {
+                if (this.continueActionList.get(i).getActionType() == type) {
                     return true;
                 }
             }
@@ -783,9 +797,9 @@ public class MigrationData {
     }
 
     public void updateBatch(BatchInfo batchInfo) {
-        ActionBase action = findActionByTypeCode(batchInfo.typeCode);
+        ActionBase action = findActionByTypeCode(batchInfo.actionType);
         if (action == null) {
-            Logger.warn(TAG, "Can't find the action. type = " + batchInfo.typeCode);
+            Logger.warn(TAG, "Can't find the action. type = " + batchInfo.actionType);
             return;
         }
         action.addBatch(batchInfo);
@@ -796,13 +810,13 @@ public class MigrationData {
     }
 
     public void sendPath(String pcFileName) {
-        ((AppAction) getInstance(this.context).findActionByType(257)).sendFile(pcFileName, AppAction.DEFAULT_PATH, 65795);
+        ((AppAction) getInstance(this.context).findActionByType(257)).sendSessionMessage(pcFileName, AppAction.DEFAULT_PATH, 65795);
     }
 
     public boolean containsType(int type) {
         if (this.typeList != null && this.typeList.size() > 0) {
             for (SenderActionRecord record : this.typeList) {
-                if (record.type == type) {
+                if (record.actionType == type) {
                     return true;
                 }
             }
@@ -815,7 +829,7 @@ public class MigrationData {
         Logger.debug(TAG, " checkActionCanSendData " + action);
         // An action is held back when it is missing, disabled, already at status 4, or its data is
         // not ready. These checks come before any batch check.
-        if (action == null || !action.enabled || action.getStatus() == 4) {
+        if (action == null || !action.isValid() || action.getStatus() == 4) {
             Logger.debug(TAG, "Action should not be send because it is unselected or already finish to send last time " + action + "\n");
             return false;
         } else if (!action.isDataReady()) {
@@ -859,8 +873,8 @@ public class MigrationData {
         for (int i = 0; i < this.actionList.size(); i++) {
             ActionBase action = this.actionList.get(i);
             // Finished actions keep their status, and only unfinished ones take the new one.
-            if (!action.isFinished()) {
-                action.finish(status2);
+            if (!action.isDoneStatus(action.getStatus())) {
+                action.markFailed(status2);
             }
         }
     }
@@ -870,8 +884,8 @@ public class MigrationData {
         while (i < this.actionList.size()) {
             ActionBase action = this.actionList.get(i);
             Logger.debug(TAG, " cleanUnSelectedActions action " + action);
-            if (!action.isSelected() && !action.isFinished()) {
-                action.finish(200);
+            if (!action.isSelected() && !action.isDoneStatus(action.getStatus())) {
+                action.markFailed(200);
             }
             i++;
         }
@@ -882,8 +896,8 @@ public class MigrationData {
             while (i2 < this.senderFullActionList.size()) {
                 ActionBase action2 = this.senderFullActionList.get(i2);
                 Logger.debug(TAG, "mSenderFullActionList cleanUnSelectedActions action " + action2);
-                if (!action2.isSelected() && !action2.isFinished()) {
-                    action2.finish(200);
+                if (!action2.isSelected() && !action2.isDoneStatus(action2.getStatus())) {
+                    action2.markFailed(200);
                 }
                 i2++;
             }
@@ -903,10 +917,10 @@ public class MigrationData {
                     action = new SmsBackupAction(this.context, this.handlerRef);
                     break;
                 case 259:
-                    action = new NotesAction(this.context, this.handlerRef);
+                    action = new ContactAction(this.context, this.handlerRef);
                     break;
                 case 260:
-                    action = new CalendarAction(this.context, this.handlerRef);
+                    action = new CallLogAction(this.context, this.handlerRef);
                     break;
                 default:
                     switch (type) {
@@ -914,10 +928,10 @@ public class MigrationData {
                             action = new MediaAction(this.context, this.handlerRef);
                             break;
                         case 519:
-                            action = new ContactAction(this.context, this.handlerRef);
+                            action = new VideoAction(this.context, this.handlerRef);
                             break;
                         case 520:
-                            action = new CallLogAction(this.context, this.handlerRef);
+                            action = new MusicAction(this.context, this.handlerRef);
                             break;
                         default:
                             switch (type) {
@@ -961,21 +975,21 @@ public class MigrationData {
             if (cacheDir.exists()) {
                 // Under scoped storage the cache is cleared through the app cache helper, not by
                 // deleting cachePath directly.
-                if (SystemUtils.isScopedStorage()) {
+                if (SystemUtils.isApiAbove28()) {
                     FileUtils.deleteAppCache(this.context);
                 } else {
-                    FileUtils.deletePath(cacheDir.getAbsolutePath());
+                    FileUtils.deleteFile(cacheDir.getAbsolutePath());
                 }
                 Logger.debug(TAG, "Deleted cache files");
             }
-            File defaultDir = new File(StorageHelper.getStorageDirectory(this.context).getPath() + "/Download/DataMigration");
+            File defaultDir = new File(StorageHelper.getExternalDirectory(this.context).getPath() + "/Download/DataMigration");
             if (defaultDir.exists()) {
-                FileUtils.deletePath(defaultDir.getAbsolutePath());
+                FileUtils.deleteFile(defaultDir.getAbsolutePath());
                 Logger.debug(TAG, "Deleted default files " + defaultDir);
             }
-            File backDir = new File(StorageHelper.getStorageDirectory(this.context).getPath() + "/backup/DataMigration/");
+            File backDir = new File(StorageHelper.getExternalDirectory(this.context).getPath() + "/backup/DataMigration/");
             if (backDir.exists()) {
-                FileUtils.deletePath(backDir.getAbsolutePath());
+                FileUtils.deleteFile(backDir.getAbsolutePath());
                 Logger.debug(TAG, "Deleted backup files " + backDir);
             }
         } finally {
@@ -988,7 +1002,7 @@ public class MigrationData {
             return false;
         }
         // The cast relies on createAction building type 265 as a SystemSettingsAction.
-        if (action.getType() != 265 || !((SystemSettingsAction) action).isContinueMode()) {
+        if (action.getActionType() != 265 || !((SystemSettingsAction) action).isContinueMode()) {
             return false;
         }
         return true;
@@ -996,14 +1010,14 @@ public class MigrationData {
 
     public void deleteFilesAsync() {
         Logger.debug(TAG, "deleteFilesAsync.");
-        ObservableChain.empty().subscribeOn(SchedulerFactory.io()).subscribeWith(new StreamObserver<Object>() {
+        Observable.empty().subscribeOn(Schedulers.io()).subscribeWith(new io.reactivex.Observer<Object>() {
             public void onComplete() {
                 Logger.debug(MigrationData.TAG, "deleteFiles aSync start");
                 MigrationData.this.deleteFiles();
                 Logger.debug(MigrationData.TAG, "deleteFiles aSync done");
             }
 
-            public void onSubscribe(StreamHandle d) {
+            public void onSubscribe(Disposable d) {
             }
 
             public void onNext(Object any) {
@@ -1017,7 +1031,8 @@ public class MigrationData {
     public void notifyAppAction() {
         AppAction appExchangeAction = (AppAction) findActionByType(257);
         if (appExchangeAction != null) {
-            appExchangeAction.sendNotification();
+            // Tells the listeners that the app action changed (svc 23), as refreshSelection(true) does.
+            appExchangeAction.refreshSelection(true);
         } else {
             Logger.debug(TAG, "stop notifying because appAction is null");
         }
@@ -1031,8 +1046,8 @@ public class MigrationData {
                 // For modes 1 and 2, the settings of every selected transferable action are saved
                 // on an io thread first. Message 14 is posted only from the completion step, after
                 // every selected action has got onMigrationStarted.
-                ObservableChain.create(new EmissionSource<ActionBase>() {
-                    public void emitTo(TaskResult<ActionBase> tObservableEmitter) {
+                Observable.create(new ObservableOnSubscribe<ActionBase>() {
+                    public void subscribe(ObservableEmitter<ActionBase> tObservableEmitter) {
                         DeviceRecord deviceRecord = MigrationRepository.getInstance(MigrationData.this.context).getDeviceRecord(MigrationConfig.getInstance(MigrationData.this.context).getRemoteImei());
                         if (deviceRecord != null) {
                             MigrationRepository.getInstance(MigrationData.this.context).saveDeviceRecord(deviceRecord);
@@ -1044,25 +1059,25 @@ public class MigrationData {
                         }
                         tObservableEmitter.onComplete();
                     }
-                }).filter(new FilterPredicate<ActionBase>() {
+                }).filter(new io.reactivex.functions.Predicate<ActionBase>() {
                     public boolean test(ActionBase action) {
-                        return action != null && action.isSelected() && MigrationData.isTransferable(action.getType());
+                        return action != null && action.isSelected() && MigrationData.isTransferable(action.getActionType());
                     }
-                }).flatMap(new MappingFunction<ActionBase, ObservableChain<SettingEntry>>() {
-                    public ObservableChain<SettingEntry> apply(ActionBase action) {
-                        if (action.type != 265) {
+                }).flatMap(new Function<ActionBase, Observable<SettingEntry>>() {
+                    public Observable<SettingEntry> apply(ActionBase action) {
+                        if (action.getActionType() != 265) {
                             SettingEntry settingEntry = new SettingEntry();
                             settingEntry.recordName = action.getRecordName();
                             settingEntry.imei = MigrationConfig.getInstance(MigrationData.this.context).getRemoteImei();
-                            settingEntry.type = action.getType();
+                            settingEntry.type = action.getActionType();
                             settingEntry.recordData = action.getRecordData();
-                            return ObservableChain.just(settingEntry);
+                            return Observable.just(settingEntry);
                         }
                         // The settings action, type 265, expands into its own list of entries.
                         // Every other action contributes exactly one entry.
-                        return ObservableChain.fromIterable(((SystemSettingsAction) action).getSettingEntries());
+                        return Observable.fromIterable(((SystemSettingsAction) action).buildSenderInfos());
                     }
-                }).doOnComplete(new CompletionAction() {
+                }).doOnComplete(new Action() {
                     public void run() {
                         if (MigrationData.this.actionList != null && MigrationData.this.actionList.size() > 0) {
                             for (ActionBase mAction : MigrationData.this.actionList) {
@@ -1073,19 +1088,19 @@ public class MigrationData {
                         }
                         ((Handler) MigrationData.this.handlerRef.get()).obtainMessage(14, mode, -1).sendToTarget();
                     }
-                }).subscribeOn(SchedulerFactory.io()).subscribe(new ConsumerCallback<SettingEntry>() {
+                }).subscribeOn(Schedulers.io()).subscribe(new Consumer<SettingEntry>() {
                     public void accept(SettingEntry settingEntry) {
                         // A device record for the remote IMEI is created the first time an entry
                         // arrives without one, so saveSettings always has a record to attach to.
                         if (MigrationRepository.getInstance(MigrationData.this.context).getDeviceRecord(MigrationConfig.getInstance(MigrationData.this.context).getRemoteImei()) == null) {
                             DeviceRecord newDeviceRecord = new DeviceRecord();
                             newDeviceRecord.timeoutMillis = MigrationConfig.getInstance(MigrationData.this.context).getTimeoutMillis();
-                            newDeviceRecord.imei = MigrationConfig.getInstance(MigrationData.this.context).getRemoteImei();
+                            newDeviceRecord.receiverImei = MigrationConfig.getInstance(MigrationData.this.context).getRemoteImei();
                             MigrationRepository.getInstance(MigrationData.this.context).insertDeviceRecord(newDeviceRecord);
                         }
                         MigrationRepository.getInstance(MigrationData.this.context).saveSettings(settingEntry);
                     }
-                }, new ConsumerCallback<Throwable>() {
+                }, new Consumer<Throwable>() {
                     public void accept(Throwable throwable) {
                         Logger.debug(MigrationData.TAG, " throwable " + throwable.toString());
                     }
@@ -1128,11 +1143,13 @@ public class MigrationData {
         ActionBase mAction = findActionByType(type);
         if (mAction != null) {
             mAction.setDataReady(true);
+            // The action's backup is complete, so all its session items have been queued as batches.
+            mAction.setBatchAddComplete(true);
             int parentType = mAction.getParentType();
             // A parentType of 0 means no parent. Marking this child ready may be what releases its
             // parent, so the parent is rechecked here.
             if (parentType != 0 && canSendData(parentType)) {
-                findActionByType(parentType).sendData();
+                findActionByType(parentType).sendStartMessage();
             }
         }
     }
@@ -1141,12 +1158,12 @@ public class MigrationData {
         ActionBase mAction = findActionByType(type);
         // canSendData returns false for a missing action, so a null mAction is never dereferenced.
         if (canSendData(type)) {
-            mAction.sendData();
+            mAction.sendStartMessage();
         }
     }
 
     private static boolean matchType(int type, ActionBase b) {
-        return b.getType() == type;
+        return b.getActionType() == type;
     }
 
     @SuppressLint("NewApi")
@@ -1158,11 +1175,11 @@ public class MigrationData {
                 // On a first transfer, or without scoped storage, only the full sender list is
                 // searched. Otherwise the continue list takes priority, and the full list is the
                 // fallback.
-                if (this.status == 1 || !SystemUtils.isScopedStorage()) {
+                if (this.status == 1 || !SystemUtils.isApiAbove28()) {
                     int i = 0;
                     while (i < this.senderFullActionList.size()) {
                         ActionBase action = this.senderFullActionList.get(i);
-                        if (action.getType() != type) {
+                        if (action.getActionType() != type) {
                             i++;
                         } else {
                             return action;
@@ -1189,7 +1206,7 @@ public class MigrationData {
                 int i2 = 0;
                 while (i2 < this.actionList.size()) {
                     ActionBase action2 = this.actionList.get(i2);
-                    if (action2.type != type) {
+                    if (action2.getActionType() != type) {
                         i2++;
                     } else {
                         return action2;
@@ -1200,7 +1217,7 @@ public class MigrationData {
             int i3 = 0;
             while (i3 < this.actionList.size()) {
                 ActionBase action3 = this.actionList.get(i3);
-                if (action3.type != type) {
+                if (action3.getActionType() != type) {
                     i3++;
                 } else {
                     return action3;
@@ -1211,7 +1228,17 @@ public class MigrationData {
     }
 
     private static boolean matchTypeAlt(int type, ActionBase b) {
-        return b.getType() == type;
+        return b.getActionType() == type;
+    }
+
+    /** Tells every action of the current list that the session status changed (0: peer connected). */
+    public void notifySessionStatus(int newStatus) {
+        List<ActionBase> actions = getActionList();
+        if (actions != null) {
+            for (ActionBase action : new ArrayList<>(actions)) {
+                action.onSessionStatusChanged(newStatus);
+            }
+        }
     }
 
     public void prepareUnfinished() {
@@ -1280,18 +1307,18 @@ public class MigrationData {
      * the same index.
      */
     public int indexOfAction(ActionBase action) {
-        int type = action.getType();
+        int type = action.getActionType();
         for (int i = 0; i < this.actionList.size(); i++) {
-            if (this.actionList.get(i).getType() == type) {
+            if (this.actionList.get(i).getActionType() == type) {
                 return i;
             }
         }
         return -1;
     }
 
-    public void observeStatus(n_2 owner, u_2<Boolean> observer) {
+    public void observeStatus(LifecycleOwner owner, Observer<Boolean> observer) {
         if (observer != null) {
-            this.statusLiveData.i(owner, observer);
+            this.statusLiveData.observe(owner, observer);
         }
     }
 
@@ -1354,7 +1381,7 @@ public class MigrationData {
     }
 
     public boolean isLiveDataTrue() {
-        return this.statusLiveData.e().booleanValue();
+        return this.statusLiveData.getValue().booleanValue();
     }
 
     public boolean isBatchAddComplete() {
@@ -1386,6 +1413,34 @@ public class MigrationData {
      */
     public static boolean isTransferable(int type) {
         return type != 522 && type != 525;
+    }
+
+    public long getAvailableStorage() {
+        return this.availableStorage;
+    }
+
+    public void setAvailableStorage(long availableStorage) {
+        this.availableStorage = availableStorage;
+    }
+
+    public void setShareFlag(boolean shareFlag) {
+        this.shareFlag = shareFlag;
+    }
+
+    public boolean isShareFlag() {
+        return this.shareFlag;
+    }
+
+    /** True when every other selected action of the list has finished (status 4 or 5). */
+    public boolean isLastAction(ActionBase action) {
+        synchronized (actionLock) {
+            for (ActionBase other : this.actionList) {
+                if (other != action && other.isSelected() && !isFinishedState(other.getStatus())) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public String getCachePath() {

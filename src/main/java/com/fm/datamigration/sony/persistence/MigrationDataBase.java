@@ -2,27 +2,43 @@ package com.fm.datamigration.sony.persistence;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import icloud.data.ActionRecordDao;
+import icloud.data.CloudTask;
 import icloud.data.CloudTaskDao;
+import icloud.data.DeviceRecord;
 import icloud.data.DeviceRecordDao;
+import icloud.data.FileRecord;
 import icloud.data.FileRecordDao;
 import icloud.data.IcloudPhotoDao;
+import icloud.data.IcloudPhotoItem;
+import icloud.data.PhotoRecord;
 import icloud.data.PhotoRecordDao;
+import icloud.data.SenderActionRecord;
 import icloud.data.SenderBucketDao;
+import icloud.data.SenderBucketEntry;
 import icloud.data.SenderGalleryDao;
+import icloud.data.SenderGalleryEntry;
 import icloud.data.SenderMusicDao;
+import icloud.data.SenderMusicEntry;
 import icloud.data.SettingDao;
+import icloud.data.SettingEntry;
+import icloud.data.TransferCache;
 import icloud.data.TransferCacheDao;
 
 /**
  * One Room database per process. Reach it through getInstance() only, so every DAO shares one
  * connection.
  */
+@Database(entities = {DeviceRecord.class, SettingEntry.class, FileRecord.class, PhotoRecord.class,
+        SenderGalleryEntry.class, SenderMusicEntry.class, SenderBucketEntry.class, CloudTask.class,
+        SenderActionRecord.class, TransferCache.class, IcloudPhotoItem.class},
+        version = 3, exportSchema = false)
 public abstract class MigrationDataBase extends RoomDatabase {
     private static volatile MigrationDataBase instance;
 

@@ -27,7 +27,8 @@ import app.dialog.ActionDetailItemAdapter;
 import app.dialog.AlphabetScrollAdapter;
 import app.dialog.BaseDetailAdapter;
 import app.migration.TransferCallbackAdapter;
-import app.rx.SchedulerFactory;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import app.util.AppDataFiles;
 import app.util.Logger;
 import app.util.SystemUtils;
@@ -47,9 +48,7 @@ import flyme.support.v7.widget.q_2;
 
 import task.MigrationTask;
 
-import animation.BezierInterpolator;
-
-import observable.ObservableChain;
+import anim.BezierInterpolator;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -158,7 +157,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
     private void restoreCheckedItems() {
         int count = adapter.getItemCount();
         for (int i = 0; i < count; i++) {
-            ScanItem item = adapter.getItem(i);
+            ScanItem item = adapter.getDetailItem(i);
 
             if (item == null) {
                 Logger.debug(TAG, "The item is null. position = " + i);
@@ -274,7 +273,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
         public void onClick(View v) {
             int count = adapter.getItemCount();
             for (int i = 0; i < count; i++) {
-                ScanItem item = adapter.getItem(i);
+                ScanItem item = adapter.getDetailItem(i);
                 if (item != null) {
                     item.selected = recyclerView.C0(i);
                 } else {
@@ -289,14 +288,14 @@ public class ActionDetailActivity extends MigrationBaseActivity {
             }
 
             // Persist the selection off the main thread
-            ObservableChain.fromCallable(new Callable<Object>() {
+            Observable.fromCallable(new Callable<Object>() {
                 @Override
                 public Object call() {
-                    action.updateSelection();
+                    action.refreshSelection(true);
                     migrationData.updateTotalLength();
                     return new Object();
                 }
-            }).subscribeOn(SchedulerFactory.newThread()).subscribe();
+            }).subscribeOn(Schedulers.newThread()).subscribe();
             finish();
         }
     };
@@ -311,17 +310,20 @@ public class ActionDetailActivity extends MigrationBaseActivity {
             };
 
     /**
-     * Needs actionModeView and selectAllView, which are only set in onCreateActionMode. With 0
+     * Does nothing until onCreateActionMode has set actionModeView and selectAllView. With 0
      * checked, the title shows the action name. With 3 checked, it shows the "multiple" string
      * with 3.
      */
     private void updateTitle() {
+        if (actionModeView == null) {
+            return;
+        }
         int checkedItems = recyclerView.getCheckedItemCount();
         String title = null;
 
         if (checkedItems == 0) {
             title = getResources().getString(R.string.action_item_detail_list_title_select_none,
-                    this.action.getName());
+                    this.action.getLabel());
             selectAllView.setSelectedCount(0);
         } else {
             title = getResources().getString(R.string.action_item_detail_list_title_select_multiple, checkedItems);

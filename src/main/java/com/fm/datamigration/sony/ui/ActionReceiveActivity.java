@@ -37,9 +37,10 @@ import app.util.ListUtils;
 import app.util.Logger;
 import app.util.NetworkUtils;
 import app.util.SystemUtils;
-import app.util.WindowUtils;
 
 import java.util.List;
+
+import util.StatusBarUtils;
 
 /**
  * Receiving side of a migration. The list, header and operation button follow migrationData's list
@@ -118,7 +119,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
                     } else {
                         // Any other label only opens the stop dialog at list status 2, the status
                         // in which refreshListItems shows the receive-stop label.
-                        int listStatus = migrationData.getListStatus();
+                        int listStatus = migrationData.getState();
                         Logger.debug(TAG, "status = " + listStatus);
                         if (listStatus == 2) {
                             showStopShareDialog(2);
@@ -154,7 +155,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
      */
     private void resetState() {
         actionStarted = false;
-        migrationData.continueRecover();
+        migrationData.resumeDataCopy();
     }
 
     @Override
@@ -281,7 +282,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
      */
     private boolean hasPendingItems() {
         ActionBase pendingAction = migrationData
-                .getAction(769);
+                .findActionByType(769);
         if (!(pendingAction instanceof ReportAppAction)) {
             return false;
         }
@@ -399,7 +400,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
      * previous text.
      */
     @SuppressLint("StringFormatMatches") private void loadCurrentAction() {
-        ActionBase action = migrationData.getRecoveringAction();
+        ActionBase action = migrationData.findPausedAction();
         if (action != null) {
             currentAction = action;
         } else {
@@ -415,7 +416,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
             return;
         }
         mStatusView.setText(getString(R.string.migration_recover_status,
-                currentAction.getName(), currentAction.getProgress()));
+                currentAction.getLabel(), currentAction.getUiPercent()));
     }
 
     /**
@@ -425,13 +426,13 @@ public class ActionReceiveActivity extends ActionBaseActivity {
      */
     @Override
     protected void refreshUi() {
-        int listStatus = migrationData.getListStatus();
+        int listStatus = migrationData.getState();
         if (listStatus == 2) {
             headerState.setStatus(2);
             updateProgress();
         } else if (listStatus == 5) {
             headerState.setStatus(3);
-            int exception = migrationData.getResultStatus();
+            int exception = migrationData.getReason();
             if (exception == 484
                     || exception == 483
                     || exception == 486
@@ -452,7 +453,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
 
     @Override
     protected void refreshListItems() {
-        int listStatus = migrationData.getListStatus();
+        int listStatus = migrationData.getState();
 
         // Status 1 shows only the empty layout. Every other status shows the content.
         if (listStatus == 1) {
@@ -503,7 +504,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
                 if (Build.VERSION.SDK_INT > 27) {
                     Logger.debug(TAG, " sdk version" + Build.VERSION.SDK_INT);
                 } else {
-                    WindowUtils.setLightStatusBar(window, 0, false);
+                    StatusBarUtils.setLightStatusBar(window, false);
                 }
             }
         }
@@ -514,7 +515,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
      */
     @Override
     protected void onDataRefreshed() {
-        int status = migrationData.getResultStatus();
+        int status = migrationData.getReason();
         Logger.debug(TAG, "handleMigrationComplete -> status : " + status);
         if (200 == status) {
             playCompleteAnimation();
@@ -547,13 +548,13 @@ public class ActionReceiveActivity extends ActionBaseActivity {
             finish();
         } else if (status == 488) {
             showRemoteStopDialog(R.string.action_base_user_remote_cancel_waiting);
-        } else if (ItemInfo.isFailureStatus(status)) {
+        } else if (ItemInfo.isFailure(status)) {
             operationButton.setEnabled(false);
             if (status == 494) {
                 showStorageFullDialog(getString(R.string.migration_base_receiver_fail_sdcard_full));
             }
         } else {
-            if (migrationData.getListStatus() == 3) {
+            if (migrationData.getState() == 3) {
                 refreshListItems();
             }
         }

@@ -25,7 +25,8 @@ import app.util.Logger;
 
 import java.util.concurrent.Callable;
 
-import q5.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Sending side of a migration. It handles item selection, the storage check, the remaining-time
@@ -79,7 +80,7 @@ public class ActionSendActivity extends ActionBaseActivity {
         super.onCreate(icicle);
         // A finished migration is sent back to the start screen, but the rest of onCreate still
         // runs.
-        if (migrationData.isFinished()) {
+        if (migrationData.isCompleteState()) {
             startMigration();
         }
         Intent intent = getIntent();
@@ -108,13 +109,13 @@ public class ActionSendActivity extends ActionBaseActivity {
                 // set, then updateSelection runs so getSelectedCount sees the change. Only the
                 // visible row is rebound; an off-screen row has no view and is skipped.
                 if (activated) {
-                    action.onChecked();
+                    action.selectAllItems();
                 } else {
-                    action.onUnchecked();
+                    action.deselectAll();
                 }
-                action.setChecked(activated);
-                migrationData.updateSelection();
-                if (migrationData.getSelectedCount() == 0) {
+                action.setSelected(activated);
+                migrationData.updateTotalLength();
+                if (migrationData.getValidActionCount() == 0) {
                     operationButton.setEnabled(false);
                     operationButton.setText(getString(R.string
                             .action_send_actionbar_title));
@@ -122,7 +123,7 @@ public class ActionSendActivity extends ActionBaseActivity {
                     updateStorageState();
                 }
                 refreshUi();
-                int position = adapter.getPosition(action);
+                int position = adapter.positionOf(action);
                 View view = findChildViewAt(itemList, position);
                 if (view != null) {
                     RecyclerView.ViewHolder viewHolder = itemList.getChildViewHolder(view);
@@ -141,16 +142,16 @@ public class ActionSendActivity extends ActionBaseActivity {
     @SuppressLint("StringFormatMatches") protected void refreshUi() {
         updateStorageState();
 
-        int listStatus = migrationData.getListStatus();
+        int listStatus = migrationData.getState();
         // The estimate is shown while idle, or at status 2 before the share has started.
         if (listStatus == 1
                 || (listStatus == 2 && !shareStarted)) {
             headerState.setStatus(1);
-            headerState.updateTotalLength(migrationData.getTotalLength(),
+            headerState.animateProgress(migrationData.getTotalLength(),
                     lastTotalLength);
             lastTotalLength = migrationData.getTotalLength();
             long remainingTime = migrationData
-                    .getRemainingTime(lastTotalLength);
+                    .calcBlocks(lastTotalLength);
             // Examples: 3725 s gives 1 h 2 min, and 7200 s gives 2 h with the hour-only text.
             // Exactly 3600 s falls to the minute branch as 60. 119 s shows 1 minute by integer
             // division. 60 s or less, zero included, is shown in seconds.
@@ -174,7 +175,7 @@ public class ActionSendActivity extends ActionBaseActivity {
             updateProgress();
         } else if (listStatus == 5) {
             headerState.setStatus(3);
-            int exception = migrationData.getResultStatus();
+            int exception = migrationData.getReason();
             // The same failure codes as the receiver, but with the sender tips.
             if (exception == 484
                     || exception == 483
@@ -195,9 +196,9 @@ public class ActionSendActivity extends ActionBaseActivity {
         contentLayout.setVisibility(View.VISIBLE);
         noneLayout.setVisibility(View.GONE);
 
-        int listStatus = migrationData.getListStatus();
+        int listStatus = migrationData.getState();
         if (listStatus == 1) {
-            if (migrationData.getSelectedCount() == 0) {
+            if (migrationData.getValidActionCount() == 0) {
                 operationButton.setEnabled(false);
                 operationButton.setText(getString(R.string
                         .action_base_operation_start_text));
@@ -219,7 +220,7 @@ public class ActionSendActivity extends ActionBaseActivity {
                     operationButton.setText(getString(R.string.action_base_operation_send_stop));
                 }
             } else {
-                if (migrationData.isSendReady()) {
+                if (migrationData.isAllActionInsertedToDb()) {
                     operationButton.setEnabled(true);
                     operationButton.setState(0);
                     operationButton.setText(getString(R.string.action_base_operation_send_stop));
@@ -253,7 +254,7 @@ public class ActionSendActivity extends ActionBaseActivity {
             finish();
         } else if (status == 488) {
             showRemoteStopDialog(R.string.action_base_user_remote_cancel_waiting);
-        } else if (ItemInfo.isFailureStatus(status)) {
+        } else if (ItemInfo.isFailure(status)) {
             operationButton.setEnabled(false);
             if (status == 494) {
                 showErrorDialog(getString(R.string.migration_base_sender_fail_sdcard_full));
@@ -309,7 +310,7 @@ public class ActionSendActivity extends ActionBaseActivity {
         if (availableStorage >= 0 && availableStorage < totalSize) {
             operationButton.setEnabled(false);
             operationButton.setText(getString(R.string.action_send_undercapacity_title));
-        } else if (migrationData.getSelectedCount() > 0) {
+        } else if (migrationData.getValidActionCount() > 0) {
             operationButton.setEnabled(true);
             operationButton.setText(getString(R.string.action_base_operation_start_text));
         }
@@ -337,14 +338,14 @@ public class ActionSendActivity extends ActionBaseActivity {
     private void startSending() {
         // Status 1 starts sending. Status 2 asks to stop, and status 5 clears notifications and
         // returns to the start screen. Other statuses are ignored.
-        int listStatus = migrationData.getListStatus();
+        int listStatus = migrationData.getState();
         Logger.debug(TAG, "status = " + listStatus);
         if (listStatus == 1) {
             showLowBatteryWarning();
             // Status 2 is set before the refreshes so they render the sending state.
-            migrationData.setListStatus(2);
-            adapter.resetItemStates();
-            adapter.prepareForSending();
+            migrationData.setState(2);
+            adapter.clearUnchecked();
+            adapter.refreshDividers();
             adapter.notifyDataSetChanged();
             refreshListItems();
             updateActionBarByStatus();
@@ -352,20 +353,20 @@ public class ActionSendActivity extends ActionBaseActivity {
             Logger.debug(TAG, "notify to start send " + openActionMode);
             // Start type 2 for mode 3, and 1 for every other mode.
             if (openActionMode == 3) {
-                migrationData.setStartType(2);
+                migrationData.setStatus(2);
             } else {
-                migrationData.setStartType(1);
+                migrationData.setStatus(1);
             }
 
-            // startSend runs inside the Callable handed to f_2.y. All the UI changes above happen
+            // startSend runs inside the Callable handed to Observable.fromCallable. All the UI changes above happen
             // before it is scheduled.
-            f_2.y(new Callable<Object>() {
+            Observable.fromCallable(new Callable<Object>() {
                 @Override
                 public Object call() {
-                    migrationData.startSend(openActionMode);
+                    migrationData.startMigration(openActionMode);
                     return this;
                 }
-            }).Q(b6.a_2.d()).L();
+            }).subscribeOn(Schedulers.newThread()).subscribe();
         } else if (listStatus == 2) {
             showStopShareDialog(2);
         } else if (listStatus == 5) {

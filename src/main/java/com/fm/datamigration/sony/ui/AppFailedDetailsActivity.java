@@ -11,7 +11,7 @@ import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.data.MigrationData;
 
 import app.backup.AppAction;
-import h5.a_2;
+import task.MigrationTask;
 
 import app.action.ScanItem;
 import app.util.Logger;
@@ -37,7 +37,7 @@ public class AppFailedDetailsActivity extends MigrationBaseActivity {
 
     @Override
     protected void resetActionBar() {
-        a_2 actionBar = this.S();
+        MigrationTask actionBar = this.S();
         if(actionBar != null) {
             actionBar.w("");
             actionBar.s(true);

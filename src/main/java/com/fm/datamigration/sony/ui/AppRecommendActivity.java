@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
@@ -48,14 +49,14 @@ import app.util.AppDataFiles;
 
 import app.migration.MigrationConfig;
 import app.network.BackupSessionManager;
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import reactivex.Observable;
-import reactivex.ObservableEmitter;
-import reactivex.ObservableOnSubscribe;
-import reactivex.Observer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows recommended apps in pages of up to 16 and leads on to migration whichever button is used.
@@ -202,8 +203,8 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                 emitter.onNext(1);
             }
         })
-                .G(Schedulers.c())
-                .a(new Observer<Object>() {
+                .observeOn(Schedulers.io())
+                .subscribe(new Observer<Object>() {
                     @Override
                     public void onError(Throwable e) {
                     }
@@ -243,8 +244,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
     }
 
     /**
-     * The positive button opens a Wi-Fi settings activity from the package named below; the
-     * negative button only dismisses.
+     * The positive button opens the system Wi-Fi settings; the negative button only dismisses.
      */
     private void showNetworkDialog(){
         new AlertDialog.Builder(this, R.style.Theme_Flyme_AppCompat_Light_Dialog_Alert)
@@ -257,11 +257,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                 }).t(context.getResources().getString(R.string.migration_app_configure_network), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                ComponentName com = new ComponentName("com.meizu.wifiadmin",
-                        "com.meizu.wifiadmin.settings.WifiSettingsActivity");
-                intent.setComponent(com);
+                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(intent);
                 dialog.dismiss();
 
@@ -374,7 +370,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
         // Runs only in test mode, with the config flag set to 1 and the store package at or above
         // the required version code.
         if (SystemUtils.isTestMode()) {
-            int supportMovedApps = MigrationConfig.getInstance(context).getSupportMovedApps();
+            int supportMovedApps = MigrationConfig.getInstance(context).getMode();
             if (supportMovedApps == 1) {
                 int mstoreVersionCode  = AppDataFiles.getVersionCode(context, "com.meizu.mstore");
                 if (mstoreVersionCode  < 6015000) {
@@ -399,14 +395,32 @@ public class AppRecommendActivity extends MigrationBaseActivity {
 
     private void requestRecommendApps() {
         Logger.debug("AppRecommendActivity", "requestRecommendApps : ");
-        String remoteIMEI = FeatureFlags.getAppId(context);
-        String remoteSerial = Build.SERIAL;
-        // Build.SERIAL is "unknown" when the serial is unavailable, so that value is treated the
-        // same as empty.
+        String remoteIMEI = MigrationConfig.getInstance(context).getRemoteImei();
+        String remoteSerial = MigrationConfig.getInstance(context).getRemoteDevice();
+        // A serial of "unknown" (Build.UNKNOWN) is treated the same as empty.
         if (TextUtils.isEmpty(remoteSerial) || remoteSerial.equals("unknown")) {
             remoteSerial = null;
         }
         Logger.debug("AppRecommendActivity", "remoteIMEI : " + remoteIMEI + ", sn : " + remoteSerial);
+        // The Android packages mapped from the iOS peer's apps that are not installed here.
+        final List<AppItemInfo> items = new ArrayList<AppItemInfo>();
+        ActionBase action = MigrationData.getInstance(context).findActionByType(769);
+        if (action instanceof ReportAppAction) {
+            for (String packageName : ((ReportAppAction) action).getValidPackageList()) {
+                items.add(AppItemInfo.fromPackage(context, packageName));
+            }
+        }
+        // The lists are touched on the main thread only.
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (allAppItems != null) {
+                    allAppItems.clear();
+                    allAppItems.addAll(items);
+                    showState(LoadState.SHOW);
+                }
+            }
+        });
     }
 
     private void showPermissionDialog() {
@@ -435,7 +449,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
         builder.r(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MigrationWebActivity.open(AppRecommendActivity.this, null, "file:///android_asset/privacy_policy.html");
+                MigrationWebActivity.launch(AppRecommendActivity.this, null, "file:///android_asset/privacy_policy.html");
             }
         });
         builder.e().show();

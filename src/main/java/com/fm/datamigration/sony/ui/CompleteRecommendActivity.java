@@ -41,7 +41,7 @@ import app.migration.MigrationConfig;
 
 import app.network.BackupSessionManager;
 
-import app.rx.SchedulerFactory;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.AppDataFiles;
 import app.util.FileUtils;
@@ -55,9 +55,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import reactive.Emitter;
-import reactive.OnSubscribe;
-import reactive.ReflectionUtils;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Completion screen shown after a migration. It shows a summary line and, when recommendations
@@ -226,7 +226,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
         // Returns unless in test mode, the config mode is 1, and the store package's version code
         // is at least 6015000.
         if (!SystemUtils.isTestMode() || MigrationConfig.getInstance(context).getMode() != 1
-                || AppDataFiles.getPackageVersionCode(context, "com.meizu.mstore") < 6015000) {
+                || AppDataFiles.getVersionCode(context, "com.meizu.mstore") < 6015000) {
             return;
         }
 
@@ -332,6 +332,40 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
         String sn = MigrationConfig.getInstance(context).getRemoteDevice();
         // An empty serial or Build.UNKNOWN is logged as null.
         Logger.log("CompleteRecommendActivity", "remoteIMEI : " + remoteImei + ", sn : " + (TextUtils.isEmpty(sn) || sn.equals(Build.UNKNOWN) ? null : sn));
+        final List<AppItemInfo> items = new ArrayList<AppItemInfo>();
+        for (String packageName : getReportedPackages()) {
+            items.add(AppItemInfo.fromPackage(context, packageName));
+        }
+        // The lists are touched on the main thread only.
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (allAppInfos != null) {
+                    allAppInfos.clear();
+                    allAppInfos.addAll(items);
+                    setViewState(CompleteRecommendActivity.ViewState.SHOW);
+                }
+            }
+        });
+    }
+
+    /**
+     * The apps the received app report names: the apps an Android peer moved, or the Android
+     * packages mapped from an iOS peer's apps that are not installed here.
+     */
+    private List<String> getReportedPackages() {
+        List<String> packages = new ArrayList<String>();
+        ActionBase action = MigrationData.getInstance(context).findActionByType(769);
+        if (action instanceof ReportAppAction) {
+            List<Pair<String, Integer>> movedApps = ((ReportAppAction) action).getMovedAppInfos();
+            if (movedApps != null) {
+                for (Pair<String, Integer> movedApp : movedApps) {
+                    packages.add(movedApp.first);
+                }
+            }
+            packages.addAll(((ReportAppAction) action).getValidPackageList());
+        }
+        return packages;
     }
 
     private void showSummary() {
@@ -389,11 +423,11 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
         startService(startServiceIntent);
 
         jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(this, CompleteRecommendService.class));
+        JobInfo.Builder builder = new JobInfo.Builder(CompleteRecommendService.JOB_ID, new ComponentName(this, CompleteRecommendService.class));
         // 1 is JobInfo.NETWORK_TYPE_ANY, so the job waits for any network connection.
         builder.setRequiredNetworkType(1);
-        // Cancels every job of this app, so only job id 0 remains scheduled.
-        jobScheduler.cancelAll();
+        // Cancels only this screen's job; WorkManager's jobs stay scheduled.
+        jobScheduler.cancel(CompleteRecommendService.JOB_ID);
         jobScheduler.schedule(builder.build());
     }
 
@@ -450,6 +484,8 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
         // The application context is used for services and toasts, so it outlives the activity.
         // initViews must run before initData, which uses appGridView.
         context = getApplicationContext();
+        // The setup-wizard (full-window) screen shows only its "next step" button.
+        hasRecommendApps = !fullWindowMode && !getReportedPackages().isEmpty();
         initViews();
         initData();
     }
@@ -490,7 +526,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
     /**
      * Reaches the activity through a weak reference and drops messages once it has been collected.
      */
-    private class RecommendHandler extends Handler {
+    private static class RecommendHandler extends Handler {
         private final WeakReference<CompleteRecommendActivity> activityRef;
 
         public RecommendHandler(CompleteRecommendActivity activity) {
@@ -507,28 +543,29 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
                 case 1: {
                     CompleteRecommendActivity.ViewState state = (CompleteRecommendActivity.ViewState) msg.obj;
                     if (state != null) {
-                        CompleteRecommendActivity.this.setViewState(state);
+                        activity.setViewState(state);
                     }
                     break;
                 }
                 case 2: {
-                    CompleteRecommendActivity.this.setViewState(CompleteRecommendActivity.ViewState.LOADING);
+                    activity.setViewState(CompleteRecommendActivity.ViewState.LOADING);
                     // Runs the request on the io scheduler, off the main thread. The emitter never
                     // signals, so the subscription has no result.
-                    ReflectionUtils.create(new OnSubscribe<Object>() {
+                    Observable.create(new ObservableOnSubscribe<Object>() {
                         @Override
-                        public void subscribe(Emitter<Object> emitter) {
-                            CompleteRecommendActivity.this.requestRecommendApps();
-                            CompleteRecommendActivity.this.onMovedAppReceived();
+                        public void subscribe(ObservableEmitter<Object> emitter) {
+                            activity.requestRecommendApps();
+                            activity.onMovedAppReceived();
                         }
-                    }).subscribeOn(SchedulerFactory.io()).subscribe();
+                    }).subscribeOn(Schedulers.io()).subscribe(value -> { },
+                            error -> Logger.warn("CompleteRecommendActivity", "requestRecommendApps : " + error));
                     break;
                 }
             }
         }
     }
 
-    private enum ViewState {
+    public enum ViewState {
         NONE,
         LOADING,
         SHOW,

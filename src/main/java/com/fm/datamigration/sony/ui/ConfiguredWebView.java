@@ -43,7 +43,7 @@ public class ConfiguredWebView extends WebView {
 
 
     private void allowWindowOpenScript(WebSettings webSettings) {
-        webSettings.setSupportMultipleWindows(false);  // 允许 JS 的 window.open 调用，打开对应 URL
+        webSettings.setSupportMultipleWindows(true);  // 允许 JS 的 window.open 调用，打开对应 URL
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
     }
 

@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
 import com.fm.datamigration.sony.R;
@@ -23,7 +23,7 @@ import app.util.SystemUtils;
  * Button that draws its own text. In state 1 it also draws two dots right of the text, which slide
  * and blink in a repeating 1243ms cycle.
  */
-public class DotAnimButton extends f_2 {
+public class DotAnimButton extends AppCompatButton {
     private Context context;
     private Paint leftDotPaint;
     private Paint rightDotPaint;
@@ -74,7 +74,7 @@ public class DotAnimButton extends f_2 {
     }
 
 
-    private f_2.OnTouchListener touchListener = new f_2.OnTouchListener() {
+    private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // Returns false so normal click handling still runs; only the background colour
@@ -229,6 +229,7 @@ public class DotAnimButton extends f_2 {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
         drawContent(canvas);
     }
 

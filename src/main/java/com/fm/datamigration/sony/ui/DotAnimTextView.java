@@ -11,7 +11,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.h1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
 import com.fm.datamigration.sony.R;
@@ -22,7 +22,7 @@ import app.util.Logger;
  * Draws its text with two dots after it that slide and fade while state is 1; state 0 draws plain
  * centered text with no dots.
  */
-public class DotAnimTextView extends h1_2 {
+public class DotAnimTextView extends AppCompatTextView {
     private int state;
     private Paint leftDotPaint;
     private Paint rightDotPaint;

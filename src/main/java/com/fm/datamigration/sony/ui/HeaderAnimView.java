@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.ViewTreeObserver;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.fm.datamigration.sony.R;
 
@@ -18,6 +18,8 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BooleanSupplier;
 import io.reactivex.functions.Function;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.Logger;
 import app.util.SystemUtils;
@@ -26,7 +28,7 @@ import app.util.SystemUtils;
  * Plays header frame sequences by stage. Stage 1 leads into stage 2 and stops there, and reset()
  * starts again from stage 0.
  */
-public class HeaderAnimView extends r_2 implements ViewTreeObserver.OnPreDrawListener {
+public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserver.OnPreDrawListener {
     private Disposable disposable;
     private int animationStage; // 0,1,2;
     private Handler handler;
@@ -230,27 +232,27 @@ public class HeaderAnimView extends r_2 implements ViewTreeObserver.OnPreDrawLis
             // the last one.
             Observable.intervalRange(0L, stage0Frames.length, 0L, 33, TimeUnit.MILLISECONDS)
                   .map(frameLoader)
-                  .Q(b6.a_2.c())
-                  .G(s5.b_2.c())
-                  .a(frameSubscriber);
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe(frameSubscriber);
         } else if (animationStage == 1) {
             Observable.intervalRange(0L, stage1Frames.length, 0L, 33, TimeUnit.MILLISECONDS)
                     .map(frameLoader)
-                    .Q(b6.a_2.c())
-                    .G(s5.b_2.c())
-                    .a(frameSubscriber);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(frameSubscriber);
         } else if (animationStage == 2) {
             Observable.intervalRange(0L, stage2Frames.length, 0L, 33, TimeUnit.MILLISECONDS)
-                    .K(new BooleanSupplier() {
+                    .repeatUntil(new BooleanSupplier() {
                         @Override
                         public boolean getAsBoolean() {
                             return running;
                         }
                     })
                     .map(frameLoader)
-                    .Q(b6.a_2.c())
-                    .G(s5.b_2.c())
-                    .a(frameSubscriber);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(frameSubscriber);
         }
     }
 

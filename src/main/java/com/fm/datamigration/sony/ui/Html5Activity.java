@@ -24,7 +24,7 @@ public class Html5Activity extends MigrationBaseActivity {
     @Override
     protected void resetActionBar() {
         // Calls reset on the migration task whenever one is present.
-        bridge = getMigrationTask();
+        bridge = S();
         if(bridge != null){
             bridge.reset();
         }

@@ -35,7 +35,7 @@ import app.migration.MigrationConfig;
 
 import app.dialog.ThemedDialog;
 
-import h5.a_2;
+import task.MigrationTask;
 
 import java.io.File;
 
@@ -232,7 +232,7 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
     }
 
     protected void resetActionBar() {
-        a_2 actionBar = S();
+        MigrationTask actionBar = S();
         if (actionBar != null) {
             actionBar.s(true);
             actionBar.p(null);

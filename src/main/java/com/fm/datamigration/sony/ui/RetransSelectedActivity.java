@@ -17,14 +17,14 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.capture.AppInstallTipActivity;
 import com.fm.datamigration.sony.data.MigrationData;
 import com.fm.datamigration.sony.share.service.DataMigrationService;
 
-import flyme.support.v7.app.AlertDialog;
+import flyme.support.v7.app.b_2;
 import flyme.support.v7.widget.MzRecyclerView;
 
 import app.migration.MigrationConfig;
@@ -46,7 +46,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     private DataMigrationService migrationService = null;
     private ServiceConnection serviceConnection = null;
     private MigrationData migrationData = null;
-    private LocalBroadcastHelper localBroadcastHelper;
+    private LocalBroadcastManager localBroadcastHelper;
     private final ActivityHandler handler = new ActivityHandler(this);
     protected MigrationConfig session = null;
     private StateView headerState;
@@ -96,8 +96,8 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                 case 5:
                     // itemAdapter stays null until initViews has run.
                     if (itemAdapter != null) {
-                        itemAdapter.setItems(migrationData.getRetransItems());
-                        itemAdapter.refresh();
+                        itemAdapter.addItems(migrationData.getContinueList());
+                        itemAdapter.notifyDataSetChanged();
                     }
                     break;
                 case 6:
@@ -142,7 +142,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                     handler.obtainMessage(3).sendToTarget();
                     break;
                 case 4:
-                    handler.obtainMessage(2).sendToTarget();
+                    handler.obtainMessage(2, 0, 1).sendToTarget();
                     break;
             }
         }
@@ -160,9 +160,9 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                 case 488:
                     showRemoteCancelDialog(R.string.action_base_user_remote_cancel_waiting);
                     break;
-                // The sd-card-full dialog is shown only if ItemInfo.isFailStatus accepts 494.
+                // The sd-card-full dialog is shown only if ItemInfo.isFailure accepts 494.
                 case 494:
-                    if (ItemInfo.isFailStatus(status)) {
+                    if (ItemInfo.isFailure(status)) {
                         RetransSelectedActivity.this.showErrorDialog(RetransSelectedActivity.this.getString(R.string.migration_base_sender_fail_sdcard_full));
                     }
                     break;
@@ -213,7 +213,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     private void initHelpers() {
         session = MigrationConfig.getInstance(this);
         migrationData = MigrationData.getInstance(this);
-        localBroadcastHelper = LocalBroadcastHelper.getInstance(this);
+        localBroadcastHelper = LocalBroadcastManager.getInstance(this);
         localBroadcastHelper.registerReceiver(stateReceiver, new IntentFilter("android.intent.action.ACTION_CONTINUE_LIST_CREATED"));
     }
 
@@ -225,8 +225,8 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         headerState = findViewById(R.id.migration_retrans_header_state);
         headerState.setStatus(1);
         itemList = findViewById(R.id.migration_retrans_item_list);
-        Logger.debug(TAG, "initViews " + migrationData.getRetransItems());
-        itemAdapter = new ActionItemAdapter2(this, migrationData.getRetransItems());
+        Logger.debug(TAG, "initViews " + migrationData.getContinueList());
+        itemAdapter = new ActionItemAdapter2(this, migrationData.getContinueList());
         itemList.setAdapter(itemAdapter);
         itemList.setLayoutManager(layoutManager);
         newSendButton.setOnClickListener(buttonClickListener);
@@ -241,7 +241,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
      * 2 with the start flag off. The negative button does nothing.
      */
     private void showStopConfirmDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        b_2.a_2 builder = new b_2.a_2(this);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -270,7 +270,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     }
 
     private void showErrorDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        b_2.a_2 builder = new b_2.a_2(this);
         builder.s(R.string.migration_base_dialog_confirm_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -298,12 +298,12 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                         Logger.debug(TAG, "Socket connect error, need finish.");
                         dialog.dismiss();
                         RetransSelectedActivity.this.finish();
-                        migrationService.notifyStatus(486);
+                        migrationService.stopTransfer(486);
                         break;
                 }
             }
         };
-        dialog.addButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.action_base_stop_share_dialog_button_confirm), onClickListener);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.action_base_stop_share_dialog_button_confirm), onClickListener);
         dialog.setTitle(stringId);
         dialog.setCancelable(false);
         // Nothing is shown once the activity is finishing, since its window is going away.
@@ -411,8 +411,8 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
 
     @Override
     protected void resetActionBar() {
-        // getMigrationTask may return null, and reset is skipped then.
-        migrationTask = getMigrationTask();
+        // S() may return null, and reset is skipped then.
+        migrationTask = S();
         if (migrationTask != null) {
             migrationTask.reset();
         }
@@ -438,12 +438,14 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         if (state == 1) {
-                            migrationService.notifyStatus(485);
+                            if (migrationService != null) {
+                                migrationService.stopTransfer(485);
+                            }
                             dialog.dismiss();
                             startMigration();
                         } else {
                             if (migrationService != null) {
-                                migrationService.notifyStatus(483);
+                                migrationService.stopTransfer(483);
                             }
                             dialog.dismiss();
                         }
@@ -452,17 +454,17 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
             }
         };
 
-        dialog.addButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.action_base_stop_share_dialog_button_negative),
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.action_base_stop_share_dialog_button_negative),
                 onClickListener);
         if (state == 1) {
             dialog.setTitle(getString(R.string.action_base_disconnect_dialog_title));
-            dialog.addButton(DialogInterface.BUTTON_POSITIVE,
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                     getString(R.string.action_base_stop_share_dialog_button_disconnect),
                     onClickListener);
         } else {
             int id = (session.getMode() == 0) ? R.string.action_base_client_stop_share_dialog_title : R.string.action_base_server_stop_share_dialog_title;
             dialog.setMessage(getString(id));
-            dialog.addButton(DialogInterface.BUTTON_POSITIVE,
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                     getString(R.string.action_base_stop_share_dialog_button_positive),
                     onClickListener);
         }
@@ -494,7 +496,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                 }
             }
         };
-        dialog.addButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.action_base_stop_share_dialog_button_confirm), onClickListener);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.action_base_stop_share_dialog_button_confirm), onClickListener);
         dialog.setTitle(stringId);
         dialog.setCancelable(false);
         if (isFinishing()) {

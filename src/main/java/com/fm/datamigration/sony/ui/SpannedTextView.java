@@ -12,9 +12,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
-import androidx.appcompat.widget.h1_2;
-
-import app.attrs.StyleableAttrs;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.fm.datamigration.sony.R;
 
@@ -28,7 +26,7 @@ import java.util.List;
  * Draws a code of columnCount digits. Mode 0 shows static text, mode 1 spins the columns freely,
  * and mode 2 rolls the columns onto the current text's digits before returning to 0.
  */
-public class SpannedTextView extends h1_2 {
+public class SpannedTextView extends AppCompatTextView {
     private static final String TAG = "SpannedTextView";
     /**
      * Holds two passes of 0-9 so a column can end at a value up to nearly 2 and still find its
@@ -105,7 +103,7 @@ public class SpannedTextView extends h1_2 {
 
     public SpannedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.spannedTextViewAttrs,
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SpannedTextView,
                 defStyleAttr, 0);
         charSpace = typedArray.getDimensionPixelOffset(0, 0);
         viewHeight = context.getResources().getDimensionPixelOffset(R.dimen.migration_receiver_code_view_height);

@@ -25,7 +25,7 @@ public class MigrationProvider extends ContentProvider {
     private DatabaseHelper databaseHelper;
 
     public MigrationProvider() {
-        this.defaultMode = ChannelUtils.defaultMode;
+        this.defaultMode = 0;
     }
 
     public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> ops) {
@@ -59,7 +59,7 @@ public class MigrationProvider extends ContentProvider {
             return 0;
         }
         int ret = 0;
-        if (match == 1) {
+        if (match == 1 || match == 2) {
             ret = db.delete("upload", selection, selectionArgs);
         }
         if (ret > 0) {
@@ -75,6 +75,9 @@ public class MigrationProvider extends ContentProvider {
         }
         switch (match) {
             case 1: {
+                return "vnd.android.cursor.dir/event";
+            }
+            case 2: {
                 return "vnd.android.cursor.dir/event";
             }
             default: {

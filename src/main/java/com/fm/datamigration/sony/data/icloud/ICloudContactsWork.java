@@ -21,28 +21,29 @@ import com.fm.datamigration.sony.data.contact.VCard40Importer;
 import com.fm.datamigration.sony.data.contact.VCardEntry;
 import com.fm.datamigration.sony.data.contact.VCardImporter;
 import com.fm.datamigration.sony.data.exception.VCardException;
-import com.google.common.base.e_2;
 import com.google.gson.Gson;
 
 import contacts.ContactPair;
 import contacts.NumberPair;
 
-import g7.f_2;
-import g7.n_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import json.TypeTokens;
 
-import q5.k_2;
-import q5.l_2;
-import q5.m_2;
-import q5.o_2;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.Logger;
 
@@ -109,7 +110,7 @@ public class ICloudContactsWork extends RxWorker {
             for (ContactPair pair : customContactPairs) {
                 com.fm.datamigration.sony.data.contact.ContactRecord contactRecord = new com.fm.datamigration.sony.data.contact.ContactRecord(
                         vcardVersion,
-                        e_2.c.toString());
+                        StandardCharsets.UTF_8.toString());
 
                 if (pair.getName() != null && pair.getNumbers() != null) {
                     List<ContentValues> nameList = new ArrayList<>();
@@ -215,7 +216,7 @@ public class ICloudContactsWork extends RxWorker {
                 if (!ICloudContactsWork.this.isStopped()) {
                     super.onEntryCreated(vCardData);
                     importedCount++;
-                    ICloudContactsWork.this.n(new Data.Builder().putInt("key_contact_item_count", importedCount).build());
+                    ICloudContactsWork.this.setCompletableProgress(new Data.Builder().putInt("key_contact_item_count", importedCount).build());
                 }
             }
         };
@@ -320,13 +321,13 @@ public class ICloudContactsWork extends RxWorker {
         }
 
         boolean isComplete = false;
-        f_2 sink = null;
+        BufferedSink sink = null;
 
         try {
             vCardFile.createNewFile();
 
-            sink = n_2.a(n_2.d(vCardFile));
-            sink.Q(vcardStr);
+            sink = Okio.buffer(Okio.sink(vCardFile));
+            sink.writeUtf8(vcardStr);
             sink.flush();
             isComplete = true;
         } catch (IOException e) {
@@ -353,12 +354,12 @@ public class ICloudContactsWork extends RxWorker {
      * importedCount equals the number of loaded pairs.
      */
     @Override
-    public l_2<Result> createWork() {
+    public Single<Result> createWork() {
 
-        return l_2.b(new o_2<Result>() {
+        return Single.create(new SingleOnSubscribe<Result>() {
 
             @Override
-            public void a(m_2<Result> emitter) {
+            public void subscribe(SingleEmitter<Result> emitter) {
                 importedCount = 0;
 
                 final List<ContactPair> customContactPairs = loadContactPairs();
@@ -388,7 +389,7 @@ public class ICloudContactsWork extends RxWorker {
     }
 
     @Override
-    protected k_2 getBackgroundScheduler() {
-        return b6.a_2.c();
+    protected Scheduler getBackgroundScheduler() {
+        return Schedulers.io();
     }
 }

@@ -14,9 +14,9 @@ import androidx.work.Data;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
 
-import g7.g_2;
-import g7.n_2;
-import g7.x_2;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,9 +34,12 @@ import okhttp3.Response;
 import icloud.data.IcloudPhotoItem;
 import icloud.data.MigrationRepository;
 
-import q5.h_2;
-import q5.k_2;
-import q5.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.Logger;
 import app.util.StorageHelper;
@@ -65,6 +68,11 @@ public class ICloudPhotoWork extends RxWorker {
      */
     private boolean testMode;
 
+    /**
+     * Bytes of the items downloaded so far in this run.
+     */
+    private long downloadedLength = 0;
+
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -87,7 +95,7 @@ public class ICloudPhotoWork extends RxWorker {
         super(context, workerParams);
         this.context = context;
         // The trailing separator matters: item.fileName is appended to this string directly.
-        downloadDir = StorageHelper.getStorageRoot(this.context).getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "iCloudPic" + File.separator;
+        downloadDir = StorageHelper.getExternalDirectory(this.context).getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "iCloudPic" + File.separator;
         repository = MigrationRepository.getInstance(this.context);
         httpClient = new OkHttpClient.Builder().build();
         testMode = workerParams.getInputData().getBoolean("key_test_mode", false);
@@ -175,17 +183,17 @@ public class ICloudPhotoWork extends RxWorker {
 
         if (urlResp != null && urlResp.isSuccessful()) {
 
-            x_2 fileSink = null;
-            g_2 fileSource = null;
+            Sink fileSink = null;
+            BufferedSource fileSource = null;
 
             try {
 
-                fileSink = n_2.d(itemTargetFile);
+                fileSink = Okio.sink(itemTargetFile);
 
-                fileSource = n_2.b(n_2.j(urlResp.body().byteStream()));
+                fileSource = Okio.buffer(Okio.source(urlResp.body().byteStream()));
 
                 long len;
-                while ((len = fileSource.O(fileSink)) > 0) {
+                while ((len = fileSource.readAll(fileSink)) > 0) {
                     System.out.println(" len " + len);
                 }
                 fileSink.flush();
@@ -255,7 +263,8 @@ public class ICloudPhotoWork extends RxWorker {
     }
 
     /**
-     * Only items marked downloaded report their fileSize under "key_photo_item_len".
+     * Only items marked downloaded add their fileSize to the running total reported under
+     * "key_photo_item_len".
      */
     private void processItem(IcloudPhotoItem item) {
 
@@ -277,9 +286,10 @@ public class ICloudPhotoWork extends RxWorker {
             return;
         }
 
-        n(
+        downloadedLength += item.fileSize;
+        setCompletableProgress(
                 new Data.Builder()
-                        .putLong("key_photo_item_len", item.fileSize)
+                        .putLong("key_photo_item_len", downloadedLength)
                         .build()
         );
 
@@ -314,22 +324,22 @@ public class ICloudPhotoWork extends RxWorker {
     }
 
     @Override
-    public l_2<Result> createWork() {
+    public Single<Result> createWork() {
 
-        return q5.f_2.f(new h_2<IcloudPhotoItem>() {
+        return Observable.create(new ObservableOnSubscribe<IcloudPhotoItem>() {
 
             @Override
-            public void a(q5.g_2<IcloudPhotoItem> emitter) {
+            public void subscribe(ObservableEmitter<IcloudPhotoItem> emitter) {
 
                 acquireWakeLock();
                 List<IcloudPhotoItem> backItems = repository.getIcloudPhotos();
-                // A null or empty list still completes. The folder is only made when there are
-                // items, and mkdir needs the Downloads parent to already exist.
+                // A null or empty list still completes. The folder, with any missing parent, is
+                // only made when there are items.
                 if (backItems != null && backItems.size() > 0) {
                     File newDownDir = new File(downloadDir);
                     if (!newDownDir.exists()) {
                         Logger.debug("ICloudPhotoWork", " mkdir " + newDownDir.getAbsolutePath());
-                        newDownDir.mkdir();
+                        newDownDir.mkdirs();
                     }
 
                     for (IcloudPhotoItem item : backItems) {
@@ -340,14 +350,14 @@ public class ICloudPhotoWork extends RxWorker {
                 emitter.onComplete();
             }
         })
-                .q((IcloudPhotoItem item) -> processItem(item))
-                .d()
-                .b((IcloudPhotoItem item) -> isItemSuccessful(item))
-                .f((Boolean aBoolean) -> finishWork(aBoolean));
+                .doOnNext((IcloudPhotoItem item) -> processItem(item))
+                .cache()
+                .all((IcloudPhotoItem item) -> isItemSuccessful(item))
+                .map((Boolean aBoolean) -> finishWork(aBoolean));
     }
 
     @Override
-    protected k_2 getBackgroundScheduler() {
-        return b6.a_2.c();
+    protected Scheduler getBackgroundScheduler() {
+        return Schedulers.io();
     }
 }

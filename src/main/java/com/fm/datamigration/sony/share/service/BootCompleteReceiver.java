@@ -30,7 +30,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             // The id must match the channel id passed to the builder in showNotification(), or the
             // notification has no channel on O and later.
             String channelId = "Migration default";
-            String channelName = ChannelUtils.getChannelName(context);
+            String channelName = ChannelUtils.getDefaultChannelName(context);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("this is default Migration channel");
             notificationManager.createNotificationChannel(channel);
@@ -45,9 +45,9 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         targetIntent.putExtra("boot_type", 1);
         // The title string's resource id doubles as request code and notification id. Repeated
         // posts therefore replace one notification, and FLAG_UPDATE_CURRENT refreshes the intent's
-        // extras.
+        // extras; FLAG_IMMUTABLE is required from API 31.
         PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.dm_notification_title,
-                targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context, "Migration default");

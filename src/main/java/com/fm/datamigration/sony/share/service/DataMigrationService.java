@@ -62,13 +62,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import q5.f_2;
-import q5.h_2;
-import q5.j_2;
-
-import t5.b_2;
-
-import v5.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 public class DataMigrationService extends Service {
 
@@ -376,6 +377,7 @@ public class DataMigrationService extends Service {
                             service.session.onSocketConnected();
                         }
                         actionManager.prepareUnfinished();
+                        actionManager.notifySessionStatus(progress);
                     }
                     int len = listeners.size();
                     for (i = 0; i < len; ++i) {
@@ -400,7 +402,7 @@ public class DataMigrationService extends Service {
                         // followed.
                         if (MigrationConfig.getInstance(appContext).getMode() == 1) {
                             if (FileUtils.isMediaType(itemInfo.itemType)) {
-                                FileTime fileTime = FileTime.fromMillis(itemInfo.modifiedTime);
+                                FileTime fileTime = FileTime.fromMillis(itemInfo.lastModified);
                                 Path path = FileSystems.getDefault().getPath(Uri.parse(itemInfo.filePath).getPath());
                                 if (fileTime != null && path != null) {
                                     // If the timestamp cannot be set, the error is printed and the
@@ -436,9 +438,9 @@ public class DataMigrationService extends Service {
 
                 case 12: // MSG_SESSION_STARTED
                     ActionBase startedAction = (ActionBase) msg.obj;
-                    startedAction.setState(2);
+                    startedAction.setStatus(2);
                     Logger.debug(TAG,
-                            " MSG_SESSION_STARTED actoin type " + startedAction.getName() + " " + startedAction.getType());
+                            " MSG_SESSION_STARTED actoin type " + startedAction.getLabel() + " " + startedAction.getActionType());
                     for (i = 0; i < listeners.size(); ++i) {
                         listeners.get(i).onActionFailed(startedAction);
                     }
@@ -451,16 +453,16 @@ public class DataMigrationService extends Service {
                         service.session.onActionReady(completedSession);
                     }
 
-                    int status = completedSession.getResultStatus();
+                    int status = completedSession.getRealStatus();
                     // Result status 4 or 5 becomes state 4; every other result becomes state 3.
                     if (status == 4 ||
                             status == 5) {
-                        completedSession.setState(4);
+                        completedSession.setStatus(4);
                     } else {
-                        completedSession.setState(3);
+                        completedSession.setStatus(3);
                     }
 
-                    Logger.debug(TAG, "Session complete name = " + completedSession.getName()
+                    Logger.debug(TAG, "Session complete name = " + completedSession.getLabel()
                             + ", status = " + completedSession.getStatus());
 
                     for (i = 0; i < listeners.size(); ++i) {
@@ -550,7 +552,7 @@ public class DataMigrationService extends Service {
                     // The WLAN state is restored unless this is a server session with a non-share
                     // type whose finishBatch returns true. Because of short-circuit evaluation,
                     // finishBatch is called only in that case.
-                    if (ItemInfo.isShareType(msg.arg1) || !(service.session instanceof ServerMessageHandler)
+                    if (ItemInfo.isFailure(msg.arg1) || !(service.session instanceof ServerMessageHandler)
                             || !service.actionManager.finishBatch()) {
                         service.restoreWlanState();
                     }
@@ -579,12 +581,12 @@ public class DataMigrationService extends Service {
                     // Status 3 is replaced by the action's result status before counts are updated
                     // and the action is reported.
                     if (completedAction.getStatus() == 3) {
-                        completedAction.setState(completedAction.getResultStatus());
+                        completedAction.setStatus(completedAction.getRealStatus());
                     }
                     service.actionManager.updateStatusFromActions();
                     Logger.debug(TAG, "Action complete, name = " + completedAction);
                     for (i = 0; i < listeners.size(); ++i) {
-                        listeners.get(i).onActionComplete(completedAction);
+                        listeners.get(i).onActionEnd(completedAction);
                     }
                     reportAction(completedAction);
                     service.notifyMigrationCompleteIfNeeded();
@@ -598,7 +600,7 @@ public class DataMigrationService extends Service {
                     if (service.session != null) {
                         service.session.setService(null);
                     }
-                    service.actionManager.setPhase(1);
+                    service.actionManager.setState(1);
                     int reasonStatus = service.actionManager.getReason();
                     int mode = MigrationConfig.getInstance(appContext).getMode();
                     // Reason 200 in mode 1 queues a cloud task update carrying the stored timeout
@@ -607,7 +609,7 @@ public class DataMigrationService extends Service {
                         Logger.debug(TAG, " MSG_MIGRATION_COMPLETE " + reasonStatus + " ready to clear database connection");
                         CloudTask cloudTask = new CloudTask();
                         cloudTask.timeoutMillis = MigrationConfig.getInstance(serviceRef.get()).getTimeoutMillis();
-                        cloudTask.remoteImei = MigrationConfig.getInstance(serviceRef.get()).getRemoteImei();
+                        cloudTask.receiverImei = MigrationConfig.getInstance(serviceRef.get()).getRemoteImei();
                         MigrationRepository.getInstance(serviceRef.get()).updateCloudTaskAsync(cloudTask);
                     }
 
@@ -659,9 +661,9 @@ public class DataMigrationService extends Service {
                         // arg1 1 means obj is a list of shares; any other value means obj is a
                         // single ShareInfo.
                         if (msg.arg1 == 1) {
-                            service.session.addShareList((ArrayList) msg.obj);
+                            service.session.onTasksUpdated((ArrayList) msg.obj);
                         } else {
-                            service.session.addShare((TransferTask.ShareInfo) msg.obj);
+                            service.session.onTaskUpdate((TransferTask.SessionItem) msg.obj);
                         }
                     }
                     break;
@@ -670,7 +672,7 @@ public class DataMigrationService extends Service {
                     // elapsed time.
                     boolean isServer = msg.arg1 == 1 ? true : false;
                     if (!isServer) {
-                        actionManager.setElapsedTime((Long) msg.obj);
+                        actionManager.setAvailableStorage((Long) msg.obj);
                     }
                     for (i = 0; i < listeners.size(); ++i) {
                         listeners.get(i).onFinish();
@@ -704,7 +706,7 @@ public class DataMigrationService extends Service {
                     }
                     break;
                 case 32: // MSG_UPDATE_RETRANS_MODE_ACTION_INFO
-                    WlanMessage currentMessage = actionManager.findRetransAction(msg.arg1);
+                    WlanMessage currentMessage = actionManager.createWlanMessage(msg.arg1);
                     Logger.debug(TAG, " MSG_UPDATE_RETRANS_MODE_ACTION_INFO " + currentMessage);
                     if (currentMessage != null && service.session != null) {
                         // A retransmit action found for arg1 goes to the session as message 14.
@@ -787,11 +789,11 @@ public class DataMigrationService extends Service {
 
         if (MigrationConfig.getInstance(appContext).getMode() == 1 &&
                 (action.getStatus() == 4 || action.getStatus() == 5) &&
-                action.getType() != 769 && MigrationData.isTransferable(action.getType())) {
+                action.getActionType() != 769 && MigrationData.isTransferable(action.getActionType())) {
 
             SenderActionRecord record = new SenderActionRecord();
-            record.remoteImei = MigrationConfig.getInstance(appContext).getRemoteImei();
-            record.actionType = action.getType();
+            record.senderImei = MigrationConfig.getInstance(appContext).getRemoteImei();
+            record.actionType = action.getActionType();
             record.status = action.getStatus();
             MigrationRepository.getInstance(appContext).saveActionRecordAsync(record);
         }
@@ -802,7 +804,7 @@ public class DataMigrationService extends Service {
      * status 4 and state 3 as status 5, and only in mode 1.
      */
     private void markSettingActionComplete(BatchInfo info) {
-        final int actionType = ItemInfo.toItemType(info.itemType);
+        final int actionType = ItemInfo.toActionType(info.actionType);
         switch (actionType) {
             case 265:
                 break;
@@ -813,7 +815,7 @@ public class DataMigrationService extends Service {
         if (MigrationConfig.getInstance(appContext).getMode() == 1 &&
                 (info.state == 2 || info.state == 3)) {
             SenderActionRecord record = new SenderActionRecord();
-            record.remoteImei = MigrationConfig.getInstance(appContext).getRemoteImei();
+            record.senderImei = MigrationConfig.getInstance(appContext).getRemoteImei();
             record.actionType = actionType;
             record.status = (info.state == 2) ?
                     4 : 5;
@@ -879,10 +881,10 @@ public class DataMigrationService extends Service {
             if (null != connectivityManager) {
                 WifiApHelper.getInstance(appContext).releaseNetworkRequest(connectivityManager);
             }
-            f_2.s().G(b6.a_2.c())
-                    .a(new j_2<Object>() {
+            Observable.empty().observeOn(Schedulers.io())
+                    .subscribe(new Observer<Object>() {
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
@@ -940,10 +942,10 @@ public class DataMigrationService extends Service {
                         action.setAppDataSelected(true);
 
                         action.startCopying();
-                        actionManager.setStartTime(0);
+                        actionManager.recordTime(true);
 
                         actionManager.updateTotalLength();
-                        actionManager.setPhase(1);
+                        actionManager.setState(1);
                         actionManager
                                 .startMigration(0);
                     } catch (Exception e) {
@@ -1004,19 +1006,19 @@ public class DataMigrationService extends Service {
 
         // Cleanup runs asynchronously, so actionManager.reset() runs after this method has
         // returned. Errors are only logged.
-        f_2.f(new h_2<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(q5.g_2<Object> e) {
+            public void subscribe(ObservableEmitter<Object> e) {
                 actionManager.cleanAndPrepare();
                 e.onNext(1);
             }
-        }).Q(b6.a_2.c()).G(s5.b_2.c())
-                .N(new g_2<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         actionManager.reset();
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
@@ -1051,12 +1053,12 @@ public class DataMigrationService extends Service {
         Logger.debug(TAG, "Server session started");
 
         // The cleanup never emits, so nothing further runs after cleanAndPrepare.
-        f_2.f(new h_2<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(q5.g_2<Object> emitter) {
+            public void subscribe(ObservableEmitter<Object> emitter) {
                 actionManager.cleanAndPrepare();
             }
-        }).Q(b6.a_2.c()).L();
+        }).subscribeOn(Schedulers.io()).subscribe();
 
         acquireWakeLock();
     }
@@ -1107,7 +1109,7 @@ public class DataMigrationService extends Service {
         dataSession.setHandler(new WeakReference<Handler>(sessionHandler));
         actionManager = MigrationData.getInstance(this);
         actionManager.setHandler(new WeakReference<Handler>(sessionHandler));
-        actionManager.setTransferTask(dataSession);
+        actionManager.setDataFactory(dataSession);
 
         dataSession.setMigrationData(actionManager);
 
@@ -1178,7 +1180,7 @@ public class DataMigrationService extends Service {
 
                 if (action != null && action instanceof AppAction) {
                     Logger.debug(TAG, "installDataMigrationApp.");
-                    action.onItemReceived(itemInfo);
+                    ((AppAction) action).onItemReceived(itemInfo);
                 } else {
                     Logger.debug(TAG, "Action is null with item type " + itemInfo.itemType);
                 }

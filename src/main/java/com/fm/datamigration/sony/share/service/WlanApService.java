@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.migration.MigrationConfig;
 import app.network.BackupSessionManager;
 import app.hotspot.WifiAssistantClient;
@@ -170,7 +170,7 @@ public class WlanApService extends Service {
     private void sendApStateBroadcast(int apState) {
         Intent changeIntent = new Intent("local_action_wlan_ap");
         changeIntent.putExtra("local_action_wlan_ap", apState);
-        LocalBroadcastHelper.getInstance(WlanApService.this).send(changeIntent);
+        LocalBroadcastManager.getInstance(WlanApService.this).sendBroadcast(changeIntent);
     }
 
     /**

@@ -1,0 +1,527 @@
+package com.fm.datamigration.sony.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.sony.mc.mlc.flyme.helper.AssistantManagerService;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone for ./start: Robolectric runs the app as a device would (the manifest's application,
+ * the launcher activity, started services and activities), and this host part reads commands from
+ * standard input. It also plays the device's own setup: brand, the helper package, Wi-Fi.
+ * Options: --brand NAME (default Sony), --no-helper, --no-wifi.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostContext.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+    static final String HELPER_PACKAGE = "jp.co.sony.mc.mlc.flyme.helper";
+    private static String[] options = new String[0];
+    static Phone current;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The intent of each activity that was started for a result, as its starter gave it. */
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    private final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
+    private final List<ComponentName> startedServices = new ArrayList<>();
+    private Application app;
+    private ShadowApplication shadowApp;
+    private String lastTop;
+
+    public static void main(String[] args) {
+        options = args;
+        Result result = JUnitCore.runClasses(Phone.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private static boolean hasOption(String name) {
+        for (String option : options) {
+            if (option.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String option(String name, String fallback) {
+        for (int i = 0; i + 1 < options.length; i++) {
+            if (options[i].equals(name)) {
+                return options[i + 1];
+            }
+        }
+        return fallback;
+    }
+
+    @Test
+    public void run() throws Exception {
+        current = this;
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        setUpDevice();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        startActivity(launch);
+        follow();
+        System.out.println("[phone] ready; commands: screen, tap ID, type ID TEXT, back, png FILE, wait MS, log [N], quit");
+
+        LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    input.put(line);
+                }
+            } catch (Exception ignored) {
+                // the end of input quits below
+            }
+            input.add("quit");
+        }, "phone-input");
+        reader.setDaemon(true);
+        reader.start();
+
+        while (true) {
+            String line = input.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                idle(50);
+                continue;
+            }
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                command(line);
+            } catch (Exception | AssertionError e) {
+                System.out.println("[phone] " + line + ": " + e);
+            }
+            idle(50);
+            System.out.flush();
+        }
+    }
+
+    /** The device's own setup: what the host gives the phone, not the app. */
+    private void setUpDevice() {
+        String brand = option("--brand", "Sony");
+        ShadowBuild.setBrand(brand);
+        ShadowBuild.setManufacturer(brand);
+        if (!hasOption("--no-helper")) {
+            PackageInfo helper = new PackageInfo();
+            helper.packageName = HELPER_PACKAGE;
+            helper.applicationInfo = new android.content.pm.ApplicationInfo();
+            helper.applicationInfo.packageName = HELPER_PACKAGE;
+            shadowOf(app.getPackageManager()).installPackage(helper);
+            ComponentName service = new ComponentName(HELPER_PACKAGE, HELPER_PACKAGE + ".AssistantManagerService");
+            AssistantManagerService assistant = Robolectric.buildService(AssistantManagerService.class).create().get();
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(service), service, assistant.onBind(new Intent()));
+        }
+        WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(!hasOption("--no-wifi"));
+        ShadowLog.stream = null;
+    }
+
+    private void command(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "screen":
+                printScreen();
+                break;
+            case "tap":
+                tap(find(words[1]));
+                break;
+            case "type":
+                ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                back();
+                break;
+            case "png":
+                screenshot(words[1]);
+                System.out.println("[phone] wrote " + words[1]);
+                break;
+            case "wait":
+                for (long left = Long.parseLong(words[1]); left > 0; left -= 50) {
+                    Thread.sleep(50);
+                    idle(50);
+                }
+                break;
+            case "log":
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                int count = words.length > 1 ? Integer.parseInt(words[1]) : 40;
+                for (ShadowLog.LogItem item : logs.subList(Math.max(0, logs.size() - count), logs.size())) {
+                    System.out.println("  " + "VDIWEA".charAt(Math.max(0, item.type - 2)) + "/" + item.tag + ": " + item.msg
+                        + (item.throwable != null ? " " + item.throwable : ""));
+                }
+                break;
+            default:
+                System.out.println("[phone] unknown command: " + words[0]);
+        }
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        follow();
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Carries out what the app asked of the system since the last step: services, activities, finishes. */
+    private void follow() {
+        for (int round = 0; round < 10; round++) {
+            boolean changed = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(intent);
+                changed = true;
+            }
+            while ((intent = shadowApp.getNextStoppedService()) != null) {
+                ComponentName name = resolveService(intent);
+                startedServices.remove(name);
+                if (!bindings.containsValue(name) && services.containsKey(name)) {
+                    services.remove(name).destroy();
+                }
+            }
+            Activity top = top();
+            ShadowActivity.IntentForResult next = top != null ? shadowOf(top).getNextStartedActivityForResult() : null;
+            Intent started = next != null ? next.intent : shadowApp.getNextStartedActivity();
+            if (started != null) {
+                Activity opened = startActivity(new Intent(started));
+                if (opened != null && next != null && next.requestCode >= 0) {
+                    requests.put(opened, started);
+                }
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.get(i);
+                if (controller.get().isFinishing()) {
+                    finishActivity(i);
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Activity top = top();
+        String name = top == null ? "(home screen)" : top.getClass().getSimpleName();
+        if (!name.equals(lastTop)) {
+            lastTop = name;
+            System.out.println("[phone] now on " + name);
+        }
+    }
+
+    private ComponentName resolveService(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private void startService(Intent intent) {
+        ComponentName name = resolveService(intent);
+        ServiceController<? extends Service> controller = createService(name, intent);
+        if (controller != null) {
+            startedServices.add(name);
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** The app's own service for the intent, created on first use, its binder handed to bindService. */
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> createService(ComponentName name, Intent intent) {
+        if (name == null || !name.getPackageName().equals(app.getPackageName())) {
+            return null;
+        }
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
+                controller = Robolectric.buildService(type, intent).create();
+            } catch (ClassNotFoundException e) {
+                System.out.println("[phone] no class for service " + name);
+                return null;
+            }
+            services.put(name, controller);
+        }
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+            intent, name, controller.get().onBind(intent));
+        return controller;
+    }
+
+    void bindingService(Intent intent, ServiceConnection connection) {
+        ComponentName name = resolveService(intent);
+        if (createService(name, intent) != null) {
+            bindings.put(connection, name);
+        }
+    }
+
+    void unboundService(ServiceConnection connection) {
+        ComponentName name = bindings.remove(connection);
+        if (name != null && !bindings.containsValue(name) && !startedServices.contains(name)) {
+            services.remove(name).destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity startActivity(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        ActivityInfo activity = info == null ? null : info.activityInfo;
+        if (activity == null || !activity.packageName.equals(app.getPackageName())) {
+            System.out.println("[phone] the system would open: " + intent);
+            return null;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(activity.name);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[phone] no class for activity " + activity.name);
+            return null;
+        }
+        intent.setComponent(new ComponentName(activity.packageName, activity.name));
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == type) {
+                    while (stack.size() > i + 1) {
+                        stack.get(stack.size() - 1).get().finish();
+                        finishActivity(stack.size() - 1);
+                    }
+                    stack.get(i).newIntent(intent).resume();
+                    return stack.get(i).get();
+                }
+            }
+        }
+        Activity top = top();
+        if (top != null) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+        return top();
+    }
+
+    private void finishActivity(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Activity finished = controller.get();
+        boolean wasTop = index == stack.size();
+        controller.pause().stop().destroy();
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            Intent request = requests.remove(finished);
+            if (request != null) {
+                ShadowActivity result = shadowOf(finished);
+                shadowOf(below.get()).receiveResult(request, result.getResultCode(), result.getResultIntent());
+            }
+            below.restart().resume();
+        }
+    }
+
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A shown view whose id name is the given word or, failing that, whose text is the given words. */
+    private View find(String key) {
+        for (View root : roots()) {
+            View found = find(root, key, true);
+            if (found == null) {
+                found = find(root, key, false);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no shown view " + key);
+    }
+
+    private View find(View view, String key, boolean byId) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (byId ? key.equals(idName(view))
+            : view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key, byId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void tap(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView && !child.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private void back() {
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
+        } else if (top() instanceof ComponentActivity) {
+            ((ComponentActivity) top()).getOnBackPressedDispatcher().onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+    }
+
+    private void printScreen() {
+        Activity top = top();
+        System.out.println("== " + (top == null ? "(home screen)" : top.getClass().getSimpleName()
+            + (top.getTitle() != null ? " \"" + top.getTitle() + "\"" : "")));
+        if (top != null) {
+            print(top.getWindow().getDecorView(), "  ");
+        }
+        for (Dialog dialog : dialogs()) {
+            System.out.println("-- dialog");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        boolean hasText = text != null && text.length() > 0;
+        if (hasText || (id != null && (view.isClickable() || !(view instanceof ViewGroup)))) {
+            System.out.println(indent + (id != null ? "[" + id + "] " : "") + view.getClass().getSimpleName()
+                + (hasText ? " \"" + text.toString().replace("\n", "\\n") + "\"" : "")
+                + (view.isClickable() ? " (tap)" : "") + (!view.isEnabled() ? " (off)" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private void screenshot(String file) throws Exception {
+        View root = top() != null ? top().getWindow().getDecorView() : null;
+        int width = root != null && root.getWidth() > 0 ? root.getWidth() : 360;
+        int height = root != null && root.getHeight() > 0 ? root.getHeight() : 640;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        if (root != null) {
+            root.draw(canvas);
+        }
+        for (Dialog dialog : dialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawARGB(128, 0, 0, 0);
+            canvas.save();
+            canvas.translate((width - window.getWidth()) / 2f, (height - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

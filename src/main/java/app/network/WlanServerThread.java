@@ -1,0 +1,92 @@
+package app.network;
+
+import android.content.Context;
+
+import app.util.Logger;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Listens on the data port and hands every accepted socket to its listener, until stopListening.
+ */
+class WlanServerThread {
+    private static final String TAG = "WlanServerThread";
+
+    private final Context context;
+    private final SocketListener listener;
+    private final int port;
+    private volatile ServerSocket serverSocket;
+    private volatile boolean listening;
+    private Thread thread;
+
+    interface SocketListener {
+        void onAccept(Socket socket);
+    }
+
+    WlanServerThread(Context context, SocketListener listener, int port) {
+        this.context = context;
+        this.listener = listener;
+        this.port = port;
+    }
+
+    public synchronized void startListening() {
+        if (listening) {
+            return;
+        }
+        listening = true;
+        thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                acceptLoop();
+            }
+        }, "WlanServer-" + port);
+        thread.start();
+    }
+
+    private void acceptLoop() {
+        try {
+            ServerSocket server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(port));
+            serverSocket = server;
+            Logger.info(TAG, "Listening on port " + port);
+            if (!listening) {
+                server.close();
+                return;
+            }
+            while (listening) {
+                Socket socket = server.accept();
+                Logger.info(TAG, "Accepted " + socket.getRemoteSocketAddress());
+                if (listener != null) {
+                    listener.onAccept(socket);
+                }
+            }
+        } catch (IOException e) {
+            if (listening) {
+                Logger.error(TAG, "Listening on port " + port + " failed", e);
+            }
+        } finally {
+            closeServer();
+        }
+    }
+
+    public synchronized void stopListening() {
+        listening = false;
+        closeServer();
+    }
+
+    private void closeServer() {
+        ServerSocket server = serverSocket;
+        serverSocket = null;
+        if (server != null) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                Logger.warn(TAG, "close failed: " + e);
+            }
+        }
+    }
+}

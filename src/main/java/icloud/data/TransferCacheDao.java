@@ -1,0 +1,10 @@
+package icloud.data;
+
+import androidx.room.Dao;
+
+/**
+ * Dao of the transferCache table.
+ */
+@Dao
+public interface TransferCacheDao {
+}

@@ -1,0 +1,83 @@
+// Stand-in for the system media store (authority "media") that Robolectric lacks.
+package provider;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * content://media/external/...: one files table with the MediaStore columns the app reads;
+ * images/media, video/media and audio/media are views of it by media_type, and "file" is the
+ * whole table. Rows are added by insert (a test or the host scans nothing by itself).
+ */
+public class MediaProvider extends TableProvider {
+    public static final String AUTHORITY = "media";
+
+    @Override
+    protected String[] schema() {
+        return new String[] {
+                "CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _size INTEGER DEFAULT 0,"
+                        + " _display_name TEXT, title TEXT, mime_type TEXT, media_type INTEGER DEFAULT 0,"
+                        + " is_music INTEGER DEFAULT 0, bucket_id INTEGER, bucket_display_name TEXT,"
+                        + " date_added INTEGER, date_modified INTEGER, duration INTEGER, relative_path TEXT)",
+                "CREATE VIEW images AS SELECT * FROM files WHERE media_type = 1",
+                "CREATE VIEW audio AS SELECT * FROM files WHERE media_type = 2",
+                "CREATE VIEW video AS SELECT * FROM files WHERE media_type = 3"
+        };
+    }
+
+    @Override
+    protected String defaultTable() {
+        return "files";
+    }
+
+    @Override
+    protected List<String> tables() {
+        return Arrays.asList("files", "images", "audio", "video");
+    }
+
+    /**
+     * "external/images/media" reads the images view; "external/file" the whole table.
+     */
+    @Override
+    protected String tableOf(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() > 1 && tables().contains(segments.get(1))) {
+            return segments.get(1);
+        }
+        return defaultTable();
+    }
+
+    @Override
+    protected String writeTable(String table) {
+        return "files";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = values == null ? new ContentValues() : new ContentValues(values);
+        String table = tableOf(uri);
+        if (!row.containsKey("media_type")) {
+            row.put("media_type", "images".equals(table) ? 1 : "audio".equals(table) ? 2
+                    : "video".equals(table) ? 3 : 0);
+        }
+        String data = row.getAsString("_data");
+        if (data != null) {
+            File file = new File(data);
+            if (!row.containsKey("_display_name")) {
+                row.put("_display_name", file.getName());
+            }
+            if (!row.containsKey("_size")) {
+                row.put("_size", file.length());
+            }
+            if (!row.containsKey("bucket_display_name") && file.getParentFile() != null) {
+                row.put("bucket_display_name", file.getParentFile().getName());
+                row.put("bucket_id", file.getParent().toLowerCase().hashCode());
+            }
+        }
+        return super.insert(uri, row);
+    }
+}
