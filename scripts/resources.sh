@@ -16,7 +16,7 @@ for aar in "$target"/aar/*.aar; do
     dir="$target/aar-x/$name"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/aar-classes"
+        unzip -qq -o "$dir/classes.jar" -d "$target/aar-classes"
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$package" ] && packages+=("$package")

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -79,6 +81,8 @@ public class Phone {
     private Application app;
     private ShadowApplication shadowApp;
     private String lastTop;
+    private ShadowActivity.PermissionsRequest askedPermissions;
+    private Activity askingActivity;
 
     public static void main(String[] args) {
         options = args;
@@ -116,7 +120,8 @@ public class Phone {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launch);
         follow();
-        System.out.println("[phone] ready; commands: screen, tap ID, type ID TEXT, back, png FILE, wait MS, log [N], quit");
+        System.out.println("[phone] ready; commands: screen, tap ID, type ID TEXT, back, allow, deny, png FILE, wait MS,"
+            + " log [N], quit");
 
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -158,6 +163,9 @@ public class Phone {
 
     /** The device's own setup: what the host gives the phone, not the app. */
     private void setUpDevice() {
+        // Frames come as the clock goes on, so an endless animation leaves the looper idle between them.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         String brand = option("--brand", "Sony");
         ShadowBuild.setBrand(brand);
         ShadowBuild.setManufacturer(brand);
@@ -174,7 +182,6 @@ public class Phone {
         }
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
-        ShadowLog.stream = null;
     }
 
     private void command(String line) throws Exception {
@@ -196,6 +203,10 @@ public class Phone {
                 screenshot(words[1]);
                 System.out.println("[phone] wrote " + words[1]);
                 break;
+            case "allow":
+            case "deny":
+                answerPermissions(words[0].equals("allow"));
+                break;
             case "wait":
                 for (long left = Long.parseLong(words[1]); left > 0; left -= 50) {
                     Thread.sleep(50);
@@ -213,6 +224,26 @@ public class Phone {
             default:
                 System.out.println("[phone] unknown command: " + words[0]);
         }
+    }
+
+    /** The user's answer to the system's permission prompt. */
+    private void answerPermissions(boolean allow) {
+        if (askedPermissions == null || askingActivity != top()) {
+            throw new IllegalStateException("no permission prompt");
+        }
+        String[] permissions = askedPermissions.requestedPermissions;
+        int[] results = new int[permissions.length];
+        if (allow) {
+            shadowApp.grantPermissions(permissions);
+        } else {
+            shadowApp.denyPermissions(permissions);
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(askingActivity).internalCallDispatchActivityResult(
+            "@android:requestPermissions:", askedPermissions.requestCode, Activity.RESULT_OK, answer);
     }
 
     private void idle(long millis) {
@@ -263,6 +294,13 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
         }
         Activity top = top();
+        ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        if (asked != null && (asked != askedPermissions || top != askingActivity)) {
+            askedPermissions = asked;
+            askingActivity = top;
+            System.out.println("[phone] the app asks for " + String.join(", ", asked.requestedPermissions)
+                + ": answer allow or deny");
+        }
         String name = top == null ? "(home screen)" : top.getClass().getSimpleName();
         if (!name.equals(lastTop)) {
             lastTop = name;
@@ -327,6 +365,9 @@ public class Phone {
     private Activity startActivity(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         ActivityInfo activity = info == null ? null : info.activityInfo;
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return null; // the prompt: answered with allow or deny
+        }
         if (activity == null || !activity.packageName.equals(app.getPackageName())) {
             System.out.println("[phone] the system would open: " + intent);
             return null;
