@@ -273,7 +273,10 @@ public class Phone {
             }
             Activity top = top();
             ShadowActivity.IntentForResult next = top != null ? shadowOf(top).getNextStartedActivityForResult() : null;
-            Intent started = next != null ? next.intent : shadowApp.getNextStartedActivity();
+            Intent started = shadowApp.getNextStartedActivity();
+            if (next != null) {
+                started = next.intent; // the same start, seen from the activity with its request code
+            }
             if (started != null) {
                 Activity opened = startActivity(new Intent(started));
                 if (opened != null && next != null && next.requestCode >= 0) {
