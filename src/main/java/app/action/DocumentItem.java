@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import app.util.FileUtils;
+import app.util.FileUtils2;
+
+import java.io.File;
 
 /**
  * Reuses the AudioItem fields. loadDocument never sets contentUri.
@@ -51,7 +54,7 @@ public class DocumentItem extends AudioItem {
             }
 
             // The size is read from the file itself rather than from the cursor.
-            addSize(FileUtils.getFileSize(fullPath));
+            addSize(FileUtils2.getSize(new File(fullPath)));
             name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME));
             // Falls back to TITLE only when DISPLAY_NAME is null. An empty name is kept.
             if (name == null) {

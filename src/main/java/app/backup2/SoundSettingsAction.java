@@ -15,7 +15,7 @@ import com.fm.datamigration.sony.data.ActionBase;
 
 import app.migration.task.BatchInfo;
 import app.migration.task.ItemInfo;
-import app.util.FileUtils;
+import app.util.FileUtils2;
 import app.util.Logger;
 
 import java.io.File;
@@ -398,7 +398,7 @@ public class SoundSettingsAction extends SettingsActionBase {
                 SettingsBackup.writeBackupXml(file, backups);
             }
             // The size covers the whole directory, including the copied sound files.
-            totalLength = FileUtils.getFileSize(cachePath);
+            totalLength = FileUtils2.getSize(new File(cachePath));
             backedUp = true;
         }
         return true;

@@ -561,7 +561,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
         boolean succ = false;
 
             if (this.handlerThread == null) {
-                this.handlerThread = new HandlerThread(ChannelUtils.buildThreadName("SendCmdThread"));
+                this.handlerThread = new HandlerThread(ChannelUtils.prefixDm("SendCmdThread"));
                 this.handlerThread.start();
             }
 

@@ -103,9 +103,4 @@ public class ChannelUtils {
     public static boolean isMonkeyMode(Context context) {
         return ActivityManager.isUserAMonkey() || isAutoTestEnabled(context);
     }
-
-    /** Name of one of this app's worker threads (added for the core session threads). */
-    public static String buildThreadName(String name) {
-        return "DataMigration-" + name;
-    }
 }

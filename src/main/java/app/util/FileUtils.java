@@ -163,11 +163,6 @@ public final class FileUtils {
         return dir.isDirectory() || dir.mkdirs();
     }
 
-    /** The size of the file, or of everything under the folder. */
-    public static long getFileSize(String path) {
-        return computeSize(path, null);
-    }
-
     /**
      * The size of the file, or of everything under the folder; stops early, with the size so far,
      * once cancel turns true.

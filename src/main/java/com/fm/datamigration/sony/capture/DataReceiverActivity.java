@@ -33,7 +33,7 @@ import com.fm.datamigration.sony.ui.ActionReceiveActivity;
 import com.fm.datamigration.sony.ui.MigrationBaseActivity;
 import com.fm.datamigration.sony.ui.SpannedTextView;
 
-import anim.BezierInterpolator;
+import android.view.animation.PathInterpolator;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dialog.UiUtils;
 import flyme.support.v7.app.b_2;
@@ -515,7 +515,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
 
     private void shakeTips() {
 
-                BezierInterpolator bezierInterpolator = new BezierInterpolator(0.33f, 0.00f, 0.66f, 1.00f);
+                PathInterpolator bezierInterpolator = new PathInterpolator(0.33f, 0.00f, 0.66f, 1.00f);
                 AnimationSet animationSet = new AnimationSet(true);
                 animationSet.setFillAfter(false);
 

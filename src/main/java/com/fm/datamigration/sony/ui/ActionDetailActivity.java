@@ -48,7 +48,7 @@ import flyme.support.v7.widget.q_2;
 
 import task.MigrationTask;
 
-import anim.BezierInterpolator;
+import android.view.animation.PathInterpolator;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -461,7 +461,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
     /**
      * The same easing curve is used for both hiding and showing the letter bar.
      */
-    Interpolator scrollInterpolator = new BezierInterpolator(0.2f, 0.0f, 0.2f, 1F);
+    Interpolator scrollInterpolator = new PathInterpolator(0.2f, 0.0f, 0.2f, 1F);
 
     @Override
     protected void onDestroy() {

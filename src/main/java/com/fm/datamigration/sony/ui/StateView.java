@@ -21,7 +21,6 @@ import com.fm.datamigration.sony.R;
 
 import app.util.FileUtils;
 import app.util.SystemUtils;
-import anim.BezierInterpolator;
 
 public class StateView extends RelativeLayout {
 
@@ -130,7 +129,7 @@ public class StateView extends RelativeLayout {
         if (range != 0) {
             final ValueAnimator valueAnimator = ValueAnimator.ofInt(0, 100);
             valueAnimator.setDuration(350);
-            valueAnimator.setInterpolator(new BezierInterpolator(0.01f, 0.00f, 0.01f, 1.00f));
+            valueAnimator.setInterpolator(new PathInterpolator(0.01f, 0.00f, 0.01f, 1.00f));
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {

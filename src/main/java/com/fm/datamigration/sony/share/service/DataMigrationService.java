@@ -987,7 +987,7 @@ public class DataMigrationService extends Service {
         // The second argument is an android.os.Process priority; 5 is less favoured than the
         // default of 0.
         sessionThread = new HandlerThread(
-                ChannelUtils.buildThreadName("client"),
+                ChannelUtils.prefixDm("client"),
                 5);
         sessionThread.start();
         session = new ClientSessionHandler(
@@ -1043,7 +1043,7 @@ public class DataMigrationService extends Service {
         itemManager.reset();
 
         sessionThread = new HandlerThread(
-                ChannelUtils.buildThreadName("server"),
+                ChannelUtils.prefixDm("server"),
                 5);
         sessionThread.start();
         session = new ServerMessageHandler(
