@@ -1126,7 +1126,7 @@ public abstract class ActionBase {
         return descriptionHidden;
     }
 
-    /** The session's status changed (e.g. the peer's header arrived: 0 connected). */
+    /** MigrationData's state changed (1: the peer's header arrived, 2: sending). */
     protected void onSessionStatusChanged(int newStatus) {
     }
 

@@ -1231,7 +1231,7 @@ public class MigrationData {
         return b.getActionType() == type;
     }
 
-    /** Tells every action of the current list that the session status changed (0: peer connected). */
+    /** Tells every action of the current list that the session status changed (1: the peer's header arrived, 2: sending). */
     public void notifySessionStatus(int newStatus) {
         List<ActionBase> actions = getActionList();
         if (actions != null) {
@@ -1378,6 +1378,7 @@ public class MigrationData {
 
     public void setState(int state2) {
         this.state = state2;
+        notifySessionStatus(state2);
     }
 
     public boolean isLiveDataTrue() {

@@ -377,7 +377,6 @@ public class DataMigrationService extends Service {
                             service.session.onSocketConnected();
                         }
                         actionManager.prepareUnfinished();
-                        actionManager.notifySessionStatus(progress);
                     }
                     int len = listeners.size();
                     for (i = 0; i < len; ++i) {
