@@ -33,7 +33,6 @@ import java.util.Map;
  * only the items recorded for the peer in the first transfer are sent again.
  */
 public abstract class MediaActionBase extends FileActionBase {
-    private boolean scanned;
 
     protected MediaActionBase(Context context, WeakReference<Handler> handler, int actionType,
             int labelRes, int iconRes) {
@@ -74,7 +73,7 @@ public abstract class MediaActionBase extends FileActionBase {
 
     @Override
     public boolean prepareData() {
-        if (scanned) {
+        if (dataReady) {
             if (isBatchAddComplete()) {
                 Logger.debug(getClass().getSimpleName(), " batch is add to wlanclientsession, so pass");
                 return true;
@@ -102,7 +101,7 @@ public abstract class MediaActionBase extends FileActionBase {
         totalLength = 0;
         scan();
         refreshPending();
-        scanned = true;
+        dataReady = true;
         finishSelection(actionType);
         return true;
     }
