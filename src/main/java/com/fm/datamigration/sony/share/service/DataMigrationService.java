@@ -377,6 +377,8 @@ public class DataMigrationService extends Service {
                             service.session.onSocketConnected();
                         }
                         actionManager.prepareUnfinished();
+                        // Again after the scans above, so the actions can trim what they found.
+                        actionManager.notifySessionStatus(actionManager.getState());
                     }
                     int len = listeners.size();
                     for (i = 0; i < len; ++i) {
