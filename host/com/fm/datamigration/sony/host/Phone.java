@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,8 +21,10 @@ import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -121,7 +126,7 @@ public class Phone {
         startActivity(launch);
         follow();
         System.out.println("[phone] ready; commands: screen, tap ID, type ID TEXT, back, allow, deny, png FILE, wait MS,"
-            + " log [N], quit");
+            + " broadcast ACTION, notifications, notification N, log [N], quit");
 
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -213,6 +218,15 @@ public class Phone {
                     idle(50);
                 }
                 break;
+            case "broadcast":
+                broadcast(new Intent(words[1]));
+                break;
+            case "notifications":
+                printNotifications();
+                break;
+            case "notification":
+                tapNotification(Integer.parseInt(words[1]));
+                break;
             case "log":
                 List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
                 int count = words.length > 1 ? Integer.parseInt(words[1]) : 40;
@@ -246,6 +260,54 @@ public class Phone {
             "@android:requestPermissions:", askedPermissions.requestCode, Activity.RESULT_OK, answer);
     }
 
+    /**
+     * The system or another app sends the action, as the setup wizard sends com.meizu.setup.END. The app's
+     * receivers that it disabled get nothing, as on a device (Robolectric would still call them).
+     */
+    private void broadcast(Intent intent) {
+        PackageManager pm = app.getPackageManager();
+        for (ResolveInfo info : pm.queryBroadcastReceivers(intent, PackageManager.MATCH_DISABLED_COMPONENTS)) {
+            ComponentName name = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            if (pm.getComponentEnabledSetting(name) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                System.out.println("[phone] " + name.getShortClassName() + " is disabled: it does not receive "
+                    + intent.getAction());
+                return;
+            }
+        }
+        app.sendBroadcast(intent);
+    }
+
+    /** The posted notifications, numbered for the notification command. */
+    private void printNotifications() {
+        List<Notification> posted = notificationManager().getAllNotifications();
+        System.out.println("== notifications: " + posted.size());
+        for (int i = 0; i < posted.size(); i++) {
+            Notification n = posted.get(i);
+            System.out.println("  " + (i + 1) + ". \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"" + (n.contentIntent != null ? " (tap)" : ""));
+        }
+    }
+
+    /** The user taps the N-th posted notification: its content intent is sent, auto-cancel removes it. */
+    private void tapNotification(int number) throws Exception {
+        ShadowNotificationManager manager = notificationManager();
+        Notification n = manager.getAllNotifications().get(number - 1);
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            NotificationManager system = (NotificationManager) app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE);
+            for (StatusBarNotification posted : system.getActiveNotifications()) {
+                if (posted.getNotification() == n) {
+                    system.cancel(posted.getTag(), posted.getId());
+                }
+            }
+        }
+        n.contentIntent.send();
+    }
+
+    private ShadowNotificationManager notificationManager() {
+        return shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+    }
+
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         follow();
@@ -272,8 +334,10 @@ public class Phone {
                 }
             }
             Activity top = top();
-            ShadowActivity.IntentForResult next = top != null ? shadowOf(top).getNextStartedActivityForResult() : null;
-            Intent started = next != null ? next.intent : shadowApp.getNextStartedActivity();
+            // Robolectric keeps each start in two lists (plain and for-result): take it from both at once.
+            Intent started = shadowApp.getNextStartedActivity();
+            ShadowActivity.IntentForResult next = started != null && top != null
+                ? shadowOf(top).getNextStartedActivityForResult() : null;
             if (started != null) {
                 Activity opened = startActivity(new Intent(started));
                 if (opened != null && next != null && next.requestCode >= 0) {
@@ -535,11 +599,29 @@ public class Phone {
                 + (hasText ? " \"" + text.toString().replace("\n", "\\n") + "\"" : "")
                 + (view.isClickable() ? " (tap)" : "") + (!view.isEnabled() ? " (off)" : ""));
         }
+        if (view instanceof WebView) {
+            System.out.println(indent + "  page " + pageText(shadowOf((WebView) view).getLastLoadedUrl()));
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 print(group.getChildAt(i), indent);
             }
+        }
+    }
+
+    /** A web view's address and, for a page of the app's assets, its text without the markup. */
+    private String pageText(String url) {
+        String prefix = "file:///android_asset/";
+        if (url == null || !url.startsWith(prefix)) {
+            return String.valueOf(url);
+        }
+        try (java.io.InputStream in = app.getAssets().open(url.substring(prefix.length()))) {
+            String html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return url + ": \"" + html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ")
+                .replaceAll("\\s+", " ").trim() + "\"";
+        } catch (java.io.IOException e) {
+            return url + " (not found)";
         }
     }
 
