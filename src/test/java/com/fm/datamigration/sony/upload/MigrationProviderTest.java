@@ -1,0 +1,37 @@
+package com.fm.datamigration.sony.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.stats.StatsReporter;
+
+@RunWith(RobolectricTestRunner.class)
+public class MigrationProviderTest {
+
+    @Test
+    public void reportedEventsAreQueuedInTheUploadTable() {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<StatsReporter.StatsEntry> entries = new ArrayList<>();
+        entries.add(new StatsReporter.StatsEntry("migration_summery", "s1", Collections.singletonMap("role", "1")));
+        StatsReporter.getInstance(app).report(entries);
+
+        try (Cursor cursor = app.getContentResolver().query(MigrationProvider.UPLOAD_URI,
+                new String[]{"name", "session_id", "properties"}, "session_id = ?", new String[]{"s1"}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("migration_summery", cursor.getString(0));
+            assertEquals("{\"role\":\"1\"}", cursor.getString(2));
+            assertEquals(1, cursor.getCount());
+        }
+    }
+}
