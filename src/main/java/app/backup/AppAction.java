@@ -40,6 +40,7 @@ import app.migration.task.TransferTask.SessionItem;
 import app.network.BackupSessionManager;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -120,6 +121,9 @@ public class AppAction extends ActionBase {
      * complete.
      */
     private final ArrayDeque<AppInfo> copyingApps;
+    /** Received apps handed to the installer, oldest first, waiting for their install result. */
+    private final ArrayDeque<AppInfo> installingApps = new ArrayDeque<>();
+    private Disposable installResults;
     private PackageManager packageManager = null;
     /**
      * Counted down by launcherRestoreReceiver. onItemReceived waits on it for up to 10 s.
@@ -594,8 +598,40 @@ public class AppAction extends ActionBase {
     private void installAppForSony(ItemInfo item) {
         String apkPath = item.filePath;
         Logger.info(TAG, "tryToInstallAppForSony startRecoverImpl app: " + apkPath);
+        // The apk arrives in a folder named after its package. It counts as moved once its
+        // install result says so (onInstallResult), so collectResultApps lists it until then.
+        AppInfo appInfo = new AppInfo(mContext);
+        appInfo.itemType = 65793;
+        appInfo.setPkgName(new File(apkPath).getParentFile().getName());
+        appInfo.name = appInfo.getPkgName();
+        appsByPackage.put(apkPath, appInfo);
+        if (resultApps == null) {
+            resultApps = new ArrayList<>();
+        }
+        synchronized (installingApps) {
+            installingApps.add(appInfo);
+        }
 
         WifiAssistantClient.getInstance(mContext).installApp(apkPath);
+    }
+
+    /**
+     * The helper installs one apk at a time, so each result is that of the oldest apk still
+     * waiting. Status 0 (PackageInstaller.STATUS_SUCCESS) marks the app as moved.
+     */
+    private void onInstallResult(int status) {
+        AppInfo appInfo;
+        synchronized (installingApps) {
+            appInfo = installingApps.poll();
+        }
+        if (appInfo == null) {
+            return;
+        }
+        Logger.info(TAG, "install result " + appInfo.getPkgName() + " status " + status);
+        installStatusMap.put(appInfo.getPkgName(), status);
+        if (status == 0 && !resultApps.contains(appInfo)) {
+            resultApps.add(appInfo);
+        }
     }
 
     private void restoreAppData(ItemInfo item) {
@@ -1015,8 +1051,9 @@ public class AppAction extends ActionBase {
     }
 
     /**
-     * Lists the apps that were queued for sending but never confirmed with a 200 result. The list
-     * is empty while resultApps is null. Order follows HashMap iteration, not scan order.
+     * Lists the apps that were queued for sending but never confirmed with a 200 result, or, on
+     * the receiving phone, that arrived but did not install. The list is empty while resultApps is
+     * null. Order follows HashMap iteration, not scan order.
      */
     @SuppressLint("NewApi")
     public List<ScanItem> collectResultApps() {
@@ -1157,6 +1194,7 @@ public class AppAction extends ActionBase {
                 }
 
                 isReceiverRegistered = true;
+                installResults = installSubject.subscribe(result -> onInstallResult(result.second));
             }
         }
 
@@ -1297,6 +1335,7 @@ public class AppAction extends ActionBase {
             if (installResultReceiver != null) {
                 if (isReceiverRegistered) {
                     mContext.unregisterReceiver(installResultReceiver);
+                    installResults.dispose();
                     isReceiverRegistered = false;
                 }
             }

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -62,10 +63,11 @@ import java.util.concurrent.TimeUnit;
  * The phone for ./start: Robolectric runs the app as a device would (the manifest's application,
  * the launcher activity, started services and activities), and this host part reads commands from
  * standard input. It also plays the device's own setup: brand, the helper package, Wi-Fi.
- * Options: --brand NAME (default Sony), --no-helper, --no-wifi.
+ * Options: --brand NAME (default Sony), --no-helper, --no-wifi, --apps PKG,PKG (user apps installed,
+ * each with its APK file), --refuse-install PKG (the installer refuses that package).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostContext.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     static final String HELPER_PACKAGE = "jp.co.sony.mc.mlc.flyme.helper";
@@ -180,6 +182,24 @@ public class Phone {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(service), service, assistant.onBind(new Intent()));
         }
+        // The phone's shared storage, as its primary volume.
+        android.os.storage.StorageManager storage = app.getSystemService(android.os.storage.StorageManager.class);
+        shadowOf(storage).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("primary",
+            android.os.Environment.getExternalStorageDirectory(), "Internal storage", android.os.Process.myUserHandle(),
+            android.os.Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        String[] apps = option("--apps", "").split(",");
+        for (int i = 0; i < apps.length; i++) {
+            if (!apps[i].isEmpty()) {
+                String label = apps[i].substring(apps[i].lastIndexOf('.') + 1);
+                File apk = new File(app.getDataDir().getParentFile(), "app/" + apps[i] + "/base.apk");
+                try {
+                    shadowOf(app.getPackageManager()).installPackage(HostInstaller.writeApk(apk, apps[i], label, i + 1));
+                } catch (java.io.IOException e) {
+                    System.out.println("[phone] could not install " + apps[i] + ": " + e);
+                }
+            }
+        }
+        HostInstaller.REFUSED.add(option("--refuse-install", ""));
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
     }

@@ -46,7 +46,8 @@ public class AssistantManagerService extends Service {
     static final int WIFI_AP_STATE_ENABLED = 13;
     /** Time the soft AP takes to come up or go down. */
     static final long AP_TRANSITION_MS = 300;
-    static final String ACTION_INSTALL_RESULT = "jp.co.sony.mc.mlc.flyme.helper.INSTALL_RESULT";
+    /** The install result goes back to the calling app under this action, with the installer's extras. */
+    static final String ACTION_INSTALL_RESULT = "intent_action_install_app";
     private static final String OPSTR_WRITE_SMS = "android:write_sms";
     private static final String PERMISSION_WRITE_SMS = "android.permission.WRITE_SMS";
 
@@ -241,6 +242,7 @@ public class AssistantManagerService extends Service {
 
         @Override
         public void installApk(String apkPath) {
+            String caller = callerPackage(Binder.getCallingUid());
             File apk = new File(apkPath);
             PackageInstaller installer = getPackageManager().getPackageInstaller();
             try {
@@ -256,7 +258,7 @@ public class AssistantManagerService extends Service {
                         }
                         session.fsync(out);
                     }
-                    Intent result = new Intent(ACTION_INSTALL_RESULT).setPackage(getPackageName());
+                    Intent result = new Intent(ACTION_INSTALL_RESULT).setPackage(caller);
                     PendingIntent pending = PendingIntent.getBroadcast(AssistantManagerService.this, sessionId, result,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     session.commit(pending.getIntentSender());
