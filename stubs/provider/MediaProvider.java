@@ -80,4 +80,17 @@ public class MediaProvider extends TableProvider {
         }
         return super.insert(uri, row);
     }
+
+    /**
+     * The MIME type of one row (".../media/ID"), as RingtoneManager checks before taking a sound.
+     */
+    @Override
+    public String getType(Uri uri) {
+        if (idOf(uri) < 0) {
+            return null;
+        }
+        try (android.database.Cursor cursor = query(uri, new String[] {"mime_type"}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,10 +81,14 @@ public class LocalBackupApp extends BroadcastReceiver {
     public void register(Context context) {
         IntentFilter filter = new IntentFilter(backupAction);
         filter.addAction(restoreAction);
+        // its own thread, as the app runs in its own process: the caller may block while waiting for the answer
+        HandlerThread thread = new HandlerThread("standin-" + packageName);
+        thread.start();
+        Handler handler = new Handler(thread.getLooper());
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(this, filter, null, handler, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(this, filter);
+            context.registerReceiver(this, filter, null, handler);
         }
     }
 

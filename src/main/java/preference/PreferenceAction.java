@@ -53,7 +53,10 @@ public class PreferenceAction extends SettingsActionBase {
                 Logger.info(TAG, " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            sendSessionMessage(backupFile, REMOTE_DIR, 67846);
+            // no file when none of the preferences is set
+            if (new File(backupFile).exists()) {
+                sendSessionMessage(backupFile, REMOTE_DIR, 67846);
+            }
             return true;
         }
         List<SettingItem> items = new ArrayList<>();

@@ -31,6 +31,7 @@ import app.util.Logger;
 import app.util.SystemUtils;
 import wallpaper.WallpaperAction;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +64,10 @@ public class SystemSettingsAction extends ActionBase {
         public void onSendFile(String path, String dir, int type, boolean result) {
             TransferTask.SessionItem item = new TransferTask.SessionItem(path, dir, type, result);
             item.setFromSettings(true);
+            // a folder (the sound settings with their sound files) goes as a tar stream
+            if (new File(path).isDirectory()) {
+                item.setContentType(ItemInfo.FOLDER_MIME);
+            }
             onBatchSession(item);
         }
 
@@ -86,6 +91,8 @@ public class SystemSettingsAction extends ActionBase {
         name = context.getString(R.string.action_name_settings);
         labelRes = R.string.action_name_settings;
         parentType = 519;
+        // sent as the batch mode: the new phone adds a child for each batch of mode 1 (onBatchAdded)
+        setupMode = 1;
         sessionHelper = new CountDownWaiter();
         settingsDb = MigrationData.getInstance(this.context);
         senderConfig = MigrationRepository.getInstance(this.context);

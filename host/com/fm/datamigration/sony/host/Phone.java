@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
  * Options: --brand NAME (default Sony), --no-helper, --no-wifi.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostContext.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostWallpaper.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     static final String HELPER_PACKAGE = "jp.co.sony.mc.mlc.flyme.helper";
@@ -121,7 +121,7 @@ public class Phone {
         startActivity(launch);
         follow();
         System.out.println("[phone] ready; commands: screen, tap ID, type ID TEXT, back, allow, deny, png FILE, wait MS,"
-            + " log [N], quit");
+            + " log [N], setting KEY [VALUE], wallpaper [COLOR], quit");
 
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -182,6 +182,7 @@ public class Phone {
         }
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
+        HostVendorApps.install(app);
     }
 
     private void command(String line) throws Exception {
@@ -222,7 +223,9 @@ public class Phone {
                 }
                 break;
             default:
-                System.out.println("[phone] unknown command: " + words[0]);
+                if (!HostVendorApps.command(app, words)) {
+                    System.out.println("[phone] unknown command: " + words[0]);
+                }
         }
     }
 
