@@ -72,7 +72,7 @@ import java.util.concurrent.TimeUnit;
  * each with its APK file), --refuse-install PKG (the installer refuses that package).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class})
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class, HostWallpaper.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     static final String HELPER_PACKAGE = "jp.co.sony.mc.mlc.flyme.helper";
@@ -128,7 +128,7 @@ public class Phone {
         startActivity(launch);
         follow();
         System.out.println("[phone] ready; commands: screen, tap ID, type ID TEXT, back, allow, deny, png FILE, wait MS,"
-            + " broadcast ACTION, notifications, notification N, log [N], quit");
+            + " broadcast ACTION, notifications, notification N, log [N], setting KEY [VALUE], wallpaper [COLOR], quit");
 
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -207,6 +207,7 @@ public class Phone {
         HostInstaller.REFUSED.add(option("--refuse-install", ""));
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
+        HostVendorApps.install(app);
     }
 
     private void command(String line) throws Exception {
@@ -256,7 +257,9 @@ public class Phone {
                 }
                 break;
             default:
-                System.out.println("[phone] unknown command: " + words[0]);
+                if (!HostVendorApps.command(app, words)) {
+                    System.out.println("[phone] unknown command: " + words[0]);
+                }
         }
     }
 
