@@ -123,6 +123,7 @@ public class Phone {
         current = this;
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false); // a phone calls it only when the service dies
         setUpDevice();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launch);

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.hotspot.WifiAssistantClient;
 import app.migration.MigrationConfig;
 import app.util.NetworkUtils;
 import jp.co.sony.mc.mlc.flyme.helper.AssistantManagerService;
@@ -43,6 +44,8 @@ public class WlanApServiceTest {
     @Test
     public void readyExpiredAndRecreated() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
+        WifiAssistantClient.getInstance(app).unbind(app); // a client that an earlier test's phone bound
         ComponentName helper = new ComponentName("jp.co.sony.mc.mlc.flyme.helper",
                 "jp.co.sony.mc.mlc.flyme.helper.AssistantManagerService");
         AssistantManagerService helperService = Robolectric.buildService(AssistantManagerService.class).create().get();
