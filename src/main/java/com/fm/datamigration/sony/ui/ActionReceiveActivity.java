@@ -146,7 +146,13 @@ public class ActionReceiveActivity extends ActionBaseActivity {
         }
     };
 
+    /**
+     * Offers the apps that the old phone had and this one lacks. Like openCompleteRecommend, this
+     * screen finishes so back does not return to it.
+     */
     private void onNextStep() {
+        startActivity(new Intent(this, AppRecommendActivity.class));
+        finish();
     }
 
     /**
