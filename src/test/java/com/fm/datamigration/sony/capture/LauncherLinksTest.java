@@ -36,10 +36,7 @@ public class LauncherLinksTest {
         DataMigrationActivity launcher = Robolectric.buildActivity(DataMigrationActivity.class).setup().get();
 
         launcher.findViewById(R.id.main_faq_button).performClick();
-        Intent opened;
-        do {
-            opened = shadowOf(app).getNextStartedActivity();
-        } while (opened.getComponent() == null || opened.getComponent().getClassName().endsWith("Service"));
+        Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(FaqActivity.class.getName(), opened.getComponent().getClassName());
     }
 
