@@ -62,7 +62,9 @@ import java.util.concurrent.TimeUnit;
  * The phone for ./start: Robolectric runs the app as a device would (the manifest's application,
  * the launcher activity, started services and activities), and this host part reads commands from
  * standard input. It also plays the device's own setup: brand, the helper package, Wi-Fi.
- * Options: --brand NAME (default Sony), --no-helper, --no-wifi.
+ * Options: --brand NAME (default Sony), --no-helper, --no-wifi, --grant PERMISSION[,...] (turned on in
+ * the settings beforehand), --icloud-server FOLDER (the iCloud
+ * stand-in server on loopback, serving the account in FOLDER).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostContext.class)
@@ -85,7 +87,8 @@ public class Phone {
     private Activity askingActivity;
 
     public static void main(String[] args) {
-        options = args;
+        // The test runs in Robolectric's own class loader, so the options reach it as a property.
+        System.setProperty("phone.options", String.join("\n", args));
         Result result = JUnitCore.runClasses(Phone.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -94,6 +97,7 @@ public class Phone {
     }
 
     private static boolean hasOption(String name) {
+        options = System.getProperty("phone.options", "").split("\n");
         for (String option : options) {
             if (option.equals(name)) {
                 return true;
@@ -103,6 +107,7 @@ public class Phone {
     }
 
     private static String option(String name, String fallback) {
+        options = System.getProperty("phone.options", "").split("\n");
         for (int i = 0; i + 1 < options.length; i++) {
             if (options[i].equals(name)) {
                 return options[i + 1];
@@ -182,6 +187,42 @@ public class Phone {
         }
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
+        // The system creates the app's content providers (WorkManager's start-up among them) as the
+        // process starts, and serves the contacts provider.
+        try {
+            PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+            for (android.content.pm.ProviderInfo provider : own.providers == null
+                ? new android.content.pm.ProviderInfo[0] : own.providers) {
+                Robolectric.setupContentProvider(
+                    Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            System.out.println("[phone] the app's providers: " + e);
+        }
+        Robolectric.setupContentProvider(provider.ContactsProvider.class, provider.ContactsProvider.AUTHORITY);
+        String granted = option("--grant", null);
+        if (granted != null) {
+            shadowApp.grantPermissions(granted.split(","));
+        }
+        String icloudFolder = option("--icloud-server", null);
+        if (icloudFolder != null) {
+            try {
+                String url = new cloudlogin.ICloudServer(new java.io.File(icloudFolder)).start(0);
+                // The setting that the app's iCloud sign-in client reads.
+                app.getSharedPreferences("icloud_server", android.content.Context.MODE_PRIVATE).edit()
+                    .putString("base_url", url).commit();
+                // The phone is online: its network reaches the internet.
+                android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+                android.net.NetworkCapabilities capabilities =
+                    org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+                shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+                System.out.println("[phone] iCloud stand-in server at " + url + " serving " + icloudFolder);
+            } catch (java.io.IOException e) {
+                System.out.println("[phone] no iCloud stand-in server: " + e);
+            }
+        }
     }
 
     private void command(String line) throws Exception {
@@ -351,6 +392,9 @@ public class Phone {
     }
 
     void bindingService(Intent intent, ServiceConnection connection) {
+        if (onMain(() -> bindingService(intent, connection))) {
+            return;
+        }
         ComponentName name = resolveService(intent);
         if (createService(name, intent) != null) {
             bindings.put(connection, name);
@@ -358,10 +402,31 @@ public class Phone {
     }
 
     void unboundService(ServiceConnection connection) {
+        if (onMain(() -> unboundService(connection))) {
+            return;
+        }
         ComponentName name = bindings.remove(connection);
         if (name != null && !bindings.containsValue(name) && !startedServices.contains(name)) {
             services.remove(name).destroy();
         }
+    }
+
+    /**
+     * Called off the main thread (a worker binding its service), runs the step on the main thread,
+     * where Android runs services, and waits for it; returns false when already on the main thread.
+     */
+    private boolean onMain(Runnable step) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<>(step, null);
+        new android.os.Handler(Looper.getMainLooper()).post(task);
+        try {
+            task.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            System.out.println("[phone] service step: " + e);
+        }
+        return true;
     }
 
     @SuppressWarnings("unchecked")
