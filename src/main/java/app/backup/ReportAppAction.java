@@ -58,6 +58,7 @@ public class ReportAppAction extends ActionBase {
         this.dataReady = false;
         this.hasTask = true;
         this.internalAction = true;
+        this.needRemove = this.internalAction;
         this.appUsageList = new ArrayList();
         this.packageNameList = new ArrayList();
         this.validPackageList = new ArrayList();

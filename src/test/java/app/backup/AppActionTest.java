@@ -96,6 +96,7 @@ public class AppActionTest {
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
         adapter.bindViewHolder(row, 0);
         assertEquals("notes", ((TextView) row.itemView.findViewById(R.id.action_item_detail_name)).getText().toString());
+        WifiAssistantClient.getInstance(app).unbind(app);
     }
 
     @Test
@@ -126,6 +127,7 @@ public class AppActionTest {
         List<ScanItem> failed = action.collectResultApps();
         assertEquals(1, failed.size());
         assertEquals("com.example.games", ((AppInfo) failed.get(0)).getPkgName());
+        WifiAssistantClient.getInstance(app).unbind(app);
     }
 
     private static PackageInfo helperPackage() {

@@ -714,6 +714,9 @@ public class MigrationData {
         addActionByType(260, false);
         addActionByType(258, false);
         addActionByType(257, false);
+        // WeChat follows the apps (257 is its parent); the app report is sent with them, unlisted.
+        addActionByType(523, false);
+        addActionByType(769, false);
         if (SystemUtils.isFlymeHelperInstalled(this.context)) {
             // The settings action is added only where settings migration is supported, so the
             // default set has 7 or 8 actions.
