@@ -22,6 +22,7 @@ import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.data.MigrationData;
 import com.fm.datamigration.sony.host.HostInstaller;
 import com.fm.datamigration.sony.ui.ActionDetailActivity;
+import com.fm.datamigration.sony.ui.AppFailedDetailsActivity;
 
 import app.action.AppInfo;
 import app.action.ScanItem;
@@ -112,7 +113,9 @@ public class AppActionTest {
         shadowOf(Looper.getMainLooper()).idle();
         MigrationConfig.getInstance(app).setMode(1);
         HostInstaller.REFUSED.add("com.example.games");
-        AppAction action = new AppAction(app, new WeakReference<>(new Handler(Looper.getMainLooper())));
+        MigrationData.getInstance(app).setHandler(new WeakReference<>(new Handler(Looper.getMainLooper())));
+        MigrationData.getInstance(app).reset();
+        AppAction action = (AppAction) MigrationData.getInstance(app).findActionByType(257);
 
         for (String pkg : new String[] {"com.example.notes", "com.example.games"}) {
             ItemInfo item = new ItemInfo();
@@ -127,6 +130,9 @@ public class AppActionTest {
         List<ScanItem> failed = action.collectResultApps();
         assertEquals(1, failed.size());
         assertEquals("com.example.games", ((AppInfo) failed.get(0)).getPkgName());
+        AppFailedDetailsActivity screen = Robolectric.buildActivity(AppFailedDetailsActivity.class).setup().get();
+        assertEquals(app.getString(R.string.migration_err_app_tip, 1),
+                ((TextView) screen.findViewById(R.id.app_failed_summery)).getText().toString());
         WifiAssistantClient.getInstance(app).unbind(app);
     }
 
