@@ -6,6 +6,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.RouteInfo;
 import android.os.Build;
+import android.provider.Settings;
 
 import app.util.Logger;
 import app.util.SystemUtils;
@@ -54,7 +55,20 @@ public class WlanHelper {
         return response;
     }
 
+    /**
+     * The peer's address when set in Settings.Global "migration_peer_address" (a test bench whose
+     * two phones share one machine), else null.
+     */
+    public static String getPeerAddress(Context ctx) {
+        return Settings.Global.getString(ctx.getContentResolver(), "migration_peer_address");
+    }
+
     public static String getRouteIp(Context ctx) {
+        String peerAddress = getPeerAddress(ctx);
+        if (peerAddress != null) {
+            Logger.debug("WlanHelper", "getRouteIp. Using the set peer address " + peerAddress);
+            return peerAddress;
+        }
 
         ConnectivityManager CM =
                 (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
  * The phone for ./start: Robolectric runs the app as a device would (the manifest's application,
  * the launcher activity, started services and activities), and this host part reads commands from
  * standard input. It also plays the device's own setup: brand, the helper package, Wi-Fi.
- * Options: --brand NAME (default Sony), --no-helper, --no-wifi.
+ * Options: --brand NAME (default Sony), --no-helper, --no-wifi, --no-write-sms, --peer ADDRESS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostContext.class)
@@ -83,9 +83,11 @@ public class Phone {
     private String lastTop;
     private ShadowActivity.PermissionsRequest askedPermissions;
     private Activity askingActivity;
+    private String lastSsid;
 
     public static void main(String[] args) {
-        options = args;
+        // the test runs in Robolectric's sandbox, whose copy of this class has its own statics
+        System.setProperty("phone.options", String.join("\n", args));
         Result result = JUnitCore.runClasses(Phone.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -114,6 +116,7 @@ public class Phone {
     @Test
     public void run() throws Exception {
         current = this;
+        options = System.getProperty("phone.options", "").split("\n");
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         setUpDevice();
@@ -155,6 +158,7 @@ public class Phone {
                 command(line);
             } catch (Exception | AssertionError e) {
                 System.out.println("[phone] " + line + ": " + e);
+                e.printStackTrace();
             }
             idle(50);
             System.out.flush();
@@ -182,6 +186,15 @@ public class Phone {
         }
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
+        String peer = option("--peer", null);
+        if (peer != null) {
+            // the address the app takes for the other phone (WlanHelper.getRouteIp)
+            android.provider.Settings.Global.putString(app.getContentResolver(), "migration_peer_address", peer);
+        }
+        if (!hasOption("--no-write-sms")) {
+            // the user has turned on "write messages" for the app in the system settings
+            shadowApp.grantPermissions("android.permission.WRITE_SMS");
+        }
     }
 
     private void command(String line) throws Exception {
@@ -293,6 +306,7 @@ public class Phone {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        announceNetwork();
         Activity top = top();
         ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
         if (asked != null && (asked != askedPermissions || top != askingActivity)) {
@@ -305,6 +319,24 @@ public class Phone {
         if (!name.equals(lastTop)) {
             lastTop = name;
             System.out.println("[phone] now on " + name);
+        }
+    }
+
+    /** As the system does, tells the apps when the phone joined another Wi-Fi network. */
+    @SuppressWarnings("deprecation")
+    private void announceNetwork() {
+        WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        String ssid = wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getSSID();
+        if (ssid == null || ssid.equals(lastSsid)) {
+            return;
+        }
+        boolean first = lastSsid == null;
+        lastSsid = ssid;
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo info = connectivity.getActiveNetworkInfo();
+        if (!first && info != null) {
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, info));
         }
     }
 

@@ -265,9 +265,10 @@ public class DataMigrationService extends Service {
                                 } else { // SSID unavailable: fall back to the gateway address
                                     String apIp = WlanHelper.getRouteIp(appContext);
                                     Logger.debug(TAG, " apIp " + apIp);
-                                    // Any gateway in 192.168.x.x counts as the expected hotspot,
-                                    // whatever its SSID.
-                                    if (!TextUtils.isEmpty(apIp) && apIp.startsWith("192.168")) {
+                                    // Any gateway in 192.168.x.x, or the set peer address, counts
+                                    // as the expected hotspot, whatever its SSID.
+                                    if (!TextUtils.isEmpty(apIp) && (apIp.startsWith("192.168")
+                                            || apIp.equals(WlanHelper.getPeerAddress(appContext)))) {
                                         markWifiReady();
                                     }
                                 }
