@@ -178,6 +178,8 @@ public class Phone {
             helper.packageName = HELPER_PACKAGE;
             helper.applicationInfo = new android.content.pm.ApplicationInfo();
             helper.applicationInfo.packageName = HELPER_PACKAGE;
+            helper.applicationInfo.sourceDir = "/system/priv-app/SonyHelper/SonyHelper.apk";
+            helper.applicationInfo.publicSourceDir = helper.applicationInfo.sourceDir;
             shadowOf(app.getPackageManager()).installPackage(helper);
             ComponentName service = new ComponentName(HELPER_PACKAGE, HELPER_PACKAGE + ".AssistantManagerService");
             AssistantManagerService assistant = Robolectric.buildService(AssistantManagerService.class).create().get();
@@ -186,6 +188,12 @@ public class Phone {
         }
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
+        // the phone's built-in storage, as StorageManager lists it
+        android.os.storage.StorageManager storage = app.getSystemService(android.os.storage.StorageManager.class);
+        ((org.robolectric.shadows.ShadowStorageManager) org.robolectric.shadow.api.Shadow.extract(storage))
+            .addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("emulated", android.os.Environment
+                .getExternalStorageDirectory(), "Internal storage", android.os.Process.myUserHandle(), "mounted")
+                .setIsPrimary(true).setIsEmulated(true).build());
         String peer = option("--peer", null);
         if (peer != null) {
             // the address the app takes for the other phone (WlanHelper.getRouteIp)
