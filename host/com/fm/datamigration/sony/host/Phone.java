@@ -68,10 +68,10 @@ import java.util.concurrent.TimeUnit;
  * The phone for ./start: Robolectric runs the app as a device would (the manifest's application,
  * the launcher activity, started services and activities), and this host part reads commands from
  * standard input. It also plays the device's own setup: brand, the helper package, Wi-Fi.
- * Options: --brand NAME (default Sony), --no-helper, --no-wifi, --apps PKG,PKG (user apps installed,
- * each with its APK file), --refuse-install PKG (the installer refuses that package),
- * --grant PERMISSION[,...] (turned on in the settings beforehand), --icloud-server FOLDER (the iCloud
- * stand-in server on loopback, serving the account in FOLDER).
+ * Options: --brand NAME (default Sony), --no-helper, --no-wifi, --no-write-sms, --peer ADDRESS,
+ * --apps PKG,PKG (user apps installed, each with its APK file), --refuse-install PKG (the installer
+ * refuses that package), --grant PERMISSION[,...] (turned on in the settings beforehand),
+ * --icloud-server FOLDER (the iCloud stand-in server on loopback, serving the account in FOLDER).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class, HostWallpaper.class})
@@ -92,6 +92,7 @@ public class Phone {
     private String lastTop;
     private ShadowActivity.PermissionsRequest askedPermissions;
     private Activity askingActivity;
+    private String lastSsid;
 
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, so the options reach it as a property.
@@ -126,6 +127,7 @@ public class Phone {
     @Test
     public void run() throws Exception {
         current = this;
+        options = System.getProperty("phone.options", "").split("\n");
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false); // a phone calls it only when the service dies
@@ -168,6 +170,7 @@ public class Phone {
                 command(line);
             } catch (Exception | AssertionError e) {
                 System.out.println("[phone] " + line + ": " + e);
+                e.printStackTrace();
             }
             idle(50);
             System.out.flush();
@@ -187,17 +190,15 @@ public class Phone {
             helper.packageName = HELPER_PACKAGE;
             helper.applicationInfo = new android.content.pm.ApplicationInfo();
             helper.applicationInfo.packageName = HELPER_PACKAGE;
+            helper.applicationInfo.sourceDir = "/system/priv-app/SonyHelper/SonyHelper.apk";
+            helper.applicationInfo.publicSourceDir = helper.applicationInfo.sourceDir;
+            helper.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM; // a priv-app
             shadowOf(app.getPackageManager()).installPackage(helper);
             ComponentName service = new ComponentName(HELPER_PACKAGE, HELPER_PACKAGE + ".AssistantManagerService");
             AssistantManagerService assistant = Robolectric.buildService(AssistantManagerService.class).create().get();
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(service), service, assistant.onBind(new Intent()));
         }
-        // The phone's shared storage, as its primary volume.
-        android.os.storage.StorageManager storage = app.getSystemService(android.os.storage.StorageManager.class);
-        shadowOf(storage).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("primary",
-            android.os.Environment.getExternalStorageDirectory(), "Internal storage", android.os.Process.myUserHandle(),
-            android.os.Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         String[] apps = option("--apps", "").split(",");
         for (int i = 0; i < apps.length; i++) {
             if (!apps[i].isEmpty()) {
@@ -249,6 +250,21 @@ public class Phone {
             } catch (java.io.IOException e) {
                 System.out.println("[phone] no iCloud stand-in server: " + e);
             }
+        }
+        // the phone's built-in storage, as StorageManager lists it
+        android.os.storage.StorageManager storage = app.getSystemService(android.os.storage.StorageManager.class);
+        ((org.robolectric.shadows.ShadowStorageManager) org.robolectric.shadow.api.Shadow.extract(storage))
+            .addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("emulated", android.os.Environment
+                .getExternalStorageDirectory(), "Internal storage", android.os.Process.myUserHandle(), "mounted")
+                .setIsPrimary(true).setIsEmulated(true).build());
+        String peer = option("--peer", null);
+        if (peer != null) {
+            // the address the app takes for the other phone (WlanHelper.getRouteIp)
+            android.provider.Settings.Global.putString(app.getContentResolver(), "migration_peer_address", peer);
+        }
+        if (!hasOption("--no-write-sms")) {
+            // the user has turned on "write messages" for the app in the system settings
+            shadowApp.grantPermissions("android.permission.WRITE_SMS");
         }
     }
 
@@ -422,6 +438,7 @@ public class Phone {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        announceNetwork();
         Activity top = top();
         ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
         if (asked != null && (asked != askedPermissions || top != askingActivity)) {
@@ -434,6 +451,24 @@ public class Phone {
         if (!name.equals(lastTop)) {
             lastTop = name;
             System.out.println("[phone] now on " + name);
+        }
+    }
+
+    /** As the system does, tells the apps when the phone joined another Wi-Fi network. */
+    @SuppressWarnings("deprecation")
+    private void announceNetwork() {
+        WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        String ssid = wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getSSID();
+        if (ssid == null || ssid.equals(lastSsid)) {
+            return;
+        }
+        boolean first = lastSsid == null;
+        lastSsid = ssid;
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo info = connectivity.getActiveNetworkInfo();
+        if (!first && info != null) {
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, info));
         }
     }
 
