@@ -214,7 +214,8 @@ class SocketSessionThread extends BaseSessionThread {
         boolean folder = ItemInfo.isFolderType(item.mimeType);
 
         File root = storageRoot();
-        File target = item.fileName != null ? resolve(root, item.folder, item.fileName) : null;
+        // a folder's contents land in the remote folder itself, as its senders name it (settings, app data)
+        File target = item.fileName != null ? resolve(root, item.folder, folder ? "" : item.fileName) : null;
         if (target == null) {
             Logger.warn(TAG, "Item ignored, bad name: " + item);
             return reply(3, 202);

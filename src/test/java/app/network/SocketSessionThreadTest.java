@@ -141,7 +141,7 @@ public class SocketSessionThreadTest {
         ShadowLooper.idleMainLooper();
 
         assertArrayEquals(content, Files.readAllBytes(new File(root, "Documents/work/report.pdf").toPath()));
-        assertArrayEquals(photo, Files.readAllBytes(new File(root, "DCIM/photos/2023/a.jpg").toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(root, "DCIM/2023/a.jpg").toPath()));
         List<Integer> whats = new ArrayList<>();
         for (Message m : posted) {
             whats.add(m.what);
