@@ -214,7 +214,6 @@ public class Phone {
         HostInstaller.REFUSED.add(option("--refuse-install", ""));
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
-        HostVendorApps.install(app);
         // The system creates the app's content providers (WorkManager's start-up among them) as the
         // process starts, and serves the contacts provider.
         try {
@@ -266,6 +265,7 @@ public class Phone {
             // the user has turned on "write messages" for the app in the system settings
             shadowApp.grantPermissions("android.permission.WRITE_SMS");
         }
+        HostVendorApps.install(app);
     }
 
     private void command(String line) throws Exception {
