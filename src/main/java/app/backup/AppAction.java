@@ -1148,6 +1148,8 @@ public class AppAction extends ActionBase {
 
                 // clear list, equals action over
                 finishBackup();
+                // The scan is the data: the start of the transfer may now send the selected apps.
+                dataReady = true;
             }
         }
 

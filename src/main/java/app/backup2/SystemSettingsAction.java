@@ -293,6 +293,9 @@ public class SystemSettingsAction extends ActionBase {
      */
     private void refreshItemSettings() {
         // refresh the version of the first mail, input method or account item
+        if (items == null) {
+            return;
+        }
         for (ScanItem item : items) {
             switch (item.itemType) {
             case 67850:

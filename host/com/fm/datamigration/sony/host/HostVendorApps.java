@@ -55,6 +55,7 @@ public class HostVendorApps {
         info.packageName = name;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM; // preinstalled, as on the device
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 

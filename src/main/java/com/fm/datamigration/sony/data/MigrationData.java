@@ -1045,6 +1045,10 @@ public class MigrationData {
         // Without a live handler, nothing happens for any mode.
         if (this.handlerRef.get() != null) {
             Logger.debug(TAG, " notifyMigrationStarted startMode " + mode);
+            if (mode == 1) {
+                // A first transfer sends the full list the start screen showed (modes 2 and 3 switched already).
+                switchActionList(1);
+            }
             if (mode == 1 || mode == 2) {
                 // For modes 1 and 2, the settings of every selected transferable action are saved
                 // on an io thread first. Message 14 is posted only from the completion step, after
