@@ -316,7 +316,8 @@ public class ReportAppAction extends ActionBase {
     public boolean prepareData() {
         if (this.dataReady) {
             writeReportAppToFile();
-            sendSessionMessage(this.cachePath, REPORT_DIR, 0x30101);
+            // The report file itself goes, so the new phone reads it at REPORT_DIR/reportApp.xml.
+            sendSessionMessage(this.cachePath + File.separator + "reportApp.xml", REPORT_DIR, 0x30101);
         } else {
             this.dataReady = true;
         }

@@ -142,10 +142,7 @@ public class TransferTask {
             item.lastModified = file.lastModified();
             item.key = file.getName();
         }
-        // A folder (such as the app report's) goes as a tar stream.
-        item.mimeType = sessionItem.contentType != null ? sessionItem.contentType
-                : sessionItem.localPath != null && new File(sessionItem.localPath).isDirectory()
-                ? ItemInfo.FOLDER_MIME : guessMimeType(item.fileName);
+        item.mimeType = sessionItem.contentType != null ? sessionItem.contentType : guessMimeType(item.fileName);
         if (sessionItem.localPath != null) {
             File file = new File(sessionItem.localPath);
             item.totalBytes = ItemInfo.isFolderType(item.mimeType) ? FileInfo.sizeOf(file) : file.length();
