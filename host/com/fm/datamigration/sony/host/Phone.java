@@ -71,7 +71,8 @@ import java.util.concurrent.TimeUnit;
  * Options: --brand NAME (default Sony), --no-helper, --no-wifi, --no-write-sms, --peer ADDRESS,
  * --apps PKG,PKG (user apps installed, each with its APK file), --refuse-install PKG (the installer
  * refuses that package), --grant PERMISSION[,...] (turned on in the settings beforehand),
- * --icloud-server FOLDER (the iCloud stand-in server on loopback, serving the account in FOLDER).
+ * --icloud-server FOLDER (the iCloud stand-in server on loopback, serving the account in FOLDER),
+ * --storage FOLDER (its files put on the phone's storage and in the media store).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class, HostWallpaper.class})
@@ -136,7 +137,8 @@ public class Phone {
         startActivity(launch);
         follow();
         System.out.println("[phone] ready; commands: screen, tap ID, type ID TEXT, back, allow, deny, png FILE, wait MS,"
-            + " broadcast ACTION, notifications, notification N, log [N], setting KEY [VALUE], wallpaper [COLOR], quit");
+            + " broadcast ACTION, notifications, notification N, log [N], setting KEY [VALUE], wallpaper [COLOR],"
+            + " files [FOLDER], query URI, insert URI COLUMN=VALUE;..., quit");
 
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -228,6 +230,8 @@ public class Phone {
             System.out.println("[phone] the app's providers: " + e);
         }
         Robolectric.setupContentProvider(provider.ContactsProvider.class, provider.ContactsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(provider.CallLogProvider.class, provider.CallLogProvider.AUTHORITY);
+        Robolectric.setupContentProvider(provider.SmsProvider.class, provider.SmsProvider.AUTHORITY);
         String granted = option("--grant", null);
         if (granted != null) {
             shadowApp.grantPermissions(granted.split(","));
@@ -266,6 +270,14 @@ public class Phone {
             shadowApp.grantPermissions("android.permission.WRITE_SMS");
         }
         HostVendorApps.install(app);
+        String storageFolder = option("--storage", null);
+        if (storageFolder != null) {
+            try {
+                HostData.storage(app, storageFolder);
+            } catch (java.io.IOException e) {
+                System.out.println("[phone] could not fill the storage: " + e);
+            }
+        }
     }
 
     private void command(String line) throws Exception {
@@ -315,7 +327,7 @@ public class Phone {
                 }
                 break;
             default:
-                if (!HostVendorApps.command(app, words)) {
+                if (!HostVendorApps.command(app, words) && !HostData.command(app, words)) {
                     System.out.println("[phone] unknown command: " + words[0]);
                 }
         }

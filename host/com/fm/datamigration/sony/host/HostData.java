@@ -1,0 +1,115 @@
+package com.fm.datamigration.sony.host;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * The phone's user data as the host sees it: the files put on its storage beforehand (--storage,
+ * scanned into the media store as a device does at boot), and the commands that show or add data:
+ * "files [FOLDER]", "query URI" and "insert URI COLUMN=VALUE;COLUMN=VALUE".
+ */
+public class HostData {
+    /** Copies FOLDER's tree onto the phone's storage and adds each file to the media store. */
+    static void storage(Application app, String folder) throws IOException {
+        Path from = new File(folder).toPath();
+        File root = Environment.getExternalStorageDirectory();
+        List<Path> sources;
+        try (Stream<Path> walk = Files.walk(from)) {
+            sources = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+        for (Path source : sources) {
+            String relative = from.relativize(source).toString();
+            File target = new File(root, relative);
+            target.getParentFile().mkdirs();
+            Files.copy(source, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            String name = target.getName().toLowerCase(Locale.ROOT);
+            String extension = name.substring(name.lastIndexOf('.') + 1);
+            ContentValues values = new ContentValues();
+            values.put("_data", target.getPath());
+            values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+            values.put("relative_path", relative.contains("/") ? relative.substring(0, relative.lastIndexOf('/') + 1) : "");
+            values.put("date_added", target.lastModified() / 1000);
+            values.put("date_modified", target.lastModified() / 1000);
+            int type = extension.matches("jpe?g|png|gif|bmp|webp") ? 1
+                : extension.matches("mp3|ogg|m4a|aac|wav|flac") ? 2 : extension.matches("mp4|3gp|mkv|webm") ? 3 : 0;
+            values.put("media_type", type);
+            values.put("is_music", type == 2 ? 1 : 0);
+            String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            values.put("mime_type", mime != null ? mime : type == 1 ? "image/" + extension
+                : type == 2 ? "audio/" + extension : type == 3 ? "video/" + extension : "application/octet-stream");
+            app.getContentResolver().insert(Uri.parse("content://media/external/file"), values);
+        }
+        System.out.println("[phone] storage holds " + sources.size() + " files from " + folder);
+    }
+
+    /** The host commands on the phone's data; false for other commands. */
+    static boolean command(Application app, String[] words) throws IOException {
+        switch (words[0]) {
+            case "files":
+                File root = Environment.getExternalStorageDirectory();
+                File start = words.length > 1 ? new File(root, words[1]) : root;
+                List<Path> found;
+                try (Stream<Path> walk = Files.walk(start.toPath())) {
+                    found = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+                } catch (java.nio.file.NoSuchFileException e) {
+                    found = java.util.Collections.emptyList();
+                }
+                System.out.println("== files: " + found.size());
+                for (Path path : found) {
+                    System.out.println("  " + root.toPath().relativize(path) + " " + Files.size(path) + " " + md5(path));
+                }
+                return true;
+            case "query":
+                try (Cursor cursor = app.getContentResolver().query(Uri.parse(words[1]), null, null, null, null)) {
+                    System.out.println("== rows: " + (cursor == null ? "none" : cursor.getCount()));
+                    while (cursor != null && cursor.moveToNext()) {
+                        StringBuilder row = new StringBuilder(" ");
+                        for (int i = 0; i < cursor.getColumnCount(); i++) {
+                            if (!cursor.isNull(i)) {
+                                row.append(' ').append(cursor.getColumnName(i)).append('=').append(cursor.getString(i));
+                            }
+                        }
+                        System.out.println(row);
+                    }
+                }
+                return true;
+            case "insert":
+                ContentValues values = new ContentValues();
+                for (String pair : words.length > 2 ? words[2].split(";") : new String[0]) {
+                    int equals = pair.indexOf('=');
+                    values.put(pair.substring(0, equals).trim(), pair.substring(equals + 1));
+                }
+                System.out.println("[phone] inserted " + app.getContentResolver().insert(Uri.parse(words[1]), values));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static String md5(Path path) throws IOException {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(path));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+}
