@@ -116,7 +116,7 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
     @Override
     public boolean isHeaderPosition(int position) {
         int type = getItemViewType(position);
-        if (getHeaderType(type) != 0) {
+        if (getHeaderType(type) == 0) {
             return true;
         } else {
             return false;

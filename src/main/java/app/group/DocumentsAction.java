@@ -41,7 +41,6 @@ public class DocumentsAction extends ItemListActionBase {
     private static final String[] documentExtensions;
     private MigrationData settingsStore;
     private MigrationRepository dbStore;
-    private boolean backupStarted;
     private boolean multiSelect;
     private boolean canStart;
     private int reTransCount;
@@ -60,7 +59,7 @@ public class DocumentsAction extends ItemListActionBase {
         this.actionType = 524;
         this.name = context.getString(R.string.action_name_doc);
         this.labelRes = R.string.action_name_doc;
-        this.backupStarted = false;
+        this.dataReady = false;
         this.multiSelect = true;
         this.needRemove = false;
         this.hasTask = false;
@@ -159,7 +158,7 @@ public class DocumentsAction extends ItemListActionBase {
      */
     @Override
     public boolean prepareData() {
-        if (this.backupStarted) {
+        if (this.dataReady) {
             // A batch that is already queued is not sent again.
             if (isBatchAddComplete()) {
                 Logger.debug("DocumentsAction", " batch is add to wlanclientsession, so pass");
@@ -200,7 +199,7 @@ public class DocumentsAction extends ItemListActionBase {
         reloadDocuments();
         Logger.info("[DM-PerfDebug]: end backing up " + this.name);
         // Set here and again inside onFinish, so the next call takes the sending branch.
-        this.backupStarted = true;
+        this.dataReady = true;
         finishSelection(this.actionType);
         return true;
     }
@@ -325,7 +324,7 @@ public class DocumentsAction extends ItemListActionBase {
 
     @Override
     public void finishSelection(int requestCode) {
-        this.backupStarted = true;
+        this.dataReady = true;
         if (this.handlerRef.get() != null) {
             if (this.pendingCount <= 0) {
                 Logger.warn("DocumentsAction", "Select action count is " + this.selectedCount + ". Need remove name = " + this.name);

@@ -725,6 +725,7 @@ public class MigrationData {
         addActionByType(520, false);
         addActionByType(518, false);
         addActionByType(519, false);
+        addActionByType(524, false);
         setProgress(0);
         updateTotalLength();
     }
