@@ -93,6 +93,9 @@ public class Phone {
     private String lastTop;
     private ShadowActivity.PermissionsRequest askedPermissions;
     private Activity askingActivity;
+    /** The pending default SMS app request and the activity that asked. */
+    private Intent roleRequest;
+    private Activity roleAsker;
     private String lastSsid;
 
     public static void main(String[] args) {
@@ -333,8 +336,18 @@ public class Phone {
         }
     }
 
-    /** The user's answer to the system's permission prompt. */
+    /** The user's answer to the system's default SMS app prompt, else to its permission prompt. */
     private void answerPermissions(boolean allow) {
+        if (roleRequest != null) {
+            // the default SMS app prompt comes first; allow makes the package the default
+            if (allow) {
+                org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(roleRequest.getStringExtra(
+                    android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+            }
+            shadowOf(roleAsker).receiveResult(roleRequest, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            roleRequest = null;
+            return;
+        }
         if (askedPermissions == null || askingActivity != top()) {
             throw new IllegalStateException("no permission prompt");
         }
@@ -567,6 +580,14 @@ public class Phone {
         ActivityInfo activity = info == null ? null : info.activityInfo;
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             return null; // the prompt: answered with allow or deny
+        }
+        if (android.provider.Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
+            // the system's "change SMS app?" prompt: answered with allow or deny
+            roleRequest = intent;
+            roleAsker = top();
+            System.out.println("[phone] the app asks to make " + intent.getStringExtra(
+                android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME) + " the default SMS app: answer allow or deny");
+            return null;
         }
         if (activity == null || !activity.packageName.equals(app.getPackageName())) {
             System.out.println("[phone] the system would open: " + intent);

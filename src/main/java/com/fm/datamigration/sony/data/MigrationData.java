@@ -875,8 +875,9 @@ public class MigrationData {
     public void setAllStatus(int status2) {
         for (int i = 0; i < this.actionList.size(); i++) {
             ActionBase action = this.actionList.get(i);
-            // Finished actions keep their status, and only unfinished ones take the new one.
-            if (!action.isDoneStatus(action.getStatus())) {
+            // Finished actions keep their status, and so do those whose session completed (3) and
+            // that still restore what arrived; only the others take the new one.
+            if (!action.isDoneStatus(action.getStatus()) && action.getStatus() != 3) {
                 action.markFailed(status2);
             }
         }
@@ -1149,9 +1150,10 @@ public class MigrationData {
     public void sendDataFor(int type) {
         ActionBase mAction = findActionByType(type);
         if (mAction != null) {
+            // The first backup-complete ends the scan; a later one ends the send pass, whose
+            // session items are then all queued as batches.
+            mAction.setBatchAddComplete(mAction.isDataReady());
             mAction.setDataReady(true);
-            // The action's backup is complete, so all its session items have been queued as batches.
-            mAction.setBatchAddComplete(true);
             int parentType = mAction.getParentType();
             // A parentType of 0 means no parent. Marking this child ready may be what releases its
             // parent, so the parent is rechecked here.
