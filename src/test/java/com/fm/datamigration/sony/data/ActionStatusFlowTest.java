@@ -1,0 +1,65 @@
+package com.fm.datamigration.sony.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Handler;
+
+import app.calllog.CallLogAction;
+import app.contact.ContactAction;
+import app.migration.MigrationConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The two MigrationData steps a category's transfer rests on: the scan's backup-complete makes
+ * the data ready and the send pass's marks its batches added; a share that ends well lets an
+ * action still restoring what arrived finish, and finishes the others.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionStatusFlowTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final MigrationData data = MigrationData.getInstance(context);
+
+    @After
+    public void tearDown() {
+        data.removeAction(259);
+        data.removeAction(260);
+        MigrationConfig.getInstance(context).setMode(0);
+    }
+
+    @Test
+    public void sendPassAddsTheBatchesAfterTheScan() {
+        MigrationConfig.getInstance(context).setMode(0);
+        CallLogAction action = new CallLogAction(context, new WeakReference<Handler>(null));
+        data.addAction(action, false);
+
+        data.sendDataFor(260);
+        assertTrue(action.isDataReady());
+        assertFalse(action.isBatchAddComplete());
+        data.sendDataFor(260);
+        assertTrue(action.isBatchAddComplete());
+    }
+
+    @Test
+    public void shareEndLetsRestoringActionsFinish() {
+        MigrationConfig.getInstance(context).setMode(1);
+        ContactAction restoring = new ContactAction(context, new WeakReference<Handler>(null));
+        CallLogAction waiting = new CallLogAction(context, new WeakReference<Handler>(null));
+        restoring.setStatus(3);
+        data.addAction(restoring, false);
+        data.addAction(waiting, false);
+
+        data.setAllStatus(200);
+        assertEquals(3, restoring.getStatus());
+        assertEquals(4, waiting.getStatus());
+    }
+}
