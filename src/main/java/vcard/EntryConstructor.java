@@ -59,6 +59,9 @@ public class EntryConstructor {
                 }
                 current.addPhone(number, type);
                 break;
+            case "EMAIL":
+                current.addEmail(unescape(value), params.get("TYPE"));
+                break;
             default:
                 break;
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
@@ -34,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Contacts exported to vCard by the old phone's ContactAction come back, with their numbers and
- * labels, through the new phone's ContactAction.
+ * Contacts exported to vCard by the old phone's ContactAction come back, with their numbers,
+ * labels and e-mail addresses, through the new phone's ContactAction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionTest {
@@ -49,6 +50,14 @@ public class ContactActionTest {
                 .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(StructuredName.DISPLAY_NAME, name).build());
         for (String[] phone : phones) {
+            if (phone[0].contains("@")) {
+                ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                        .withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
+                        .withValue(Email.ADDRESS, phone[0])
+                        .withValue(Email.TYPE, Integer.parseInt(phone[1])).build());
+                continue;
+            }
             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                     .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
@@ -81,7 +90,7 @@ public class ContactActionTest {
         ContentResolver resolver = context.getContentResolver();
         addContact(resolver, "Anna Berg", new String[] {"+46 70 111 22 33", "2", null},
                 new String[] {"08-123 45", "0", "Cabin"});
-        addContact(resolver, "Bo Ek", new String[] {"555 0100", "1", null});
+        addContact(resolver, "Bo Ek", new String[] {"555 0100", "1", null}, new String[] {"bo@ek.se", "2", null});
         addContact(resolver, "Cecilia Öst", new String[] {"112", "3", null});
         List<String> before = dump(resolver);
 

@@ -3,6 +3,7 @@ package com.fm.datamigration.sony.data.contact;
 import android.accounts.Account;
 import android.content.ContentProviderOperation;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.text.TextUtils;
@@ -11,7 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One contact read from a vCard: its name and its numbers with their types and labels.
+ * One contact read from a vCard: its name, its numbers with their types and labels, and its
+ * e-mail addresses with their types.
  */
 public class VCardEntry {
     private final int vcardType;
@@ -19,6 +21,7 @@ public class VCardEntry {
     private String displayName;
     private String structuredName;
     private final List<String[]> phones = new ArrayList<>();
+    private final List<String[]> emails = new ArrayList<>();
 
     public VCardEntry(int vcardType, Account account) {
         this.vcardType = vcardType;
@@ -43,12 +46,19 @@ public class VCardEntry {
         phones.add(new String[] {number, type == null ? "" : type});
     }
 
+    /**
+     * Adds an e-mail address with its vCard TYPE value, such as "HOME" or "INTERNET" (null for none).
+     */
+    public void addEmail(String address, String type) {
+        emails.add(new String[] {address, type == null ? "" : type.toUpperCase(java.util.Locale.ROOT)});
+    }
+
     public String getDisplayName() {
         return TextUtils.isEmpty(displayName) ? structuredName : displayName;
     }
 
     /**
-     * The operations that insert this entry as one raw contact with its name and phone rows.
+     * The operations that insert this entry as one raw contact with its name, phone and e-mail rows.
      */
     public ArrayList<ContentProviderOperation> toInsertOperations() {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -68,6 +78,14 @@ public class VCardEntry {
                     .withValue(Phone.NUMBER, phone[0])
                     .withValue(Phone.TYPE, Integer.parseInt(typeLabel[0]))
                     .withValue(Phone.LABEL, typeLabel[1])
+                    .build());
+        }
+        for (String[] email : emails) {
+            ops.add(data(Email.CONTENT_ITEM_TYPE)
+                    .withValue(Email.ADDRESS, email[0])
+                    .withValue(Email.TYPE, email[1].contains("HOME") ? Email.TYPE_HOME
+                            : email[1].contains("WORK") ? Email.TYPE_WORK
+                            : email[1].contains("CELL") ? Email.TYPE_MOBILE : Email.TYPE_OTHER)
                     .build());
         }
         return ops;
