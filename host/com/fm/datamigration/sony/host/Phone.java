@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
  * --storage FOLDER (its files put on the phone's storage and in the media store).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class, HostWallpaper.class})
+@Config(qualifiers = "w360dp-h1280dp-mdpi", shadows = {HostContext.class, HostInstaller.class, HostWallpaper.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     static final String HELPER_PACKAGE = "jp.co.sony.mc.mlc.flyme.helper";
@@ -733,7 +733,8 @@ public class Phone {
         if (hasText || (id != null && (view.isClickable() || !(view instanceof ViewGroup)))) {
             System.out.println(indent + (id != null ? "[" + id + "] " : "") + view.getClass().getSimpleName()
                 + (hasText ? " \"" + text.toString().replace("\n", "\\n") + "\"" : "")
-                + (view.isClickable() ? " (tap)" : "") + (!view.isEnabled() ? " (off)" : ""));
+                + (view.isClickable() ? " (tap)" : "") + (!view.isEnabled() ? " (off)" : "")
+                + (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked() ? " (checked)" : ""));
         }
         if (view instanceof WebView) {
             System.out.println(indent + "  page " + pageText(shadowOf((WebView) view).getLastLoadedUrl()));
