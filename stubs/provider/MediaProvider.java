@@ -1,8 +1,12 @@
 // Stand-in for the system media store (authority "media") that Robolectric lacks.
 package provider;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.util.Arrays;
@@ -11,7 +15,7 @@ import java.util.List;
 /**
  * content://media/external/...: one files table with the MediaStore columns the app reads;
  * images/media, video/media and audio/media are views of it by media_type, and "file" is the
- * whole table. Rows are added by insert (a test or the host scans nothing by itself).
+ * whole table. Rows are added by insert or by a scan of one file (MediaScannerConnection).
  */
 public class MediaProvider extends TableProvider {
     public static final String AUTHORITY = "media";
@@ -79,6 +83,39 @@ public class MediaProvider extends TableProvider {
             }
         }
         return super.insert(uri, row);
+    }
+
+    /**
+     * MediaStore.scanFile (as MediaScannerConnection calls it): adds the file at arg, typed by its
+     * extension, unless it is listed already, and answers its uri.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method) || arg == null) {
+            return super.call(method, arg, extras);
+        }
+        Uri files = Uri.parse("content://" + AUTHORITY + "/external/file");
+        Uri uri = null;
+        try (android.database.Cursor cursor = query(files, new String[] {"_id"}, "_data = ?", new String[] {arg}, null)) {
+            if (cursor.moveToFirst()) {
+                uri = ContentUris.withAppendedId(files, cursor.getLong(0));
+            }
+        }
+        if (uri == null) {
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    arg.substring(arg.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+            int type = mime == null ? 0 : mime.startsWith("image/") ? 1 : mime.startsWith("audio/") ? 2
+                    : mime.startsWith("video/") ? 3 : 0;
+            ContentValues row = new ContentValues();
+            row.put("_data", arg);
+            row.put("mime_type", mime);
+            row.put("media_type", type);
+            row.put("is_music", type == 2 ? 1 : 0);
+            uri = insert(files, row);
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, uri);
+        return out;
     }
 
     /**

@@ -117,9 +117,10 @@ public class MediaScanNotifier implements MediaScannerConnection.MediaScannerCon
                         Logger.debug("MediaScanner", "Scan mItemInfo.mHint = " + itemInfo.hint);
                     }
                 } else {
+                    // queued first: the connection may report itself connected within connect()
+                    pendingItems.add(itemInfo);
                     connectScanner();
                     Logger.debug("MediaScanner", "The connection is not ready, so add for later connect");
-                    pendingItems.add(itemInfo);
                 }
             }
         } else {
