@@ -722,6 +722,8 @@ public class MigrationData {
             // default set has 7 or 8 actions.
             addActionByType(265, false);
         }
+        addActionByType(522, false);
+        addActionByType(525, false);
         addActionByType(520, false);
         addActionByType(518, false);
         addActionByType(519, false);
