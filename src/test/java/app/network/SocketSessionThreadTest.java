@@ -2,6 +2,7 @@ package app.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -37,7 +38,8 @@ import java.util.List;
 /**
  * The receiving data session over loopback: an item header chained to its batch and session
  * headers gets 192, the raw bytes land in the storage root under the item's folder, a folder item
- * comes as a tar stream, and the share finish header is answered with 8.
+ * comes as a tar stream, and the share finish header is answered with 8; a name leading out of
+ * the storage root is refused with 202.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketSessionThreadTest {
@@ -150,5 +152,22 @@ public class SocketSessionThreadTest {
         Message last = posted.get(posted.size() - 1);
         assertEquals(21, last.what);
         assertEquals(200, last.arg1);
+    }
+
+    @Test
+    public void refusesNamesLeadingOutOfTheStorage() throws Exception {
+        File root = tmp.newFolder("storage");
+        ActionBase.cacheRoot = root.getPath();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+        new SocketSessionThread(RuntimeEnvironment.getApplication(), server.accept(),
+                new WeakReference<>(new Handler(Looper.getMainLooper())), null).start();
+
+        WlanMessage reply = WlanHelper.sendAndReceive(client.getOutputStream(), client.getInputStream(),
+                itemHeader("../../../a.jpg", 3, "image/jpeg", "/DCIM/Camera", null));
+        client.close();
+        server.close();
+        assertEquals(202, reply.get(773));
+        assertFalse(new File(root.getParentFile(), "a.jpg").exists());
     }
 }
