@@ -41,12 +41,14 @@ public class EntryConstructor {
                 break;
             case "N":
                 StringBuilder sb = new StringBuilder();
-                for (String part : value.split("(?<!\\\\);")) {
+                String[] parts = value.split("(?<!\\\\);");
+                for (String part : parts) {
                     if (!part.isEmpty()) {
                         sb.append(sb.length() > 0 ? " " : "").append(unescape(part));
                     }
                 }
                 current.setStructuredName(sb.toString());
+                current.setNameParts(unescape(parts[0]), parts.length > 1 ? unescape(parts[1]) : "");
                 break;
             case "TEL":
                 String type = params.get("TYPE");

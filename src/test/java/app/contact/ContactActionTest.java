@@ -35,20 +35,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Contacts exported to vCard by the old phone's ContactAction come back, with their numbers,
- * labels and e-mail addresses, through the new phone's ContactAction.
+ * Contacts exported to vCard by the old phone's ContactAction come back, with their names and
+ * name parts, numbers, labels and e-mail addresses, through the new phone's ContactAction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionTest {
 
-    private static void addContact(ContentResolver resolver, String name, String[]... phones) throws Exception {
+    private static void addContact(ContentResolver resolver, String[] name, String[]... phones) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.DISPLAY_NAME, name).build());
+                .withValue(StructuredName.DISPLAY_NAME, name[0])
+                .withValue(StructuredName.GIVEN_NAME, name.length > 1 ? name[1] : null)
+                .withValue(StructuredName.FAMILY_NAME, name.length > 1 ? name[2] : null).build());
         for (String[] phone : phones) {
             if (phone[0].contains("@")) {
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -88,10 +90,10 @@ public class ContactActionTest {
                 android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
         ContentResolver resolver = context.getContentResolver();
-        addContact(resolver, "Anna Berg", new String[] {"+46 70 111 22 33", "2", null},
+        addContact(resolver, new String[] {"Anna Berg", "Anna", "Berg"}, new String[] {"+46 70 111 22 33", "2", null},
                 new String[] {"08-123 45", "0", "Cabin"});
-        addContact(resolver, "Bo Ek", new String[] {"555 0100", "1", null}, new String[] {"bo@ek.se", "2", null});
-        addContact(resolver, "Cecilia Öst", new String[] {"112", "3", null});
+        addContact(resolver, new String[] {"Bo Ek"}, new String[] {"555 0100", "1", null}, new String[] {"bo@ek.se", "2", null});
+        addContact(resolver, new String[] {"Cecilia Öst"}, new String[] {"112", "3", null});
         List<String> before = dump(resolver);
 
         ContactAction sender = new ContactAction(context, new WeakReference<Handler>(null));

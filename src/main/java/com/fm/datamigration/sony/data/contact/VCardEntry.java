@@ -20,6 +20,8 @@ public class VCardEntry {
     private final Account account;
     private String displayName;
     private String structuredName;
+    private String familyName;
+    private String givenName;
     private final List<String[]> phones = new ArrayList<>();
     private final List<String[]> emails = new ArrayList<>();
 
@@ -37,6 +39,14 @@ public class VCardEntry {
      */
     public void setStructuredName(String structuredName) {
         this.structuredName = structuredName;
+    }
+
+    /**
+     * The N property's family and given names.
+     */
+    public void setNameParts(String familyName, String givenName) {
+        this.familyName = familyName;
+        this.givenName = givenName;
     }
 
     /**
@@ -68,8 +78,13 @@ public class VCardEntry {
                 .build());
         String name = getDisplayName();
         if (!TextUtils.isEmpty(name)) {
+            // A given name that only repeats the whole name (a vCard's N for a contact with no
+            // name parts) is not stored as a part.
+            boolean parts = !TextUtils.isEmpty(familyName) || !name.equals(givenName);
             ops.add(data(StructuredName.CONTENT_ITEM_TYPE)
                     .withValue(StructuredName.DISPLAY_NAME, name)
+                    .withValue(StructuredName.GIVEN_NAME, parts && !TextUtils.isEmpty(givenName) ? givenName : null)
+                    .withValue(StructuredName.FAMILY_NAME, parts && !TextUtils.isEmpty(familyName) ? familyName : null)
                     .build());
         }
         for (String[] phone : phones) {
