@@ -52,6 +52,7 @@ public class ActionStatusFlowTest {
     @Test
     public void shareEndLetsRestoringActionsFinish() {
         MigrationConfig.getInstance(context).setMode(1);
+        data.resetList(); // actions that earlier tests left
         ContactAction restoring = new ContactAction(context, new WeakReference<Handler>(null));
         CallLogAction waiting = new CallLogAction(context, new WeakReference<Handler>(null));
         restoring.setStatus(3);
