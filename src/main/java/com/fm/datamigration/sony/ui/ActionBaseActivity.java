@@ -361,6 +361,7 @@ public abstract class ActionBaseActivity extends MigrationBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CONFIRM_PASSWORD && resultCode == RESULT_OK) {
+            migrationData.setSoftBoxEnabled(true);
             adapter.togglePendingItem();
         }
     }
@@ -542,13 +543,14 @@ public abstract class ActionBaseActivity extends MigrationBaseActivity {
 
     /**
      * The soft box needs the owner's confirmation: the device credential when one is set, after
-     * which the pending soft box row is toggled.
+     * which the soft box is open and the pending soft box row is toggled.
      */
     public void confirmPassword() {
         KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         Intent intent = keyguard == null ? null
                 : keyguard.createConfirmDeviceCredentialIntent(null, null);
         if (intent == null) {
+            migrationData.setSoftBoxEnabled(true);
             adapter.togglePendingItem();
         } else {
             startActivityForResult(intent, REQUEST_CONFIRM_PASSWORD);
