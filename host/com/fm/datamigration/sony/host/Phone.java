@@ -287,7 +287,9 @@ public class Phone {
                 printScreen();
                 break;
             case "tap":
+                skip = words.length > 2 ? Integer.parseInt(words[2]) - 1 : 0;
                 tap(find(words[1]));
+                skip = 0;
                 break;
             case "type":
                 ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
@@ -649,6 +651,9 @@ public class Phone {
         }
     }
 
+    /** Matches that find passes over first ("tap ID N" taps the N-th). */
+    private int skip;
+
     /** A shown view whose id name is the given word or, failing that, whose text is the given words. */
     private View find(String key) {
         for (View root : roots()) {
@@ -669,7 +674,9 @@ public class Phone {
         }
         if (byId ? key.equals(idName(view))
             : view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
-            return view;
+            if (skip-- == 0) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -164,7 +164,7 @@ public class TransferTask {
 
     /**
      * The next queued batch, or null when none is ready. With anyAction false only a batch of the
-     * action that the session runs now (the type of the batch handed out last) is taken.
+     * action that the session runs now (the type of the last batch handed out for it) is taken.
      */
     public synchronized BatchInfo nextBatch(boolean anyAction) {
         if (!anyAction && currentActionType == -1 && data != null) {
@@ -188,7 +188,10 @@ public class TransferTask {
             int type = ItemInfo.toActionType(batch.actionType);
             if (anyAction || currentActionType == -1 || type == currentActionType) {
                 it.remove();
-                currentActionType = type;
+                // a batch of another action (the session's fallback) leaves the current action as it is
+                if (!anyAction) {
+                    currentActionType = type;
+                }
                 return batch;
             }
         }

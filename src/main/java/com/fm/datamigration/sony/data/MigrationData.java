@@ -1150,8 +1150,11 @@ public class MigrationData {
         ActionBase mAction = findActionByType(type);
         if (mAction != null) {
             mAction.setDataReady(true);
-            // The action's backup is complete, so all its session items have been queued as batches.
-            mAction.setBatchAddComplete(true);
+            // Once sending has started (state 2), the action's pass that queues its session items
+            // is complete, so they are all batches; the scan or backup pass before it queues none.
+            if (this.state != 1) {
+                mAction.setBatchAddComplete(true);
+            }
             int parentType = mAction.getParentType();
             // A parentType of 0 means no parent. Marking this child ready may be what releases its
             // parent, so the parent is rechecked here.
