@@ -1153,10 +1153,12 @@ public class MigrationData {
     public void sendDataFor(int type) {
         ActionBase mAction = findActionByType(type);
         if (mAction != null) {
-            // The first backup-complete ends the scan; a later one ends the send pass, whose
-            // session items are then all queued as batches.
-            mAction.setBatchAddComplete(mAction.isDataReady());
             mAction.setDataReady(true);
+            // Once sending has started (state 2), the action's pass that queues its session items
+            // is complete, so they are all batches; the scan or backup pass before it queues none.
+            if (this.state != 1) {
+                mAction.setBatchAddComplete(true);
+            }
             int parentType = mAction.getParentType();
             // A parentType of 0 means no parent. Marking this child ready may be what releases its
             // parent, so the parent is rechecked here.

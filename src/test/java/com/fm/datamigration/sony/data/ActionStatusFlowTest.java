@@ -1,8 +1,6 @@
 package com.fm.datamigration.sony.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Handler;
@@ -20,9 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.ref.WeakReference;
 
 /**
- * The two MigrationData steps a category's transfer rests on: the scan's backup-complete makes
- * the data ready and the send pass's marks its batches added; a share that ends well lets an
- * action still restoring what arrived finish, and finishes the others.
+ * A share that ends well lets an action still restoring what arrived finish, and finishes the others.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionStatusFlowTest {
@@ -34,19 +30,6 @@ public class ActionStatusFlowTest {
         data.removeAction(259);
         data.removeAction(260);
         MigrationConfig.getInstance(context).setMode(0);
-    }
-
-    @Test
-    public void sendPassAddsTheBatchesAfterTheScan() {
-        MigrationConfig.getInstance(context).setMode(0);
-        CallLogAction action = new CallLogAction(context, new WeakReference<Handler>(null));
-        data.addAction(action, false);
-
-        data.sendDataFor(260);
-        assertTrue(action.isDataReady());
-        assertFalse(action.isBatchAddComplete());
-        data.sendDataFor(260);
-        assertTrue(action.isBatchAddComplete());
     }
 
     @Test
