@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
  * --storage FOLDER (its files put on the phone's storage and in the media store).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class, HostWallpaper.class})
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class, HostWallpaper.class, HostWifi.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     static final String HELPER_PACKAGE = "jp.co.sony.mc.mlc.flyme.helper";
@@ -216,6 +216,7 @@ public class Phone {
         HostInstaller.REFUSED.add(option("--refuse-install", ""));
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
+        HostWifi.install(app);
         // The system creates the app's content providers (WorkManager's start-up among them) as the
         // process starts, and serves the contacts provider.
         try {
