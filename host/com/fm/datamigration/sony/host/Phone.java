@@ -336,18 +336,8 @@ public class Phone {
         }
     }
 
-    /** The user's answer to the system's default SMS app prompt, else to its permission prompt. */
+    /** The user's answer to the system's permission prompt. */
     private void answerPermissions(boolean allow) {
-        if (roleRequest != null) {
-            // the default SMS app prompt comes first; allow makes the package the default
-            if (allow) {
-                org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(roleRequest.getStringExtra(
-                    android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
-            }
-            shadowOf(roleAsker).receiveResult(roleRequest, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-            roleRequest = null;
-            return;
-        }
         if (askedPermissions == null || askingActivity != top()) {
             throw new IllegalStateException("no permission prompt");
         }
@@ -416,7 +406,18 @@ public class Phone {
 
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        answerSmsRole();
         follow();
+    }
+
+    /** The user agrees to the default SMS app prompt of an earlier step: the package becomes the default. */
+    private void answerSmsRole() {
+        if (roleRequest != null) {
+            org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(roleRequest.getStringExtra(
+                android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+            shadowOf(roleAsker).receiveResult(roleRequest, Activity.RESULT_OK, null);
+            roleRequest = null;
+        }
     }
 
     private Activity top() {
@@ -582,11 +583,11 @@ public class Phone {
             return null; // the prompt: answered with allow or deny
         }
         if (android.provider.Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
-            // the system's "change SMS app?" prompt: answered with allow or deny
+            // the system's "change SMS app?" prompt: the user agrees, in the next step
             roleRequest = intent;
             roleAsker = top();
             System.out.println("[phone] the app asks to make " + intent.getStringExtra(
-                android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME) + " the default SMS app: answer allow or deny");
+                android.provider.Telephony.Sms.Intents.EXTRA_PACKAGE_NAME) + " the default SMS app: the user agrees");
             return null;
         }
         if (activity == null || !activity.packageName.equals(app.getPackageName())) {
