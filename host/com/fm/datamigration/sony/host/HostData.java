@@ -59,6 +59,13 @@ public class HostData {
     /** The host commands on the phone's data; false for other commands. */
     static boolean command(Application app, String[] words) throws IOException {
         switch (words[0]) {
+            case "packages":
+                for (android.content.pm.PackageInfo info : app.getPackageManager().getInstalledPackages(0)) {
+                    if ((info.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0) {
+                        System.out.println("  package " + info.packageName + " " + info.versionName);
+                    }
+                }
+                return true;
             case "files":
                 File root = Environment.getExternalStorageDirectory();
                 File start = words.length > 1 ? new File(root, words[1]) : root;

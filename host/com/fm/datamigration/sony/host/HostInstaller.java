@@ -43,13 +43,19 @@ public class HostInstaller extends ShadowPackageInstaller.ShadowSession {
 
     /** Writes a small APK for the package and returns its PackageInfo, as a user app at that path. */
     public static PackageInfo writeApk(File apk, String pkg, String label, int versionCode) throws IOException {
+        return writeApk(apk, pkg, label, versionCode, "1." + versionCode, 4096 * versionCode);
+    }
+
+    /** Writes a small APK with that version name and a dex of dexSize bytes. */
+    static PackageInfo writeApk(File apk, String pkg, String label, int versionCode, String versionName, int dexSize)
+            throws IOException {
         apk.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(("<manifest package=\"" + pkg + "\" versionCode=\"" + versionCode + "\" versionName=\"1."
-                + versionCode + "\" label=\"" + label + "\"/>\n").getBytes(StandardCharsets.UTF_8));
+            zip.write(("<manifest package=\"" + pkg + "\" versionCode=\"" + versionCode + "\" versionName=\""
+                + versionName + "\" label=\"" + label + "\"/>\n").getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(new byte[4096 * versionCode]);
+            zip.write(new byte[dexSize]);
         }
         return readApk(apk);
     }
@@ -115,7 +121,14 @@ public class HostInstaller extends ShadowPackageInstaller.ShadowSession {
             installed.getParentFile().mkdirs();
             staged.renameTo(installed);
             info = readApk(installed);
-            shadowOf(app.getPackageManager()).installPackage(info);
+            PackageInfo current = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(info.packageName);
+            if (current != null && current.packageName.equals(app.getPackageName())) {
+                // an update of the running app keeps its components: only the version changes
+                current.versionCode = info.versionCode;
+                current.versionName = info.versionName;
+            } else {
+                shadowOf(app.getPackageManager()).installPackage(info);
+            }
             status = PackageInstaller.STATUS_SUCCESS;
         }
         System.out.println("[phone] install " + (info == null ? "?" : info.packageName) + ": "

@@ -72,7 +72,8 @@ import java.util.concurrent.TimeUnit;
  * --apps PKG,PKG (user apps installed, each with its APK file), --refuse-install PKG (the installer
  * refuses that package), --grant PERMISSION[,...] (turned on in the settings beforehand),
  * --icloud-server FOLDER (the iCloud stand-in server on loopback, serving the account in FOLDER),
- * --storage FOLDER (its files put on the phone's storage and in the media store).
+ * --storage FOLDER (its files put on the phone's storage and in the media store), --app-version NAME
+ * (this phone's app has that older version, e.g. 3.70.13, so the update hand-off brings it the newer one).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {HostContext.class, HostInstaller.class, HostWallpaper.class})
@@ -214,6 +215,19 @@ public class Phone {
             }
         }
         HostInstaller.REFUSED.add(option("--refuse-install", ""));
+        // this app's own APK file, which the update hand-off sends; --app-version NAME makes it older here
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        self.versionName = option("--app-version", self.versionName);
+        String[] version = self.versionName.split("\\.");
+        self.versionCode = Integer.parseInt(version[0]) * 1000000 + Integer.parseInt(version[1]) * 1000
+            + Integer.parseInt(version[2]);
+        try {
+            self.applicationInfo.sourceDir = HostInstaller.writeApk(new File(app.getDataDir().getParentFile(), "app/"
+                + self.packageName + "/base.apk"), self.packageName, "Data Migration", self.versionCode,
+                self.versionName, 4096).applicationInfo.sourceDir;
+        } catch (java.io.IOException e) {
+            System.out.println("[phone] could not write the app's APK: " + e);
+        }
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
         // The system creates the app's content providers (WorkManager's start-up among them) as the
@@ -264,6 +278,13 @@ public class Phone {
         if (peer != null) {
             // the address the app takes for the other phone (WlanHelper.getRouteIp)
             android.provider.Settings.Global.putString(app.getContentResolver(), "migration_peer_address", peer);
+            // this phone's own address on that link, as DHCP gave it (both phones are on loopback)
+            android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+            String[] octets = peer.split("\\.");
+            for (int i = octets.length - 1; i >= 0; i--) {
+                dhcp.ipAddress = dhcp.ipAddress << 8 | Integer.parseInt(octets[i]);
+            }
+            shadowOf((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         }
         if (!hasOption("--no-write-sms")) {
             // the user has turned on "write messages" for the app in the system settings
