@@ -317,14 +317,15 @@ public class DataMigrationService extends Service {
     private WeakReference<Handler> clientHandlerRef;
 
     /**
-     * Shows the update tip only for an AppAction item whose file name contains this package's name
+     * Shows the update tip only for an AppAction item whose path contains this package's name
      * and ends in ".apk". All other items completing in role 1 produce no callback.
      */
     private void showUpdateAppTip(int transferRole, ItemInfo itemInfo) {
         Logger.debug(TAG, "onShowUpdateAppTip transferRole : " + transferRole + ", mItemType : " + itemInfo.itemType);
         ActionBase action = actionManager.findActionByCode(itemInfo.itemType);
         if (action != null && action instanceof AppAction) {
-            String apkFileName = itemInfo.fileName;
+            // The apk arrives as base.apk in a folder named after its package, so its path names it.
+            String apkFileName = itemInfo.filePath;
             Logger.debug(TAG, "apkFileName : " + apkFileName);
             if (!TextUtils.isEmpty(apkFileName) && apkFileName.contains(getPackageName()) && apkFileName.endsWith(".apk")) {
                 for (int i = 0; i < listeners.size(); i++) {
