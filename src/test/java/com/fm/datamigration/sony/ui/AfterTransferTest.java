@@ -56,6 +56,7 @@ public class AfterTransferTest {
         MigrationConfig.getInstance(app).setMode(1);
         MigrationData data = MigrationData.getInstance(app);
         data.setHandler(new WeakReference<>(new Handler(Looper.getMainLooper())));
+        data.resetList();
         ReportAppAction report = (ReportAppAction) data.addActionByType(769, false);
         File xml = new File(ActionBase.cacheRoot, "Download/DataMigration/ReportApp/reportApp.xml");
         xml.getParentFile().mkdirs();
