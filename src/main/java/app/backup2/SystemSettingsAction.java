@@ -359,6 +359,8 @@ public class SystemSettingsAction extends ActionBase {
             }
 
             backedUp = true;
+            // counts the selected children, as the other categories' scans do
+            finishSelection(actionType);
             onBackupComplete(actionType);
         }
         return true;

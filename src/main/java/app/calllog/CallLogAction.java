@@ -106,7 +106,7 @@ public class CallLogAction extends ActionBase {
             Logger.error(TAG, "Failed to export the call log", e);
         }
         pendingCount = count;
-        total = count;
+        selectedCount = count;
     }
 
     /**

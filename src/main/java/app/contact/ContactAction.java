@@ -141,7 +141,7 @@ public class ContactAction extends ActionBase {
             Logger.error(TAG, "Failed to export contacts", e);
         }
         pendingCount = count;
-        total = count;
+        selectedCount = count;
         Logger.info(TAG, "Exported contacts: " + count);
     }
 

@@ -83,6 +83,8 @@ public class SystemSettingsActionTest {
         oldPhone.startHandler();
         // backed up when the phones connect (prepareUnfinished), sent on start (sendData)
         oldPhone.prepareData();
+        // the row counts every child as selected
+        assertEquals(oldPhone.getItems().size(), oldPhone.getSelectedCount());
         oldPhone.sendStartMessage();
         for (int i = 0; i < 400 && backupsDone < 2; i++) {
             idle();

@@ -75,6 +75,7 @@ public class CallLogActionTest {
         CallLogAction sender = new CallLogAction(context, new WeakReference<Handler>(null));
         assertTrue(sender.prepareData());
         assertEquals(4, sender.getPendingCount());
+        assertEquals(4, sender.getSelectedCount());
 
         // the new phone finds the received file under its storage root
         File sent = new File(MigrationData.getInstance(context).getCachePath(), "CallLog/calllog.json");

@@ -99,6 +99,7 @@ public class ContactActionTest {
         ContactAction sender = new ContactAction(context, new WeakReference<Handler>(null));
         assertTrue(sender.prepareData());
         assertEquals(3, sender.getPendingCount());
+        assertEquals(3, sender.getSelectedCount());
 
         File sent = new File(MigrationData.getInstance(context).getCachePath(), "Contact/contacts.vcf");
         File received = new File(ActionBase.cacheRoot, "Download/DataMigration/Contact/contacts.vcf");

@@ -71,8 +71,8 @@ public class SmsBackupAction extends ActionBase {
 
     /**
      * Returns false when there are no messages, when any exception escapes, or when cancelled, and
-     * true otherwise. totalCount and softSessionMax hold the message count before any writing
-     * starts.
+     * true otherwise. pendingCount and selectedCount hold the message count before any writing
+     * starts (the row cannot be unticked, so every message is selected).
      */
     private boolean backupSms() {
         Logger.info(TAG, ">>>>> sms backup path:" + backupPath);
@@ -84,7 +84,7 @@ public class SmsBackupAction extends ActionBase {
             }
             totalSmsCount = smsReader.getCount();
             pendingCount = totalSmsCount;
-            total = totalSmsCount;
+            selectedCount = totalSmsCount;
             // With zero messages it returns before the directory or file is created.
             if (totalSmsCount == 0) {
                 Logger.warn(TAG, "total is 0!!!");
