@@ -18,6 +18,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.Socket;
@@ -276,9 +277,11 @@ class SocketSessionThread extends BaseSessionThread {
 
     private void receiveFile(File target, ItemInfo item) throws IOException {
         long left = item.totalBytes;
+        // cancel clears the field; a read on the closed socket then fails as an IOException
+        InputStream in = inputStream;
         try (OutputStream out = new FileOutputStream(target)) {
             while (left > 0) {
-                int n = inputStream.read(chunk, 0, (int) Math.min(chunk.length, left));
+                int n = in.read(chunk, 0, (int) Math.min(chunk.length, left));
                 if (n < 0) {
                     throw new EOFException("Link closed with " + left + " bytes of " + item.fileName + " left");
                 }

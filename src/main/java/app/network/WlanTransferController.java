@@ -141,6 +141,10 @@ public class WlanTransferController {
                 if (availableSize != null) {
                     WlanTransferController.this.sendDataMessage(availableSize);
                 }
+                Object actionRecords = wlanMessage.get(2052);
+                if (actionRecords instanceof String) {
+                    WlanTransferController.this.database.createContinueList(SenderActionRecord.fromJson((String) actionRecords));
+                }
                 Object safeBoxOpened = wlanMessage.get(260);
                 if (safeBoxOpened != null) {
                     Logger.info(WlanTransferController.TAG, " receiverOpenedSafeBox " + ((Boolean) safeBoxOpened).booleanValue());

@@ -1,12 +1,15 @@
 package icloud.data;
 
+import android.util.JsonReader;
 import android.util.JsonWriter;
 
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,6 +60,43 @@ public class SenderActionRecord {
     }
 
 
+
+    /**
+     * Reads what toJson wrote, under the same field names; unknown fields are skipped. Returns
+     * null for null text or text that does not parse.
+     */
+    public static List<SenderActionRecord> fromJson(String json) {
+        if (json == null) {
+            return null;
+        }
+        List<SenderActionRecord> records = new ArrayList<>();
+        try (JsonReader reader = new JsonReader(new StringReader(json))) {
+            reader.beginArray();
+            while (reader.hasNext()) {
+                SenderActionRecord record = new SenderActionRecord();
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    String name = reader.nextName();
+                    if ("senderImei".equals(name)) {
+                        record.senderImei = reader.nextString();
+                    } else if ("actionType".equals(name)) {
+                        record.actionType = reader.nextInt();
+                    } else if ("status".equals(name)) {
+                        record.status = reader.nextInt();
+                    } else {
+                        reader.skipValue();
+                    }
+                }
+                reader.endObject();
+                records.add(record);
+            }
+            reader.endArray();
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return records;
+    }
 
     @Override
     public String toString() {

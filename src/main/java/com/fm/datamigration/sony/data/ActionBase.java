@@ -1140,10 +1140,6 @@ public abstract class ActionBase {
         startHandler();
     }
 
-    /** The migration of the selected actions has started. */
-    public void onMigrationStarted() {
-    }
-
     /** The action shows the items left over from the last transfer (continue list). */
     public void showContinueActions() {
     }

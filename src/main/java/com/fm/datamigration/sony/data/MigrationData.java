@@ -2,11 +2,13 @@ package com.fm.datamigration.sony.data;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.backup.AppAction;
 import app.backup.PackageMapHelper;
@@ -742,6 +744,36 @@ public class MigrationData {
         }
     }
 
+    /**
+     * Builds the continue list from the peer's records of the last transfer (key 2052): the
+     * transferable actions, in the sender's list order, that the peer has not finished (status 4).
+     * Status 2 (retransmission) follows when the list is not empty.
+     */
+    public void createContinueList(List<SenderActionRecord> records) {
+        synchronized (actionLock) {
+            this.typeList = new ArrayList<>();
+            if (records != null) {
+                for (SenderActionRecord record : records) {
+                    if (record.status != 4 && isTransferable(record.actionType)) {
+                        this.typeList.add(record);
+                    }
+                }
+            }
+            this.continueActionList.clear();
+            for (ActionBase action : this.senderFullActionList) {
+                if (containsType(action.getActionType())) {
+                    this.continueActionList.add(action);
+                }
+            }
+            if (this.continueActionList.size() > 0) {
+                this.status = 2;
+            }
+            this.continueListCreated = true;
+        }
+        Logger.debug(TAG, "continue list created " + this.continueActionList);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("android.intent.action.ACTION_CONTINUE_LIST_CREATED"));
+    }
+
     public void resetList() {
         this.statusLiveData.postValue(false);
         this.actionList.clear();
@@ -1053,7 +1085,7 @@ public class MigrationData {
             if (mode == 1 || mode == 2) {
                 // For modes 1 and 2, the settings of every selected transferable action are saved
                 // on an io thread first. Message 14 is posted only from the completion step, after
-                // every selected action has got onMigrationStarted.
+                // every selected action has stored its selection (storeSelectedData).
                 Observable.create(new ObservableOnSubscribe<ActionBase>() {
                     public void subscribe(ObservableEmitter<ActionBase> tObservableEmitter) {
                         DeviceRecord deviceRecord = MigrationRepository.getInstance(MigrationData.this.context).getDeviceRecord(MigrationConfig.getInstance(MigrationData.this.context).getRemoteImei());
@@ -1090,7 +1122,7 @@ public class MigrationData {
                         if (MigrationData.this.actionList != null && MigrationData.this.actionList.size() > 0) {
                             for (ActionBase mAction : MigrationData.this.actionList) {
                                 if (mAction != null && mAction.isSelected()) {
-                                    mAction.onMigrationStarted();
+                                    mAction.storeSelectedData();
                                 }
                             }
                         }
