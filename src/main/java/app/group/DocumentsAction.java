@@ -329,6 +329,7 @@ public class DocumentsAction extends ItemListActionBase {
             if (this.pendingCount <= 0) {
                 Logger.warn("DocumentsAction", "Select action count is " + this.selectedCount + ". Need remove name = " + this.name);
                 this.hasTask = false;
+                this.selected = false;
                 this.needRemove = false;
                 this.selectable = false;
                 this.selectedCount = 0;
