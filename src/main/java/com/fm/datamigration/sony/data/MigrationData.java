@@ -245,7 +245,7 @@ public class MigrationData {
                 this.actionList.remove(action);
             }
             if (action != null) {
-                // The total is recomputed from actionList only, after any removal.
+                // The total is recomputed after any removal.
                 updateTotalLength();
                 Logger.info(TAG, "Remove action name = " + action.getLabel());
             }
@@ -628,8 +628,10 @@ public class MigrationData {
 
     public long updateTotalLength() {
         long totalSize = 0;
-        for (int i = 0; i < this.actionList.size(); i++) {
-            ActionBase action = this.actionList.get(i);
+        // The sender's actions sit in the full list until the share starts, as in getValidActionCount.
+        List<ActionBase> mList = this.actionList.isEmpty() ? this.senderFullActionList : this.actionList;
+        for (int i = 0; i < mList.size(); i++) {
+            ActionBase action = mList.get(i);
             if (action != null && action.isSelected()) {
                 totalSize += action.getTotalLength();
             }
