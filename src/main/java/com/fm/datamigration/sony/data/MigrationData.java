@@ -49,6 +49,7 @@ import app.network.WlanMessage;
 import other.UnknownAction;
 
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
@@ -345,11 +346,14 @@ public class MigrationData {
             for (int i = 0; i < this.actionList.size(); i++) {
                 ActionBase action = this.actionList.get(i);
                 if (canSendData(action.getActionType())) {
-                    // In status 2 each sendable action prepares for retransmission before sending.
+                    // In status 2 each sendable action prepares for retransmission before sending;
+                    // its counts read the database, which Room keeps off the main thread.
                     if (status2 == 2) {
-                        action.prepareRetransmission();
+                        Completable.fromAction(action::prepareRetransmission).subscribeOn(Schedulers.io())
+                                .subscribe(action::sendStartMessage);
+                    } else {
+                        action.sendStartMessage();
                     }
-                    action.sendStartMessage();
                 }
             }
         } else {
@@ -768,6 +772,8 @@ public class MigrationData {
             if (this.continueActionList.size() > 0) {
                 this.status = 2;
             }
+            // the peer's records are in: the sender may offer to send again (DataSenderActivity)
+            this.batchAddComplete = true;
             this.continueListCreated = true;
         }
         Logger.debug(TAG, "continue list created " + this.continueActionList);
