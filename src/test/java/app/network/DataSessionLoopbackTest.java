@@ -1,12 +1,14 @@
 package app.network;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.hotspot.WifiAssistantClient;
 import app.migration.task.TransferTask;
 
 import com.fm.datamigration.sony.data.ActionBase;
@@ -81,5 +83,8 @@ public class DataSessionLoopbackTest {
         }
 
         assertArrayEquals(content, Files.readAllBytes(new File(root, "Documents/Work/plan.pdf").toPath()));
+        // reset() bound the helper client (AppAction); let it go quietly for the next test class
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        WifiAssistantClient.getInstance(context).unbind(context);
     }
 }

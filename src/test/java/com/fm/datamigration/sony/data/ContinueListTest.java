@@ -1,10 +1,13 @@
 package com.fm.datamigration.sony.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import app.hotspot.WifiAssistantClient;
 
 import icloud.data.MigrationRepository;
 import icloud.data.SenderActionRecord;
@@ -63,6 +66,9 @@ public class ContinueListTest {
             assertEquals(2, data.getStatus());
         } finally {
             data.clearRetransInfo();
+            // reset() bound the helper client (AppAction); let it go quietly for the next test class
+            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+            WifiAssistantClient.getInstance(context).unbind(context);
         }
     }
 }
