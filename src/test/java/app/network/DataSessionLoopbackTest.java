@@ -78,8 +78,14 @@ public class DataSessionLoopbackTest {
             Socket accepted = server.accept();
             SocketSessionThread receiver = new SocketSessionThread(context, accepted, new WeakReference<>(handler), null);
             receiver.start();
-            sender.join(20000);
-            receiver.join(20000);
+            File received = new File(root, "Documents/Work/plan.pdf");
+            for (int i = 0; i < 200 && received.length() < content.length; i++) {
+                Thread.sleep(100);
+            }
+            // the session would wait for more batches: stop it, so no later test's batch goes to it
+            sender.cancel();
+            sender.join(5000);
+            receiver.join(5000);
         }
 
         assertArrayEquals(content, Files.readAllBytes(new File(root, "Documents/Work/plan.pdf").toPath()));
