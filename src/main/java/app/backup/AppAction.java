@@ -1031,8 +1031,9 @@ public class AppAction extends ActionBase {
      */
     private void sendBackupList(final ArrayList<SessionItem> sendList) {
         if (null != sendList && sendList.size() > 0) {
+            // Posted on the calling thread, so the list is queued before the action reports its
+            // backup complete (message 22), which counts its batches as all added.
             Observable.just(sendList)
-                    .subscribeOn(Schedulers.single())
                     .subscribe(
                             new Consumer<ArrayList<SessionItem>>() {
                                 @Override

@@ -41,8 +41,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The old phone lists only movable user apps; the new phone installs what arrives and lists what failed. */
@@ -134,6 +138,37 @@ public class AppActionTest {
         assertEquals(app.getString(R.string.migration_err_app_tip, 1),
                 ((TextView) screen.findViewById(R.id.app_failed_summery)).getText().toString());
         WifiAssistantClient.getInstance(app).unbind(app);
+    }
+
+    /** The APK list (26) goes out before the backup complete (22), which counts the batches as all added. */
+    @Test
+    public void selfUpdateQueuesItsApkBeforeReportingTheBackupComplete() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Work handed to the single scheduler never runs here, so only what is posted at once counts.
+        RxJavaPlugins.setSingleSchedulerHandler(scheduler -> new TestScheduler());
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                StorageHelper.getExternalDirectory(app), "storage", Process.myUserHandle(), "mounted")
+                .setIsPrimary(true).build());
+        final List<Integer> messages = new ArrayList<>();
+        MigrationData.getInstance(app).setHandler(new WeakReference<>(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                messages.add(msg.what);
+            }
+        }));
+        MigrationData.getInstance(app).reset();
+        AppAction action = (AppAction) MigrationData.getInstance(app).findActionByType(257);
+        try {
+            action.startBackupSelf(app);
+            action.prepareData();
+            action.onBackupComplete(257);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+
+        assertTrue(messages.toString(), messages.contains(26));
+        assertTrue(messages.toString(), messages.indexOf(26) < messages.indexOf(22));
     }
 
     private static PackageInfo helperPackage() {
