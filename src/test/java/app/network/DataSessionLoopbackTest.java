@@ -1,12 +1,14 @@
 package app.network;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.hotspot.WifiAssistantClient;
 import app.migration.task.TransferTask;
 
 import com.fm.datamigration.sony.data.ActionBase;
@@ -76,10 +78,19 @@ public class DataSessionLoopbackTest {
             Socket accepted = server.accept();
             SocketSessionThread receiver = new SocketSessionThread(context, accepted, new WeakReference<>(handler), null);
             receiver.start();
-            sender.join(20000);
-            receiver.join(20000);
+            File received = new File(root, "Documents/Work/plan.pdf");
+            for (int i = 0; i < 200 && received.length() < content.length; i++) {
+                Thread.sleep(100);
+            }
+            // the session would wait for more batches: stop it, so no later test's batch goes to it
+            sender.cancel();
+            sender.join(5000);
+            receiver.join(5000);
         }
 
         assertArrayEquals(content, Files.readAllBytes(new File(root, "Documents/Work/plan.pdf").toPath()));
+        // reset() bound the helper client (AppAction); let it go quietly for the next test class
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        WifiAssistantClient.getInstance(context).unbind(context);
     }
 }
