@@ -80,6 +80,8 @@ public class DataSessionLoopbackTest {
             receiver.start();
             sender.join(20000);
             receiver.join(20000);
+            // the session would go on waiting for the listed actions' batches: let it go
+            sender.cancel();
         }
 
         assertArrayEquals(content, Files.readAllBytes(new File(root, "Documents/Work/plan.pdf").toPath()));

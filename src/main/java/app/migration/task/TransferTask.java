@@ -164,11 +164,11 @@ public class TransferTask {
 
     /**
      * The next queued batch, or null when none is ready. With anyAction false only a batch of the
-     * action that the session runs now (the type of the last batch handed out for it) is taken.
+     * action that the session runs now (the first in list order that still has one) is taken.
      */
     public synchronized BatchInfo nextBatch(boolean anyAction) {
-        if (!anyAction && currentActionType == -1 && data != null) {
-            // Nothing handed out yet: the session runs the actions in their list order.
+        if (!anyAction && data != null) {
+            // The session runs the actions in their list order and ends each before the next.
             List<ActionBase> actions = data.getActionList();
             if (actions != null) {
                 for (ActionBase action : new ArrayList<>(actions)) {
