@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
-import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -23,7 +22,7 @@ import java.util.stream.Stream;
  * "files [FOLDER]", "query URI" and "insert URI COLUMN=VALUE;COLUMN=VALUE".
  */
 public class HostData {
-    /** Copies FOLDER's tree onto the phone's storage and adds each file to the media store. */
+    /** Copies FOLDER's tree onto the phone's storage and has the media store scan each file. */
     static void storage(Application app, String folder) throws IOException {
         Path from = new File(folder).toPath();
         File root = Environment.getExternalStorageDirectory();
@@ -36,22 +35,8 @@ public class HostData {
             File target = new File(root, relative);
             target.getParentFile().mkdirs();
             Files.copy(source, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            String name = target.getName().toLowerCase(Locale.ROOT);
-            String extension = name.substring(name.lastIndexOf('.') + 1);
-            ContentValues values = new ContentValues();
-            values.put("_data", target.getPath());
-            values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
-            values.put("relative_path", relative.contains("/") ? relative.substring(0, relative.lastIndexOf('/') + 1) : "");
-            values.put("date_added", target.lastModified() / 1000);
-            values.put("date_modified", target.lastModified() / 1000);
-            int type = extension.matches("jpe?g|png|gif|bmp|webp") ? 1
-                : extension.matches("mp3|ogg|m4a|aac|wav|flac") ? 2 : extension.matches("mp4|3gp|mkv|webm") ? 3 : 0;
-            values.put("media_type", type);
-            values.put("is_music", type == 2 ? 1 : 0);
-            String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            values.put("mime_type", mime != null ? mime : type == 1 ? "image/" + extension
-                : type == 2 ? "audio/" + extension : type == 3 ? "video/" + extension : "application/octet-stream");
-            app.getContentResolver().insert(Uri.parse("content://media/external/file"), values);
+            // the device's media scan of one file, as MediaScannerConnection asks it (stubs/provider/MediaProvider)
+            app.getContentResolver().call(Uri.parse("content://media"), "scan_file", target.getPath(), null);
         }
         System.out.println("[phone] storage holds " + sources.size() + " files from " + folder);
     }
