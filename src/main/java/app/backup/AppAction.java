@@ -123,6 +123,8 @@ public class AppAction extends ActionBase {
     private final ArrayDeque<AppInfo> copyingApps;
     /** Received apps handed to the installer, oldest first, waiting for their install result. */
     private final ArrayDeque<AppInfo> installingApps = new ArrayDeque<>();
+    /** Set while an install runs; onInstallResult releases it. */
+    private final CountDownWaiter installWaiter = new CountDownWaiter();
     private Disposable installResults;
     private PackageManager packageManager = null;
     /**
@@ -612,7 +614,11 @@ public class AppAction extends ActionBase {
             installingApps.add(appInfo);
         }
 
+        installWaiter.set();
         WifiAssistantClient.getInstance(mContext).installApp(apkPath);
+        // One install at a time: its result is in before the next item (restoreAppData reads it)
+        // and before onFinished stops listening.
+        installWaiter.awaitTimeout(60 * 1000L);
     }
 
     /**
@@ -632,6 +638,7 @@ public class AppAction extends ActionBase {
         if (status == 0 && !resultApps.contains(appInfo)) {
             resultApps.add(appInfo);
         }
+        installWaiter.reset();
     }
 
     private void restoreAppData(ItemInfo item) {

@@ -23,6 +23,7 @@ import com.fm.datamigration.sony.data.MigrationData;
 import com.fm.datamigration.sony.host.HostInstaller;
 import com.fm.datamigration.sony.ui.ActionDetailActivity;
 import com.fm.datamigration.sony.ui.AppFailedDetailsActivity;
+import com.fm.datamigration.sony.ui.CompleteRecommendActivity;
 
 import app.action.AppInfo;
 import app.action.ScanItem;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** The old phone lists only movable user apps; the new phone installs what arrives and lists what failed. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,15 +128,26 @@ public class AppActionTest {
             item.itemType = 65793;
             item.filePath = HostInstaller.writeApk(new File(StorageHelper.getExternalDirectory(app),
                     "Download/DataMigration/apk/" + pkg + "/base.apk"), pkg, pkg, 1).applicationInfo.sourceDir;
-            assertTrue(action.handleItem(item));
-            shadowOf(Looper.getMainLooper()).idle();
+            // The action's own thread waits for the install result, which the main looper delivers.
+            FutureTask<Boolean> handled = new FutureTask<>(() -> action.handleItem(item));
+            new Thread(handled).start();
+            while (!handled.isDone()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(handled.get());
         }
 
         assertNotNull(app.getPackageManager().getPackageInfo("com.example.notes", 0));
         List<ScanItem> failed = action.collectResultApps();
         assertEquals(1, failed.size());
         assertEquals("com.example.games", ((AppInfo) failed.get(0)).getPkgName());
-        AppFailedDetailsActivity screen = Robolectric.buildActivity(AppFailedDetailsActivity.class).setup().get();
+        // The completion screen counts it under its summary, which opens the failed list.
+        CompleteRecommendActivity complete = Robolectric.buildActivity(CompleteRecommendActivity.class).setup().get();
+        assertTrue(((TextView) complete.findViewById(R.id.complete_summary)).getText().toString()
+                .endsWith(app.getString(R.string.migration_err_app_tip, 1)));
+        complete.findViewById(R.id.migration_summery_layout).performClick();
+        Intent opened = shadowOf(complete).getNextStartedActivity();
+        AppFailedDetailsActivity screen = Robolectric.buildActivity(AppFailedDetailsActivity.class, opened).setup().get();
         assertEquals(app.getString(R.string.migration_err_app_tip, 1),
                 ((TextView) screen.findViewById(R.id.app_failed_summery)).getText().toString());
         WifiAssistantClient.getInstance(app).unbind(app);

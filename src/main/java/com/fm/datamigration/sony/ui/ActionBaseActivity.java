@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fm.datamigration.sony.R;
 
-import app.backup.AppAction;
 import com.fm.datamigration.sony.data.ActionBase;
 import com.fm.datamigration.sony.data.MigrationData;
 import com.fm.datamigration.sony.share.service.DataMigrationService;
@@ -291,12 +290,6 @@ public abstract class ActionBaseActivity extends MigrationBaseActivity {
      */
     private void onListItemClick(int position) {
         Object item = adapter.getItem(position);
-        // At the end, the apps row opens the list of the apps that did not arrive or install.
-        if (item instanceof AppAction && migrationData.getState() == 5
-                && !((AppAction) item).collectResultApps().isEmpty()) {
-            startActivity(new Intent(this, AppFailedDetailsActivity.class));
-            return;
-        }
         if (!(item instanceof ActionBase) || migrationData.getState() != 1) {
             return;
         }

@@ -31,6 +31,7 @@ import com.fm.datamigration.sony.data.MigrationData;
 import com.fm.datamigration.sony.share.service.CompleteRecommendService;
 import com.meizu.common.widget.PressAnimLayout;
 
+import app.backup.AppAction;
 import app.backup.ReportAppAction;
 
 import app.dialog.AppListAdapter;
@@ -386,7 +387,28 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
                 completeInfoText.setText(getString(R.string.migration_finished_txt_receive));
                 summaryText.setText(getString(R.string.migration_overview_total_data_receive, getTotalDataSize()));
             }
+            showFailedApps();
         }
+    }
+
+    /**
+     * The apps that did not arrive or install are counted under the summary, which then opens
+     * their list.
+     */
+    @SuppressLint("StringFormatMatches")
+    private void showFailedApps() {
+        ActionBase action = MigrationData.getInstance(this).findActionByType(257);
+        int failed = action instanceof AppAction ? ((AppAction) action).collectResultApps().size() : 0;
+        if (failed == 0) {
+            return;
+        }
+        summaryText.append("\n" + getString(R.string.migration_err_app_tip, failed));
+        migrationSummaryLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(CompleteRecommendActivity.this, AppFailedDetailsActivity.class));
+            }
+        });
     }
 
     private void playShowAnimation() {
