@@ -1154,8 +1154,13 @@ public abstract class ActionBase {
         current = 0;
     }
 
-    /** Counts what a retransmission has to send again. */
+    /**
+     * Counts what a retransmission has to send again (refreshSelection counts status 2) and hands
+     * the new totals to the peer (svc 32), which got this action's info before the count.
+     */
     public void prepareRetransmission() {
+        refreshSelection(true);
+        sendMessage(32, actionType, 0, null);
     }
 
     /** A message (such as the default-SMS change) for the action. */
