@@ -90,6 +90,8 @@ public class Phone {
     private final Map<Activity, Intent> requests = new HashMap<>();
     private final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private final List<ComponentName> startedServices = new ArrayList<>();
+    /** Each bindService's intent: Robolectric lists it among the started services as well. */
+    private final List<Intent.FilterComparison> boundIntents = new ArrayList<>();
     private Application app;
     private ShadowApplication shadowApp;
     private String lastTop;
@@ -455,8 +457,11 @@ public class Phone {
             boolean changed = false;
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
-                startService(intent);
-                changed = true;
+                // a binding is no start: the service ends with its last binding
+                if (!boundIntents.remove(new Intent.FilterComparison(intent))) {
+                    startService(intent);
+                    changed = true;
+                }
             }
             while ((intent = shadowApp.getNextStoppedService()) != null) {
                 ComponentName name = resolveService(intent);
@@ -566,6 +571,7 @@ public class Phone {
         if (onMain(() -> bindingService(intent, connection))) {
             return;
         }
+        boundIntents.add(new Intent.FilterComparison(intent));
         ComponentName name = resolveService(intent);
         if (createService(name, intent) != null) {
             bindings.put(connection, name);

@@ -918,9 +918,11 @@ public class MigrationData {
     public void setAllStatus(int status2) {
         for (int i = 0; i < this.actionList.size(); i++) {
             ActionBase action = this.actionList.get(i);
-            // Finished actions keep their status, and so do those whose session completed (3) and
-            // that still restore what arrived; only the others take the new one.
-            if (!action.isDoneStatus(action.getStatus()) && action.getStatus() != 3) {
+            // Finished actions keep their status, and after a share that ended well so do those
+            // whose session completed (3) and that still restore what arrived; after a stop or a
+            // failure those end too (5), or the new phone would wait on their restore.
+            if (!action.isDoneStatus(action.getStatus())
+                    && (action.getStatus() != 3 || ItemInfo.isFailure(status2))) {
                 action.markFailed(status2);
             }
         }
