@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.ref.WeakReference;
 
 /**
- * A share that ends well lets an action still restoring what arrived finish, and finishes the others.
+ * A share that ends well lets an action still restoring what arrived finish, and finishes the others;
+ * a stop ends it as well.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionStatusFlowTest {
@@ -45,5 +46,9 @@ public class ActionStatusFlowTest {
         data.setAllStatus(200);
         assertEquals(3, restoring.getStatus());
         assertEquals(4, waiting.getStatus());
+
+        // a stop ends the restore too, so the new phone does not wait on it
+        data.setAllStatus(484);
+        assertEquals(5, restoring.getStatus());
     }
 }
