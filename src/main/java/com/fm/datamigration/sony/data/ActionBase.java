@@ -26,6 +26,8 @@ import app.util.FileUtils;
 import app.util.Logger;
 import app.util.StorageHelper;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -1156,11 +1158,12 @@ public abstract class ActionBase {
 
     /**
      * Counts what a retransmission has to send again (refreshSelection counts status 2) and hands
-     * the new totals to the peer (svc 32), which got this action's info before the count.
+     * the new totals to the peer (svc 32), which got this action's info before the count. Some
+     * counts run on the single scheduler, so the hand-over waits there for them.
      */
     public void prepareRetransmission() {
         refreshSelection(true);
-        sendMessage(32, actionType, 0, null);
+        Schedulers.single().scheduleDirect(() -> sendMessage(32, actionType, 0, null));
     }
 
     /** A message (such as the default-SMS change) for the action. */

@@ -347,10 +347,12 @@ public class MigrationData {
                 ActionBase action = this.actionList.get(i);
                 if (canSendData(action.getActionType())) {
                     // In status 2 each sendable action prepares for retransmission before sending;
-                    // its counts read the database, which Room keeps off the main thread.
+                    // its counts read the database, which Room keeps off the main thread. The send
+                    // waits on the single scheduler for counts that run there, so its own recount
+                    // does not add to theirs.
                     if (status2 == 2) {
                         Completable.fromAction(action::prepareRetransmission).subscribeOn(Schedulers.io())
-                                .subscribe(action::sendStartMessage);
+                                .observeOn(Schedulers.single()).subscribe(action::sendStartMessage);
                     } else {
                         action.sendStartMessage();
                     }

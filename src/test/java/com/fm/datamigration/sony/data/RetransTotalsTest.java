@@ -12,6 +12,9 @@ import android.os.Message;
 import app.action.MediaItem;
 import app.media.MediaAction;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +50,7 @@ public class RetransTotalsTest {
         pictures.setTotalLength(0); // as the continue list left it
 
         pictures.prepareRetransmission();
+        Completable.complete().subscribeOn(Schedulers.single()).blockingAwait(); // the count's turn there
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500, pictures.getTotalLength());
         assertTrue(sent.toString(), sent.contains("32:518"));
