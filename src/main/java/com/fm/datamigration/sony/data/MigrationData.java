@@ -347,10 +347,12 @@ public class MigrationData {
                 ActionBase action = this.actionList.get(i);
                 if (canSendData(action.getActionType())) {
                     // In status 2 each sendable action prepares for retransmission before sending;
-                    // its counts read the database, which Room keeps off the main thread.
+                    // its counts read the database, which Room keeps off the main thread. The send
+                    // waits on the single scheduler for counts that run there, so its own recount
+                    // does not add to theirs.
                     if (status2 == 2) {
                         Completable.fromAction(action::prepareRetransmission).subscribeOn(Schedulers.io())
-                                .subscribe(action::sendStartMessage);
+                                .observeOn(Schedulers.single()).subscribe(action::sendStartMessage);
                     } else {
                         action.sendStartMessage();
                     }
@@ -918,9 +920,11 @@ public class MigrationData {
     public void setAllStatus(int status2) {
         for (int i = 0; i < this.actionList.size(); i++) {
             ActionBase action = this.actionList.get(i);
-            // Finished actions keep their status, and so do those whose session completed (3) and
-            // that still restore what arrived; only the others take the new one.
-            if (!action.isDoneStatus(action.getStatus()) && action.getStatus() != 3) {
+            // Finished actions keep their status, and after a share that ended well so do those
+            // whose session completed (3) and that still restore what arrived; after a stop or a
+            // failure those end too (5), or the new phone would wait on their restore.
+            if (!action.isDoneStatus(action.getStatus())
+                    && (action.getStatus() != 3 || ItemInfo.isFailure(status2))) {
                 action.markFailed(status2);
             }
         }
