@@ -81,7 +81,6 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     static final String HELPER_PACKAGE = "jp.co.sony.mc.mlc.flyme.helper";
-    private static String[] options = new String[0];
     static Phone current;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -112,9 +111,13 @@ public class Phone {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The options main got (the app starts before run, so they are read where they are needed). */
+    private static String[] options() {
+        return System.getProperty("phone.options", "").split("\n");
+    }
+
     private static boolean hasOption(String name) {
-        options = System.getProperty("phone.options", "").split("\n");
-        for (String option : options) {
+        for (String option : options()) {
             if (option.equals(name)) {
                 return true;
             }
@@ -123,7 +126,7 @@ public class Phone {
     }
 
     private static String option(String name, String fallback) {
-        options = System.getProperty("phone.options", "").split("\n");
+        String[] options = options();
         for (int i = 0; i + 1 < options.length; i++) {
             if (options[i].equals(name)) {
                 return options[i + 1];
@@ -135,7 +138,6 @@ public class Phone {
     @Test
     public void run() throws Exception {
         current = this;
-        options = System.getProperty("phone.options", "").split("\n");
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false); // a phone calls it only when the service dies

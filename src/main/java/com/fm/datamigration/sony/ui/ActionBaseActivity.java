@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fm.datamigration.sony.R;
-
 import com.fm.datamigration.sony.data.ActionBase;
 import com.fm.datamigration.sony.data.MigrationData;
 import com.fm.datamigration.sony.share.service.DataMigrationService;
