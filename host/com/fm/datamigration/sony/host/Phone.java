@@ -317,12 +317,10 @@ public class Phone {
                 printScreen();
                 break;
             case "tap":
-                skip = words.length > 2 ? Integer.parseInt(words[2]) - 1 : 0;
-                tap(find(words[1]));
-                skip = 0;
+                tap(find(words[1], words.length > 2 ? Integer.parseInt(words[2]) - 1 : 0));
                 break;
             case "type":
-                ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                ((TextView) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
                 break;
             case "back":
                 back();
@@ -707,11 +705,16 @@ public class Phone {
     /** Matches that find passes over first ("tap ID N" taps the N-th). */
     private int skip;
 
-    /** A shown view whose id name is the given word or, failing that, whose text is the given words. */
-    private View find(String key) {
+    /**
+     * A shown view whose id name is the given word or, failing that, whose text is the given words:
+     * the one after the given number of such views that screen prints, in its order.
+     */
+    private View find(String key, int index) {
         for (View root : roots()) {
+            skip = index;
             View found = find(root, key, true);
             if (found == null) {
+                skip = index;
                 found = find(root, key, false);
             }
             if (found != null) {
@@ -725,7 +728,7 @@ public class Phone {
         if (!view.isShown()) {
             return null;
         }
-        if (byId ? key.equals(idName(view))
+        if (byId ? key.equals(idName(view)) && printed(view)
             : view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
             if (skip-- == 0) {
                 return view;
@@ -783,14 +786,25 @@ public class Phone {
         }
     }
 
+    private static CharSequence shownText(View view) {
+        return view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+    }
+
+    /** Whether screen lists the view: one with text, or with an id name that is tappable or no group. */
+    private boolean printed(View view) {
+        CharSequence text = shownText(view);
+        return text != null && text.length() > 0
+            || idName(view) != null && (view.isClickable() || !(view instanceof ViewGroup));
+    }
+
     private void print(View view, String indent) {
         if (!view.isShown()) {
             return;
         }
         String id = idName(view);
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        CharSequence text = shownText(view);
         boolean hasText = text != null && text.length() > 0;
-        if (hasText || (id != null && (view.isClickable() || !(view instanceof ViewGroup)))) {
+        if (printed(view)) {
             System.out.println(indent + (id != null ? "[" + id + "] " : "") + view.getClass().getSimpleName()
                 + (hasText ? " \"" + text.toString().replace("\n", "\\n") + "\"" : "")
                 + (view.isClickable() ? " (tap)" : "") + (!view.isEnabled() ? " (off)" : "")
