@@ -1769,12 +1769,12 @@ public class AppAction extends ActionBase {
                 Logger.info(TAG, "onSendComplete ITEM_TYPE_APP");
 
                 // For an apk item, filePath is the source path used as the key in backupAppApk.
-                // The send is counted whatever the result code. Only a 200 result records the app
-                // in resultApps.
+                // The send is counted whatever its status. Only a 200 status (every byte went out)
+                // records the app in resultApps.
                 String packagename = item.filePath;
                 AppInfo appInfo = appsByPackage.get(packagename);
                 if (packagename != null) {
-                    if (item.resultCode == 200) {
+                    if (item.status == 200) {
                         if (appInfo != null) {
                             if (resultApps != null && !resultApps.contains(appInfo)) {
                                 resultApps.add(appInfo);

@@ -103,6 +103,18 @@ public class AppActionTest {
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
         adapter.bindViewHolder(row, 0);
         assertEquals("notes", ((TextView) row.itemView.findViewById(R.id.action_item_detail_name)).getText().toString());
+        // Sent: only an APK whose every byte went out (status 200) counts as moved.
+        MigrationConfig.getInstance(app).setMode(0);
+        action.prepareData(); // the send of the ticked apps
+        ItemInfo sent = new ItemInfo();
+        sent.itemType = 65793;
+        sent.filePath = listed.getSourcePath();
+        sent.status = 491;
+        action.handleItem(sent);
+        assertEquals(1, action.collectResultApps().size());
+        sent.status = 200;
+        action.handleItem(sent);
+        assertEquals(0, action.collectResultApps().size());
         WifiAssistantClient.getInstance(app).unbind(app);
     }
 

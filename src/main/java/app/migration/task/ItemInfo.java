@@ -25,7 +25,6 @@ public class ItemInfo {
     /** Package key of app items. */
     public String key;
     public int status = 190;
-    public int resultCode;
     public long totalBytes;
     public long sentBytes;
     /** Last modification, in ms. */
