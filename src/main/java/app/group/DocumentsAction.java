@@ -325,6 +325,7 @@ public class DocumentsAction extends ItemListActionBase {
     @Override
     public void finishSelection(int requestCode) {
         this.dataReady = true;
+        refreshSelectedCount();
         if (this.handlerRef.get() != null) {
             if (this.pendingCount <= 0) {
                 Logger.warn("DocumentsAction", "Select action count is " + this.selectedCount + ". Need remove name = " + this.name);
