@@ -239,6 +239,9 @@ public class Phone {
         WifiManager wifi = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(!hasOption("--no-wifi"));
         HostWifi.install(app);
+        // The app's default process is named after its package, as a device's package manager names it
+        // (Robolectric leaves it unset from API 28); WorkManager runs its works only in that process.
+        app.getApplicationInfo().processName = app.getPackageName();
         // The system creates the app's content providers (WorkManager's start-up among them) as the
         // process starts, and serves the contacts provider.
         try {
