@@ -41,6 +41,27 @@ public class HostData {
         System.out.println("[phone] storage holds " + sources.size() + " files from " + folder);
     }
 
+    /**
+     * The vendor file manager's safe box holding the files of FOLDER (a folder of the storage): its
+     * database .protect/protect_file.db lists them by absolute path in table protect_file.
+     */
+    static void safeBox(String folder) throws IOException {
+        File root = Environment.getExternalStorageDirectory();
+        File database = new File(root, ".protect/protect_file.db");
+        database.getParentFile().mkdirs();
+        try (android.database.sqlite.SQLiteDatabase box =
+                 android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(database, null);
+             Stream<Path> walk = Files.walk(new File(root, folder).toPath())) {
+            box.execSQL("CREATE TABLE IF NOT EXISTS protect_file (_id INTEGER PRIMARY KEY, path TEXT)");
+            for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                ContentValues row = new ContentValues();
+                row.put("path", file.toAbsolutePath().toString());
+                box.insert("protect_file", null, row);
+            }
+        }
+        System.out.println("[phone] the safe box holds the files of " + folder);
+    }
+
     /** The host commands on the phone's data; false for other commands. */
     static boolean command(Application app, String[] words) throws IOException {
         switch (words[0]) {

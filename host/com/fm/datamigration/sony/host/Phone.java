@@ -73,7 +73,8 @@ import java.util.concurrent.TimeUnit;
  * --apps PKG,PKG (user apps installed, each with its APK file), --refuse-install PKG (the installer
  * refuses that package), --grant PERMISSION[,...] (turned on in the settings beforehand),
  * --icloud-server FOLDER (the iCloud stand-in server on loopback, serving the account in FOLDER),
- * --storage FOLDER (its files put on the phone's storage and in the media store), --app-version NAME
+ * --storage FOLDER (its files put on the phone's storage and in the media store), --safe-box FOLDER (a
+ * folder of that storage whose files the file manager's safe box lists), --app-version NAME
  * (this phone's app has that older version, e.g. 3.70.13, so the update hand-off brings it the newer one).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -309,6 +310,14 @@ public class Phone {
                 HostData.storage(app, storageFolder);
             } catch (java.io.IOException e) {
                 System.out.println("[phone] could not fill the storage: " + e);
+            }
+        }
+        String safeBox = option("--safe-box", null);
+        if (safeBox != null) {
+            try {
+                HostData.safeBox(safeBox);
+            } catch (java.io.IOException e) {
+                System.out.println("[phone] could not fill the safe box: " + e);
             }
         }
     }
