@@ -329,6 +329,9 @@ public class Phone {
                 printScreen();
                 break;
             case "tap":
+                if (words.length > 2 && !words[2].matches("\\d+")) { // a text of several words
+                    words = new String[] {words[0], line.trim().split("\\s+", 2)[1]};
+                }
                 tap(find(words[1], words.length > 2 ? Integer.parseInt(words[2]) - 1 : 0));
                 break;
             case "type":
