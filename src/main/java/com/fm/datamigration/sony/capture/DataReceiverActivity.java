@@ -92,15 +92,16 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         public void onError(int code) {
 
             switch (code) {
-                // Code 0 branches on the session status: 1 resumes the transfer, 2 resets the
-                // migration config state to 0, and any other value opens the receive screen.
+                // Code 0 branches on the session status: 1 resumes the transfer, 2 (this app is
+                // newer) takes role 0, the phone that sends its app, as DataSenderActivity does,
+                // and any other value opens the receive screen.
                 case 0:
                     int status = BackupSessionManager.getInstance(getApplicationContext()).getStatus();
                     Logger.debug(TAG, " status " + status);
                     if (status == 1) {
                         startTransfer();
                     } else if (status == 2) {
-                        MigrationConfig.getInstance(getApplicationContext()).setProgress(0);
+                        MigrationConfig.getInstance(getApplicationContext()).setRole(0);
                     } else {
                         Logger.debug(TAG, " onPeerSocketConnect startActionReceive");
                         openActionReceive();
