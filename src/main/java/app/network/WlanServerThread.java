@@ -1,8 +1,11 @@
 package app.network;
 
 import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import app.util.Logger;
+import app.util.NetworkUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -10,7 +13,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Listens on the data port and hands every accepted socket to its listener, until stopListening.
+ * Listens on the data port and hands every accepted socket to its listener, until stopListening:
+ * on the phone's own address on the Wi-Fi link (the address op 16 gives the peer), or on every
+ * address while it has none (the hotspot's end).
  */
 class WlanServerThread {
     private static final String TAG = "WlanServerThread";
@@ -50,7 +55,9 @@ class WlanServerThread {
         try {
             ServerSocket server = new ServerSocket();
             server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(port));
+            DhcpInfo dhcp = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
+            server.bind(dhcp == null || dhcp.ipAddress == 0 ? new InetSocketAddress(port)
+                    : new InetSocketAddress(NetworkUtils.intToIpAddress(dhcp.ipAddress), port));
             serverSocket = server;
             Logger.info(TAG, "Listening on port " + port);
             if (!listening) {

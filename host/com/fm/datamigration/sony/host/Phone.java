@@ -287,13 +287,16 @@ public class Phone {
         if (peer != null) {
             // the address the app takes for the other phone (WlanHelper.getRouteIp)
             android.provider.Settings.Global.putString(app.getContentResolver(), "migration_peer_address", peer);
-            // this phone's own address on that link, as DHCP gave it (both phones are on loopback)
+            // this phone's own address as the hotspot end, the one the other phone takes for it
             android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
             String[] octets = peer.split("\\.");
             for (int i = octets.length - 1; i >= 0; i--) {
                 dhcp.ipAddress = dhcp.ipAddress << 8 | Integer.parseInt(octets[i]);
             }
             shadowOf((WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+            // joining the hotspot phone's network, it gets the next address there, as from its DHCP
+            HostWifi.joinedAddress = new android.net.DhcpInfo();
+            HostWifi.joinedAddress.ipAddress = dhcp.ipAddress + (1 << 24);
         }
         if (!hasOption("--no-write-sms")) {
             // the user has turned on "write messages" for the app in the system settings
