@@ -3,6 +3,7 @@ package com.fm.datamigration.sony.host;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -49,11 +50,13 @@ public class HostData {
         File root = Environment.getExternalStorageDirectory();
         File database = new File(root, ".protect/protect_file.db");
         database.getParentFile().mkdirs();
-        try (android.database.sqlite.SQLiteDatabase box =
-                 android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(database, null);
-             Stream<Path> walk = Files.walk(new File(root, folder).toPath())) {
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(new File(root, folder).toPath())) {
+            files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+        try (SQLiteDatabase box = SQLiteDatabase.openOrCreateDatabase(database, null)) {
             box.execSQL("CREATE TABLE IF NOT EXISTS protect_file (_id INTEGER PRIMARY KEY, path TEXT)");
-            for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+            for (Path file : files) {
                 ContentValues row = new ContentValues();
                 row.put("path", file.toAbsolutePath().toString());
                 box.insert("protect_file", null, row);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
-import java.lang.reflect.Field;
+import app.migration.MigrationConfig;
+import app.migration.TransferCallbackAdapter;
+import app.network.BackupSessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.migration.MigrationConfig;
-import app.migration.TransferCallbackAdapter;
-import app.network.BackupSessionManager;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataReceiverActivityTest {
