@@ -20,8 +20,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.text.Editable;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -338,7 +341,14 @@ public class Phone {
                 tap(find(words[1], words.length > 2 ? Integer.parseInt(words[2]) - 1 : 0));
                 break;
             case "type":
-                ((TextView) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
+                TextView field = (TextView) find(words[1], 0);
+                String text = words.length > 2 ? words[2] : "";
+                if (field.getText() instanceof Editable) {
+                    // as a keyboard types over the whole text: the field's own spans stay
+                    ((Editable) field.getText()).replace(0, field.length(), text);
+                } else {
+                    field.setText(text);
+                }
                 break;
             case "back":
                 back();
@@ -854,6 +864,7 @@ public class Phone {
         }
     }
 
+    /** The window as a device draws it, each view into a canvas of its own size; dialogs drawn over it. */
     private void screenshot(String file) throws Exception {
         View root = top() != null ? top().getWindow().getDecorView() : null;
         int width = root != null && root.getWidth() > 0 ? root.getWidth() : 360;
@@ -862,7 +873,8 @@ public class Phone {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         if (root != null) {
-            root.draw(canvas);
+            PixelCopy.request(top().getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+            shadowOf(Looper.getMainLooper()).idle();
         }
         for (Dialog dialog : dialogs()) {
             View window = dialog.getWindow().getDecorView();
