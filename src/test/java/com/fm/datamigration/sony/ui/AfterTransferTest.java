@@ -1,6 +1,7 @@
 package com.fm.datamigration.sony.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AfterTransferTest {
@@ -86,6 +88,11 @@ public class AfterTransferTest {
         assertEquals(1, grid.getCount());
         TextView name = grid.getAdapter().getView(0, null, grid).findViewById(R.id.app_name);
         assertEquals("com.example.notes", name.getText().toString());
+        // the apps lift the summary; it stays in the window
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        int[] summaryAt = new int[2];
+        complete.findViewById(R.id.complete_info).getLocationInWindow(summaryAt);
+        assertTrue(summaryAt[1] >= 0);
     }
 
     @Test
