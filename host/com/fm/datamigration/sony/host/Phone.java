@@ -872,8 +872,12 @@ public class Phone {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
-        if (root != null) {
-            PixelCopy.request(top().getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        if (root != null && root.getWidth() > 0) {
+            PixelCopy.request(top().getWindow(), bitmap, result -> {
+                if (result != PixelCopy.SUCCESS) {
+                    System.out.println("[phone] png: the window could not be copied (" + result + ")");
+                }
+            }, new Handler(Looper.getMainLooper()));
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (Dialog dialog : dialogs()) {
