@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
@@ -21,7 +22,8 @@ public class q_2 extends LinearLayout {
     private final TwoStateTextView selectAllView;
 
     public q_2(Context context) {
-        super(context);
+        super(actionBarContext(context));
+        context = getContext();
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
@@ -43,6 +45,19 @@ public class q_2 extends LinearLayout {
         selectAllView.setId(android.R.id.selectAll);
         selectAllView.setPadding(pad, pad, pad, pad);
         addView(selectAllView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * The context that the theme's actionBarTheme gives views on the bar (light text on a dark bar),
+     * or the given one when the theme names none.
+     */
+    private static Context actionBarContext(Context context) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarTheme, value, true)
+                && value.resourceId != 0) {
+            return new ContextThemeWrapper(context, value.resourceId);
+        }
+        return context;
     }
 
     public View getSelectAllView() {

@@ -873,6 +873,9 @@ public class Phone {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         if (root != null && root.getWidth() > 0) {
+            // A state change's drawable animation (a check box clearing its mark) does not advance
+            // here; it is drawn at its end, as a device shows it once the animation is over.
+            root.jumpDrawablesToCurrentState();
             PixelCopy.request(top().getWindow(), bitmap, result -> {
                 if (result != PixelCopy.SUCCESS) {
                     System.out.println("[phone] png: the window could not be copied (" + result + ")");

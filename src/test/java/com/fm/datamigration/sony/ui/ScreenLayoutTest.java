@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fm.datamigration.sony.R;
 import com.fm.datamigration.sony.capture.ReceiverSelectActivity;
+import com.fm.datamigration.sony.data.MigrationData;
+import com.fm.datamigration.sony.share.service.DataMigrationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +46,25 @@ public class ScreenLayoutTest {
         title.getLocationInWindow(titleAt);
         assertTrue(bar.getHeight() > 0);
         assertTrue(titleAt[1] >= barAt[1] + bar.getHeight());
+    }
+
+    /** The detail screen's selection bar is dark; its Cancel, title and Select all read light on it. */
+    @Test
+    public void selectionBarTextsAreLight() {
+        MigrationData data = MigrationData.getInstance(RuntimeEnvironment.getApplication());
+        data.setHandler(new WeakReference<>(new Handler(Looper.getMainLooper())));
+        data.reset();
+        data.findActionByType(257).prepareData();
+        DataMigrationService service = Robolectric.buildService(DataMigrationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service, DataMigrationService.class), service.onBind(new Intent()));
+        ActionDetailActivity detail = Robolectric.buildActivity(ActionDetailActivity.class,
+                new Intent().putExtra("action_type", 257)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {android.R.id.closeButton, android.R.id.title, android.R.id.selectAll}) {
+            TextView text = detail.getWindow().getDecorView().findViewById(id);
+            assertTrue(Color.luminance(text.getCurrentTextColor()) > 0.5f);
+        }
     }
 
     /** The adapters inflate their rows with a null parent; a row still takes the list's width. */
