@@ -131,19 +131,24 @@ public abstract class BaseSessionThread extends Thread {
     }
 
     public void sendReadTimeoutMessage(long delayMillis) {
-        if (this.callbackHandler == null) {
+        Handler handler = this.callbackHandler == null ? null : this.callbackHandler.get();
+        if (handler == null) {
             Logger.warn(TAG, "sendReadTimeoutMessage mCallback is null!");
             return;
         }
         // The delayed message uses code 5, and cancelReadTimeout removes every pending code 5
         // message from the same handler.
-        Message obtain = Message.obtain((Handler) this.callbackHandler.get());
+        Message obtain = Message.obtain(handler);
         obtain.what = 5;
-        ((Handler) this.callbackHandler.get()).sendMessageDelayed(obtain, delayMillis);
+        handler.sendMessageDelayed(obtain, delayMillis);
     }
 
     public void cancelReadTimeout() {
-        ((Handler) this.callbackHandler.get()).removeMessages(5);
+        // A collected handler has no pending message left to remove.
+        Handler handler = this.callbackHandler.get();
+        if (handler != null) {
+            handler.removeMessages(5);
+        }
     }
 
     // Uses the target network if one is set, otherwise the first Wi-Fi network found.

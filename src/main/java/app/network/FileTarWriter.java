@@ -58,6 +58,11 @@ class FileTarWriter extends TarWriter {
             return true;
         } catch (Exception e) {
             Logger.error(TAG, "tarFile Exception : " + e);
+            // Once the file is open its entry goes out, so a failure from here on leaves the
+            // stream broken; a file that can't be opened is skipped.
+            if (source != null) {
+                throw e;
+            }
         } finally {
             if (source != null) {
                 source.close();

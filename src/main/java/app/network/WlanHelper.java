@@ -82,7 +82,7 @@ public class WlanHelper {
             activeNetwork = CM.getActiveNetwork();
         } else {
             Network[] networks = CM.getAllNetworks();
-            if (networks != null && networks.length > 1) {
+            if (networks != null && networks.length > 0) {
                 activeNetwork = networks[0];
             }
         }
@@ -196,7 +196,12 @@ public class WlanHelper {
             throw new EOFException("The peer closed the connection");
         }
         int opCode = is.read();
-        int length = (is.read() << 8) + is.read();
+        int high = is.read();
+        int low = is.read();
+        if ((opCode | high | low) < 0) {
+            throw new EOFException("The peer closed the connection in the header");
+        }
+        int length = (high << 8) + low;
 
         Logger.debug("WlanHelper", " version " + version + " opCode " + opCode + " responseLength " + length);
 

@@ -1,6 +1,7 @@
 package app.network;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import app.hotspot.WifiAssistantClient;
+import app.migration.io.MigrationOutput;
 import app.migration.task.TransferTask;
 
 import com.fm.datamigration.sony.data.ActionBase;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,7 +37,8 @@ import java.nio.file.Files;
 /**
  * One document goes through both ends of the data session over loopback: the old phone's
  * WlanShareSession sends its queued batch to the data port, the new phone's SocketSessionThread
- * stores it under the same folder, with the same bytes.
+ * stores it under the same folder, with the same bytes. A folder file cut off by a dropped link
+ * fails the tar stream, and a collected handler leaves the read timeout unset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataSessionLoopbackTest {
@@ -92,5 +97,29 @@ public class DataSessionLoopbackTest {
         // reset() bound the helper client (AppAction); let it go quietly for the next test class
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         WifiAssistantClient.getInstance(context).unbind(context);
+    }
+
+    @Test
+    public void aFolderFileCutOffByTheLinkFailsTheTarStream() throws Exception {
+        File file = tmp.newFile("song.mp3");
+        Files.write(file.toPath(), new byte[2000]);
+        OutputStream link = new OutputStream() {
+            private int written;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (++written > 600) {
+                    throw new IOException("link lost");
+                }
+            }
+        };
+        assertThrows(IOException.class, () -> new FileTarWriter().tarEntry("/", new MigrationOutput(link), file, bytes -> { }, 1));
+    }
+
+    @Test
+    public void readTimeoutWithACollectedHandlerIsSkipped() {
+        WlanShareSession session = new WlanShareSession(RuntimeEnvironment.getApplication(), new WeakReference<Handler>(null), null);
+        session.sendReadTimeoutMessage(20000L);
+        session.cancelReadTimeout();
     }
 }

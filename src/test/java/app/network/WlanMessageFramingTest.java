@@ -80,5 +80,8 @@ public class WlanMessageFramingTest {
 
         WlanMessage closed = WlanHelper.readResponse(new ByteArrayInputStream(new byte[0]));
         assertEquals(19, closed.get(776));
+
+        WlanMessage cutHeader = WlanHelper.readResponse(new ByteArrayInputStream(Arrays.copyOf(bytes, 2)));
+        assertEquals(19, cutHeader.get(776));
     }
 }
