@@ -68,12 +68,13 @@ public abstract class BaseSessionHandler extends Handler {
 
     /**
      * Below API 26 this cancels the notification posted with tag "MzDataMigration" and id 1. On
-     * API 26 and above it deletes the channel only when one is held.
+     * API 26 and above it deletes the "Migration default" channel, with its notifications, when
+     * one exists. The constructor calls it before it sets the channel field.
      */
     private void removeNotification() {
         if (Build.VERSION.SDK_INT >= 26) {
-            if (this.notificationChannel != null) {
-                this.notificationManager.deleteNotificationChannel(this.notificationChannel.getId());
+            if (this.notificationManager.getNotificationChannel("Migration default") != null) {
+                this.notificationManager.deleteNotificationChannel("Migration default");
             }
         } else {
             this.notificationManager.cancel("MzDataMigration", 1);

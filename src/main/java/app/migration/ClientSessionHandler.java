@@ -443,10 +443,11 @@ public class ClientSessionHandler extends BaseSessionHandler {
                     return;
                 }
                 Logger.info("ClientHandler", " syncInteral timeout , to dispose");
-                if (ClientSessionHandler.this.wlanManager != null) {
+                WlanTransferController manager = ClientSessionHandler.this.wlanManager;
+                if (manager != null) {
                     // On timeout the manager is stopped directly, then the interval disposes
                     // itself so no more ticks run.
-                    ClientSessionHandler.this.wlanManager.stopTransfer(487, false);
+                    manager.stopTransfer(487, false);
                 }
                 if (ClientSessionHandler.this.mSubscriber != null && !ClientSessionHandler.this.mSubscriber.isDisposed()) {
                     ClientSessionHandler.this.mSubscriber.dispose();

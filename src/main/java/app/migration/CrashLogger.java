@@ -200,7 +200,7 @@ public class CrashLogger {
         }
     }
 
-    private static String currentTimestamp() {
+    private static synchronized String currentTimestamp() {
         return timeFormat.format(Long.valueOf(System.currentTimeMillis()));
     }
 

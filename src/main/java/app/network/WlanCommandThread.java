@@ -127,6 +127,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
         this.serverSocket = null;
         this.outputStream = null;
         this.inputStream = null;
+        this.connected = false;
 
     }
 
@@ -387,6 +388,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
         this.serverSocket = null;
         this.outputStream = null;
         this.inputStream = null;
+        this.connected = false;
     }
 
     private void enqueueCommand(PendingCommand cmd, boolean flush) {

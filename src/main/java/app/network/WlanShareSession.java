@@ -80,6 +80,10 @@ class WlanShareSession extends BaseSessionThread {
         final ActionBase root = database.findNextPending(currentAction);
         if (root == null) {
             Logger.error(TAG, "Error, The action is null.");
+            // Nothing to send: the share ends as it does after the last item.
+            sendHeader(buildShareFinishHeader(null));
+            onShareFinish();
+            closeSocket();
             return;
         }
 

@@ -467,6 +467,11 @@ public class WlanTransferController {
         if (!this.stopped) {
             stopSessionThread();
             releaseThreads();
+            // The fallback 17 that stopTransfer scheduled is not needed once this one is sent.
+            Handler handler = (Handler) this.handlerRef.get();
+            if (handler != null) {
+                handler.removeMessages(17);
+            }
             sendMessage(17, this.status, -1, null);
             this.stopped = true;
         }
