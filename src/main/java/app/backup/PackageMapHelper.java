@@ -133,7 +133,7 @@ public final class PackageMapHelper {
         Map hashMap = new HashMap();
         hashMap.put("nonce", String.valueOf(currentTimeMillis));
         hashMap.put("sign", SignedRequest.sign(currentTimeMillis + SignedRequest.getSignKey()));
-        SignedRequest.enqueue("http://datamigration.example/package/map/info", hashMap, new Callback() {
+        SignedRequest.enqueue("https://datamigration.example/package/map/info", hashMap, new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();

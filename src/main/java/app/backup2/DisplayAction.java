@@ -148,8 +148,9 @@ public class DisplayAction extends SettingsActionBase
         if (stopFlag.get()) {
             return false;
         }
-        if (backupFile != null) {
-            SettingsBackup.writeBackupXml(backupFile, settingItems);
+        // A failed write leaves backedUp false, as a cancelled backup does.
+        if (backupFile != null && !SettingsBackup.writeBackupXml(backupFile, settingItems)) {
+            return false;
         }
 
         this.totalLength = backupFile != null ? backupFile.length() : 0L;

@@ -249,13 +249,15 @@ public class SettingsBackup {
     }
 
     /**
-     * An empty list writes nothing and leaves any existing file untouched.
+     * An empty list writes nothing and leaves any existing file untouched. False when the file
+     * could not be written whole.
      */
-    public static void writeBackupXml(File backupXml, List<SettingItem> settings) {
+    public static boolean writeBackupXml(File backupXml, List<SettingItem> settings) {
         int size = settings.size();
         if (size == 0) {
-            return;
+            return true;
         }
+        boolean written = false;
         String namespace = null;
         FileOutputStream fos = null;
         DataOutputStream dos = null;
@@ -300,7 +302,7 @@ public class SettingsBackup {
             xml.endTag(namespace, "items");
             xml.endDocument();
             dos.flush();
-            dos.close();
+            written = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -310,17 +312,15 @@ public class SettingsBackup {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Sync the file to disk through android.os.FileUtils, looked up by reflection
+            // Sync the file to disk through android.os.FileUtils, looked up by reflection, then
+            // close it
             if (fos != null) {
                 try {
                     Class<?> fileUtils = Class.forName("android.os.FileUtils");
-                    Object fileUtilsInstance = fileUtils.newInstance();
                     Method syncMethod = fileUtils.getMethod("sync",
                             new Class[] { FileOutputStream.class });
-                    syncMethod.invoke(fileUtilsInstance, new Object[] { fos });
-                    fos.close();
-                } catch (IOException e) {
-                    Logger.error("SettingsUtils", "fail to close settings backup xml ", e);
+                    // sync is static; the class has no public constructor
+                    syncMethod.invoke(null, new Object[] { fos });
                 } catch (ClassNotFoundException e) {
                     Logger.error("SettingsUtils", "Throw Exception", e);
                 } catch (NoSuchMethodException e) {
@@ -329,10 +329,14 @@ public class SettingsBackup {
                     Logger.error("SettingsUtils", "Throw Exception", e);
                 } catch (IllegalAccessException e) {
                     Logger.error("SettingsUtils", "Throw Exception", e);
-                } catch (InstantiationException e) {
-                    Logger.error("SettingsUtils", "Throw Exception", e);
+                }
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Logger.error("SettingsUtils", "fail to close settings backup xml ", e);
                 }
             }
         }
+        return written;
     }
 }

@@ -394,8 +394,9 @@ public class SoundSettingsAction extends SettingsActionBase {
                 return false;
             }
 
-            if (file != null) {
-                SettingsBackup.writeBackupXml(file, backups);
+            // A failed write leaves backedUp false too.
+            if (file != null && !SettingsBackup.writeBackupXml(file, backups)) {
+                return false;
             }
             // The size covers the whole directory, including the copied sound files.
             totalLength = FileUtils2.getSize(new File(cachePath));

@@ -322,8 +322,9 @@ public class AppDataFiles {
 
     /**
      * Below O, invokes PackageManager.deletePackage(String, observer, int) by reflection with
-     * flags 0, and reflection errors are only printed. On O and later, binds the installer service
-     * and requests deletion once connected.
+     * flags 0; a reflection error is reported to the observer as a failure. On O and later, binds
+     * the installer service and requests deletion once connected; a failed bind or request is
+     * reported to the observer the same way.
      */
     public static void deletePackage(final Context context, final String pkgName, PackageDeleteObserver observer) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -336,16 +337,19 @@ public class AppDataFiles {
                 mDeletePackage.invoke(mPackageManager, pkgName, observer, 0);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
+                reportDeleteFailed(observer, pkgName);
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                reportDeleteFailed(observer, pkgName);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
+                reportDeleteFailed(observer, pkgName);
             }
         } else {
             Logger.info("AppUtils", "deletePackage use bind service");
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.android.packageinstaller", "com.meizu.FlymeInstallerService"));
-            context.bindService(intent, new ServiceConnection() {
+            boolean bound = context.bindService(intent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                     Logger.info("AppUtils", "onServiceConnected");
@@ -355,6 +359,7 @@ public class AppDataFiles {
                             installerService.deletePackage(pkgName, observer, 2, 0);
                         } catch (RemoteException e) {
                             Logger.info("AppUtils", e.toString());
+                            reportDeleteFailed(observer, pkgName);
                         }
                     }
                     // Unbound right after the single request. The outcome arrives through the
@@ -367,6 +372,18 @@ public class AppDataFiles {
                     Logger.info("AppUtils", "onServiceDisconnected");
                 }
             }, Context.BIND_AUTO_CREATE);
+            if (!bound) {
+                reportDeleteFailed(observer, pkgName);
+            }
+        }
+    }
+
+    /** Tells the observer that the request failed (-1, the platform's DELETE_FAILED_INTERNAL_ERROR). */
+    private static void reportDeleteFailed(PackageDeleteObserver observer, String pkgName) {
+        try {
+            observer.onPackageDeleted(pkgName, -1);
+        } catch (RemoteException e) {
+            Logger.info("AppUtils", e.toString());
         }
     }
 

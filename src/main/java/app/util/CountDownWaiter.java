@@ -24,7 +24,7 @@ public class CountDownWaiter {
     public void reset() {
         synchronized (lock) {
             flag = false;
-            lock.notify();
+            lock.notifyAll();
         }
     }
 

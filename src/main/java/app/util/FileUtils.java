@@ -119,6 +119,10 @@ public final class FileUtils {
         java.util.zip.ZipEntry entry;
         while ((entry = zis.getNextEntry()) != null) {
             File out = new File(dir, entry.getName());
+            // an entry whose name leads out of dir (a ".." segment) is not extracted
+            if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                continue;
+            }
             if (entry.isDirectory()) {
                 out.mkdirs();
                 continue;

@@ -60,8 +60,9 @@ public class TarGenerator {
                 tarOutputStream.flush();
             }
         } catch (Exception e) {
-            // Errors are logged and not rethrown, so callers get no exception.
+            // Errors are logged and not rethrown: callers get false instead of an exception.
             Logger.debug(TAG, "generateTarFile Exception : " + e);
+            return false;
         } finally {
             try {
                 if (tarOutputStream != null) {

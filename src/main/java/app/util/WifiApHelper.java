@@ -269,7 +269,7 @@ public class WifiApHelper {
             Logger.debug("WifiManagerUtils", "iConnectivityManager " + iConnectivityManager);
             return;
         }
-        if (SystemUtils.isApiAbove28()) {
+        if (SystemUtils.isApiAbove25()) {
             Logger.debug(TAG, " >= android 8.0, startTethering  use iConnectivityManager");
             ReflectUtils.invokeMethod(iConnectivityManager, "startTethering", new Class[]{Integer.TYPE, ResultReceiver.class, Boolean.TYPE, String.class}, Integer.valueOf(type), result, Boolean.valueOf(showProvisioningUi), this.context.getPackageName());
             return;

@@ -1,6 +1,7 @@
 package app.backup2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * SettingsBackup reads back the settings XML it wrote.
+ * SettingsBackup reads back the settings XML it wrote, and says when it could not write it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackupTest {
@@ -33,5 +34,18 @@ public class SettingsBackupTest {
         assertEquals("database", read.get(0).getKey());
         assertEquals("screen_off_timeout", read.get(0).getName());
         assertEquals("120000", read.get(0).getValue().toString().trim());
+    }
+
+    @Test
+    public void writeThatFailsIsReported() {
+        File xml = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone/settings.xml");
+        SettingItem item = new SettingItem();
+        item.setKey("database");
+        item.setName("screen_brightness_mode");
+        item.setValue(1);
+        List<SettingItem> items = new ArrayList<>();
+        items.add(item);
+
+        assertFalse(SettingsBackup.writeBackupXml(xml, items));
     }
 }
