@@ -21,6 +21,9 @@ public class SoundSettings
 
     public static void initSoundTypes() {
         soundTypeValues = new int[6];
+        soundTypeValues[0] = 1;
+        soundTypeValues[1] = 2;
+        soundTypeValues[2] = 4;
         try {
             Class<?> claz = Class.forName("android.media.MzRingtoneManager");
             Field mmsC = claz.getField("TYPE_MMS");
@@ -32,9 +35,6 @@ public class SoundSettings
             Logger.debug("emailValue = " + emailValue);
             int calendarValue = (Integer)calC.get(claz);
             Logger.debug("calendarValue = " + calendarValue);
-            soundTypeValues[0] = 1;
-            soundTypeValues[1] = 2;
-            soundTypeValues[2] = 4;
             soundTypeValues[3] = mmsValue;
             soundTypeValues[4] = emailValue;
             soundTypeValues[5] = calendarValue;

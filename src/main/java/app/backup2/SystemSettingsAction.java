@@ -46,6 +46,9 @@ public class SystemSettingsAction extends ActionBase {
 
     private CountDownWaiter sessionHelper;
 
+    /** True once registerWifiReceiver has registered wifiReceiver. */
+    private boolean wifiReceiverRegistered;
+
     private MigrationData settingsDb;
 
     private MigrationRepository senderConfig;
@@ -198,8 +201,10 @@ public class SystemSettingsAction extends ActionBase {
     }
 
     public void cleanup() {
-        // Releasing the waiter keeps afterRecover from blocking after cleanup.
+        // Releasing the waiter keeps afterRecover from blocking after cleanup; the Wi-Fi
+        // receiver that would have released it goes too.
         sessionHelper.reset();
+        unregisterWifiReceiver();
 
         if (items == null) {
             return;
@@ -238,7 +243,7 @@ public class SystemSettingsAction extends ActionBase {
      * Nulling the field makes a second call do nothing.
      */
     private void unregisterWifiReceiver() {
-        if (wifiReceiver != null) {
+        if (wifiReceiver != null && wifiReceiverRegistered) {
             context.unregisterReceiver(wifiReceiver);
             wifiReceiver = null;
         }
@@ -555,6 +560,7 @@ public class SystemSettingsAction extends ActionBase {
         IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // Registered before Wi-Fi is requested so the enabled broadcast cannot be missed.
         context.registerReceiver(wifiReceiver, intentFilter);
+        wifiReceiverRegistered = true;
 
         WifiAssistantClient assistantClient = WifiAssistantClient.getInstance(context);
         assistantClient.setSoftApEnabled(null, false);

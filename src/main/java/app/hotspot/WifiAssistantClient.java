@@ -20,7 +20,8 @@ import app.util.Logger;
 
 /**
  * Client for the assistant service, reached through a bound binder. Every call returns a fallback
- * (false, null, -1 or nothing) when the service is not connected yet or the remote call throws.
+ * (false, null, -1 or nothing; forgetNetworkAsync tells its callback of the failure) when the
+ * service is not connected yet or the remote call throws.
  */
 public class WifiAssistantClient {
     private final String tag = WifiAssistantClient.class.getSimpleName();
@@ -195,9 +196,12 @@ public class WifiAssistantClient {
                 assistant.forget(networkId, new MainThreadListener("forget", Looper.getMainLooper(), actionCallback));
             } catch (RemoteException ex) {
                 ex.printStackTrace();
+                // 0: WifiManager's ActionListener reason ERROR
+                actionCallback.onFailure(0);
             }
         } else {
             logServiceUnavailable("forgetWifi");
+            actionCallback.onFailure(0);
         }
 
     }

@@ -88,11 +88,13 @@ public class StorageHelper {
     public static boolean hasProtectFileDb(){
         if (new File(SoftBoxAction.PROTECT_DB_PATH).exists()) {
             try {
-                Cursor cursor = SQLiteDatabase.openDatabase(SoftBoxAction.PROTECT_DB_PATH, null, SQLiteDatabase.OPEN_READONLY)
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(SoftBoxAction.PROTECT_DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+                Cursor cursor = db
                         .query("protect_file", new String[]{"_id"}, null,
                                 null, null, null, null, null);
                 int count = cursor.getCount();
                 cursor.close();
+                db.close();
                 if (count > 0) {
                     return true;
                 }

@@ -125,10 +125,10 @@ public class WifiStateUtils {
             helper.setFrequencyBand(snapshot.band, true);
         }
         if (SystemUtils.isApiAbove29()) {
-            if (snapshot.networkId > 0) {
+            if (snapshot.networkId >= 0) {
                 helper.forgetNetwork(snapshot.networkId);
             }
-        } else if (snapshot.networkId > 0) {
+        } else if (snapshot.networkId >= 0) {
             wifiMgr.removeNetwork(snapshot.networkId);
         }
         if (snapshot.wifiEnabled || wifiMgr.getWifiState() != 3) {
@@ -139,7 +139,7 @@ public class WifiStateUtils {
 
     private static void restoreSoftApState(Context ctx, WifiStateSnapshot snapshot) {
         WifiAssistantClient apmgr = WifiAssistantClient.getInstance(ctx);
-        if (snapshot.networkId > 0) {
+        if (snapshot.networkId >= 0) {
             apmgr.forgetNetwork(snapshot.networkId);
         }
         apmgr.setWifiEnabled(snapshot.wifiEnabled);
