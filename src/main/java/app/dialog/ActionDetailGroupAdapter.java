@@ -55,7 +55,7 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
 
         for (int i = 0; i < size; ++i) {
             groupInfo = groups.get(i);
-            if (id == groupInfo.groupId){
+            if (id == groupInfo.groupId && groupInfo.items.size() > 0){
                 return groupInfo;
             }
         }
@@ -67,7 +67,7 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
      * Groups follow the order of the action's items. Each scan item joins the group whose id
      * equals its mediaType, and an item with no matching group is logged and dropped, so it never
      * gets a row. If two action items share a category, the map keeps the later GroupInfo, so the
-     * earlier one stays empty and produces no rows.
+     * earlier one stays empty and produces no rows; findGroupById skips it.
      */
     private void buildGroups() {
         Map<Integer, GroupInfo> groupMap = new HashMap<>();

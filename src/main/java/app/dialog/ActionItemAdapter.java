@@ -339,6 +339,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
             holder.progressBar.setVisibility(View.GONE);
             holder.loadingView.setVisibility(View.GONE);
             holder.statusView.setImageResource(R.drawable.action_status_failed);
+            holder.statusView.setContentDescription(null);
         } else {
             if (status == 2) {
                 holder.statusView.setVisibility(View.GONE);
@@ -359,6 +360,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
                     holder.statusView.setContentDescription(context.getString(R.string.migration_content_desc_action_waitting));
                 } else if (status == 5) {
                     holder.statusView.setImageResource(R.drawable.action_status_failed);
+                    holder.statusView.setContentDescription(null);
                 } else {
                     holder.statusView.setImageResource(R.drawable.action_status_success);
                     holder.statusView.setContentDescription(context.getString(R.string.migration_content_desc_action_success));

@@ -74,9 +74,8 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
             return;
         }
 
-        // A list with exactly as many entries as are already held is ignored, whatever its
-        // content. No notify call is made, so the caller must notify for new rows to appear.
-        if (actionList.size() > 0 && actionList.size() != items.size()) {
+        // No notify call is made, so the caller must notify for new rows to appear.
+        if (actionList.size() > 0) {
             actionList.stream().forEach(new Consumer<ActionBase>() {
                 @Override
                 public void accept(ActionBase action) {
@@ -118,12 +117,6 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // getItemViewType is not overridden, so viewType is always 0 and this checks the first
-        // item.
-        ActionBase action = (ActionBase) getItem(viewType);
-        if (action.isNeedRemove()) {
-            return null;
-        }
         // With a null parent, the root's layout params from the XML are not applied.
         View view = inflater.inflate(R.layout.action_item, null);
         ActionItemHolder holder = new ActionItemHolder(view);
@@ -182,9 +175,12 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
     private void updateStatus(RecyclerView.ViewHolder holder) {
         ActionItemHolder actionHolder = (ActionItemHolder) holder;
         // Only when the manager's state is 1 are the select and transfer-status areas hidden. In
-        // any other state they are left as they were, so a recycled row keeps its last visibility.
+        // any other state the select area shows again, as inflated, so a recycled row does not
+        // keep its last visibility.
         if (dataManager.getState() == 1) {
             hideTransferViews(actionHolder);
+        } else {
+            actionHolder.actionSelectLayout.setVisibility(View.VISIBLE);
         }
     }
 

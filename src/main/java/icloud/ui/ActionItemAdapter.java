@@ -182,12 +182,13 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
                     holder.statusView.setVisibility(View.GONE);
                     holder.statusLoadingView.setVisibility(View.GONE);
                     holder.statusProgressBar.setVisibility(View.VISIBLE);
-                    // Lengths are narrowed to int, so values above Integer.MAX_VALUE wrap; for
-                    // example 3,000,000,000 becomes -1,294,967,296.
+                    // Lengths above Integer.MAX_VALUE are divided down to fit an int; for example
+                    // 3,000,000,000 is halved to 1,500,000,000.
+                    long scale = holder.action.getTotalLength() / Integer.MAX_VALUE + 1;
                     holder.statusProgressBar.
-                            setMax(Long.valueOf(holder.action.getTotalLength()).intValue());
+                            setMax(Long.valueOf(holder.action.getTotalLength() / scale).intValue());
                     holder.statusProgressBar.
-                            setProgress(Long.valueOf(holder.action.getCurrentLength()).intValue());
+                            setProgress(Long.valueOf(holder.action.getCurrentLength() / scale).intValue());
                     break;
                 // Falls through: 2 and -1 share one branch, which picks the success icon for 2 and
                 // the failure icon otherwise.

@@ -467,12 +467,15 @@ public class ActionDetailActivity extends MigrationBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The listener is removed and the service unbound only if the connection had completed.
+        // The listener is removed only if the connection had completed; the service is unbound
+        // whenever it was bound.
         AnalysisSession.getInstance().release();
         if (migrationService != null) {
             migrationService.removeListener(migrationListener);
-            this.unbindService(serviceConnection);
             migrationService = null;
+        }
+        if (serviceConnection != null) {
+            this.unbindService(serviceConnection);
         }
         if (scrollHandler != null) {
             scrollHandler.removeCallbacksAndMessages(null);

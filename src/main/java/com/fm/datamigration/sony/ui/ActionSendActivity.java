@@ -118,7 +118,7 @@ public class ActionSendActivity extends ActionBaseActivity {
                 if (migrationData.getValidActionCount() == 0) {
                     operationButton.setEnabled(false);
                     operationButton.setText(getString(R.string
-                            .action_send_actionbar_title));
+                            .action_base_operation_start_text));
                 } else {
                     updateStorageState();
                 }

@@ -217,9 +217,9 @@ public class AppRecommendActivity extends MigrationBaseActivity {
 
                     @Override
                     public void onNext(Object value) {
-                        // "Connecting" already counts as online for the loading state, but the
-                        // request below needs a full connection.
-                        if (NetworkUtils.isNetworkConnectedOrConnecting(context)) {
+                        // The loading state needs a full connection, as the request below does;
+                        // while still connecting the no-network screen offers retry.
+                        if (NetworkUtils.isNetworkConnected(context)) {
                             messageHandler.obtainMessage(1,LoadState.LOADING).sendToTarget();
                         } else {
                             messageHandler.obtainMessage(1,LoadState.NONE).sendToTarget();

@@ -57,7 +57,7 @@ public class ConfiguredWebView extends WebView {
         }
     }
 
-    //在当前 WebView 中打开新窗口，并授予地理位置权限
+    //在当前 WebView 中打开新窗口，不授予地理位置权限
     static class WindowChromeClient extends WebChromeClient {
 
         @Override
@@ -71,7 +71,7 @@ public class ConfiguredWebView extends WebView {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 

@@ -263,4 +263,10 @@ public class DotAnimButton extends AppCompatButton {
         }
         invalidate();
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        animatorSet.cancel();
+    }
 }

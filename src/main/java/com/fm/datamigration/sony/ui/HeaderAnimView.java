@@ -275,6 +275,7 @@ public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserv
         running = true;
         // Set before disposing, so the next playAnimation starts from stage 0.
         animationStage = 0;
+        handler.removeCallbacksAndMessages(null);
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }

@@ -385,12 +385,12 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.debug(TAG, "onDestroy ; mService = " + migrationService);
-        // The listener and binding are released only if the connection was made. The receiver is
-        // unregistered in every case.
+        // The listener is removed only if the connection was made; the binding and the receiver
+        // are released in every case.
         if (migrationService != null) {
             migrationService.removeListener(statusListener);
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
         localBroadcastHelper.unregisterReceiver(stateReceiver);
     }
 

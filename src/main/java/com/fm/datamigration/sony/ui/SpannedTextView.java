@@ -270,6 +270,8 @@ public class SpannedTextView extends AppCompatTextView {
 
     private void runModeAnimator(boolean isStart) {
         if (isStart) {
+            // A roll still running is stopped first, so only one animator advances the columns.
+            runModeAnimator(false);
             // progress restarts at 0, so the per-frame deltas add up to exactly 1 and each column
             // moves by its speed once.
             progress = 0;
@@ -288,7 +290,8 @@ public class SpannedTextView extends AppCompatTextView {
                     invalidate();
                 }
             });
-            // Both end and cancel return to mode 0 and report it to the listener.
+            // Both end and cancel return to mode 0 and report it to the listener; a roll that
+            // setMode stops itself is detached first and reports nothing.
             modeAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -311,6 +314,7 @@ public class SpannedTextView extends AppCompatTextView {
             modeAnimator.start();
         } else {
             if (modeAnimator != null) {
+                modeAnimator.removeAllListeners();
                 modeAnimator.cancel();
                 modeAnimator = null;
             }

@@ -118,6 +118,7 @@ public class StateView extends RelativeLayout {
             actionStateImage.startAnimation(spinAnimation);
         } else {
             actionStateImage.clearAnimation();
+            spinAnimation = null;
         }
     }
 
