@@ -26,6 +26,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -42,10 +43,10 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
     private boolean passwordVisible = false;
     private ImageView clearIcon = null;
     private View pwdDivider = null;
+    private Disposable loginTask = null;
     /**
-     * Only the password field has this watcher. Edits to the Apple ID field alone do not
-     * re-evaluate the button. The clear icon and divider are shown only while the password is
-     * non-empty.
+     * Both fields have this watcher, so an edit to either re-evaluates the button. The clear icon
+     * and divider are shown only while the password is non-empty.
      */
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -153,7 +154,7 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
                         final ICloudLogInActivity activity = ICloudLogInActivity.this;
                         // viewModel.login runs inside the emitter. The result goes to
                         // onLoginResult and a throw goes to onLoginError.
-                        Observable.create(new ObservableOnSubscribe<Integer>() {
+                        loginTask = Observable.create(new ObservableOnSubscribe<Integer>() {
                                     @Override
                                     public void subscribe(ObservableEmitter<Integer> emitter) {
                                         emitter.onNext(viewModel.login(account, password));
@@ -183,6 +184,7 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
         appleIdEdit = findViewById(R.id.appleId_name_edit);
         passwordEdit = findViewById(R.id.appleId_pwd_edit);
         passwordEdit.addTextChangedListener(textWatcher);
+        appleIdEdit.addTextChangedListener(textWatcher);
         errorMsg = findViewById(R.id.appleId_error_msg);
         loginButton = findViewById(R.id.appleId_login_btn);
         loginButton.setOnClickListener(this);
@@ -191,5 +193,13 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
         clearIcon = findViewById(R.id.appleId_pwd_clear);
         clearIcon.setOnClickListener(this);
         pwdDivider = findViewById(R.id.appleId_pwd_v);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loginTask != null) {
+            loginTask.dispose();
+        }
     }
 }

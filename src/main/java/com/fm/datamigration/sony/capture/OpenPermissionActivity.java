@@ -49,9 +49,8 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
                     return;
                 }
             case 2:
-                // Finishes only when the API level is exactly 23 and write-settings access is
-                // granted; on any other level this branch never finishes on resume.
-                if (Build.VERSION.SDK_INT == 23 && Settings.System.canWrite(this)) {
+                // Finishes when write-settings access (API level 23 and later) is granted.
+                if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this)) {
                     finish();
                     return;
                 } else if (finishFlow) {

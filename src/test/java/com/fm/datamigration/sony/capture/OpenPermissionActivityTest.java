@@ -1,6 +1,7 @@
 package com.fm.datamigration.sony.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,5 +31,14 @@ public class OpenPermissionActivityTest {
         Intent opened = shadowOf(guide).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, opened.getAction());
         assertEquals("package:" + guide.getPackageName(), opened.getDataString());
+    }
+
+    /** With write-settings access granted, the guide closes itself on resume. */
+    @Test
+    public void writeSettingsGuideClosesOnceGranted() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), OpenPermissionActivity.class)
+                .putExtra("permission_type", 2);
+        assertTrue(Settings.System.canWrite(RuntimeEnvironment.getApplication()));
+        assertTrue(Robolectric.buildActivity(OpenPermissionActivity.class, start).setup().get().isFinishing());
     }
 }
