@@ -116,7 +116,9 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                     break;
                 case 2:
                     Logger.debug(TAG, " CODE_CHANGE_5G");
-                    wlanApService.changeApChannel(true);
+                    if (wlanApService != null) {
+                        wlanApService.changeApChannel(true);
+                    }
                     break;
                 case 4:
                     showErrorDialog(R.string.action_base_socket_system_downgrade_receiver);
@@ -678,6 +680,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         if (wlanApService != null) {
             unbindService(wlanApConnection);
             wlanApService = null;
+            wlanApConnection = null;
         }
         if (migrationService != null) {
             migrationService.restoreWlanState();
@@ -706,7 +709,11 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
             case R.id.data_receiver_code_recreate:
             case R.id.data_receiver_code_recreate_text:
                 // The screen goes back to loading before the channel change, so back stays blocked
-                // until the service reports the new state.
+                // until the service reports the new state. Before the service is bound, or once back
+                // has unbound it, there is nothing to change.
+                if (wlanApService == null) {
+                    break;
+                }
                 setViewMode(NETWORK_LOADING);
                 wlanApService.changeApChannel(true);
                 break;
@@ -790,18 +797,22 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     protected void onDestroy() {
         Logger.debug(TAG, "onDestroy : " + this);
         // The client handler and listener are cleared before unbinding, so the service does not
-        // call back into a destroyed activity.
+        // call back into a destroyed activity. A binding is released whether or not its service
+        // has connected yet.
         if (migrationService != null) {
             migrationService.clearClientHandler();
             migrationService.removeListener(migrationListener);
+        }
+        if (migrationConnection != null) {
             unbindService(migrationConnection);
             migrationService = null;
             migrationConnection = null;
         }
-        if (wlanApService != null) {
+        if (wlanApConnection != null) {
             unbindService(wlanApConnection);
             wlanApService = null;
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(wlanApReceiver);
         codeView.setMode(0);
         super.onDestroy();
     }
