@@ -933,8 +933,9 @@ public class DataMigrationService extends Service {
                     try {
                         if (!AppAction.backupLock.tryLock()) {
                             AppAction.backupLock.wait(100000);
+                        } else {
+                            AppAction.backupLock.unlock();
                         }
-                        AppAction.backupLock.unlock();
                         AppAction action = (AppAction) actionManager
                                 .findActionByType(257);
                         if (action == null) {
@@ -1145,6 +1146,7 @@ public class DataMigrationService extends Service {
             removeListener(shareListener);
             shareListener = null;
         }
+        appContext.getContentResolver().unregisterContentObserver(sessionListenerHolder);
         if (wifiStateReceiver != null) {
             unregisterReceiver(wifiStateReceiver);
             wifiStateReceiver = null;

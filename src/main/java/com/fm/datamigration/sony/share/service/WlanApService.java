@@ -243,9 +243,8 @@ public class WlanApService extends Service {
         if (mode == 0) {
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        } else {
-            intentFilter.addAction(WifiApHelper.apStateChangedAction);
         }
+        intentFilter.addAction(WifiApHelper.apStateChangedAction);
         // Newer API levels require an explicit export flag for runtime receivers.
         if (SystemUtils.isApiAbove32()) {
             registerReceiver(wifiStateReceiver, intentFilter, Context.RECEIVER_EXPORTED);

@@ -41,29 +41,12 @@ import jp.co.sony.mc.mlc.flyme.helper.IAssistantManager;
 public class WlanApServiceTest {
     private final List<Integer> reports = new CopyOnWriteArrayList<>();
 
+    private IBinder helperBinder;
+
     @Test
     public void readyExpiredAndRecreated() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
-        WifiAssistantClient.getInstance(app).unbind(app); // a client that an earlier test's phone bound
-        ComponentName helper = new ComponentName("jp.co.sony.mc.mlc.flyme.helper",
-                "jp.co.sony.mc.mlc.flyme.helper.AssistantManagerService");
-        AssistantManagerService helperService = Robolectric.buildService(AssistantManagerService.class).create().get();
-        IBinder helperBinder = helperService.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(helper), helper, helperBinder);
-        MigrationConfig.getInstance(app).setMode(1);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reports.add(intent.getIntExtra("local_action_wlan_ap", -1));
-            }
-        }, new IntentFilter("local_action_wlan_ap"));
-
-        WlanApService service = Robolectric.buildService(WlanApService.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        service.setCredentials(NetworkUtils.getSoftApSsid("1234"), NetworkUtils.getSoftApPassword("1234"));
-        service.registerWifiReceiver();
+        WlanApService service = start(app, 1);
 
         waitFor(3);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -81,6 +64,37 @@ public class WlanApServiceTest {
         service.changeApChannel(true);
         waitFor(3);
         assertEquals("SOFTAP_81dc9bdb", wifi.getSoftApConfiguration().getSsid());
+    }
+
+    /** With the mode still the sending phone's (0), the hotspot reports ready all the same. */
+    @Test
+    public void readyInTheSendersMode() throws Exception {
+        start(RuntimeEnvironment.getApplication(), 0);
+        waitFor(3);
+    }
+
+    private WlanApService start(Application app, int mode) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
+        WifiAssistantClient.getInstance(app).unbind(app); // a client that an earlier test's phone bound
+        ComponentName helper = new ComponentName("jp.co.sony.mc.mlc.flyme.helper",
+                "jp.co.sony.mc.mlc.flyme.helper.AssistantManagerService");
+        AssistantManagerService helperService = Robolectric.buildService(AssistantManagerService.class).create().get();
+        helperBinder = helperService.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(helper), helper, helperBinder);
+        MigrationConfig.getInstance(app).setMode(mode);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add(intent.getIntExtra("local_action_wlan_ap", -1));
+            }
+        }, new IntentFilter("local_action_wlan_ap"));
+
+        WlanApService service = Robolectric.buildService(WlanApService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.setCredentials(NetworkUtils.getSoftApSsid("1234"), NetworkUtils.getSoftApPassword("1234"));
+        service.registerWifiReceiver();
+        return service;
     }
 
     private void waitFor(int report) throws InterruptedException {
