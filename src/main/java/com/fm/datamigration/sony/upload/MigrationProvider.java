@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,7 +29,7 @@ public class MigrationProvider extends ContentProvider {
         this.defaultMode = 0;
     }
 
-    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> ops) {
+    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> ops) throws OperationApplicationException {
         final int size = ops.size();
         final ContentProviderResult[] results = new ContentProviderResult[size];
         final SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
@@ -43,6 +44,7 @@ public class MigrationProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new OperationApplicationException(e);
         } finally {
             db.endTransaction();
         }
