@@ -76,7 +76,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
 
     private Button senderButton;
     private boolean migrationStarted;
-    private Intent serviceIntent;
+    private volatile Intent serviceIntent;
     private HeaderAnimView headerAnimView;
     private TextView localBackupView;
     private CardView phoneRecycleCard;

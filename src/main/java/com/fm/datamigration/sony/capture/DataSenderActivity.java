@@ -815,8 +815,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
 
 	private void onWifiConnectFailed() {
 		Logger.warn(TAG, "onWifiConnectFailed mNetWorkId"+mWifiState.networkId);
-		// Only a positive id is removed or forgotten.
-		if (mWifiState.networkId > 0) {
+		// Only a valid id (0 or more) is removed or forgotten.
+		if (mWifiState.networkId >= 0) {
             if (!SystemUtils.isApiAbove29()) {
                 mWifiManager.removeNetwork(mWifiState.networkId);
             } else {

@@ -162,11 +162,12 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                         }
                     }
                     Logger.debug("ICloudLoadDataActivity", " loadStateBit " + loadStateBit + " hasPendingAction " + hasPending);
-                    // A pending item wins over everything else. With none pending, two or more
-                    // loaded items count as all loaded; fewer count as failed (-1).
+                    // A pending item wins over everything else. With none pending, every item
+                    // loaded (n items give the bit 1 << (n - 1)) counts as all loaded; fewer count
+                    // as failed (-1).
                     if (hasPending) {
                         mAllLoadingState = 0;
-                    } else if (loadStateBit >= 2) {
+                    } else if (loadStateBit == 1 << (items.size() - 1)) {
                         mAllLoadingState = 2;
                     } else {
                         mAllLoadingState = -1;

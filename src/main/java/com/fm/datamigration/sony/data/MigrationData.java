@@ -1141,7 +1141,10 @@ public class MigrationData {
                                 }
                             }
                         }
-                        ((Handler) MigrationData.this.handlerRef.get()).obtainMessage(14, mode, -1).sendToTarget();
+                        Handler handler = MigrationData.this.handlerRef.get();
+                        if (handler != null) {
+                            handler.obtainMessage(14, mode, -1).sendToTarget();
+                        }
                     }
                 }).subscribeOn(Schedulers.io()).subscribe(new Consumer<SettingEntry>() {
                     public void accept(SettingEntry settingEntry) {

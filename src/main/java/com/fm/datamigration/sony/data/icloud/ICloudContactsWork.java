@@ -93,8 +93,8 @@ public class ICloudContactsWork extends RxWorker {
         cacheFilePath = context.getExternalCacheDir() + File.separator + "icloud_contact_vcard_cache.vcf";
         importedCount = 0;
 
-        // Binding is asynchronous: isBound turns true only once onServiceConnected runs, not when
-        // this call returns.
+        // Binding is asynchronous: onServiceConnected runs later, but isBound is set as soon as
+        // the bind succeeds, so a work that ends first still unbinds.
         bindImportService();
     }
 
@@ -149,6 +149,7 @@ public class ICloudContactsWork extends RxWorker {
         Logger.debug("ICloudContactsWork", " doBindGattService mShouldUnbind " + isBound);
         if (!isBound) {
             boolean result = context.bindService(new Intent(context, ICloudService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = result;
             if (!result) {
                 Logger.error("ICloudContactsWork", "Error: The requested service doesn't "
                         + "exist, or this client isn't allowed access to it.");
@@ -158,8 +159,7 @@ public class ICloudContactsWork extends RxWorker {
 
     private synchronized void unbindImportService() {
         Logger.debug("ICloudContactsWork", " doUnbindGattService mShouldUnbind " + isBound);
-        // Only unbinds after onServiceConnected has run; before that isBound is still false and
-        // nothing is unbound.
+        // Unbinds whenever the bind succeeded, whether or not onServiceConnected has run yet.
         if (isBound) {
             context.unbindService(serviceConnection);
         }
@@ -365,6 +365,7 @@ public class ICloudContactsWork extends RxWorker {
                 final List<ContactPair> customContactPairs = loadContactPairs();
                 if (customContactPairs == null) {
                     Logger.debug("ICloudContactsWork", "contactEntries = null ");
+                    unbindImportService();
                     emitter.onSuccess(Result.failure());
                     return;
                 }

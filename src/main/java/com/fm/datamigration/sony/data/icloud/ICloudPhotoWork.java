@@ -128,6 +128,7 @@ public class ICloudPhotoWork extends RxWorker {
         Logger.debug("ICloudPhotoWork", " doBindGattService mShouldUnbind " + isBound);
         if (!isBound) {
             boolean result = context.bindService(new Intent(context, ICloudService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = result;
             if (!result) {
                 Logger.error("ICloudPhotoWork", "Error: The requested service doesn't " + "exist, or this client isn't allowed access to it.");
             }
@@ -307,18 +308,18 @@ public class ICloudPhotoWork extends RxWorker {
     }
 
     /**
-     * The Wi-Fi lock is released only inside this branch, so only while the wake lock is still
-     * held. Nulling wakeLock makes the next acquire create a new one.
+     * The Wi-Fi lock is released even when the wake lock's timeout has already freed the wake
+     * lock. Nulling wakeLock makes the next acquire create a new one.
      */
     private void releaseWakeLock() {
         synchronized (lock) {
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
                 wakeLock = null;
-                if (wifiLock != null && wifiLock.isHeld()) {
-                    wifiLock.release();
-                }
                 Logger.debug("ICloudPhotoWork", "Release wake lock");
+            }
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
     }
