@@ -82,7 +82,9 @@ public class PreferenceAction extends SettingsActionBase {
             return false;
         }
         File file = new File(backupFile);
-        SettingsBackup.writeBackupXml(file, items);
+        if (!SettingsBackup.writeBackupXml(file, items)) {
+            return false;
+        }
         totalLength = file.length();
         backedUp = true;
         return true;

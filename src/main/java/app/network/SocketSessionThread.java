@@ -315,10 +315,12 @@ class SocketSessionThread extends BaseSessionThread {
                 out.mkdirs();
                 continue;
             }
-            generator.generateTarFile(reader, entry, out.getPath(), bytes -> {
+            if (!generator.generateTarFile(reader, entry, out.getPath(), bytes -> {
                 item.sentBytes += bytes;
                 progress(bytes);
-            });
+            })) {
+                throw new IOException("Tar entry " + entry.getName() + " of " + item.fileName + " was not written whole");
+            }
             if (entry.getModTime() > 0) {
                 out.setLastModified(entry.getModTime() * 1000);
             }
