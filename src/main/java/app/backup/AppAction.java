@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
@@ -635,7 +636,7 @@ public class AppAction extends ActionBase {
         }
         Logger.info(TAG, "install result " + appInfo.getPkgName() + " status " + status);
         installStatusMap.put(appInfo.getPkgName(), status);
-        if (status == 0 && !resultApps.contains(appInfo)) {
+        if (status == PackageInstaller.STATUS_SUCCESS && !resultApps.contains(appInfo)) {
             resultApps.add(appInfo);
         }
         installWaiter.reset();
@@ -661,7 +662,7 @@ public class AppAction extends ActionBase {
         // status recorded, only whether the package is installed decides.
         if (status != null) {
             if (SystemUtils.isApiAbove25()) {
-                apkInstalled = (status == 0) || (appInfo != null);
+                apkInstalled = (status == PackageInstaller.STATUS_SUCCESS) || (appInfo != null);
             } else {
                 apkInstalled = (status == InstallStatus.SUCCEEDED) || (status == InstallStatus.ALREADY_INSTALLED);
             }

@@ -1,6 +1,7 @@
 package app.backup;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -167,7 +168,7 @@ public class ReportAppAction extends ActionBase {
                 boolean containPackage = false;
                 PackageManager packageManager = this.context.getPackageManager();
                 for (PackageInfo packageInfo : packageManager.getInstalledPackages(0)) {
-                    if ((packageInfo.applicationInfo.flags & 1) <= 0) {
+                    if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                         if (packageName.equals(packageInfo.packageName)) {
                             containPackage = true;
                             break;
@@ -230,10 +231,10 @@ public class ReportAppAction extends ActionBase {
                 String reportId = "";
                 String reportOsVersion = "";
                 while (true) {
-                    if (evenType == 1) {
+                    if (evenType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
-                    if (evenType == 2) {
+                    if (evenType == XmlPullParser.START_TAG) {
                         String tag = parser.getName();
                         if ("appItem".equals(tag)) {
                             packageName = parser.getAttributeValue(null, "packageName");

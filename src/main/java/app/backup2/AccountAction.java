@@ -101,7 +101,7 @@ public class AccountAction extends SettingsActionBase
                 return true;
             }
             if (!this.stopFlag.get()) {
-                timer.awaitTimeout(10000);
+                timer.awaitTimeout(timeoutMs);
                 File dir = new File(backupFile);
                 if (dir.exists()) {
                     this.totalLength = dir.length();

@@ -142,7 +142,7 @@ public class DisplayAction extends SettingsActionBase
         }
 
         this.readSystemSettings(this.context, settingItems, SoundSettings.displayKeys);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             backupFontScale(context, settingItems);
         }
         if (stopFlag.get()) {

@@ -1,5 +1,7 @@
 package app.backup2;
 
+import android.media.RingtoneManager;
+
 import app.util.Logger;
 
 import java.lang.reflect.Field;
@@ -21,9 +23,9 @@ public class SoundSettings
 
     public static void initSoundTypes() {
         soundTypeValues = new int[6];
-        soundTypeValues[0] = 1;
-        soundTypeValues[1] = 2;
-        soundTypeValues[2] = 4;
+        soundTypeValues[0] = RingtoneManager.TYPE_RINGTONE;
+        soundTypeValues[1] = RingtoneManager.TYPE_NOTIFICATION;
+        soundTypeValues[2] = RingtoneManager.TYPE_ALARM;
         try {
             Class<?> claz = Class.forName("android.media.MzRingtoneManager");
             Field mmsC = claz.getField("TYPE_MMS");

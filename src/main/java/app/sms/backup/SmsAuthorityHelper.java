@@ -31,7 +31,7 @@ public class SmsAuthorityHelper {
             int.class
         };
         Logger.info(TAG, "setWriteSmsAuthority ");
-        if (appOps != null && Build.VERSION.SDK_INT > 27) {
+        if (appOps != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             Logger.info(TAG, "setWriteSmsAuthority try to call setMode");
             ReflectUtils.invokeMethod(appOps, "setMode", parameters,
                     15,

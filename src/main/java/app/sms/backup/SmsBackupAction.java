@@ -2,6 +2,7 @@ package app.sms.backup;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.provider.Telephony;
 import android.text.TextUtils;
@@ -390,8 +391,8 @@ public class SmsBackupAction extends ActionBase {
             sessionItem.setSelected(true);
             onBatchSession(sessionItem);
         }else {
-            // -1 is PackageManager.PERMISSION_DENIED. Both the app op and READ_SMS are required.
-            if(PermissionUtil.isOpAllowed(context, 14) && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != -1){
+            // Both the app op and READ_SMS are required.
+            if(PermissionUtil.isOpAllowed(context, 14) && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_DENIED){
                 Logger.info(TAG, "[DM-PerfDebug]: start backing up " + name);
                 backupSms();
                 Logger.info(TAG, "[DM-PerfDebug]: end backing up " + name);
