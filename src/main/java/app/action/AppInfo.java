@@ -76,8 +76,7 @@ public class AppInfo extends ScanItem {
     @Override
     public String getSummary() {
         // The summary uses the size field from ScanItem, not totalSize or apkSize.
-        FileUtils.FormattedSize sb = FileUtils.formatSize(size);
-        return sb.toString();
+        return FileUtils.formatSize(size).toString();
     }
 
     /**

@@ -69,8 +69,7 @@ public class AudioItem extends ScanItem {
 
     @Override
     public String getSummary() {
-        FileUtils.FormattedSize sb = FileUtils.formatSize(size);
-        return sb.toString();
+        return FileUtils.formatSize(size).toString();
     }
 
 }

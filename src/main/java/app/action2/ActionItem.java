@@ -50,7 +50,7 @@ public class ActionItem implements Cloneable {
     public String toString() {
 
         // Uses the cached name field, not getName().
-        String strValue = "[mActionType =" + actionType
+        return "[mActionType =" + actionType
                 + " mName =" + name
                 + " mCurrentLength =" + currentLength
                 + " mTotalItemCount =" + totalItemCount
@@ -60,7 +60,6 @@ public class ActionItem implements Cloneable {
                 + " mSelected =" + selected
                 + " mEnabled =" + enabled
                 + " ] ";
-        return strValue;
     }
 
     /**

@@ -460,10 +460,7 @@ public class AppAction extends ActionBase {
                 return;
             }
         }
-        final File launcherFile =
-                new File(backupRootPath + "launcher_backup.json");
-
-        sendLauncherFile(launcherFile);
+        sendLauncherFile(new File(backupRootPath + "launcher_backup.json"));
     }
 
     /**
@@ -1391,7 +1388,6 @@ public class AppAction extends ActionBase {
                                             return false;
                                         }
                                         if (item instanceof AppInfo) {
-                                            AppInfo info = (AppInfo) item;
                                             if (!item.selected) {
 
                                                 return false;

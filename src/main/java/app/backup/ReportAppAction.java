@@ -107,7 +107,7 @@ public class ReportAppAction extends ActionBase {
             String sessionId = MigrationConfig.getInstance(this.context).getSessionId();
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(os, "utf-8");
-            serializer.startDocument("utf-8", Boolean.valueOf(true));
+            serializer.startDocument("utf-8", true);
             serializer.startTag(null, "report");
             serializer.attribute(null, "reportId", sessionId);
             serializer.attribute(null, "osVersion", "android");

@@ -48,7 +48,7 @@ public class DocumentTypes {
         if (TextUtils.isEmpty(extension)) {
             return 2;
         }
-        Integer type = (Integer) extensionTypes.get(extension.toLowerCase());
+        Integer type = extensionTypes.get(extension.toLowerCase());
         return type == null ? 2 : type.intValue();
     }
 }

@@ -130,12 +130,11 @@ public class DocumentsAction extends ItemListActionBase {
         if (mode == 1) {
             return true;
         }
-        String mCountPath = path;
         MigrationConfig migrationConfig = MigrationConfig.getInstance(this.context);
         String remoteImei = migrationConfig.getRemoteImei();
-        int count = this.dbStore.countPhotoRecords(remoteImei, mCountPath);
+        int count = this.dbStore.countPhotoRecords(remoteImei, path);
         Logger.debug("DocumentsAction",
-                " querySenderDoc mPath " + mCountPath + " count " + count);
+                " querySenderDoc mPath " + path + " count " + count);
         // Any mode other than 1 or 2 returns false, even when a record exists.
         if (mode == 2 && count > 0) {
             selected = true;

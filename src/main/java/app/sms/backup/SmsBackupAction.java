@@ -155,8 +155,7 @@ public class SmsBackupAction extends ActionBase {
         byte[] bs = new byte[bb.remaining()];
         bb.get(bs);
         try {
-            String dst = new String(bs, destCharsetName);
-            return dst;
+            return new String(bs, destCharsetName);
         } catch (UnsupportedEncodingException e) {
             Logger.debug(TAG, "Failed to encode: charset=" + destCharsetName);
             return null;
