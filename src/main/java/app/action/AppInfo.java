@@ -45,13 +45,13 @@ public class AppInfo extends ScanItem {
     }
 
     /**
-     * The entry size is computed when the entry is added, from ActionBase.DATA_PATH joined with
-     * the entry name. bRef is passed through to that computation.
+     * The entry size is computed when the entry is added, from ActionBase.cacheRoot joined with
+     * the entry name. cancel is passed through to that computation.
      */
-    public void addItem(String path, int appType, AtomicBoolean bRef) {
+    public void addItem(String path, int appType, AtomicBoolean cancel) {
         AppEntry entry = new AppEntry(path, appType);
         String fullPath = ActionBase.cacheRoot + entry.name;
-        entry.size = FileUtils.computeSize(fullPath, bRef);
+        entry.size = FileUtils.computeSize(fullPath, cancel);
         items.add(entry);
     }
 

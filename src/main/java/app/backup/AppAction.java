@@ -116,7 +116,7 @@ public class AppAction extends ActionBase {
      * Keyed by the apk source path, not the package name. onSendComplete looks it up with
      * item.filePath of the sent apk, so both sides must use the same path string.
      */
-    private Map<String, AppInfo> appsByPackage;
+    private Map<String, AppInfo> appsByApkPath;
     /**
      * Guarded by synchronized(copyingApps). Its size picks the delay before the batch is reported
      * complete.
@@ -136,7 +136,7 @@ public class AppAction extends ActionBase {
     private BroadcastReceiver launcherRestoreReceiver;
     private Comparator<ScanItem> sizeComparator;
     private List<ScanItem> resultApps;
-    private BackupSessionManager appConfig;
+    private BackupSessionManager sessionManager;
     private List<String> packageNames;
     private String backupRootPath;
     /**
@@ -180,14 +180,14 @@ public class AppAction extends ActionBase {
 
         this.packageManager = context.getPackageManager();
         installStatusMap = new HashMap<>();
-        appsByPackage = new HashMap<>();
+        appsByApkPath = new HashMap<>();
         // Synchronized because it is read while restoring data and saved from the worker handler.
         blackList = Collections.synchronizedSet(new HashSet<>());
         scanFinished = false;
         // Starts true; refreshLauncherItem may clear it when the state changes to 1.
         hasLauncherItem = true;
         pendingTasks = new AtomicInteger();
-        appConfig = BackupSessionManager.getInstance(mContext);
+        sessionManager = BackupSessionManager.getInstance(mContext);
 
         waitLock = new CountDownWaiter();
         installResultReceiver = new ActionBase.InstallResultReceiver();
@@ -408,8 +408,8 @@ public class AppAction extends ActionBase {
         }
         Logger.info(TAG, "Add apk into share: " + apkPath);
         // Map the apk path back to its app, to look it up when sending completes.
-        if (!appsByPackage.containsKey(appInfo.getSourcePath())) {
-            appsByPackage.put(appInfo.getSourcePath(), appInfo);
+        if (!appsByApkPath.containsKey(appInfo.getSourcePath())) {
+            appsByApkPath.put(appInfo.getSourcePath(), appInfo);
         }
     }
 
@@ -604,7 +604,7 @@ public class AppAction extends ActionBase {
         appInfo.itemType = 65793;
         appInfo.setPkgName(new File(apkPath).getParentFile().getName());
         appInfo.name = appInfo.getPkgName();
-        appsByPackage.put(apkPath, appInfo);
+        appsByApkPath.put(apkPath, appInfo);
         if (resultApps == null) {
             resultApps = new ArrayList<>();
         }
@@ -679,7 +679,7 @@ public class AppAction extends ActionBase {
                 try {
                     // In select mode the received folder is used directly. The finally block then
                     // deletes that received folder too, after copying.
-                    if (appConfig.getSession().isSelectMode()) {
+                    if (sessionManager.getSession().isSelectMode()) {
                         srcDataFolderPath = item.filePath;
                     } else {
                         srcDataFolderPath = AppDataFiles.createTempDir(mContext);
@@ -966,12 +966,12 @@ public class AppAction extends ActionBase {
      */
     private void deleteCopyingItem(ItemInfo itemInfo) {
         if (itemInfo != null) {
-            String pkagename = AppDataFiles.extractPackage(itemInfo.key);
+            String packageName = AppDataFiles.extractPackage(itemInfo.key);
             synchronized (copyingApps) {
-                if (copyingApps.size() > 0 && !TextUtils.isEmpty(pkagename)) {
+                if (copyingApps.size() > 0 && !TextUtils.isEmpty(packageName)) {
                     AppInfo appToDelete = null;
                     for (AppInfo appInfo : copyingApps) {
-                        if (appInfo.getPkgName().equals(pkagename)) {
+                        if (appInfo.getPkgName().equals(packageName)) {
                             appToDelete = appInfo;
                             break;
                         }
@@ -1064,8 +1064,8 @@ public class AppAction extends ActionBase {
     @SuppressLint("NewApi")
     public List<ScanItem> collectResultApps() {
         final List<ScanItem> list = new ArrayList<>();
-        if (null != appsByPackage && appsByPackage.size() > 0) {
-            appsByPackage.forEach(
+        if (null != appsByApkPath && appsByApkPath.size() > 0) {
+            appsByApkPath.forEach(
                     new BiConsumer<String, AppInfo>() {
                         @Override
                         public void accept(String s, AppInfo appInfo) {
@@ -1100,8 +1100,8 @@ public class AppAction extends ActionBase {
             resultApps.clear();
         }
 
-        if (null != appsByPackage) {
-            appsByPackage.clear();
+        if (null != appsByApkPath) {
+            appsByApkPath.clear();
         }
 
         boolean permissionGranted = PermissionUtil.isOpAllowed(mContext, 56);
@@ -1466,11 +1466,11 @@ public class AppAction extends ActionBase {
         if (resultApps != null) {
             resultApps.clear();
         }
-        if (null != appsByPackage) {
-            appsByPackage.clear();
+        if (null != appsByApkPath) {
+            appsByApkPath.clear();
         }
         packageNames.clear();
-        isDataSelectMode = appConfig.getSession().isSelectMode();
+        isDataSelectMode = sessionManager.getSession().isSelectMode();
         appDataSelect = isAppDataSelectEnabled();
 
         Logger.debug(
@@ -1768,9 +1768,9 @@ public class AppAction extends ActionBase {
                 // For an apk item, filePath is the source path used as the key in backupAppApk.
                 // The send is counted whatever its status. Only a 200 status (every byte went out)
                 // records the app in resultApps.
-                String packagename = item.filePath;
-                AppInfo appInfo = appsByPackage.get(packagename);
-                if (packagename != null) {
+                String apkPath = item.filePath;
+                AppInfo appInfo = appsByApkPath.get(apkPath);
+                if (apkPath != null) {
                     if (item.status == 200) {
                         if (appInfo != null) {
                             if (resultApps != null && !resultApps.contains(appInfo)) {
@@ -1884,9 +1884,9 @@ public class AppAction extends ActionBase {
         sendMessage(27, 1, -1, null);
     }
 
-    private void sendTransferItem(final SessionItem tansferItem) {
-        if (null != tansferItem) {
-            Observable.just(tansferItem)
+    private void sendTransferItem(final SessionItem transferItem) {
+        if (null != transferItem) {
+            Observable.just(transferItem)
                     .subscribeOn(Schedulers.single())
                     .subscribe(
                             new Consumer<SessionItem>() {

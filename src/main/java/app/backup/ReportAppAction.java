@@ -77,15 +77,15 @@ public class ReportAppAction extends ActionBase {
                     continue;
                 } else {
                     AppInfo info = (AppInfo) item;
-                    String dataSize = getVersionName(info.getPkgName());
+                    String versionName = getVersionName(info.getPkgName());
                     String versionCode = String.valueOf(info.getVersionCode());
-                    if (TextUtils.isEmpty(dataSize)) {
-                        dataSize = "null";
+                    if (TextUtils.isEmpty(versionName)) {
+                        versionName = "null";
                     }
                     try {
                         serializer.startTag(null, "appItem");
                         serializer.attribute(null, "packageName", info.getPkgName());
-                        serializer.attribute(null, "appVersion", dataSize);
+                        serializer.attribute(null, "appVersion", versionName);
                         serializer.attribute(null, "versionCode", versionCode);
                         serializer.attribute(null, "selectStatus", String.valueOf(info.selected ? 1 : 0));
                         serializer.endTag(null, "appItem");
@@ -223,7 +223,7 @@ public class ReportAppAction extends ActionBase {
                 resultFileIs = new FileInputStream(resultFile);
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(resultFileIs, "UTF-8");
-                int evenType = parser.getEventType();
+                int eventType = parser.getEventType();
                 String packageName;
                 String appVersion;
                 String versionCode;
@@ -231,10 +231,10 @@ public class ReportAppAction extends ActionBase {
                 String reportId = "";
                 String reportOsVersion = "";
                 while (true) {
-                    if (evenType == XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
                         break;
                     }
-                    if (evenType == XmlPullParser.START_TAG) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         String tag = parser.getName();
                         if ("appItem".equals(tag)) {
                             packageName = parser.getAttributeValue(null, "packageName");
@@ -254,7 +254,7 @@ public class ReportAppAction extends ActionBase {
                             parseReportHeader(parser, reportId);
                         }
                     }
-                    evenType = parser.next();
+                    eventType = parser.next();
                 }
                 MigrationUsageStats muStats = MigrationUsageStats.getInstance(this.context);
                 for (Map<String, String> info : this.appUsageList) {
@@ -297,8 +297,8 @@ public class ReportAppAction extends ActionBase {
         onActionStart(MigrationConfig.getInstance(this.context).getMode());
     }
 
-    protected void onActionStart(int outerError) {
-        switch (outerError) {
+    protected void onActionStart(int mode) {
+        switch (mode) {
             case 1:
                 BackupSessionManager sessionManager = BackupSessionManager.getInstance(this.context);
                 int adopedVersionNum = sessionManager.getRemoteInfo().getVersion();
