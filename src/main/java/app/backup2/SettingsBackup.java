@@ -76,10 +76,10 @@ public class SettingsBackup {
                                 ((TypedSettingItem) settingItem).setKind(mapRingtoneType(kind));
                             }
                             if (tagName.equals("original")) {
-                                ((TypedSettingItem) settingItem).setLabel(xpp.nextText());
+                                ((TypedSettingItem) settingItem).setOriginalPath(xpp.nextText());
                             }
                             if (tagName.equals("target")) {
-                                ((TypedSettingItem) settingItem).setPrimaryKey(
+                                ((TypedSettingItem) settingItem).setTargetPath(
                                         castPath(xpp.nextText(), rootDir, backupDir));
                             }
                         }
@@ -281,13 +281,13 @@ public class SettingsBackup {
                     xml.text(kind+"");
                     xml.endTag(namespace, "type");
                     xml.startTag(namespace, "original");
-                    String orginal = ((TypedSettingItem) settingItem).getLabel();
-                    // A null label or target is written as the text "null" by the string
+                    String original = ((TypedSettingItem) settingItem).getOriginalPath();
+                    // A null original or target is written as the text "null" by the string
                     // concatenation.
-                    xml.text(orginal+"");
+                    xml.text(original+"");
                     xml.endTag(namespace, "original");
                     xml.startTag(namespace, "target");
-                    String target = ((TypedSettingItem) settingItem).getPrimaryKey();
+                    String target = ((TypedSettingItem) settingItem).getTargetPath();
                     xml.text(target+"");
                     xml.endTag(namespace, "target");
                 }

@@ -27,15 +27,15 @@ public class SoundSettings
         soundTypeValues[1] = RingtoneManager.TYPE_NOTIFICATION;
         soundTypeValues[2] = RingtoneManager.TYPE_ALARM;
         try {
-            Class<?> claz = Class.forName("android.media.MzRingtoneManager");
-            Field mmsC = claz.getField("TYPE_MMS");
-            Field delC = claz.getField("TYPE_EMAIL");
-            Field calC = claz.getField("TYPE_CALENDAR");
-            int mmsValue = (Integer)mmsC.get(claz);
+            Class<?> ringtoneManagerClass = Class.forName("android.media.MzRingtoneManager");
+            Field mmsField = ringtoneManagerClass.getField("TYPE_MMS");
+            Field emailField = ringtoneManagerClass.getField("TYPE_EMAIL");
+            Field calendarField = ringtoneManagerClass.getField("TYPE_CALENDAR");
+            int mmsValue = (Integer)mmsField.get(ringtoneManagerClass);
             Logger.debug("mmsValue = " + mmsValue);
-            int emailValue = (Integer)delC.get(claz);
+            int emailValue = (Integer)emailField.get(ringtoneManagerClass);
             Logger.debug("emailValue = " + emailValue);
-            int calendarValue = (Integer)calC.get(claz);
+            int calendarValue = (Integer)calendarField.get(ringtoneManagerClass);
             Logger.debug("calendarValue = " + calendarValue);
             soundTypeValues[3] = mmsValue;
             soundTypeValues[4] = emailValue;

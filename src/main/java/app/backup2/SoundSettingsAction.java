@@ -62,8 +62,8 @@ public class SoundSettingsAction extends SettingsActionBase {
 
     /**
      * Records one "ringtone" item per sound type. The value is the URI, the kind is the type, the
-     * label is the resolved source path and the primary key is the backup copy path. A type whose
-     * URI or file path cannot be resolved gets no item.
+     * original path is the resolved source path and the target path is the backup copy path. A
+     * type whose URI or file path cannot be resolved gets no item.
      */
     private void backupRingtones(Context context, String path, List<SettingItem> list) {
         String ringtonePath = path + "/sound"; // for backup sound
@@ -118,8 +118,8 @@ public class SoundSettingsAction extends SettingsActionBase {
                 typedItem.setName(fileName);
                 typedItem.setValue(uri);
                 typedItem.setKind(SoundSettings.soundTypeValues[i]);
-                typedItem.setLabel(srcFilePath);
-                typedItem.setPrimaryKey(destFilePath);
+                typedItem.setOriginalPath(srcFilePath);
+                typedItem.setTargetPath(destFilePath);
 
                 // only files on the shared storage are copied into the backup
                 if (srcFilePath.startsWith("/storage/emulated/0/")) {
@@ -131,8 +131,8 @@ public class SoundSettingsAction extends SettingsActionBase {
 
                 Logger.debug(LOG_TAG,
                         "backupRingtone->type:(" + typedItem.getKind() + ") name:(" + typedItem.getName() + ")\n"+
-                        " orig:(" + typedItem.getLabel() + ")\n"+
-                        " target:(" + typedItem.getPrimaryKey() + ")");
+                        " orig:(" + typedItem.getOriginalPath() + ")\n"+
+                        " target:(" + typedItem.getTargetPath() + ")");
             }
         }
 
@@ -221,7 +221,7 @@ public class SoundSettingsAction extends SettingsActionBase {
     }
 
     /**
-     * Does nothing when the backed-up URI already equals the current default. A label under
+     * Does nothing when the backed-up URI already equals the current default. A source path under
      * /system/media/audio/ means a built-in sound, so its URI is set directly and no file is
      * copied. Any other file is copied back only to a path that passes isSharedStoragePath. Its
      * default is set later, once the media scanner returns a URI for it.
@@ -229,8 +229,8 @@ public class SoundSettingsAction extends SettingsActionBase {
     private void restoreRingtone(Context context, TypedSettingItem item) {
         Logger.debug(LOG_TAG,
                 "type:(" + item.getKind() + ") name:(" + item.getName() + ")\n"+
-                " orig:(" + item.getLabel() + ")\n"+
-                " target:(" + item.getPrimaryKey() + ")");
+                " orig:(" + item.getOriginalPath() + ")\n"+
+                " target:(" + item.getTargetPath() + ")");
         try {
             Object source = item.getValue();
             Uri defaultUri = getDefaultRingtoneUri(context, item.getKind());
@@ -239,12 +239,12 @@ public class SoundSettingsAction extends SettingsActionBase {
                 Logger.debug(LOG_TAG, "same ringtone, ignore");
                 return;
             }
-            if (item.getLabel().startsWith("/system/media/audio/")) {
+            if (item.getOriginalPath().startsWith("/system/media/audio/")) {
                 setDefaultRingtoneUri(context, item.getKind(),
                         Uri.parse(item.getValue().toString().trim())); // use default sound file in system
             } else {
-                if (isSharedStoragePath(item.getLabel())
-                        && SettingsBackup.copyFile(item.getPrimaryKey(), item.getLabel())) {
+                if (isSharedStoragePath(item.getOriginalPath())
+                        && SettingsBackup.copyFile(item.getTargetPath(), item.getOriginalPath())) {
                     new RingtoneScanClient(context, item).connect();
                 }
             }
@@ -276,7 +276,7 @@ public class SoundSettingsAction extends SettingsActionBase {
 
     /**
      * Scans a restored file so the media store assigns it a URI, then makes that URI the default
-     * for the item's kind. The scanned path is the item's label, taken once at construction.
+     * for the item's kind. The scanned path is the item's original path, taken at construction.
      */
     private class RingtoneScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
 
@@ -290,7 +290,7 @@ public class SoundSettingsAction extends SettingsActionBase {
         public RingtoneScanClient(Context context, TypedSettingItem entry) {
             this.context = context;
             this.entry = entry;
-            path = entry.getLabel();
+            path = entry.getOriginalPath();
             scanner = new MediaScannerConnection(context, this);
         }
 

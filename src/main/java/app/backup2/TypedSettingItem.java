@@ -2,18 +2,18 @@ package app.backup2;
 
 class TypedSettingItem extends SettingItem
 {
-    private String primaryKey;
-    private String label;
+    private String targetPath;
+    private String originalPath;
     private int    kind;
     
-    public String getPrimaryKey()
+    public String getTargetPath()
     {
-        return primaryKey;
+        return targetPath;
     }
     
-    public String getLabel()
+    public String getOriginalPath()
     {
-        return label;
+        return originalPath;
     }
     
     public int getKind()
@@ -21,14 +21,14 @@ class TypedSettingItem extends SettingItem
         return kind;
     }
     
-    public void setPrimaryKey(String primaryKey)
+    public void setTargetPath(String targetPath)
     {
-        this.primaryKey = primaryKey;
+        this.targetPath = targetPath;
     }
     
-    public void setLabel(String label)
+    public void setOriginalPath(String originalPath)
     {
-        this.label = label;
+        this.originalPath = originalPath;
     }
     
     public void setKind(int kind)
