@@ -119,11 +119,11 @@ public class AccountAction extends SettingsActionBase
         if (receiver == null) {
              receiver = new AccountReceiver();
         }
-        IntentFilter intent = new IntentFilter(backupFinishAction);
+        IntentFilter filter = new IntentFilter(backupFinishAction);
         if (SystemUtils.isApiAbove32()) {
-            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intent);
+            context.registerReceiver(receiver, filter);
         }
 
         try
@@ -154,24 +154,24 @@ public class AccountAction extends SettingsActionBase
 
     @Override
     public boolean handleItem(ItemInfo itemInfo) {
-        String acccountSettingsDirPath = ActionBase.cacheRoot
+        String accountSettingsDirPath = ActionBase.cacheRoot
                 + "/Download/DataMigration"
                 + File.separator + "Account";
         Logger.info("FlymeAccountAction", "startRecoverImpl account settings: "
-                + acccountSettingsDirPath);
+                + accountSettingsDirPath);
         if (receiver == null) {
             receiver = new AccountReceiver();
         }
-        IntentFilter intent = new IntentFilter(restoreFinishAction);
+        IntentFilter filter = new IntentFilter(restoreFinishAction);
 
         if (SystemUtils.isApiAbove32()) {
-            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intent);
+            context.registerReceiver(receiver, filter);
         }
         timer.set();
         Intent i = new Intent(restoreAction);
-        i.putExtra("restorepath", acccountSettingsDirPath);
+        i.putExtra("restorepath", accountSettingsDirPath);
         i.setPackage(packageName);
         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(i);

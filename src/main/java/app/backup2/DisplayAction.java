@@ -174,10 +174,10 @@ public class DisplayAction extends SettingsActionBase
                 + File.separator + "DisplaySettings";
         Logger.debug("startRecoverImpl display settings: " + displaySettingsPath);
         String backupFileName = "mz_backup_display.xml";
-        File backupFileDir = SettingsBackup.getOrCreateFile(displaySettingsPath, backupFileName);
+        File backupXml = SettingsBackup.getOrCreateFile(displaySettingsPath, backupFileName);
         List<SettingItem> settingItems = null;
-        if (backupFileDir != null) {
-            settingItems = SettingsBackup.readBackupXml(backupFileDir,
+        if (backupXml != null) {
+            settingItems = SettingsBackup.readBackupXml(backupXml,
                     ActionBase.cacheRoot + File.separator + "/Download/DataMigration",
                     "DisplaySettings");
         }

@@ -107,11 +107,11 @@ public class InputMethodAction extends SettingsActionBase {
         if (receiver == null) {
              receiver = new InputMethodReceiver();
         }
-        IntentFilter intent = new IntentFilter(backupFinishAction);
+        IntentFilter filter = new IntentFilter(backupFinishAction);
         if (SystemUtils.isApiAbove32()) {
-            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intent);
+            context.registerReceiver(receiver, filter);
         }
 
         try
@@ -142,24 +142,24 @@ public class InputMethodAction extends SettingsActionBase {
 
     @Override
     public boolean handleItem(ItemInfo itemInfo) {
-        String photoDirPath = ActionBase.cacheRoot
+        String inputMethodDirPath = ActionBase.cacheRoot
                 + "/Download/DataMigration"
                 + File.separator + "InputMethod";
         Logger.info("InputMethodAction", "startRecoverImpl input method settings: "
-                + photoDirPath);
+                + inputMethodDirPath);
         if (receiver == null) {
             receiver = new InputMethodReceiver();
         }
-        IntentFilter intent = new IntentFilter(restoreFinishAction);
+        IntentFilter filter = new IntentFilter(restoreFinishAction);
 
         if (SystemUtils.isApiAbove32()) {
-            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intent);
+            context.registerReceiver(receiver, filter);
         }
         timer.set();
         Intent i = new Intent(restoreAction);
-        i.putExtra("restorepath", photoDirPath);
+        i.putExtra("restorepath", inputMethodDirPath);
         i.setPackage("com.meizu.flyme.input");
         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(i);

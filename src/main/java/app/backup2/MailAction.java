@@ -112,11 +112,11 @@ public class MailAction extends SettingsActionBase
         if (receiver == null) {
              receiver = new MailReceiver();
         }
-        IntentFilter intent = new IntentFilter(backupFinishAction);
+        IntentFilter filter = new IntentFilter(backupFinishAction);
         if (SystemUtils.isApiAbove32()) {
-            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intent);
+            context.registerReceiver(receiver, filter);
         }
 
         try
@@ -155,12 +155,12 @@ public class MailAction extends SettingsActionBase
         if (receiver == null) {
             receiver = new MailReceiver();
         }
-        IntentFilter intent = new IntentFilter(restoreFinishAction);
+        IntentFilter filter = new IntentFilter(restoreFinishAction);
 
         if (SystemUtils.isApiAbove32()) {
-            context.registerReceiver(receiver, intent, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intent);
+            context.registerReceiver(receiver, filter);
         }
         timer.set();
         Intent i = new Intent("com.fm.datamigration.sony.email_restore");

@@ -177,7 +177,7 @@ public class SoundSettingsAction extends SettingsActionBase {
             return null;
         }
 
-        String filePathNames = null;
+        String filePath = null;
         Cursor cursor = null;
         try {
             cursor = ctx.getContentResolver()
@@ -185,7 +185,7 @@ public class SoundSettingsAction extends SettingsActionBase {
             // Only the first row is read.
             if (null != cursor && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                filePathNames = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             }
         } catch (SQLiteException sqle) {
             Logger.error(LOG_TAG, "SQLiteException", sqle);
@@ -194,7 +194,7 @@ public class SoundSettingsAction extends SettingsActionBase {
                 cursor.close();
             }
         }
-        return filePathNames;
+        return filePath;
     }
 
     /**

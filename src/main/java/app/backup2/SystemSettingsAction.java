@@ -44,7 +44,7 @@ import java.util.List;
 public class SystemSettingsAction extends ActionBase {
     private static final String LOG_TAG = "SystemSettingsAction";
 
-    private CountDownWaiter sessionHelper;
+    private CountDownWaiter wifiWaiter;
 
     /** True once registerWifiReceiver has registered wifiReceiver. */
     private boolean wifiReceiverRegistered;
@@ -96,7 +96,7 @@ public class SystemSettingsAction extends ActionBase {
         parentType = 519;
         // sent as the batch mode: the new phone adds a child for each batch of mode 1 (onBatchAdded)
         setupMode = 1;
-        sessionHelper = new CountDownWaiter();
+        wifiWaiter = new CountDownWaiter();
         settingsDb = MigrationData.getInstance(this.context);
         senderConfig = MigrationRepository.getInstance(this.context);
     }
@@ -203,7 +203,7 @@ public class SystemSettingsAction extends ActionBase {
     public void cleanup() {
         // Releasing the waiter keeps afterRecover from blocking after cleanup; the Wi-Fi
         // receiver that would have released it goes too.
-        sessionHelper.reset();
+        wifiWaiter.reset();
         unregisterWifiReceiver();
 
         if (items == null) {
@@ -233,7 +233,7 @@ public class SystemSettingsAction extends ActionBase {
                     return;
                 }
 
-                sessionHelper.reset();
+                wifiWaiter.reset();
                 unregisterWifiReceiver();
             }
         }
@@ -271,7 +271,7 @@ public class SystemSettingsAction extends ActionBase {
         if (settingsItem != null) {
             ActionBase action = settingsItem.getAction();
             // wait until the system settings action is released before applying it
-            sessionHelper.await();
+            wifiWaiter.await();
             // stopFlag is also set by a normal finish (markFailed), so only a failed or cancelled
             // action (status 5) skips applying
             if (status != 5) {
@@ -423,7 +423,7 @@ public class SystemSettingsAction extends ActionBase {
 
     /**
      * Returns null for unknown types or when the action's package is not installed. Building the
-     * SystemConfigAction type also takes a hold on sessionHelper, which afterRecover waits on.
+     * SystemConfigAction type also takes a hold on wifiWaiter, which afterRecover waits on.
      */
     public ActionBase createAction(int type) {
         SettingsActionBase action = null;
@@ -442,7 +442,7 @@ public class SystemSettingsAction extends ActionBase {
             break;
         case 67845:
             action = new SystemConfigAction(context, handlerRef);
-            sessionHelper.set();
+            wifiWaiter.set();
             break;
         case 67846:
             action = new PreferenceAction(context, handlerRef);
@@ -571,7 +571,7 @@ public class SystemSettingsAction extends ActionBase {
         // If the request fails at once, no broadcast will come, so the waiter is released and the
         // receiver removed here.
         if (!enabled) {
-            sessionHelper.reset();
+            wifiWaiter.reset();
             unregisterWifiReceiver();
         }
     }
