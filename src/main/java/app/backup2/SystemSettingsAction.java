@@ -518,28 +518,28 @@ public class SystemSettingsAction extends ActionBase {
             return null;
         }
 
-        List<SettingEntry> sInfos = new ArrayList<SettingEntry>();
+        List<SettingEntry> entries = new ArrayList<SettingEntry>();
         String senderImei = MigrationConfig.getInstance(context).getRemoteImei();
-        String senderAid = getAccountId();
-        SettingEntry si = new SettingEntry();
-        si.imei = senderImei;
-        si.accountId = senderAid;
-        si.itemType = 0;
-        si.type = this.actionType;
-        sInfos.add(si);
+        String accountId = getAccountId();
+        SettingEntry entry = new SettingEntry();
+        entry.imei = senderImei;
+        entry.accountId = accountId;
+        entry.itemType = 0;
+        entry.type = this.actionType;
+        entries.add(entry);
         if (items.size() > 0) {
             for (ScanItem item : items) {
                 if (item.selected) {
-                    si = new SettingEntry();
-                    si.imei = senderImei;
-                    si.accountId = senderAid;
-                    si.itemType = item.itemType;
-                    si.type = this.actionType;
-                    sInfos.add(si);
+                    entry = new SettingEntry();
+                    entry.imei = senderImei;
+                    entry.accountId = accountId;
+                    entry.itemType = item.itemType;
+                    entry.type = this.actionType;
+                    entries.add(entry);
                 }
             }
         }
-        return sInfos;
+        return entries;
     }
 
     /**
