@@ -811,22 +811,22 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
     private void initViews() {
         setContentView(R.layout.migration_main);
 
-        moreInfoView = (MzImageView) findViewById(R.id.more_info);
-        senderButton = (Button) findViewById(R.id.sender_button);
+        moreInfoView = findViewById(R.id.more_info);
+        senderButton = findViewById(R.id.sender_button);
 
-        receiverButton = (Button) findViewById(R.id.receiver_button);
+        receiverButton = findViewById(R.id.receiver_button);
         floatBtnLayout = findViewById(R.id.float_btn_layout);
         UiUtils.scaleText(1.06f, senderButton);
         UiUtils.scaleText(1.06f, receiverButton);
         if (isNightMode()) {
             receiverButton.setTextColor(Color.WHITE);
         }
-        mainTitle = (TextView) findViewById(R.id.main_title);
-        headerAnimView = (HeaderAnimView) findViewById(
+        mainTitle = findViewById(R.id.main_title);
+        headerAnimView = findViewById(
             R.id.migration_main_anim_view);
-        localBackupView = (TextView) findViewById(
+        localBackupView = findViewById(
             R.id.local_mz_backup);
-        phoneRecycleCard = (CardView) findViewById(R.id.phone_recycle_cardview);
+        phoneRecycleCard = findViewById(R.id.phone_recycle_cardview);
         if (phoneRecycleCard != null) {
             phoneRecycleCard.setVisibility(View.GONE);
         }

@@ -742,12 +742,12 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         keepAwake();
         codeLayout = findViewById(R.id.data_receiver_code_layout);
         expiredLayout = findViewById(R.id.data_receiver_code_expired_layout);
-        tipsText = (TextView) findViewById(R.id.data_receiver_code_tips);
-        codeView = (SpannedTextView) findViewById(R.id.data_receiver_code);
+        tipsText = findViewById(R.id.data_receiver_code_tips);
+        codeView = findViewById(R.id.data_receiver_code);
         codeView.setOnModeChangeListener(codeModeListener);
-        recreateButton = (Button) findViewById(R.id.data_receiver_code_recreate);
-        appInstallTipView = (TextView) findViewById(R.id.app_install_receiver_tip_text);
-        recreateTextView = (TextView) findViewById(R.id.data_receiver_code_recreate_text);
+        recreateButton = findViewById(R.id.data_receiver_code_recreate);
+        appInstallTipView = findViewById(R.id.app_install_receiver_tip_text);
+        recreateTextView = findViewById(R.id.data_receiver_code_recreate_text);
         recreateButton.setOnClickListener(this);
         appInstallTipView.setOnClickListener(this);
         recreateTextView.setOnClickListener(this);

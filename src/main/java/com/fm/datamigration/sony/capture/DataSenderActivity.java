@@ -985,15 +985,15 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
 		Logger.debug(TAG, "onCreate");
         setContentView(R.layout.activity_migration_data_send);
         appContext = getApplicationContext();
-		mInstallText = (TextView) findViewById(R.id.tv_migration_send_install);
-		mHintText = (TextView) findViewById(R.id.tv_migration_send_hint);
-		mQAText = (TextView) findViewById(R.id.tv_migration_send_qa);
-		mFailTipText = (TextView) findViewById(R.id.tv_migration_send_fail_tips);
-		mCodeBox = (CodeBoxView) findViewById(R.id.cbv_migration_send_code);
-		mCodeEditText = (DelSupportEditText) findViewById(R.id.dset_migration_send_del_et);
-		mTipText = (DotAnimTextView) findViewById(R.id.datv_migration_send_code_tips);
+		mInstallText = findViewById(R.id.tv_migration_send_install);
+		mHintText = findViewById(R.id.tv_migration_send_hint);
+		mQAText = findViewById(R.id.tv_migration_send_qa);
+		mFailTipText = findViewById(R.id.tv_migration_send_fail_tips);
+		mCodeBox = findViewById(R.id.cbv_migration_send_code);
+		mCodeEditText = findViewById(R.id.dset_migration_send_del_et);
+		mTipText = findViewById(R.id.datv_migration_send_code_tips);
 		mCursorView = findViewById(R.id.v_migration_send_cursor);
-		mConfirmButton = (Button) findViewById(R.id.btn_migration_send_fail_confirm);
+		mConfirmButton = findViewById(R.id.btn_migration_send_fail_confirm);
 
         if (UiUtils.isLargeFontMode(this)) { // 纵向填充60
             mInstallText.setPadding(mInstallText.getPaddingLeft(), 60,

@@ -65,7 +65,7 @@ public class MigrationWebActivity extends MigrationBaseActivity {
         }
 
         setContentView(R.layout.web_statement);
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         webView.loadUrl(url);
         WebSettings settings = webView.getSettings();
         // JavaScript is enabled only if the launcher asked for it. All zoom controls are off.

@@ -109,9 +109,9 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_permission);
         S().k();
-        this.titleText = (TextView) findViewById(R.id.open_permission_title);
-        this.summaryText = (TextView) findViewById(R.id.open_permission_summary);
-        this.openButton = (Button) findViewById(R.id.open_permission_btn);
+        this.titleText = findViewById(R.id.open_permission_title);
+        this.summaryText = findViewById(R.id.open_permission_summary);
+        this.openButton = findViewById(R.id.open_permission_btn);
         this.openButton.setOnClickListener(this);
         Intent intent = getIntent();
         // Views and the click listener are set up before this, so a null intent still leaves a
