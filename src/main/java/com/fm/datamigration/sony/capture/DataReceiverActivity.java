@@ -851,7 +851,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
             // WRITE_SETTINGS is checked through canWrite, and only on API 23. Without it the user
             // is sent to OpenPermissionActivity with type 2, and this screen closes.
-            if (Build.VERSION.SDK_INT == 23 && !Settings.System.canWrite(this)) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
                 Intent intent = new Intent(this, OpenPermissionActivity.class);
                 intent.putExtra("permission_type", 2);
                 startActivity(intent);

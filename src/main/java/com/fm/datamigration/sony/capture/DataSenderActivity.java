@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.TextWatcher;
@@ -592,7 +593,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
                 "data_migration_preferences", MODE_PRIVATE);
         int mode = pref.getInt("key_location_state", 0);
         // An unsaved value reads as 0, which counts as off.
-        return mode == 0;
+        return mode == Settings.Secure.LOCATION_MODE_OFF;
     }
 
 	private void setupCodeWatcher() {           // 连接码输入监听
@@ -1033,8 +1034,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
             // back off.
             saveLocationState();
             // 如果位置信息是关闭的，打开位置信息
-            if (SystemUtils.getLocationMode(this) == 0) {
-                SystemUtils.setLocationMode(this, 2);
+            if (SystemUtils.getLocationMode(this) == Settings.Secure.LOCATION_MODE_OFF) {
+                SystemUtils.setLocationMode(this, Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
             }
         }
     }
@@ -1045,8 +1046,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
         Logger.debug(TAG, "onDestroy");
         releaseService();
         // Location is turned back off only in test mode, when it is now on and was off at start.
-        if (SystemUtils.getLocationMode(this) != 0 && isLocationStateOff() && SystemUtils.isTestMode()) {
-            SystemUtils.setLocationMode(this, 0);
+        if (SystemUtils.getLocationMode(this) != Settings.Secure.LOCATION_MODE_OFF && isLocationStateOff() && SystemUtils.isTestMode()) {
+            SystemUtils.setLocationMode(this, Settings.Secure.LOCATION_MODE_OFF);
         }
         if (mCursorAnim != null) {
             mCursorAnim.cancel();

@@ -1,5 +1,6 @@
 package com.fm.datamigration.sony.capture;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,7 +90,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
      */
     private void clearContactFile(Integer integer) {
         MigrationRepository.getInstance(getApplicationContext()).deleteAllIcloudPhotos();
-        SharedPreferences sp = getSharedPreferences("icloud_contact_file", 0);
+        SharedPreferences sp = getSharedPreferences("icloud_contact_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.commit();

@@ -1,6 +1,7 @@
 package com.fm.datamigration.sony.capture;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
                 }
                 return;
             case 1:
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     finish();
                     return;
                 } else if (finishFlow) {
@@ -50,7 +51,7 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
                 }
             case 2:
                 // Finishes when write-settings access (API level 23 and later) is granted.
-                if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this)) {
                     finish();
                     return;
                 } else if (finishFlow) {
