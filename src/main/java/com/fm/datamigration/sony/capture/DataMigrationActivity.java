@@ -84,7 +84,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
     private TextView mainTitle;
     private Context appContext;
     private View floatBtnLayout;
-    private MigrationTask mainPresenter;
+    private MigrationTask actionBar;
 
     /**
      * Base set of 13. requestPermissionsIfNeeded appends to it, and getAllPermissionLabels adds
@@ -180,7 +180,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      * off. The receiver path then sends the user toward app settings instead of receiver
      * selection.
      */
-    private boolean isNetworkCheckNeeded() {
+    private boolean needsWriteSmsPermission() {
         if (SystemUtils.isSonyDevice()
             && !WifiAssistantClient.getInstance(this).isWriteSmsPermissionEnabled()) {
             return true;
@@ -338,7 +338,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      */
     private void onReceiverPermissionResult(DialogInterface dialog, boolean which, boolean result) {
         if (this.permissionsGranted) {
-            if (isNetworkCheckNeeded()) {
+            if (needsWriteSmsPermission()) {
                 showSmsPermissionDialog();
                 return;
             } else {
@@ -346,7 +346,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
                 return;
             }
         }
-        requestPermissions2();
+        requestAllPermissions();
     }
 
     private void onSenderPermissionResult(DialogInterface dialog, boolean which, boolean result) {
@@ -354,7 +354,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
             openSender();
             return;
         }
-        requestPermissions2();
+        requestAllPermissions();
     }
 
     /**
@@ -445,7 +445,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      * EasyPermissions.
      */
     @SuppressLint("RestrictedApi")
-    private void requestPermissions2() {
+    private void requestAllPermissions() {
         new PermissionRequest.Builder(this, 100, requiredPermissions)
             .build().getHelper().directRequestPermissions(100, requiredPermissions);
     }
@@ -553,7 +553,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         networkErrorDialog.x();
     }
 
-    private void startWifiIfConnected(Context context) {
+    private void reportStatsIfWifiConnected(Context context) {
         if (NetworkUtils.isWifiConnected(context)) {
             Logger.log("DataMigrationActivity", "Wifi network is connected.");
             StatsReporter.getInstance(context).report();
@@ -562,9 +562,9 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
 
     @Override
     protected void resetActionBar() {
-        mainPresenter = S();
-        if (mainPresenter != null) {
-            mainPresenter.init();
+        actionBar = S();
+        if (actionBar != null) {
+            actionBar.init();
         }
     }
 
@@ -754,7 +754,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         Observable.create((emitter) -> {
             MigrationUsageStats.init(getApplication());
             initBootType();
-            startWifiIfConnected(appContext);
+            reportStatsIfWifiConnected(appContext);
             FeatureFlags.getAppId(appContext);
             startMigrationService();
         }).subscribeOn(Schedulers.io()).subscribe();

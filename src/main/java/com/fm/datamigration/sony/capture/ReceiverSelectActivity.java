@@ -12,13 +12,13 @@ import app.migration.MigrationUsageStats;
 import app.util.Logger;
 
 public class ReceiverSelectActivity extends MigrationBaseActivity implements View.OnClickListener {
-    private MigrationUsageStats receiverHelper;
+    private MigrationUsageStats usageStats;
 
     /**
      * The mode and enabled flag are written before the receiver activity is started.
      */
     private void startDataReceiver() {
-        this.receiverHelper.onFileName("DataReceiverActivity");
+        this.usageStats.onFileName("DataReceiverActivity");
         MigrationConfig.getInstance(this).setMode(1);
         MigrationConfig.getInstance(this).setEnabled(false);
         Intent intent = new Intent("com.fm.datamigration.sony.action.DATA_RECEIVER_ACTIVITY");
@@ -40,8 +40,8 @@ public class ReceiverSelectActivity extends MigrationBaseActivity implements Vie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Assigned before any listener is attached, so onClick never sees a null helper.
-        this.receiverHelper = MigrationUsageStats.getInstance(getApplicationContext());
+        // Assigned before any listener is attached, so onClick never sees it null.
+        this.usageStats = MigrationUsageStats.getInstance(getApplicationContext());
         setContentView(R.layout.receiver_select);
         resetActionBar();
         findViewById(R.id.select_android_card_view).setOnClickListener(this);
