@@ -128,7 +128,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
      * True when a code was entered before the service connected.
      */
     private boolean mPreServiceBound = false;
-    private boolean mIgnorePretWifiClose = true;
+    private boolean mIgnoreFirstWifiClose = true;
     private boolean mUseWifiAssistant = false;
     private WifiAssistantClient mWifiAssistantClient;
 
@@ -798,8 +798,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
         }
         int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
         // The first DISABLING event is ignored once.
-        if (state == WifiManager.WIFI_STATE_DISABLING && mIgnorePretWifiClose) {
-            mIgnorePretWifiClose = false;
+        if (state == WifiManager.WIFI_STATE_DISABLING && mIgnoreFirstWifiClose) {
+            mIgnoreFirstWifiClose = false;
             return;
         }
         // The first wifi event of any kind after start is ignored once.

@@ -116,9 +116,9 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
             double percentage = Long.valueOf(aProcess.first).doubleValue() / Long.valueOf(aProcess.second).doubleValue() * 100;
             stateView.setProcess(percentage);
             double aTotal = Long.valueOf(aProcess.second).doubleValue();
-            double aProcess1 = Long.valueOf(aProcess.first).doubleValue();
-            double remainBytes = Math.max(aTotal - aProcess1, 0);
-            Logger.debug("ICloudLoadDataActivity", "percentage=" + percentage + " aTotal=" + aTotal + " aProcess=" + aProcess1 + " remainBytes=" + remainBytes);
+            double aLoaded = Long.valueOf(aProcess.first).doubleValue();
+            double remainBytes = Math.max(aTotal - aLoaded, 0);
+            Logger.debug("ICloudLoadDataActivity", "percentage=" + percentage + " aTotal=" + aTotal + " aProcess=" + aLoaded + " remainBytes=" + remainBytes);
             // Whole seconds since startTime. No estimate is shown during the first second or once
             // nothing remains.
             long diffTime = (System.currentTimeMillis() - startTime) / 1000;
@@ -146,8 +146,8 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                 if (mAllLoadingState != 2) {
                     int loadStateBit = 0;
                     boolean hasPending = false;
-                    for (ActionItem aICloudActionBase : items) {
-                        int loadStatus = aICloudActionBase.getLoadStatus();
+                    for (ActionItem item : items) {
+                        int loadStatus = item.getLoadStatus();
                         // Each fully loaded item doubles the bit: one item gives 1, two give 2,
                         // three give 4.
                         if (loadStatus == 2) {
@@ -158,7 +158,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                             }
                         }
                         if (loadStatus == 0) {
-                            Logger.debug("ICloudLoadDataActivity", " aICloudActionBase " + aICloudActionBase.getActionType() + " = pending ");
+                            Logger.debug("ICloudLoadDataActivity", " item " + item.getActionType() + " = pending ");
                             hasPending = true;
                         }
                     }

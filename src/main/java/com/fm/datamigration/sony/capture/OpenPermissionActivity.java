@@ -91,14 +91,14 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
                     startActivityForResult(intent, this.permissionType);
                     return;
                 }
-                Intent intent2 = new Intent();
+                Intent intent = new Intent();
                 // Write-settings access (type 2) has its own settings page.
-                intent2.setAction(this.permissionType == 2 ? Settings.ACTION_MANAGE_WRITE_SETTINGS
+                intent.setAction(this.permissionType == 2 ? Settings.ACTION_MANAGE_WRITE_SETTINGS
                         : "android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent2.setData(Uri.fromParts("package", getPackageName(), null));
+                intent.setData(Uri.fromParts("package", getPackageName(), null));
                 // Started without a result, so the return is noticed through onResume calling
                 // checkPermission.
-                startActivity(intent2);
+                startActivity(intent);
             } catch (Exception e) {
                 Logger.error("OpenPermissionActivity", "Exception : " + e);
             }
