@@ -109,14 +109,14 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
             stateView.animateProgress(aProcess.second, mLastProgress != null ? mLastProgress.second : 0L);
             mLastProgress = aProcess;
             long speed = 300 * 1024;
-            long remainTime = Double.valueOf(Long.valueOf(aProcess.second / speed).longValue()).longValue();
+            long remainTime = aProcess.second / speed;
             Logger.debug("ICloudLoadDataActivity", " remainTime " + remainTime);
             stateView.setTips(SystemUtils.getLeftTimeText(ICloudLoadDataActivity.this, remainTime));
         } else {
-            double percentage = Long.valueOf(aProcess.first).doubleValue() / Long.valueOf(aProcess.second).doubleValue() * 100;
+            double percentage = aProcess.first.doubleValue() / aProcess.second.doubleValue() * 100;
             stateView.setProcess(percentage);
-            double aTotal = Long.valueOf(aProcess.second).doubleValue();
-            double aLoaded = Long.valueOf(aProcess.first).doubleValue();
+            double aTotal = aProcess.second.doubleValue();
+            double aLoaded = aProcess.first.doubleValue();
             double remainBytes = Math.max(aTotal - aLoaded, 0);
             Logger.debug("ICloudLoadDataActivity", "percentage=" + percentage + " aTotal=" + aTotal + " aProcess=" + aLoaded + " remainBytes=" + remainBytes);
             // Whole seconds since startTime. No estimate is shown during the first second or once
@@ -126,7 +126,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                 // Long division truncates before the value becomes double. For example, 5,000,000
                 // done after 10 s gives 500,000 per second; 15,000,000 remaining then gives 30.
                 double speed = aProcess.first / diffTime;
-                long remainTime = Double.valueOf(remainBytes / speed).longValue();
+                long remainTime = (long) (remainBytes / speed);
                 Logger.debug("ICloudLoadDataActivity", " speed " + speed + " remainTime " + remainTime);
                 stateView.setTips(SystemUtils.getLeftTimeText(ICloudLoadDataActivity.this, remainTime));
             }
@@ -203,10 +203,9 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
      */
     private void cleanUpLoad() {
         mViewModel.cancelLoading();
-        final ICloudLoadDataActivity activity = ICloudLoadDataActivity.this;
         Observable.just(1)
                 .subscribeOn(Schedulers.io())
-                .subscribe(integer -> activity.clearContactFile(integer),
+                .subscribe(integer -> clearContactFile(integer),
                         throwable -> Logger.error("ICloudLoadDataActivity", "cleanUpLoad", throwable));
     }
 
@@ -313,12 +312,10 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
     }
 
     private void observeProgress(LiveData<Pair<Long, Long>> aLiveData) {
-        final ICloudLoadDataActivity activity = ICloudLoadDataActivity.this;
-        aLiveData.observe(this, pair -> activity.updateProgress(pair));
+        aLiveData.observe(this, pair -> updateProgress(pair));
     }
 
     private void observeItems(LiveData<List<ActionItem>> aLiveData) {
-        final ICloudLoadDataActivity activity = ICloudLoadDataActivity.this;
-        aLiveData.observe(this, list -> activity.onDataLoaded(list));
+        aLiveData.observe(this, list -> onDataLoaded(list));
     }
 }

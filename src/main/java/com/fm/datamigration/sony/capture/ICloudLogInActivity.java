@@ -151,7 +151,6 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
                         // Set before the request starts so further taps find the button disabled.
                         loggingIn = true;
                         updateLoginButton();
-                        final ICloudLogInActivity activity = ICloudLogInActivity.this;
                         // viewModel.login runs inside the emitter. The result goes to
                         // onLoginResult and a throw goes to onLoginError.
                         loginTask = Observable.create(new ObservableOnSubscribe<Integer>() {
@@ -164,8 +163,8 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
-                                        integer -> activity.onLoginResult(integer),
-                                        throwable -> activity.onLoginError(throwable));
+                                        integer -> onLoginResult(integer),
+                                        throwable -> onLoginError(throwable));
                     }
                 }
                 break;

@@ -61,8 +61,7 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
             if (viewModel.isVerifyMethodSms()) {
                 methodText.setText(R.string.migration_icloud_code_device);
                 AuthInfo authInfo = viewModel.getAuthInfo();
-                String str = ICloudLoginCodeActivity.this.getResources().getString(R.string.migration_icloud_code_device_tips, authInfo != null ? authInfo.getMaskedPhone() : "");
-                tipText.setText(str);
+                tipText.setText(ICloudLoginCodeActivity.this.getResources().getString(R.string.migration_icloud_code_device_tips, authInfo != null ? authInfo.getMaskedPhone() : ""));
             } else {
                 methodText.setText(R.string.migration_icloud_code_sms);
                 tipText.setText(R.string.migration_icloud_code_tips);
