@@ -189,29 +189,23 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
     }
 
     private String[] getAppDescLabels() {
-        String[] appDescName = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_app_desc),
         };
-
-        return appDescName;
     }
 
     private String[] getMediaLocationLabels() {
-        String[] mediaLocationName = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_media_location),
         };
-
-        return mediaLocationName;
     }
 
     private String[] getMediaLabels() {
-        String[] mediaName = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_read_video),
             getString(R.string.migration_permission_read_audio),
             getString(R.string.migration_permission_read_images),
         };
-
-        return mediaName;
     }
 
     /**
@@ -219,7 +213,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      * Wi-Fi permissions and the two network-state permissions.
      */
     private String[] getBasePermissionLabels() {
-        String[] permissionNames = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_internet),
             getString(R.string.migration_permission_wakelock),
             getString(R.string.migration_permission_r_contact),
@@ -234,8 +228,6 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
             getString(R.string.migration_permission_r_phone_state),
             getString(R.string.migration_permission_location),
         };
-
-        return permissionNames;
     }
 
     /**
@@ -852,11 +844,10 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
     }
 
     private String[] getWritePermissionLabels() {
-        String[] permissionNames = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_w_contact),
             getString(R.string.migration_permission_w_calllog),
         };
-        return permissionNames;
     }
 
     /**

@@ -405,8 +405,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
                         sendItem(item);
                         startUpdateAppActivity();
                     } else {
-                        String path = item.filePath;
-                        installApk(path);
+                        installApk(item.filePath);
                     }
 					finish();
 					break;
