@@ -84,7 +84,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
     private TextView mainTitle;
     private Context appContext;
     private View floatBtnLayout;
-    private MigrationTask mainPresenter;
+    private MigrationTask actionBar;
 
     /**
      * Base set of 13. requestPermissionsIfNeeded appends to it, and getAllPermissionLabels adds
@@ -180,7 +180,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      * off. The receiver path then sends the user toward app settings instead of receiver
      * selection.
      */
-    private boolean isNetworkCheckNeeded() {
+    private boolean needsWriteSmsPermission() {
         if (SystemUtils.isSonyDevice()
             && !WifiAssistantClient.getInstance(this).isWriteSmsPermissionEnabled()) {
             return true;
@@ -189,29 +189,23 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
     }
 
     private String[] getAppDescLabels() {
-        String[] appDescName = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_app_desc),
         };
-
-        return appDescName;
     }
 
     private String[] getMediaLocationLabels() {
-        String[] mediaLocationName = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_media_location),
         };
-
-        return mediaLocationName;
     }
 
     private String[] getMediaLabels() {
-        String[] mediaName = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_read_video),
             getString(R.string.migration_permission_read_audio),
             getString(R.string.migration_permission_read_images),
         };
-
-        return mediaName;
     }
 
     /**
@@ -219,7 +213,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      * Wi-Fi permissions and the two network-state permissions.
      */
     private String[] getBasePermissionLabels() {
-        String[] permissionNames = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_internet),
             getString(R.string.migration_permission_wakelock),
             getString(R.string.migration_permission_r_contact),
@@ -234,8 +228,6 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
             getString(R.string.migration_permission_r_phone_state),
             getString(R.string.migration_permission_location),
         };
-
-        return permissionNames;
     }
 
     /**
@@ -338,7 +330,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      */
     private void onReceiverPermissionResult(DialogInterface dialog, boolean which, boolean result) {
         if (this.permissionsGranted) {
-            if (isNetworkCheckNeeded()) {
+            if (needsWriteSmsPermission()) {
                 showSmsPermissionDialog();
                 return;
             } else {
@@ -346,7 +338,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
                 return;
             }
         }
-        requestPermissions2();
+        requestAllPermissions();
     }
 
     private void onSenderPermissionResult(DialogInterface dialog, boolean which, boolean result) {
@@ -354,7 +346,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
             openSender();
             return;
         }
-        requestPermissions2();
+        requestAllPermissions();
     }
 
     /**
@@ -445,7 +437,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
      * EasyPermissions.
      */
     @SuppressLint("RestrictedApi")
-    private void requestPermissions2() {
+    private void requestAllPermissions() {
         new PermissionRequest.Builder(this, 100, requiredPermissions)
             .build().getHelper().directRequestPermissions(100, requiredPermissions);
     }
@@ -553,7 +545,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         networkErrorDialog.x();
     }
 
-    private void startWifiIfConnected(Context context) {
+    private void reportStatsIfWifiConnected(Context context) {
         if (NetworkUtils.isWifiConnected(context)) {
             Logger.log("DataMigrationActivity", "Wifi network is connected.");
             StatsReporter.getInstance(context).report();
@@ -562,9 +554,9 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
 
     @Override
     protected void resetActionBar() {
-        mainPresenter = S();
-        if (mainPresenter != null) {
-            mainPresenter.init();
+        actionBar = S();
+        if (actionBar != null) {
+            actionBar.init();
         }
     }
 
@@ -754,7 +746,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         Observable.create((emitter) -> {
             MigrationUsageStats.init(getApplication());
             initBootType();
-            startWifiIfConnected(appContext);
+            reportStatsIfWifiConnected(appContext);
             FeatureFlags.getAppId(appContext);
             startMigrationService();
         }).subscribeOn(Schedulers.io()).subscribe();
@@ -811,22 +803,22 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
     private void initViews() {
         setContentView(R.layout.migration_main);
 
-        moreInfoView = (MzImageView) findViewById(R.id.more_info);
-        senderButton = (Button) findViewById(R.id.sender_button);
+        moreInfoView = findViewById(R.id.more_info);
+        senderButton = findViewById(R.id.sender_button);
 
-        receiverButton = (Button) findViewById(R.id.receiver_button);
+        receiverButton = findViewById(R.id.receiver_button);
         floatBtnLayout = findViewById(R.id.float_btn_layout);
         UiUtils.scaleText(1.06f, senderButton);
         UiUtils.scaleText(1.06f, receiverButton);
         if (isNightMode()) {
             receiverButton.setTextColor(Color.WHITE);
         }
-        mainTitle = (TextView) findViewById(R.id.main_title);
-        headerAnimView = (HeaderAnimView) findViewById(
+        mainTitle = findViewById(R.id.main_title);
+        headerAnimView = findViewById(
             R.id.migration_main_anim_view);
-        localBackupView = (TextView) findViewById(
+        localBackupView = findViewById(
             R.id.local_mz_backup);
-        phoneRecycleCard = (CardView) findViewById(R.id.phone_recycle_cardview);
+        phoneRecycleCard = findViewById(R.id.phone_recycle_cardview);
         if (phoneRecycleCard != null) {
             phoneRecycleCard.setVisibility(View.GONE);
         }
@@ -852,11 +844,10 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
     }
 
     private String[] getWritePermissionLabels() {
-        String[] permissionNames = new String[] {
+        return new String[] {
             getString(R.string.migration_permission_w_contact),
             getString(R.string.migration_permission_w_calllog),
         };
-        return permissionNames;
     }
 
     /**

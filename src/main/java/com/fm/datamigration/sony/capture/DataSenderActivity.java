@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.TextWatcher;
@@ -127,7 +128,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
      * True when a code was entered before the service connected.
      */
     private boolean mPreServiceBound = false;
-    private boolean mIgnorePretWifiClose = true;
+    private boolean mIgnoreFirstWifiClose = true;
     private boolean mUseWifiAssistant = false;
     private WifiAssistantClient mWifiAssistantClient;
 
@@ -404,8 +405,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
                         sendItem(item);
                         startUpdateAppActivity();
                     } else {
-                        String path = item.filePath;
-                        installApk(path);
+                        installApk(item.filePath);
                     }
 					finish();
 					break;
@@ -592,7 +592,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
                 "data_migration_preferences", MODE_PRIVATE);
         int mode = pref.getInt("key_location_state", 0);
         // An unsaved value reads as 0, which counts as off.
-        return mode == 0;
+        return mode == Settings.Secure.LOCATION_MODE_OFF;
     }
 
 	private void setupCodeWatcher() {           // 连接码输入监听
@@ -797,8 +797,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
         }
         int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
         // The first DISABLING event is ignored once.
-        if (state == WifiManager.WIFI_STATE_DISABLING && mIgnorePretWifiClose) {
-            mIgnorePretWifiClose = false;
+        if (state == WifiManager.WIFI_STATE_DISABLING && mIgnoreFirstWifiClose) {
+            mIgnoreFirstWifiClose = false;
             return;
         }
         // The first wifi event of any kind after start is ignored once.
@@ -985,15 +985,15 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
 		Logger.debug(TAG, "onCreate");
         setContentView(R.layout.activity_migration_data_send);
         appContext = getApplicationContext();
-		mInstallText = (TextView) findViewById(R.id.tv_migration_send_install);
-		mHintText = (TextView) findViewById(R.id.tv_migration_send_hint);
-		mQAText = (TextView) findViewById(R.id.tv_migration_send_qa);
-		mFailTipText = (TextView) findViewById(R.id.tv_migration_send_fail_tips);
-		mCodeBox = (CodeBoxView) findViewById(R.id.cbv_migration_send_code);
-		mCodeEditText = (DelSupportEditText) findViewById(R.id.dset_migration_send_del_et);
-		mTipText = (DotAnimTextView) findViewById(R.id.datv_migration_send_code_tips);
+		mInstallText = findViewById(R.id.tv_migration_send_install);
+		mHintText = findViewById(R.id.tv_migration_send_hint);
+		mQAText = findViewById(R.id.tv_migration_send_qa);
+		mFailTipText = findViewById(R.id.tv_migration_send_fail_tips);
+		mCodeBox = findViewById(R.id.cbv_migration_send_code);
+		mCodeEditText = findViewById(R.id.dset_migration_send_del_et);
+		mTipText = findViewById(R.id.datv_migration_send_code_tips);
 		mCursorView = findViewById(R.id.v_migration_send_cursor);
-		mConfirmButton = (Button) findViewById(R.id.btn_migration_send_fail_confirm);
+		mConfirmButton = findViewById(R.id.btn_migration_send_fail_confirm);
 
         if (UiUtils.isLargeFontMode(this)) { // 纵向填充60
             mInstallText.setPadding(mInstallText.getPaddingLeft(), 60,
@@ -1033,8 +1033,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
             // back off.
             saveLocationState();
             // 如果位置信息是关闭的，打开位置信息
-            if (SystemUtils.getLocationMode(this) == 0) {
-                SystemUtils.setLocationMode(this, 2);
+            if (SystemUtils.getLocationMode(this) == Settings.Secure.LOCATION_MODE_OFF) {
+                SystemUtils.setLocationMode(this, Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
             }
         }
     }
@@ -1045,8 +1045,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
         Logger.debug(TAG, "onDestroy");
         releaseService();
         // Location is turned back off only in test mode, when it is now on and was off at start.
-        if (SystemUtils.getLocationMode(this) != 0 && isLocationStateOff() && SystemUtils.isTestMode()) {
-            SystemUtils.setLocationMode(this, 0);
+        if (SystemUtils.getLocationMode(this) != Settings.Secure.LOCATION_MODE_OFF && isLocationStateOff() && SystemUtils.isTestMode()) {
+            SystemUtils.setLocationMode(this, Settings.Secure.LOCATION_MODE_OFF);
         }
         if (mCursorAnim != null) {
             mCursorAnim.cancel();

@@ -1,6 +1,7 @@
 package com.fm.datamigration.sony.capture;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
                 }
                 return;
             case 1:
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     finish();
                     return;
                 } else if (finishFlow) {
@@ -50,7 +51,7 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
                 }
             case 2:
                 // Finishes when write-settings access (API level 23 and later) is granted.
-                if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this)) {
                     finish();
                     return;
                 } else if (finishFlow) {
@@ -90,14 +91,14 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
                     startActivityForResult(intent, this.permissionType);
                     return;
                 }
-                Intent intent2 = new Intent();
+                Intent intent = new Intent();
                 // Write-settings access (type 2) has its own settings page.
-                intent2.setAction(this.permissionType == 2 ? Settings.ACTION_MANAGE_WRITE_SETTINGS
+                intent.setAction(this.permissionType == 2 ? Settings.ACTION_MANAGE_WRITE_SETTINGS
                         : "android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent2.setData(Uri.fromParts("package", getPackageName(), null));
+                intent.setData(Uri.fromParts("package", getPackageName(), null));
                 // Started without a result, so the return is noticed through onResume calling
                 // checkPermission.
-                startActivity(intent2);
+                startActivity(intent);
             } catch (Exception e) {
                 Logger.error("OpenPermissionActivity", "Exception : " + e);
             }
@@ -109,9 +110,9 @@ public class OpenPermissionActivity extends MigrationBaseActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_permission);
         S().k();
-        this.titleText = (TextView) findViewById(R.id.open_permission_title);
-        this.summaryText = (TextView) findViewById(R.id.open_permission_summary);
-        this.openButton = (Button) findViewById(R.id.open_permission_btn);
+        this.titleText = findViewById(R.id.open_permission_title);
+        this.summaryText = findViewById(R.id.open_permission_summary);
+        this.openButton = findViewById(R.id.open_permission_btn);
         this.openButton.setOnClickListener(this);
         Intent intent = getIntent();
         // Views and the click listener are set up before this, so a null intent still leaves a
