@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import app.util.FileUtils;
-import app.util.FileUtils2;
 
 import java.io.File;
 
@@ -54,7 +53,7 @@ public class DocumentItem extends AudioItem {
             }
 
             // The size is read from the file itself rather than from the cursor.
-            addSize(FileUtils2.getSize(new File(fullPath)));
+            addSize(FileUtils.getSize(new File(fullPath)));
             name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME));
             // Falls back to TITLE only when DISPLAY_NAME is null. An empty name is kept.
             if (name == null) {

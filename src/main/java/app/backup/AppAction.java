@@ -49,7 +49,6 @@ import io.reactivex.schedulers.Schedulers;
 import app.util.AppDataFiles;
 import app.util.ChannelUtils;
 import app.util.CountDownWaiter;
-import app.util.FileUtils2;
 import app.util.FileUtils;
 import app.util.InstallStatus;
 import app.util.Logger;
@@ -1673,7 +1672,7 @@ public class AppAction extends ActionBase {
         pendingTasks.getAndIncrement();
 
         final File file = new File(appInfo.getSourcePath());
-        long size = FileUtils2.getSize(file);
+        long size = FileUtils.getSize(file);
         appInfo.setApkSize(size);
         appInfo.addSize(size);
     }
@@ -1686,7 +1685,7 @@ public class AppAction extends ActionBase {
         UserHandle user = android.os.Process.myUserHandle();
 
         final File file = new File(appInfo.getSourcePath());
-        long size = FileUtils2.getSize(file);
+        long size = FileUtils.getSize(file);
         appInfo.setApkSize(size);
         appInfo.addSize(size);
         // A null UUID on the primary volume means built-in storage, which queryStatsForPackage

@@ -15,7 +15,7 @@ import com.fm.datamigration.sony.data.ActionBase;
 
 import app.migration.task.BatchInfo;
 import app.migration.task.ItemInfo;
-import app.util.FileUtils2;
+import app.util.FileUtils;
 import app.util.Logger;
 
 import java.io.File;
@@ -399,7 +399,7 @@ public class SoundSettingsAction extends SettingsActionBase {
                 return false;
             }
             // The size covers the whole directory, including the copied sound files.
-            totalLength = FileUtils2.getSize(new File(cachePath));
+            totalLength = FileUtils.getSize(new File(cachePath));
             backedUp = true;
         }
         return true;
