@@ -230,9 +230,9 @@ public final class FileUtils {
     }
 
     public static boolean isInRange(int value, int min, int max) {
-        int r = Math.max(min, value);
-        int r2 = Math.min(value, max);
-        return r == r2;
+        int atLeastMin = Math.max(min, value);
+        int atMostMax = Math.min(value, max);
+        return atLeastMin == atMostMax;
     }
 
     public static long getSize(File f) {
@@ -240,11 +240,11 @@ public final class FileUtils {
             return f.length();
         }
         long size = 0;
-        File[] flist = f.listFiles();
-        if (flist == null) {
+        File[] files = f.listFiles();
+        if (files == null) {
             return 0L;
         }
-        for (File file : flist) {
+        for (File file : files) {
             if (file.isDirectory()) {
                 size += getSize(new File(file.getPath()));
             } else {
