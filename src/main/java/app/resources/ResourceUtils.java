@@ -47,7 +47,7 @@ public class ResourceUtils {
     public static int getDimensionPixelSize(Context context, TypedArray typedArray, int index, int defaultValue) {
         TypedValue value = new TypedValue();
         // Type 2 is a theme attribute reference; resolve it against the current theme
-        if (typedArray.getValue(index, value) && value.type == 2) {
+        if (typedArray.getValue(index, value) && value.type == TypedValue.TYPE_ATTRIBUTE) {
             // For an attribute reference, data holds the referenced attribute id.
             TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{value.data});
             int dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, defaultValue);

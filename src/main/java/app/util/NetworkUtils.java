@@ -56,7 +56,7 @@ public class NetworkUtils {
             return false;
         }
         int type = ni.getType();
-        if (type != 1) {
+        if (type != ConnectivityManager.TYPE_WIFI) {
             Logger.debug("MzNetworkUtils", "network type = " + type);
             return false;
         }
@@ -140,14 +140,14 @@ public class NetworkUtils {
         Network currentNetwork = null;
         NetworkCapabilities linkProperties = null;
         ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             currentNetwork = mConnectivityManager.getActiveNetwork();
         }
         if (currentNetwork != null) {
             linkProperties = mConnectivityManager.getNetworkCapabilities(currentNetwork);
             Logger.debug("MzNetworkUtils", " isNetConnected linkProperties " + linkProperties);
         }
-        if (linkProperties != null && linkProperties.hasCapability(12)) {
+        if (linkProperties != null && linkProperties.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             return true;
         }
         return false;
@@ -157,7 +157,7 @@ public class NetworkUtils {
         Network currentNetwork = null;
         LinkProperties linkProperties = null;
         ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             currentNetwork = mConnectivityManager.getActiveNetwork();
         } else {
             Network[] networks = mConnectivityManager.getAllNetworks();

@@ -52,7 +52,7 @@ public class SystemUtils {
     public static int getColorCompat(Context context, int id) {
         // Context.getColor exists from API 23. Older releases fall back to the deprecated
         // Resources call.
-        return Build.VERSION.SDK_INT >= 23 ? context.getColor(id) : context.getResources().getColor(id);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColor(id) : context.getResources().getColor(id);
     }
 
     public static Drawable getDrawableCompat(Context context, int id) {
@@ -182,7 +182,7 @@ public class SystemUtils {
     }
 
     public static boolean isOreoOrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean isSdkAbove29(int sdkVersion) {
@@ -204,28 +204,28 @@ public class SystemUtils {
     }
 
     public static boolean isApiAbove23() {
-        return Build.VERSION.SDK_INT > 23;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     }
 
     public static boolean isApiAbove25() {
-        return Build.VERSION.SDK_INT > 25;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1;
     }
 
     public static boolean isApiAbove27() {
         // Each isApiAboveN test is strict. For example, isApiAbove27 is true from API 28.
-        return Build.VERSION.SDK_INT > 27;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1;
     }
 
     public static boolean isApiAbove28() {
-        return Build.VERSION.SDK_INT > 28;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
     }
 
     public static boolean isApiAbove32() {
-        return Build.VERSION.SDK_INT > 32;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2;
     }
 
     public static boolean isApiAbove29() {
-        return Build.VERSION.SDK_INT > 29;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
     }
 
     public static boolean isFeatureDisabled() {

@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
@@ -142,7 +143,7 @@ public class ThumbManager {
         Log.d("ThumbManager", "ThumbManager createThumbFromVideo: video=" + file.toString());
         Bitmap bmp;
         try {
-            bmp = ThumbnailUtils.createVideoThumbnail(file.toString(), 3);
+            bmp = ThumbnailUtils.createVideoThumbnail(file.toString(), MediaStore.Video.Thumbnails.MICRO_KIND);
             Log.d("ThumbManager", "ThumbManager createVideoThumbnail : pic=" + bmp);
         } catch (Exception e) {
             e.printStackTrace();

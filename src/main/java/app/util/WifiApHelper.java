@@ -3,6 +3,7 @@ package app.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
@@ -132,8 +133,7 @@ public class WifiApHelper {
         if (band2Value != null) {
             band2GHz = ((Integer) band2Value).intValue();
         }
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT <= 23 || (tetheringValue = ReflectUtils.getStaticFieldValue(ConnectivityManager.class, "TETHERING_WIFI")) == null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || (tetheringValue = ReflectUtils.getStaticFieldValue(ConnectivityManager.class, "TETHERING_WIFI")) == null) {
             return;
         }
         tetheringWifi = ((Integer) tetheringValue).intValue();
@@ -210,7 +210,17 @@ public class WifiApHelper {
         WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder();
         WifiNetworkSpecifier specifier = builder.setSsid(ssid).setWpa2Passphrase(passphrase).build();
         NetworkRequest.Builder builder2 = new NetworkRequest.Builder();
-        NetworkRequest request = builder2.addTransportType(1).removeCapability(12).addCapability(14).addCapability(13).removeCapability(11).removeCapability(15).removeCapability(19).removeCapability(20).removeCapability(21).removeCapability(18).setNetworkSpecifier(specifier).build();
+        NetworkRequest request = builder2.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
+                .setNetworkSpecifier(specifier).build();
         if (cache != null) {
             cache.put("KEY_REQUEST_NETWORK_CALLBACK", callback);
         }
@@ -236,7 +246,7 @@ public class WifiApHelper {
     }
 
     public boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (config != null) {
                 setWifiApConfiguration(config);
             }

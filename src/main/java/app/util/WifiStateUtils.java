@@ -131,7 +131,7 @@ public class WifiStateUtils {
         } else if (snapshot.networkId >= 0) {
             wifiMgr.removeNetwork(snapshot.networkId);
         }
-        if (snapshot.wifiEnabled || wifiMgr.getWifiState() != 3) {
+        if (snapshot.wifiEnabled || wifiMgr.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
             return;
         }
         setWifiEnabledAsync(wifiMgr, false);
@@ -148,7 +148,7 @@ public class WifiStateUtils {
     private static void markWifiEnabled(Context ctx, WifiStateSnapshot snapshot) {
         WifiManager wifiMgr = (WifiManager) ctx.getApplicationContext().getSystemService("wifi");
         int wifiState = wifiMgr.getWifiState();
-        if (wifiState == 3 || wifiState == 2) {
+        if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
             snapshot.wifiEnabled = true;
         }
     }
@@ -188,7 +188,7 @@ public class WifiStateUtils {
         if (snapshot.wifiEnabled) {
             Logger.debug("WifiStateUtil", "set wifiEnabled: true");
             mClient.setWifiEnabled(true);
-        } else if (wifiState == 3 || wifiState == 2) {
+        } else if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
             Logger.debug("WifiStateUtil", "set wifiEnabled: false");
             mClient.setWifiEnabled(false);
         }
