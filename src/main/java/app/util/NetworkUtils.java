@@ -69,7 +69,7 @@ public class NetworkUtils {
     }
 
     public static String intToIpAddress(int ip) {
-        return String.format(Locale.US, "%d.%d.%d.%d", Integer.valueOf(255 & ip), Integer.valueOf((ip >> 8) & 255), Integer.valueOf((ip >> 16) & 255), Integer.valueOf((ip >> 24) & 255));
+        return String.format(Locale.US, "%d.%d.%d.%d", 255 & ip, (ip >> 8) & 255, (ip >> 16) & 255, (ip >> 24) & 255);
     }
 
     public static String getLocalIpAddress(Context context) {

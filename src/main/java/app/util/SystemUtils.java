@@ -153,7 +153,7 @@ public class SystemUtils {
                 "ro.boot.vm");
         // Only the exact property value "1" counts. A missing property or any other value gives
         // false.
-        if (vm != null && "1".equals((String) vm)) {
+        if (vm != null && "1".equals(vm)) {
             Logger.info(TAG, "isCustOs = " + vm);
             return true;
         }

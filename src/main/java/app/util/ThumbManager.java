@@ -41,15 +41,15 @@ public class ThumbManager {
      */
     private static int computeRawSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
         int sqrt;
-        double w = (double) options.outWidth;
-        double h = (double) options.outHeight;
-        int initialSize = maxNumOfPixels == -1 ? 1 : (int) Math.ceil(Math.sqrt((w * h) / ((double) maxNumOfPixels)));
+        double w = options.outWidth;
+        double h = options.outHeight;
+        int initialSize = maxNumOfPixels == -1 ? 1 : (int) Math.ceil(Math.sqrt((w * h) / maxNumOfPixels));
         if (minSideLength == -1) {
             // With no side limit every branch below returns initialSize, so 128 never reaches the
             // caller.
             sqrt = 128;
         } else {
-            sqrt = (int) Math.min(Math.floor(w / ((double) minSideLength)), Math.floor(h / ((double) minSideLength)));
+            sqrt = (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
         }
         if (sqrt < initialSize) {
             return initialSize;

@@ -184,8 +184,7 @@ public class WifiApHelper {
         if (result == null) {
             return bandAuto;
         }
-        int frequencyBand = ((Integer) result).intValue();
-        return frequencyBand;
+        return ((Integer) result).intValue();
     }
 
     public int getWifiApState() {
@@ -207,10 +206,8 @@ public class WifiApHelper {
 
     @SuppressLint({"NewApi"})
     public void requestWifiNetwork(ConnectivityManager cm, String ssid, String passphrase, ConnectivityManager.NetworkCallback callback) {
-        WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder();
-        WifiNetworkSpecifier specifier = builder.setSsid(ssid).setWpa2Passphrase(passphrase).build();
-        NetworkRequest.Builder builder2 = new NetworkRequest.Builder();
-        NetworkRequest request = builder2.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid).setWpa2Passphrase(passphrase).build();
+        NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)

@@ -18,9 +18,9 @@ public class WifiStateUtils {
             public WifiStateSnapshot createFromParcel(Parcel in) {
                 WifiStateSnapshot state = new WifiStateSnapshot();
                 if (SystemUtils.isApiAbove29()) {
-                    state.softApConfiguration = (SoftApConfiguration) in.readParcelable(null);
+                    state.softApConfiguration = in.readParcelable(null);
                 } else {
-                    state.wifiConfiguration = (WifiConfiguration) in.readParcelable(null);
+                    state.wifiConfiguration = in.readParcelable(null);
                 }
                 state.networkId = in.readInt();
                 state.band = in.readInt();
