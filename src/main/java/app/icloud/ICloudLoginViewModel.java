@@ -137,11 +137,11 @@ public class ICloudLoginViewModel extends AndroidViewModel {
     }
 
     private void sendCodeToDevice() {
-        boolean mVerifyMethodSms = isVerifyMethodSms();
-        Logger.debug("ICloudLoginVM", " sendCodeToDevice mVerifyMethodSms = "+mVerifyMethodSms +" mUserName "+userName);
+        boolean isSmsAuth = isVerifyMethodSms();
+        Logger.debug("ICloudLoginVM", " sendCodeToDevice mVerifyMethodSms = "+isSmsAuth +" mUserName "+userName);
         // The SMS path sends a code; the other path repeats the password login with the stored
         // credentials and is skipped if either is empty.
-        if (mVerifyMethodSms) {
+        if (isSmsAuth) {
             Logger.debug("ICloudLoginVM", " sendCodeToDevice sms result " + loginClient.sendSmsCode()+",");
         } else if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(userPasswd)) {
             boolean result = loginClient.loginWithPassword(userName, userPasswd.toCharArray());

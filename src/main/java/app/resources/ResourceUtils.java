@@ -49,10 +49,10 @@ public class ResourceUtils {
         // Type 2 is a theme attribute reference; resolve it against the current theme
         if (typedArray.getValue(index, value) && value.type == TypedValue.TYPE_ATTRIBUTE) {
             // For an attribute reference, data holds the referenced attribute id.
-            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{value.data});
-            int dimensionPixelSize = obtainStyledAttributes.getDimensionPixelSize(0, defaultValue);
+            TypedArray attributes = context.getTheme().obtainStyledAttributes(new int[]{value.data});
+            int dimensionPixelSize = attributes.getDimensionPixelSize(0, defaultValue);
             // The styled array must be recycled before the early return.
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
             return dimensionPixelSize;
         }
         return typedArray.getDimensionPixelSize(index, defaultValue);

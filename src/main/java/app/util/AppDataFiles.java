@@ -113,8 +113,8 @@ public class AppDataFiles {
             // absent path adds nothing.
             long backupSize = new File(appInfo.getSourcePath()).length() + new File(destZipPath).length() + appInfo.computeItemsSize();
             appInfo.setSize(backupSize);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return sessionItem;
     }
@@ -137,8 +137,8 @@ public class AppDataFiles {
             Logger.info("AppUtils", "send to remote dir targetPath : " + remotePath);
             sessionItem = new TransferTask.SessionItem(destLocalPath, remotePath, moduleId, true);
             sessionItem.setContentType("meizu_stream/tar");
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return sessionItem;
     }
@@ -218,9 +218,9 @@ public class AppDataFiles {
         List<PackageInfo> infos = pm.getInstalledPackages(0);// 获取所有安装包的信息
         Iterator<PackageInfo> iterator = infos.iterator();
         while (iterator.hasNext()) {
-            PackageInfo p2 = iterator.next();
-            if (pkgName.equals(p2.packageName)) {
-                versionCode = p2.versionCode;
+            PackageInfo info = iterator.next();
+            if (pkgName.equals(info.packageName)) {
+                versionCode = info.versionCode;
                 break;
             }
         }
@@ -268,8 +268,8 @@ public class AppDataFiles {
         List<PackageInfo> infos = pm.getInstalledPackages(0);// 获取所有安装包的信息
         Iterator<PackageInfo> localIterator = infos.iterator();
         while (localIterator.hasNext()) {
-            PackageInfo p2 = localIterator.next();
-            if (pkgName.equals(p2.packageName)) {
+            PackageInfo info = localIterator.next();
+            if (pkgName.equals(info.packageName)) {
                 return true;
             }
         }

@@ -91,9 +91,9 @@ public class NetworkUtils {
         byte[] encryArr = null;
         try {
             encryArr = md.digest(deviceId.getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             Logger.error("MzNetworkUtils", "Error UnsupportedEncodingException");
-            e2.printStackTrace();
+            e.printStackTrace();
             return deviceId;
         }
         BigInteger bi = new BigInteger(1, encryArr);
@@ -109,13 +109,13 @@ public class NetworkUtils {
             e.printStackTrace();
             return deviceId;
         }
-        long beidou_30bit = 0;
+        long number = 0;
         byte[] encryArr = null;
         try {
             encryArr = md.digest(deviceId.getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e2) {
+        } catch (UnsupportedEncodingException e) {
             Logger.error("MzNetworkUtils", "Error UnsupportedEncodingException");
-            e2.printStackTrace();
+            e.printStackTrace();
             return deviceId;
         }
         BigInteger bi = new BigInteger(1, encryArr);
@@ -124,12 +124,12 @@ public class NetworkUtils {
         for (int i = 0; i < scode.length(); i++) {
             int s = scode.charAt(i);
             if (s >= 48 && 57 >= s) {
-                beidou_30bit = (beidou_30bit << 4) + s + (-48);
+                number = (number << 4) + s + (-48);
             } else {
-                beidou_30bit = (beidou_30bit << 4) + (s - 97) + 10;
+                number = (number << 4) + (s - 97) + 10;
             }
         }
-        String tmp = String.valueOf(beidou_30bit);
+        String tmp = String.valueOf(number);
         if (tmp.length() < 9) {
             return "12345678";
         }
@@ -138,16 +138,16 @@ public class NetworkUtils {
 
     public static boolean hasInternetAccess(Context context) {
         Network currentNetwork = null;
-        NetworkCapabilities linkProperties = null;
+        NetworkCapabilities capabilities = null;
         ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             currentNetwork = mConnectivityManager.getActiveNetwork();
         }
         if (currentNetwork != null) {
-            linkProperties = mConnectivityManager.getNetworkCapabilities(currentNetwork);
-            Logger.debug("MzNetworkUtils", " isNetConnected linkProperties " + linkProperties);
+            capabilities = mConnectivityManager.getNetworkCapabilities(currentNetwork);
+            Logger.debug("MzNetworkUtils", " isNetConnected linkProperties " + capabilities);
         }
-        if (linkProperties != null && linkProperties.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+        if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             return true;
         }
         return false;
@@ -162,9 +162,9 @@ public class NetworkUtils {
         } else {
             Network[] networks = mConnectivityManager.getAllNetworks();
             if (networks != null && networks.length > 0) {
-                for (Network currentNetwork2 : networks) {
-                    if (currentNetwork2 != null) {
-                        currentNetwork = currentNetwork2;
+                for (Network network : networks) {
+                    if (network != null) {
+                        currentNetwork = network;
                         break;
                     }
                 }

@@ -40,18 +40,18 @@ public class ThumbManager {
      * side ratio = min(41, 31) = 31, and 37 is returned because it is larger.
      */
     private static int computeRawSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
-        int sqrt;
+        int sideRatio;
         double w = options.outWidth;
         double h = options.outHeight;
         int initialSize = maxNumOfPixels == -1 ? 1 : (int) Math.ceil(Math.sqrt((w * h) / maxNumOfPixels));
         if (minSideLength == -1) {
             // With no side limit every branch below returns initialSize, so 128 never reaches the
             // caller.
-            sqrt = 128;
+            sideRatio = 128;
         } else {
-            sqrt = (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
+            sideRatio = (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
         }
-        if (sqrt < initialSize) {
+        if (sideRatio < initialSize) {
             return initialSize;
         }
         if (maxNumOfPixels == -1 && minSideLength == -1) {
@@ -60,7 +60,7 @@ public class ThumbManager {
         if (minSideLength == -1) {
             return initialSize;
         }
-        return sqrt;
+        return sideRatio;
     }
 
     /**
@@ -69,14 +69,14 @@ public class ThumbManager {
      */
     public static int calculateSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
         int roundedSize;
-        int computeRawSampleSize = computeRawSampleSize(options, minSideLength, maxNumOfPixels);
-        if (computeRawSampleSize <= 8) {
+        int rawSize = computeRawSampleSize(options, minSideLength, maxNumOfPixels);
+        if (rawSize <= 8) {
             roundedSize = 1;
-            while (roundedSize < computeRawSampleSize) {
+            while (roundedSize < rawSize) {
                 roundedSize <<= 1;
             }
         } else {
-            roundedSize = ((computeRawSampleSize + 7) / 8) * 8;
+            roundedSize = ((rawSize + 7) / 8) * 8;
         }
         return roundedSize;
     }
@@ -185,20 +185,20 @@ public class ThumbManager {
             }
             return bmp;
         } else {
-            Bitmap bmp2 = null;
-            File file2 = new File(filePath);
+            Bitmap bmp = null;
+            File file = new File(filePath);
             if (type.startsWith("image/")) {
-                bmp2 = createImageThumb(file2, fd);
-                if (bmp2 == null) {
-                    Log.e("ThumbManager", "error! createThumbFromImage() fail, bmp=" + bmp2);
+                bmp = createImageThumb(file, fd);
+                if (bmp == null) {
+                    Log.e("ThumbManager", "error! createThumbFromImage() fail, bmp=" + bmp);
                     return null;
                 }
             } else if (type.startsWith("video/")) {
-                bmp2 = createVideoThumb(file2, fd);
+                bmp = createVideoThumb(file, fd);
             } else if (type.equals("application/vnd.android.package-archive")) {
-                bmp2 = createApkThumb(file2, context);
+                bmp = createApkThumb(file, context);
             }
-            return bmp2;
+            return bmp;
         }
     }
 
