@@ -62,7 +62,7 @@ public class PermissionUtil {
 
     /**
      * Whether this app may change system settings (WRITE_SETTINGS), which the hotspot setup needs;
-     * a missing grant is logged. (Added for DataMigrationService.)
+     * a missing grant is logged.
      */
     public static boolean ensureSettingsPermission(Context context) {
         boolean granted = android.provider.Settings.System.canWrite(context);
