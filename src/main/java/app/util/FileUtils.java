@@ -228,4 +228,29 @@ public final class FileUtils {
             }
         }
     }
+
+    public static boolean isInRange(int value, int min, int max) {
+        int atLeastMin = Math.max(min, value);
+        int atMostMax = Math.min(value, max);
+        return atLeastMin == atMostMax;
+    }
+
+    public static long getSize(File f) {
+        if (!f.isDirectory()) {
+            return f.length();
+        }
+        long size = 0;
+        File[] files = f.listFiles();
+        if (files == null) {
+            return 0L;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                size += getSize(new File(file.getPath()));
+            } else {
+                size += file.length();
+            }
+        }
+        return size;
+    }
 }
