@@ -3,7 +3,7 @@ package com.fm.datamigration.sony.ui;
 /**
  * Two shape values, CIRCLE and SQUARE; only the names are defined here.
  */
-public enum DoubleWaveView$ShapeType {
+public enum ShapeType {
     CIRCLE,
     SQUARE
 }
