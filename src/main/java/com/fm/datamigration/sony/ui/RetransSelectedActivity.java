@@ -36,7 +36,7 @@ import app.migration.task.ItemInfo;
 
 import app.util.Logger;
 
-import app.dialog.ActionItemAdapter2;
+import app.dialog.RetransActionItemAdapter;
 import app.dialog.ThemedDialog;
 
 import java.lang.ref.WeakReference;
@@ -50,7 +50,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     private final ActivityHandler handler = new ActivityHandler(this);
     protected MigrationConfig session = null;
     private StateView headerState;
-    private ActionItemAdapter2 itemAdapter;
+    private RetransActionItemAdapter itemAdapter;
     private MzRecyclerView itemList;
     private Button newSendButton;
     private Button retransSendButton;
@@ -226,7 +226,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         headerState.setStatus(1);
         itemList = findViewById(R.id.migration_retrans_item_list);
         Logger.debug(TAG, "initViews " + migrationData.getContinueList());
-        itemAdapter = new ActionItemAdapter2(this, migrationData.getContinueList());
+        itemAdapter = new RetransActionItemAdapter(this, migrationData.getContinueList());
         itemList.setAdapter(itemAdapter);
         itemList.setLayoutManager(layoutManager);
         newSendButton.setOnClickListener(buttonClickListener);

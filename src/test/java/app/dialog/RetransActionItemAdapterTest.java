@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActionItemAdapter2Test {
+public class RetransActionItemAdapterTest {
 
     /** An action of one type that can be hidden after it is listed. */
     private static class Row extends ActionBase {
@@ -52,7 +52,7 @@ public class ActionItemAdapter2Test {
     @Test
     public void rowsAreMadeAfterTheFirstActionIsHidden() {
         Row first = new Row(1);
-        ActionItemAdapter2 adapter = new ActionItemAdapter2(RuntimeEnvironment.getApplication(),
+        RetransActionItemAdapter adapter = new RetransActionItemAdapter(RuntimeEnvironment.getApplication(),
                 Arrays.asList(first, new Row(2)));
         first.hide();
         assertNotNull(adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0));
@@ -60,7 +60,7 @@ public class ActionItemAdapter2Test {
 
     @Test
     public void aNewListAsLongAsTheHeldOneIsAdded() {
-        ActionItemAdapter2 adapter = new ActionItemAdapter2(RuntimeEnvironment.getApplication(),
+        RetransActionItemAdapter adapter = new RetransActionItemAdapter(RuntimeEnvironment.getApplication(),
                 Collections.singletonList(new Row(1)));
         adapter.addItems(Collections.singletonList(new Row(2)));
         assertEquals(2, adapter.getItemCount());

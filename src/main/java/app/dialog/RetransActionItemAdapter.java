@@ -28,13 +28,13 @@ import java.util.function.Consumer;
  * Null and hidden actions are left out, and an action already present by equals is not added
  * again.
  */
-public class ActionItemAdapter2 extends RecyclerView.Adapter {
+public class RetransActionItemAdapter extends RecyclerView.Adapter {
     protected List<Object> items;
     private Context context;
     protected MigrationData dataManager;
     private LayoutInflater inflater;
 
-    public ActionItemAdapter2(Context context, List<ActionBase> actionList) {
+    public RetransActionItemAdapter(Context context, List<ActionBase> actionList) {
         this.context = context;
         this.inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
