@@ -45,7 +45,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
     protected List<Object> items;
     private Context context;
     protected ActionListener listener;
-    protected MigrationData settings;
+    protected MigrationData migrationData;
 
     protected ActionBase currentAction;
 
@@ -67,7 +67,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.listener = listener;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        settings = MigrationData.getInstance(context);
+        migrationData = MigrationData.getInstance(context);
         loadingAnim = AnimationUtils.loadAnimation(context, R.anim.loading_anim);
         loadingAnim.setInterpolator(new LinearInterpolator());
         // This is read once, so a later change to the config mode does not reach this adapter.
@@ -80,7 +80,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.listener = listener;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        settings = MigrationData.getInstance(context);
+        migrationData = MigrationData.getInstance(context);
         loadingAnim = AnimationUtils.loadAnimation(context, R.anim.loading_anim);
         loadingAnim.setInterpolator(new LinearInterpolator());
         noWritePermission = MigrationConfig.getInstance(context).getMode() == 1;
@@ -132,7 +132,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         holder.selectLayout = (LinearLayout) view.findViewById(R.id.action_item_action_select_layout);
         holder.selectArea = (LinearLayout) view.findViewById(R.id.action_item_action_select_area_layout);
         holder.checkbox = (CheckBox) view.findViewById(R.id.action_item_checkbox);
-        holder.expandFlag = (View) view.findViewById(R.id.action_item_expand_flag);
+        holder.expandFlag = view.findViewById(R.id.action_item_expand_flag);
 
         holder.statusLayout = (LinearLayout) view.findViewById(R.id.action_item_transfer_status_layout);
         holder.statusView = (ImageView) view.findViewById(R.id.action_item_status_view);
@@ -276,15 +276,15 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         this.currentAction = action;
     }
 
-    public void updateItemView(ActionItemViewHolder holder, boolean expandable) {
+    public void updateItemView(ActionItemViewHolder holder, boolean onlyExpandable) {
         if (holder.action == null) {
             Logger.debug("ActionBaseItemAdapter", "The action is null when update view.");
             return;
         }
 
-        // With expandable true, non-expandable actions are skipped so a caller can refresh just
+        // With onlyExpandable true, non-expandable actions are skipped so a caller can refresh just
         // the expandable rows.
-        if (expandable && !holder.action.isExpandable()) {
+        if (onlyExpandable && !holder.action.isExpandable()) {
             Logger.debug("ActionBaseItemAdapter", "Only need update expandable item.");
             return;
         }
@@ -303,10 +303,10 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
     }
 
     public void togglePendingItem() {
-        // The type 525 action is looked up in settings rather than taken from the pending holder.
+        // The type 525 action is looked up by type rather than taken from the pending holder.
         // The checkbox flips from its current state and the listener gets the new value. Nothing
         // happens until toggleSelection has stored a holder.
-        ActionBase action = settings.findActionByType(525);
+        ActionBase action = migrationData.findActionByType(525);
         if( action != null && pendingHolder != null){
             ActionItemViewHolder holder = (ActionItemViewHolder)pendingHolder;
             Boolean checked = holder.checkbox.isChecked();
@@ -367,13 +367,10 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
                 }
             }
         }
-
-        ActionBase action = holder.action;
     }
 
     private void updateSelectAreaState(RecyclerView.ViewHolder holder, boolean canSelect) {
         ActionItemViewHolder itemHolder = (ActionItemViewHolder) holder;
-        ActionBase action = itemHolder.action;
         // Selectable rows in select mode hand clicks to the select area, which becomes clickable
         // with a ripple background only when expandable. Otherwise the row layout is made
         // clickable and the select area is not.
@@ -456,9 +453,9 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
 
     public void updateStatusLayout(RecyclerView.ViewHolder holder) {
         ActionItemViewHolder itemHolder = (ActionItemViewHolder) holder;
-        // In settings state 1 rows show the select layout unless mode is 3. Any other state shows
+        // In list state 1 rows show the select layout unless mode is 3. Any other state shows
         // status and turns off selection.
-        if (settings.getState() == 1) {
+        if (migrationData.getState() == 1) {
             if (mode == 3) {
                 showStatus(itemHolder);
                 updateSelectAreaState(itemHolder, false);
@@ -477,7 +474,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         String scale;
         // In state 1 the scale is selected/total, so 3 of 10 gives "3/10". In any other state it
         // is only the selected count, "3".
-        if (settings.getState() == 1) {
+        if (migrationData.getState() == 1) {
             scale = action.getSelectedCount() + "/" + action.getPendingCount();
         } else {
             scale = String.valueOf(action.getSelectedCount());
@@ -501,7 +498,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         if (action instanceof SoftBoxAction) {
             // Soft box actions ask for confirmation on every click while the receiver flag is set
             // and the soft box is disabled.
-            if (settings.isReceiverOpenSoftBoxFlag() && !settings.isSoftBoxEnabled()) {
+            if (migrationData.isReceiverOpenSoftBoxFlag() && !migrationData.isSoftBoxEnabled()) {
                 showConfirmDialog(action.getConfirmMessage(), action, holder);
             } else {
                 toggleSelection(action, holder);
@@ -555,7 +552,7 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
         // A disabled soft box defers the toggle: the holder is kept and the host asks for a
         // password, and togglePendingItem can then apply it. Otherwise the new state is the
         // inverse of the checkbox as shown, not of action.isSelected.
-        if (action instanceof SoftBoxAction && !settings.isSoftBoxEnabled()) {
+        if (action instanceof SoftBoxAction && !migrationData.isSoftBoxEnabled()) {
             pendingHolder = holder;
             notifyHostActivity();
         } else {

@@ -144,16 +144,16 @@ public class RetransActionItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * With onlyUpdateStatus set, only expandable actions are refreshed; this adapter always passes
+     * With onlyExpandable set, only expandable actions are refreshed; this adapter always passes
      * false.
      */
-    private void updateItemView(ActionItemHolder holder, boolean onlyUpdateStatus) {
+    private void updateItemView(ActionItemHolder holder, boolean onlyExpandable) {
         if (holder.action == null) {
             Logger.log("ActionBaseItemAdapter", "The action is null when update view.");
             return;
         }
 
-        if (onlyUpdateStatus && !holder.action.isExpandable()) {
+        if (onlyExpandable && !holder.action.isExpandable()) {
             Logger.log("ActionBaseItemAdapter", "Only need update expandable item.");
             return;
         }

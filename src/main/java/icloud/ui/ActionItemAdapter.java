@@ -110,20 +110,18 @@ public class ActionItemAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-                    boolean result;
                     ActionItem newAction = actions.get(newItemPosition);
                     ActionItem oldAction = ActionItemAdapter.this.actions.get(oldItemPosition);
                     Logger.debug("ICloudActionItemAdapter", " areContentsTheSame newAction " + newAction + " oldAction " + oldAction);
                     // Only these seven fields trigger a rebind; a change only in name, icon,
                     // enabled state or category does not.
-                    result = !(newAction.getActionType() != oldAction.getActionType()
+                    return !(newAction.getActionType() != oldAction.getActionType()
                             || newAction.isSelected() != oldAction.isSelected()
                             || newAction.getTotalItemCount() != oldAction.getTotalItemCount()
                             || newAction.getTotalLength() != oldAction.getTotalLength()
                             || newAction.getLoadStatus() != oldAction.getLoadStatus()
                             || newAction.getStatus() != oldAction.getStatus()
                             || newAction.getCurrentLength() != oldAction.getCurrentLength());
-                    return result;
                 }
             });
             // The new list must be in place before dispatching, because the rebinds that follow
