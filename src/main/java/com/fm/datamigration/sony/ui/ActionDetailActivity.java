@@ -194,7 +194,7 @@ public class ActionDetailActivity extends MigrationBaseActivity {
             adapter = new ActionDetailAdapter(this, action);
         }
         recyclerView.setAdapter(adapter);
-        recyclerView.setChoiceMode(5);
+        recyclerView.setChoiceMode(MzRecyclerView.CHOICE_MODE_MULTIPLE_MODAL_ALWAYS);
         recyclerView.setMultiChoiceModeListener(choiceModeListener);
         recyclerView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         recyclerView.setOnItemClickListener(itemClickListener);

@@ -507,7 +507,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
             // just logged.
             if (operationButton.getVisibility() == View.VISIBLE) {
                 Window window = getWindow();
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     Logger.debug(TAG, " sdk version" + Build.VERSION.SDK_INT);
                 } else {
                     StatusBarUtils.setLightStatusBar(window, false);

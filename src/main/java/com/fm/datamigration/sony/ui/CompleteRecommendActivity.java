@@ -446,8 +446,8 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
 
         jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo.Builder builder = new JobInfo.Builder(CompleteRecommendService.JOB_ID, new ComponentName(this, CompleteRecommendService.class));
-        // 1 is JobInfo.NETWORK_TYPE_ANY, so the job waits for any network connection.
-        builder.setRequiredNetworkType(1);
+        // The job waits for any network connection.
+        builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         // Cancels only this screen's job; WorkManager's jobs stay scheduled.
         jobScheduler.cancel(CompleteRecommendService.JOB_ID);
         jobScheduler.schedule(builder.build());

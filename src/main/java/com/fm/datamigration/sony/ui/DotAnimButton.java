@@ -78,13 +78,13 @@ public class DotAnimButton extends AppCompatButton {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // Returns false so normal click handling still runs; only the background colour
-            // changes. 0 is ACTION_DOWN and 1 is ACTION_UP.
+            // changes.
             if (!isClickable())
                 return false;
             textColor = getCurrentTextColor();
-            if (motionEvent.getAction() == 0) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 backgroundPaint.setColor(SystemUtils.getColorCompat(context, R.color.mz_theme_color_blue_pressed));
-            } else if (motionEvent.getAction() == 1) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 backgroundPaint.setColor(SystemUtils.getColorCompat(context, R.color.mz_theme_color_blue));
             }
             invalidate();

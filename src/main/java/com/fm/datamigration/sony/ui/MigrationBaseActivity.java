@@ -96,7 +96,7 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
             // Test mode only. API 24 and below get light status bar icons, 25 to 27 are left
             // unchanged, 28 gets a white navigation bar, and Q and later get only the light
             // navigation flag.
-            if (Build.VERSION.SDK_INT <= 24) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 if (StatusBarUtils.isSupported(this)) {
                     StatusBarUtils.setLightStatusBar(getWindow(), true);
                 }
@@ -105,7 +105,7 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Logger.debug(TAG, " run on android q" );
                     setLightSystemUiFlag(this, true);
-                } else if (Build.VERSION.SDK_INT > 27) {
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     window.setNavigationBarColor(Color.WHITE);
                     StatusBarUtils.setLightStatusBar(window, true);
                 }

@@ -105,7 +105,7 @@ public class SpannedTextView extends AppCompatTextView {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SpannedTextView,
                 defStyleAttr, 0);
-        charSpace = typedArray.getDimensionPixelOffset(0, 0);
+        charSpace = typedArray.getDimensionPixelOffset(R.styleable.SpannedTextView_charSpace, 0);
         viewHeight = context.getResources().getDimensionPixelOffset(R.dimen.migration_receiver_code_view_height);
         typedArray.recycle();
         setWillNotDraw(false);
