@@ -88,7 +88,7 @@ public abstract class ActionBaseActivity extends MigrationBaseActivity {
     public abstract String getActionTitle();
 
     /** The listener the category list reports check changes to. */
-    public abstract ActionListener createAdapterSource();
+    public abstract ActionListener createActionListener();
 
     /** Handles the operation, back-to-main, resume, retry and setup buttons. */
     protected abstract View.OnClickListener createClickListener();
@@ -268,7 +268,7 @@ public abstract class ActionBaseActivity extends MigrationBaseActivity {
         // Mode 3 lists what is left of a stopped transfer, mode 2 the full list again.
         List<ActionBase> actions = (openActionMode == 2 || openActionMode == 3)
                 ? migrationData.switchActionList(openActionMode) : migrationData.getActionList();
-        adapter = new ActionItemAdapter(this, openActionMode, actions, createAdapterSource());
+        adapter = new ActionItemAdapter(this, openActionMode, actions, createActionListener());
         itemList.setLayoutManager(new LinearLayoutManager(this));
         itemList.setAdapter(adapter);
         itemList.setOnItemClickListener(new MzRecyclerView.n_2() {

@@ -407,10 +407,10 @@ public class ActionDetailActivity extends MigrationBaseActivity {
                 int lastVisibleItemPosition = recyclerView.getLastPosition();
                 if (groupStartPosition >= firstVisibleItemPosition
                         && groupStartPosition <= lastVisibleItemPosition) {
-                    View intersectionPosition =
+                    View headerView =
                             recyclerView.getChildAt(groupStartPosition - firstVisibleItemPosition);
                     groupAdapter.refreshHeaderSelection(recyclerView
-                            .getChildViewHolder(intersectionPosition));
+                            .getChildViewHolder(headerView));
                 }
             }
 
@@ -438,15 +438,15 @@ public class ActionDetailActivity extends MigrationBaseActivity {
             if (items.get(AppDataFiles.getTitlePosition()).itemType != 65798) {
                 return;
             }
-            ActionDetailAdapter adapter1 = (ActionDetailAdapter)adapter;
+            ActionDetailAdapter detailAdapter = (ActionDetailAdapter)adapter;
 
             for (int position = AppDataFiles.getTitlePosition() + 1; position < count; position++) {
                 if (recyclerView.C0(position)) {
-                    adapter1.setNameAlpha(1.0f);
+                    detailAdapter.setNameAlpha(1.0f);
                     return;
                 }
             }
-            adapter1.setNameAlpha(0.4f);
+            detailAdapter.setNameAlpha(0.4f);
             if (recyclerView.C0(AppDataFiles.getTitlePosition())) {
                 recyclerView.S0(AppDataFiles.getTitlePosition(), false);
             }

@@ -56,11 +56,11 @@ public class ActionReceiveActivity extends ActionBaseActivity {
      * Delay in milliseconds between recovery status refreshes. The handler re-posts
      * STATUS_RECOVER_UPDATE at this interval until the messages are removed.
      */
-    private static final int STATUS_RECOVER_UPDATE_INTERRAL = 500;
+    private static final int STATUS_RECOVER_UPDATE_INTERVAL = 500;
 
     private RelativeLayout recoverStatusLayout;
     private ImageView rocketView;
-    private TextView mStatusView;
+    private TextView recoverStatusView;
 
     private ActionBase currentAction;
 
@@ -170,7 +170,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
     }
 
     @Override
-    public ActionListener createAdapterSource() {
+    public ActionListener createActionListener() {
         return new ActionListener();
     }
 
@@ -191,7 +191,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
                 case STATUS_RECOVER_UPDATE:
                     updateRecoverStatus();
                     statusHandler.sendMessageDelayed(
-                            statusHandler.obtainMessage(STATUS_RECOVER_UPDATE), STATUS_RECOVER_UPDATE_INTERRAL);
+                            statusHandler.obtainMessage(STATUS_RECOVER_UPDATE), STATUS_RECOVER_UPDATE_INTERVAL);
                     break;
                 default:
                     break;
@@ -254,7 +254,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
     private void initViews() {
         recoverStatusLayout = (RelativeLayout) findViewById(R.id.recover_status_layout);
         rocketView = (ImageView) findViewById(R.id.recover_rocket_view);
-        mStatusView = (TextView) findViewById(R.id.recover_status_text_view);
+        recoverStatusView = (TextView) findViewById(R.id.recover_status_text_view);
         // Holds the view's initial drawable so onDestroy can stop it even if startRocketAnimation
         // never ran.
         rocketAnimation = (AnimationDrawable) rocketView.getBackground();
@@ -421,7 +421,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
         if (currentAction == null) {
             return;
         }
-        mStatusView.setText(getString(R.string.migration_recover_status,
+        recoverStatusView.setText(getString(R.string.migration_recover_status,
                 currentAction.getLabel(), currentAction.getUiPercent()));
     }
 
@@ -586,7 +586,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
         animator.setDuration(450);
         animator.start();
 
-        mStatusView.setVisibility(View.INVISIBLE);
+        recoverStatusView.setVisibility(View.INVISIBLE);
     }
 
     protected void onRocketAnimationEnd() {

@@ -101,7 +101,7 @@ public class ActionSendActivity extends ActionBaseActivity {
     }
 
     @Override
-    public ActionListener createAdapterSource() {
+    public ActionListener createActionListener() {
         return new ActionListener() {
             @Override
             public void onActionStateChanged(ActionBase action, boolean activated) {

@@ -370,8 +370,8 @@ public class AppRecommendActivity extends MigrationBaseActivity {
         // Runs only in test mode, with the config flag set to 1 and the store package at or above
         // the required version code.
         if (SystemUtils.isTestMode()) {
-            int supportMovedApps = MigrationConfig.getInstance(context).getMode();
-            if (supportMovedApps == 1) {
+            int mode = MigrationConfig.getInstance(context).getMode();
+            if (mode == 1) {
                 int mstoreVersionCode  = AppDataFiles.getVersionCode(context, "com.meizu.mstore");
                 if (mstoreVersionCode  < 6015000) {
                     return;

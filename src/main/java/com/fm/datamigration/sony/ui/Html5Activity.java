@@ -14,7 +14,7 @@ import task.MigrationTask;
 public class Html5Activity extends MigrationBaseActivity {
     private final String logTag = "Html5Activity";
 
-    private MigrationTask bridge;
+    private MigrationTask actionBar;
 
     private ConfiguredWebView webView;
     private FrameLayout webLayout;
@@ -24,9 +24,9 @@ public class Html5Activity extends MigrationBaseActivity {
     @Override
     protected void resetActionBar() {
         // Calls reset on the migration task whenever one is present.
-        bridge = S();
-        if(bridge != null){
-            bridge.reset();
+        actionBar = S();
+        if(actionBar != null){
+            actionBar.reset();
         }
     }
 

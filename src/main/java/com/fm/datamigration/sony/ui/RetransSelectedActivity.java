@@ -54,7 +54,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     private MzRecyclerView itemList;
     private Button newSendButton;
     private Button retransSendButton;
-    private MigrationTask migrationTask;
+    private MigrationTask actionBar;
 
     /**
      * Maps message codes to UI work. Codes 1 and 3 show socket error dialogs. Code 2 shows the
@@ -412,9 +412,9 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     @Override
     protected void resetActionBar() {
         // S() may return null, and reset is skipped then.
-        migrationTask = S();
-        if (migrationTask != null) {
-            migrationTask.reset();
+        actionBar = S();
+        if (actionBar != null) {
+            actionBar.reset();
         }
     }
 
