@@ -719,7 +719,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
 
         Logger.log("DataMigrationActivity", "onResume");
         WifiAssistantClient.getInstance(this);
-        if (headerAnimView != null && headerAnimView.isRunning()) {
+        if (headerAnimView != null && headerAnimView.isStopped()) {
             headerAnimView.playAnimation();
         }
 

@@ -40,13 +40,11 @@ public class CodeBoxView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Four boxes of equal width, separated by "step" and centred with half a step on each side
-        int startPovit;
         // Integer division. With boxWidth 400 and step 20, each box is 80 wide and the boxes start
         // at 10, 110, 210 and 310. The last one ends at 390, leaving half a step on the right as
         // well.
         int boxClipWidth = (boxWidth / 4 - step);
-        startPovit = step/2;
-        int xPos = startPovit;
+        int xPos = step/2;
         int yPos = 0;
 
         for (int i = 0; i<4; i++) {

@@ -52,7 +52,7 @@ public class DotAnimButton extends AppCompatButton {
     private void drawContent(Canvas canvas) {
         // Centres the text vertically: half the height minus the mean of descent and ascent.
         // Example: height 100, ascent -30, descent 10 gives y = 50 - (5 - 15) = 60.
-        float y = (float) (canvas.getHeight() / 2 - (textPaint.descent() / 2 + textPaint.ascent() / 2));
+        float y = canvas.getHeight() / 2 - (textPaint.descent() / 2 + textPaint.ascent() / 2);
         CharSequence text = getText();
         if (text == null)
             text = "";
@@ -117,9 +117,9 @@ public class DotAnimButton extends AppCompatButton {
 
     private void initAnimators() {
         // Slides the dots from 0 to 20px along an eased path, restarting every 1243ms.
-        ValueAnimator leftDotOffsetAnimator = ValueAnimator.ofFloat(0, 20);
-        leftDotOffsetAnimator.setInterpolator(PathInterpolatorCompat.create(0.11f, 0.0f, 0.12f, 1.0f));
-        leftDotOffsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator dotOffsetAnimator = ValueAnimator.ofFloat(0, 20);
+        dotOffsetAnimator.setInterpolator(PathInterpolatorCompat.create(0.11f, 0.0f, 0.12f, 1.0f));
+        dotOffsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float value = (float) valueAnimator.getAnimatedValue();
@@ -128,9 +128,9 @@ public class DotAnimButton extends AppCompatButton {
                 invalidate();
             }
         });
-        leftDotOffsetAnimator.setDuration(1243);
-        leftDotOffsetAnimator.setRepeatMode(ValueAnimator.RESTART);
-        leftDotOffsetAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        dotOffsetAnimator.setDuration(1243);
+        dotOffsetAnimator.setRepeatMode(ValueAnimator.RESTART);
+        dotOffsetAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
         // Same 1243ms duration as the slide, so both cycles stay aligned. The value is the
         // position within the cycle passed to the alpha functions.
@@ -171,7 +171,7 @@ public class DotAnimButton extends AppCompatButton {
         dotAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
         animatorSet = new AnimatorSet();
-        animatorSet.play(leftDotOffsetAnimator).with(dotAlphaAnimator);
+        animatorSet.play(dotOffsetAnimator).with(dotAlphaAnimator);
     }
 
     /**

@@ -49,7 +49,7 @@ public class DotAnimTextView extends AppCompatTextView {
         // text height to the canvas middle. The canvas height is halved in int math first.
         float textYCenter = canvas.getHeight()/2 - (textPaint.descent()/2 + textPaint.ascent()/2);
         CharSequence text = getText();
-        float firstWidth = 0;
+        float lastLineWidth = 0;
         String firstString = null;
         String secondText = null;
         if (text == null) {
@@ -57,14 +57,14 @@ public class DotAnimTextView extends AppCompatTextView {
         } else {
             String str = text.toString();
             // Text over 36 chars is split at the last space. The second part keeps that leading
-            // space, and firstWidth is the width of this second part, so the dots follow the last
+            // space, and lastLineWidth is the width of this second part, so the dots follow the last
             // line.
             if (text.length() > 36 && str.lastIndexOf(" ") >= 0) {
-                firstWidth = textPaint.measureText(str.substring(str.lastIndexOf(" ")));
+                lastLineWidth = textPaint.measureText(str.substring(str.lastIndexOf(" ")));
                 firstString = str.substring(0, str.lastIndexOf(" "));
                 secondText = str.substring(str.lastIndexOf(" "));
             } else {
-                firstWidth = textPaint.measureText(text.toString());
+                lastLineWidth = textPaint.measureText(text.toString());
             }
         }
         switch (state) {
@@ -82,20 +82,20 @@ public class DotAnimTextView extends AppCompatTextView {
                     // on its own width.
                     canvas.drawText(firstString, (getMeasuredWidth() - textPaint.measureText(firstString))/2 + horizontalOffset,
                             textYCenter - 32.0f, textPaint);
-                    canvas.drawText(secondText, (getMeasuredWidth() - firstWidth)/2 + horizontalOffset, textYCenter + 28.0f, textPaint);
+                    canvas.drawText(secondText, (getMeasuredWidth() - lastLineWidth)/2 + horizontalOffset, textYCenter + 28.0f, textPaint);
                     // Dots have a radius of 4 and start 4 and 24 px right of the text end, plus an
                     // animated shift of 0..20 px. Any state other than 0 or 1 draws nothing.
-                    canvas.drawCircle((getMeasuredWidth() + firstWidth)/2 + 4.0f + dotOffset1 + horizontalOffset,
+                    canvas.drawCircle((getMeasuredWidth() + lastLineWidth)/2 + 4.0f + dotOffset1 + horizontalOffset,
                             textYCenter + 28.0f, 4.0f, leftDotPaint);
-                    canvas.drawCircle((getMeasuredWidth() + firstWidth)/2 + 24.0f + dotOffset2 + horizontalOffset,
+                    canvas.drawCircle((getMeasuredWidth() + lastLineWidth)/2 + 24.0f + dotOffset2 + horizontalOffset,
                             textYCenter + 28.0f, 4.0f, rightDotPaint);
                 } else {
                     canvas.drawText(text.toString(),
-                            (getMeasuredWidth() - firstWidth)/2 + horizontalOffset,
+                            (getMeasuredWidth() - lastLineWidth)/2 + horizontalOffset,
                             textYCenter, textPaint);
-                    canvas.drawCircle((getMeasuredWidth() + firstWidth)/2 + 4.0f + dotOffset1 + horizontalOffset,
+                    canvas.drawCircle((getMeasuredWidth() + lastLineWidth)/2 + 4.0f + dotOffset1 + horizontalOffset,
                             textYCenter, 4.0f, leftDotPaint);
-                    canvas.drawCircle((getMeasuredWidth() + firstWidth)/2 + 24.0f + dotOffset2 + horizontalOffset,
+                    canvas.drawCircle((getMeasuredWidth() + lastLineWidth)/2 + 24.0f + dotOffset2 + horizontalOffset,
                             textYCenter, 4.0f, rightDotPaint);
                 }
                 break;

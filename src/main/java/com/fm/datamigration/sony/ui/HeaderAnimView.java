@@ -32,7 +32,7 @@ public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserv
     private Disposable disposable;
     private int animationStage; // 0,1,2;
     private Handler handler;
-    private boolean running = true; // when true, the repeating stage 2 animation stops
+    private boolean stopped = true; // when true, the repeating stage 2 animation stops
     private SparseArray<Drawable> drawableCache = new SparseArray<>();
 
     public HeaderAnimView(Context context, AttributeSet attrs) {
@@ -44,7 +44,7 @@ public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserv
         // A fresh view starts at stage 1 with frames 1..37. Only reset() selects stage 0, which
         // plays the shorter run of frames 15..37.
         animationStage = 1;
-        running = true;
+        stopped = true;
         getViewTreeObserver().addOnPreDrawListener(this);
     }
 
@@ -246,7 +246,7 @@ public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserv
                     .repeatUntil(new BooleanSupplier() {
                         @Override
                         public boolean getAsBoolean() {
-                            return running;
+                            return stopped;
                         }
                     })
                     .map(frameLoader)
@@ -256,13 +256,13 @@ public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserv
         }
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isStopped() {
+        return stopped;
     }
 
     public void playAnimation() {
-        // Cleared before starting. The stage 2 chain reads running through its BooleanSupplier.
-        running = false;
+        // Cleared before starting. The stage 2 chain reads stopped through its BooleanSupplier.
+        stopped = false;
         if (!SystemUtils.isCustOs() && !SystemUtils.isFeatureDisabled()) {
             this.runAnimation();
         } else {
@@ -272,7 +272,7 @@ public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserv
     }
 
     public void reset() {
-        running = true;
+        stopped = true;
         // Set before disposing, so the next playAnimation starts from stage 0.
         animationStage = 0;
         handler.removeCallbacksAndMessages(null);
