@@ -64,7 +64,6 @@ public class UiUtils {
         Configuration origin = resources.getConfiguration();
 
         float originalScale = origin.fontScale;
-        float currentScale = targetScale;
 
         // Only shrinks text, and returns when the system scale is at or below the target. It reads
         // the current size, so each call shrinks again: at target 1.3, 34px becomes 34 * 1.3 / 1.7
@@ -73,7 +72,7 @@ public class UiUtils {
             return;
         }
 
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textView.getTextSize() * currentScale) / 1.7F);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textView.getTextSize() * targetScale) / 1.7F);
     }
 
     /**

@@ -178,8 +178,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                 // The adapter holds this same list, so it must be refilled in place; assigning a
                 // new list would leave the grid showing the old one.
                 showAppItems.clear();
-                CopyOnWriteArrayList<AppItemInfo> cowalList = new CopyOnWriteArrayList<AppItemInfo>(allAppItems.subList(firstIndex, endIndex));
-                showAppItems.addAll(cowalList);
+                showAppItems.addAll(new CopyOnWriteArrayList<AppItemInfo>(allAppItems.subList(firstIndex, endIndex)));
                 shownCount += showAppItems.size();
             }
             appAdapter.notifyDataSetChanged();
@@ -473,8 +472,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                     // disabled, because 10 is at most 16.
                     int endIndex = shownCount + Math.min(16, allAppItems.size());
                     showAppItems.clear();
-                    CopyOnWriteArrayList<AppItemInfo> cowalList = new CopyOnWriteArrayList<AppItemInfo>(allAppItems.subList(shownCount, endIndex));
-                    showAppItems.addAll(cowalList);
+                    showAppItems.addAll(new CopyOnWriteArrayList<AppItemInfo>(allAppItems.subList(shownCount, endIndex)));
                     shownCount += showAppItems.size();
                     if (allAppItems.size() <= 16) {
                         refreshButton.setEnabled(false);

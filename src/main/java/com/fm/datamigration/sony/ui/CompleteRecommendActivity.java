@@ -412,22 +412,20 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
     }
 
     private void playShowAnimation() {
-        float from = migrationSummaryLayout.getTranslationY();
-        float from1 = completeBodyLayout.getTranslationY();
+        float summaryFrom = migrationSummaryLayout.getTranslationY();
+        float bodyFrom = completeBodyLayout.getTranslationY();
         DisplayMetrics metric = getApplicationContext().getResources().getDisplayMetrics();
         Logger.log("CompleteRecommendActivity", "height  " + metric.heightPixels + "  width " + metric.widthPixels);
         // offset scaled from a 2136px reference screen height
         double translationY = metric.heightPixels / 2136f * 440f;
-        float btn_height = recommendButtonLayout.getHeight();
-        ObjectAnimator animatorY = new ObjectAnimator();
+        float buttonHeight = recommendButtonLayout.getHeight();
         // Example: a 2136px-high screen lifts the summary by 440px, and a 1068px screen by 220px.
-        animatorY = ObjectAnimator.ofFloat(migrationSummaryLayout, "translationY", from, (float) -translationY);
-        ObjectAnimator animatorY1 = new ObjectAnimator();
+        ObjectAnimator summaryAnimator = ObjectAnimator.ofFloat(migrationSummaryLayout, "translationY", summaryFrom, (float) -translationY);
         // getHeight() is 0 before layout, in which case the body moves up only 49px.
-        animatorY1 = ObjectAnimator.ofFloat(completeBodyLayout, "translationY", from1, -(btn_height + 49));
+        ObjectAnimator bodyAnimator = ObjectAnimator.ofFloat(completeBodyLayout, "translationY", bodyFrom, -(buttonHeight + 49));
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(animatorY, animatorY1);
+        set.playTogether(summaryAnimator, bodyAnimator);
         set.setDuration(259);
         set.start();
     }
