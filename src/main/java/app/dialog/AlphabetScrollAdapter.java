@@ -30,8 +30,8 @@ public class AlphabetScrollAdapter extends ActionDetailAdapter implements Recycl
         buildLetterIndex();
     }
 
-    private float clamp(float min, float max, float l) {
-        return Math.min(Math.max(min, l), max);
+    private float clamp(float min, float max, float value) {
+        return Math.min(Math.max(min, value), max);
     }
 
     private String letterAt(float position) {

@@ -358,7 +358,7 @@ public class ActionSendActivity extends ActionBaseActivity {
                 migrationData.setStatus(1);
             }
 
-            // startSend runs inside the Callable handed to Observable.fromCallable. All the UI changes above happen
+            // startMigration runs inside the Callable handed to Observable.fromCallable. All the UI changes above happen
             // before it is scheduled.
             Observable.fromCallable(new Callable<Object>() {
                 @Override
