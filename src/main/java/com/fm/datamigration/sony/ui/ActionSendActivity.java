@@ -101,7 +101,7 @@ public class ActionSendActivity extends ActionBaseActivity {
     }
 
     @Override
-    public ActionListener createAdapterSource() {
+    public ActionListener createActionListener() {
         return new ActionListener() {
             @Override
             public void onActionStateChanged(ActionBase action, boolean activated) {
@@ -358,7 +358,7 @@ public class ActionSendActivity extends ActionBaseActivity {
                 migrationData.setStatus(1);
             }
 
-            // startSend runs inside the Callable handed to Observable.fromCallable. All the UI changes above happen
+            // startMigration runs inside the Callable handed to Observable.fromCallable. All the UI changes above happen
             // before it is scheduled.
             Observable.fromCallable(new Callable<Object>() {
                 @Override

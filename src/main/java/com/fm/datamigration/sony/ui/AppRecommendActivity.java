@@ -178,8 +178,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                 // The adapter holds this same list, so it must be refilled in place; assigning a
                 // new list would leave the grid showing the old one.
                 showAppItems.clear();
-                CopyOnWriteArrayList<AppItemInfo> cowalList = new CopyOnWriteArrayList<AppItemInfo>(allAppItems.subList(firstIndex, endIndex));
-                showAppItems.addAll(cowalList);
+                showAppItems.addAll(new CopyOnWriteArrayList<AppItemInfo>(allAppItems.subList(firstIndex, endIndex)));
                 shownCount += showAppItems.size();
             }
             appAdapter.notifyDataSetChanged();
@@ -370,8 +369,8 @@ public class AppRecommendActivity extends MigrationBaseActivity {
         // Runs only in test mode, with the config flag set to 1 and the store package at or above
         // the required version code.
         if (SystemUtils.isTestMode()) {
-            int supportMovedApps = MigrationConfig.getInstance(context).getMode();
-            if (supportMovedApps == 1) {
+            int mode = MigrationConfig.getInstance(context).getMode();
+            if (mode == 1) {
                 int mstoreVersionCode  = AppDataFiles.getVersionCode(context, "com.meizu.mstore");
                 if (mstoreVersionCode  < 6015000) {
                     return;
@@ -473,8 +472,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                     // disabled, because 10 is at most 16.
                     int endIndex = shownCount + Math.min(16, allAppItems.size());
                     showAppItems.clear();
-                    CopyOnWriteArrayList<AppItemInfo> cowalList = new CopyOnWriteArrayList<AppItemInfo>(allAppItems.subList(shownCount, endIndex));
-                    showAppItems.addAll(cowalList);
+                    showAppItems.addAll(new CopyOnWriteArrayList<AppItemInfo>(allAppItems.subList(shownCount, endIndex)));
                     shownCount += showAppItems.size();
                     if (allAppItems.size() <= 16) {
                         refreshButton.setEnabled(false);

@@ -36,7 +36,7 @@ import app.migration.task.ItemInfo;
 
 import app.util.Logger;
 
-import app.dialog.ActionItemAdapter2;
+import app.dialog.RetransActionItemAdapter;
 import app.dialog.ThemedDialog;
 
 import java.lang.ref.WeakReference;
@@ -50,11 +50,11 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     private final ActivityHandler handler = new ActivityHandler(this);
     protected MigrationConfig session = null;
     private StateView headerState;
-    private ActionItemAdapter2 itemAdapter;
+    private RetransActionItemAdapter itemAdapter;
     private MzRecyclerView itemList;
     private Button newSendButton;
     private Button retransSendButton;
-    private MigrationTask migrationTask;
+    private MigrationTask actionBar;
 
     /**
      * Maps message codes to UI work. Codes 1 and 3 show socket error dialogs. Code 2 shows the
@@ -226,7 +226,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         headerState.setStatus(1);
         itemList = findViewById(R.id.migration_retrans_item_list);
         Logger.debug(TAG, "initViews " + migrationData.getContinueList());
-        itemAdapter = new ActionItemAdapter2(this, migrationData.getContinueList());
+        itemAdapter = new RetransActionItemAdapter(this, migrationData.getContinueList());
         itemList.setAdapter(itemAdapter);
         itemList.setLayoutManager(layoutManager);
         newSendButton.setOnClickListener(buttonClickListener);
@@ -412,9 +412,9 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     @Override
     protected void resetActionBar() {
         // S() may return null, and reset is skipped then.
-        migrationTask = S();
-        if (migrationTask != null) {
-            migrationTask.reset();
+        actionBar = S();
+        if (actionBar != null) {
+            actionBar.reset();
         }
     }
 

@@ -28,13 +28,13 @@ import java.util.function.Consumer;
  * Null and hidden actions are left out, and an action already present by equals is not added
  * again.
  */
-public class ActionItemAdapter2 extends RecyclerView.Adapter {
+public class RetransActionItemAdapter extends RecyclerView.Adapter {
     protected List<Object> items;
     private Context context;
     protected MigrationData dataManager;
     private LayoutInflater inflater;
 
-    public ActionItemAdapter2(Context context, List<ActionBase> actionList) {
+    public RetransActionItemAdapter(Context context, List<ActionBase> actionList) {
         this.context = context;
         this.inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -144,16 +144,16 @@ public class ActionItemAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * With onlyUpdateStatus set, only expandable actions are refreshed; this adapter always passes
+     * With onlyExpandable set, only expandable actions are refreshed; this adapter always passes
      * false.
      */
-    private void updateItemView(ActionItemHolder holder, boolean onlyUpdateStatus) {
+    private void updateItemView(ActionItemHolder holder, boolean onlyExpandable) {
         if (holder.action == null) {
             Logger.log("ActionBaseItemAdapter", "The action is null when update view.");
             return;
         }
 
-        if (onlyUpdateStatus && !holder.action.isExpandable()) {
+        if (onlyExpandable && !holder.action.isExpandable()) {
             Logger.log("ActionBaseItemAdapter", "Only need update expandable item.");
             return;
         }
