@@ -46,13 +46,13 @@ public class IcloudPhotoItem {
      * Valid only when both fileName and url are non-empty; times and size are not checked.
      */
     public boolean isValid() {
-        boolean vaild = false;
+        boolean valid = false;
         if (fileName != null && url != null) {
             if (!fileName.isEmpty() && !url.isEmpty()) {
-                vaild = true;
+                valid = true;
             }
         }
-        return vaild;
+        return valid;
     }
 
     public IcloudPhotoItem() {

@@ -89,27 +89,27 @@ public class MigrationRepository {
 
     /**
      * query the specify setting item
-     * @param key the receiver's imei.
-     * @param defaultValue the settings item type looked up for that receiver.
-     * @return the number of entries stored for that item, or -1 for an empty key.
+     * @param imei the receiver's imei.
+     * @param itemType the settings item type looked up for that receiver.
+     * @return the number of entries stored for that item, or -1 for an empty imei.
      */
-    public int getSettingValue(String key, int defaultValue) {
+    public int getSettingValue(String imei, int itemType) {
 
-        return TextUtils.isEmpty(key) ? -1
-                : settingDao.getValue(key, defaultValue);
+        return TextUtils.isEmpty(imei) ? -1
+                : settingDao.getValue(imei, itemType);
     }
 
     /**
-     * count the file records of a folder.
+     * count the file records of an app.
      * @param dstId the dest device id.
-     * @param folderPath the folder.
+     * @param packageName the app's package name.
      * @return the file count.
      */
-    public int countFileRecords(String dstId, String folderPath) {
+    public int countFileRecords(String dstId, String packageName) {
         // An empty id or path returns -1 without querying, which keeps invalid input apart from a
         // real zero count.
-        return TextUtils.isEmpty(dstId) || TextUtils.isEmpty(folderPath) ? -1
-                : fileRecordDao.countFileRecords(dstId,folderPath);
+        return TextUtils.isEmpty(dstId) || TextUtils.isEmpty(packageName) ? -1
+                : fileRecordDao.countFileRecords(dstId,packageName);
     }
 
     /**
@@ -125,9 +125,9 @@ public class MigrationRepository {
     /**
      * Like the other count methods here, empty arguments give -1 instead of running a query.
      */
-    public int countPhotoRecords(String dstId, String bucketId) {
-        return TextUtils.isEmpty(dstId) || TextUtils.isEmpty(bucketId) ? -1
-                : photoRecordDao.countPhotoRecords(dstId, bucketId);
+    public int countPhotoRecords(String dstId, String fullPath) {
+        return TextUtils.isEmpty(dstId) || TextUtils.isEmpty(fullPath) ? -1
+                : photoRecordDao.countPhotoRecords(dstId, fullPath);
     }
 
     public int countSenderGallery(String receiverImei, String folderId) {
