@@ -207,8 +207,7 @@ public class MigrationRepository {
     public List<SenderActionRecord> getActionRecords(String senderImei) {
         // Returns null, not an empty list, for an empty sender imei.
         if (!TextUtils.isEmpty(senderImei)) {
-            List<SenderActionRecord> list = actionRecordDao.getBySender(senderImei);
-            return list;
+            return actionRecordDao.getBySender(senderImei);
         }
         return null;
     }
@@ -324,7 +323,6 @@ public class MigrationRepository {
             return;
         }
 
-        ObservableTask:
         Observable.just(new Object())
                 .map(new Function<Object, CloudTask>() {
                     @Override
@@ -452,8 +450,7 @@ public class MigrationRepository {
     }
 
     public SenderActionRecord getActionRecord(int type) {
-        SenderActionRecord ret =  actionRecordDao.getById(type);
-        return ret;
+        return actionRecordDao.getById(type);
     }
 
 }

@@ -27,6 +27,7 @@ import app.util.Logger;
 import app.util.StorageHelper;
 
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,11 +47,11 @@ public abstract class ActionBase {
      * Shared by all actions. InstallResultReceiver publishes (sessionId, status) pairs here for
      * regular app installs.
      */
-    protected static io.reactivex.subjects.PublishSubject<Pair<Integer, Integer>> installSubject = io.reactivex.subjects.PublishSubject.create();
+    protected static PublishSubject<Pair<Integer, Integer>> installSubject = PublishSubject.create();
     /**
      * Receives the (sessionId, status) pairs for "intent_action_install_micromsg" broadcasts.
      */
-    protected static io.reactivex.subjects.PublishSubject<Pair<Integer, Integer>> micromsgInstallSubject = io.reactivex.subjects.PublishSubject.create();
+    protected static PublishSubject<Pair<Integer, Integer>> micromsgInstallSubject = PublishSubject.create();
     public static String cacheRoot;
 
     protected int actionType;
@@ -678,9 +679,8 @@ public abstract class ActionBase {
 
     @Override
     public String toString() {
-        String str = " mSelected " + selected + " mActionType " + actionType + " mSubType " + subType
+        return " mSelected " + selected + " mActionType " + actionType + " mSubType " + subType
                 + " mName " + name + " mStatus " + status + " mRealStatus " + realStatus + " mBatchAddCompleteFlag " + batchAddComplete;
-        return str;
     }
 
     /**

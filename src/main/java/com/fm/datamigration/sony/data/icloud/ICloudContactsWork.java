@@ -16,6 +16,7 @@ import androidx.work.Data;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
 
+import com.fm.datamigration.sony.data.contact.ContactRecord;
 import com.fm.datamigration.sony.data.contact.VCard21Importer;
 import com.fm.datamigration.sony.data.contact.VCard40Importer;
 import com.fm.datamigration.sony.data.contact.VCardEntry;
@@ -108,7 +109,7 @@ public class ICloudContactsWork extends RxWorker {
         StringBuilder vCardStrB = new StringBuilder();
         if (customContactPairs != null && customContactPairs.size() > 0) {
             for (ContactPair pair : customContactPairs) {
-                com.fm.datamigration.sony.data.contact.ContactRecord contactRecord = new com.fm.datamigration.sony.data.contact.ContactRecord(
+                ContactRecord contactRecord = new ContactRecord(
                         vcardVersion,
                         StandardCharsets.UTF_8.toString());
 
@@ -185,7 +186,7 @@ public class ICloudContactsWork extends RxWorker {
 
         try {
             // A parse error is only logged, so it ends the same way as missing data.
-            indexPairs = (List) gson.fromJson(indexPairsJson, TypeTokens.indexPairsType());
+            indexPairs = gson.fromJson(indexPairsJson, TypeTokens.indexPairsType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,8 +194,7 @@ public class ICloudContactsWork extends RxWorker {
         if (indexPairs == null || indexPairs.size() <= 0) return null;
 
         Logger.debug("ICloudContactsWork", " indexPairs = " + indexPairs.size());
-        List<ContactPair> customContactPairs = ContactPair.fromIndexPairs(realContactText, indexPairs);
-        return customContactPairs;
+        return ContactPair.fromIndexPairs(realContactText, indexPairs);
     }
 
     /**

@@ -673,7 +673,7 @@ public class DataMigrationService extends Service {
                 case 27: // MSG_AVAILABLE_SIZE_CHANGED
                     // arg1 1 marks the server side. Only the other side stores obj, a Long, as
                     // elapsed time.
-                    boolean isServer = msg.arg1 == 1 ? true : false;
+                    boolean isServer = msg.arg1 == 1;
                     if (!isServer) {
                         actionManager.setAvailableStorage((Long) msg.obj);
                     }
