@@ -15,8 +15,6 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-import app.util.ChannelUtils;
-
 public class MigrationProvider extends ContentProvider {
     public static final Uri UPLOAD_URI;
     private static final UriMatcher URI_MATCHER;
@@ -166,7 +164,7 @@ public class MigrationProvider extends ContentProvider {
 
     static {
         UPLOAD_URI = Uri.parse("content://com.fm.datamigration.sony/upload");
-        URI_MATCHER = new UriMatcher(-1);
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         MigrationProvider.URI_MATCHER.addURI("com.fm.datamigration.sony", "upload", 1);
         MigrationProvider.URI_MATCHER.addURI("com.fm.datamigration.sony", "clear_events", 2);
     }
