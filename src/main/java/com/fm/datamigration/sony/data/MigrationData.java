@@ -125,13 +125,13 @@ public class MigrationData {
     private volatile boolean continueListCreated = false;
     private final ReentrantLock delFileLock = new ReentrantLock();
 
-    public static MigrationData getInstance(Context context2) {
+    public static MigrationData getInstance(Context context) {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
                     // Only the first caller's context is used, and later arguments are ignored.
                     instance = new MigrationData();
-                    instance.init(context2);
+                    instance.init(context);
                 }
             }
         }
@@ -155,27 +155,27 @@ public class MigrationData {
                 percentageSum += percentage;
                 i++;
             }
-            ActionBase action2 = senderFullActionList.get(i);
-            action2.setPercentage(100 - percentageSum);
+            ActionBase lastAction = senderFullActionList.get(i);
+            lastAction.setPercentage(100 - percentageSum);
         } else if (!actionList.isEmpty()) {
-            int size2 = actionList.size();
-            int percentage2 = 100 / size2;
-            int percentageSum2 = 0;
-            int i2 = 0;
-            while (i2 < size2 - 1) {
-                ActionBase actionBase = actionList.get(i2);
-                actionBase.setPercentage(percentage2);
-                percentageSum2 += percentage2;
-                i2++;
+            int size = actionList.size();
+            int percentage = 100 / size;
+            int percentageSum = 0;
+            int i = 0;
+            while (i < size - 1) {
+                ActionBase actionBase = actionList.get(i);
+                actionBase.setPercentage(percentage);
+                percentageSum += percentage;
+                i++;
             }
-            ActionBase actionBase2 = actionList.get(i2);
-            actionBase2.setPercentage(100 - percentageSum2);
+            ActionBase lastAction = actionList.get(i);
+            lastAction.setPercentage(100 - percentageSum);
         }
     }
 
-    private void init(Context context2) {
+    private void init(Context context) {
         // The application context is kept because this singleton outlives any caller's Activity.
-        this.context = context2.getApplicationContext();
+        this.context = context.getApplicationContext();
         this.actionList = new ArrayList<>();
         this.senderFullActionList = new ArrayList<>();
         this.continueActionList = new ArrayList<>();
@@ -255,16 +255,16 @@ public class MigrationData {
     }
 
     @SuppressLint("NewApi")
-    public List<ActionBase> switchActionList(int state2) {
+    public List<ActionBase> switchActionList(int state) {
         // State 3 points actionList at the continue list itself, and state 2 at the full sender
         // list itself, without copying. Later clears of actionList, as in reset and resetList,
         // therefore empty those lists as well.
-        if (state2 == 3) {
+        if (state == 3) {
             this.actionList = this.continueActionList;
             if (this.actionList != null && this.actionList.size() > 0) {
                 this.actionList.stream().forEach(x -> showContinueAction(x));
             }
-        } else if (state2 == 2) {
+        } else if (state == 2) {
             this.actionList = this.senderFullActionList;
             if (this.actionList != null && this.actionList.size() > 0) {
                 // Only state 2 resets the actions to default. Other values switch lists without
@@ -327,13 +327,13 @@ public class MigrationData {
                         action.startHandler();
                     }
                 } else {
-                    for (ActionBase action2 : this.actionList) {
-                        action2.startHandler();
+                    for (ActionBase action : this.actionList) {
+                        action.startHandler();
                     }
                 }
             } else {
-                for (ActionBase action3 : this.actionList) {
-                    action3.startHandler();
+                for (ActionBase action : this.actionList) {
+                    action.startHandler();
                 }
             }
         }
@@ -341,7 +341,7 @@ public class MigrationData {
 
     public void sendData() {
         int sessionType = BackupSessionManager.getInstance(this.context).getSessionType();
-        int status2 = getStatus();
+        int status = getStatus();
         if (sessionType == 0) {
             for (int i = 0; i < this.actionList.size(); i++) {
                 ActionBase action = this.actionList.get(i);
@@ -350,7 +350,7 @@ public class MigrationData {
                     // its counts read the database, which Room keeps off the main thread. The send
                     // waits on the single scheduler for counts that run there, so its own recount
                     // does not add to theirs.
-                    if (status2 == 2) {
+                    if (status == 2) {
                         Completable.fromAction(action::prepareRetransmission).subscribeOn(Schedulers.io())
                                 .observeOn(Schedulers.single()).subscribe(action::sendStartMessage);
                     } else {
@@ -407,14 +407,14 @@ public class MigrationData {
         return iCount;
     }
 
-    public void setReasonStatus(int reason2) {
+    public void setReasonStatus(int reason) {
         // Once a fatal reason is stored it sticks, and later reasons are ignored. Only resetState
         // overwrites it directly.
         if (ItemInfo.isFailure(this.reason)) {
-            Logger.debug(TAG, "Reason = " + this.reason + ", status = " + reason2);
+            Logger.debug(TAG, "Reason = " + this.reason + ", status = " + reason);
             return;
         }
-        this.reason = reason2;
+        this.reason = reason;
     }
 
     public ActionBase findNextPending(ActionBase prev) {
@@ -469,8 +469,8 @@ public class MigrationData {
         return null;
     }
 
-    public void cancelActionsIfRequired(int reason2) {
-        if (ItemInfo.isFailure(reason2)) {
+    public void cancelActionsIfRequired(int reason) {
+        if (ItemInfo.isFailure(reason)) {
             for (int i = 0; i < this.actionList.size(); i++) {
                 this.actionList.get(i).stopAction();
             }
@@ -478,7 +478,7 @@ public class MigrationData {
     }
 
     public String getRemainingTimeText() {
-        long j = 0;
+        long remainSeconds = 0;
         // Returns null until some progress is recorded, because progress is the divisor below.
         if (this.progress <= 0) {
             return null;
@@ -494,9 +494,9 @@ public class MigrationData {
         if (remain < 0) {
             Logger.debug(TAG, "The remain time is " + remain);
         } else {
-            j = remain;
+            remainSeconds = remain;
         }
-        return SystemUtils.getLeftTimeText(this.context, j);
+        return SystemUtils.getLeftTimeText(this.context, remainSeconds);
     }
 
     public void resumeDataCopy() {
@@ -601,7 +601,7 @@ public class MigrationData {
      * only while the running state is still 4 or 5. With no selected actions, the state stays 4.
      */
     public void updateStatusFromActions() {
-        int status2 = 4;
+        int newState = 4;
         if (this.actionList.size() == 0) {
             Logger.debug(TAG, "There's no actions.");
             // An empty list is treated as state 5 without looking at any action.
@@ -617,19 +617,19 @@ public class MigrationData {
             if (action.isSelected()) {
                 int actionStatus = action.getStatus();
                 if (actionStatus == 1 || actionStatus == 2) {
-                    status2 = 2;
+                    newState = 2;
                     break;
                 } else if (actionStatus == 3) {
-                    status2 = 3;
+                    newState = 3;
                 } else if (actionStatus == 5) {
-                    if (isFinishedState(status2)) {
-                        status2 = 5;
+                    if (isFinishedState(newState)) {
+                        newState = 5;
                     }
                 }
             }
             i++;
         }
-        this.state = status2;
+        this.state = newState;
     }
 
     public long updateTotalLength() {
@@ -669,8 +669,8 @@ public class MigrationData {
             ActionBase action = this.actionList.get(i);
             if (action != null && action.isSelected()) {
                 Logger.debug(TAG, " getUncompleteActionCount " + action);
-                int status2 = action.getStatus();
-                if (!(status2 == 4 || status2 == 5)) {
+                int status = action.getStatus();
+                if (!(status == 4 || status == 5)) {
                     count++;
                 }
             }
@@ -904,11 +904,11 @@ public class MigrationData {
                     return true;
                 }
             } else {
-                int size2 = this.actionList.size();
-                for (int i = 0; i < size2; i++) {
-                    ActionBase mAction2 = this.actionList.get(i);
-                    if (mAction2.isSelected() && mAction2.getParentType() == type && !mAction2.isBatchAddComplete()) {
-                        Logger.debug(TAG, "mIsClientRole " + modeValue + " isBatchAddComplete " + mAction2.isBatchAddComplete());
+                int size = this.actionList.size();
+                for (int i = 0; i < size; i++) {
+                    ActionBase mAction = this.actionList.get(i);
+                    if (mAction.isSelected() && mAction.getParentType() == type && !mAction.isBatchAddComplete()) {
+                        Logger.debug(TAG, "mIsClientRole " + modeValue + " isBatchAddComplete " + mAction.isBatchAddComplete());
                         return false;
                     }
                 }
@@ -917,15 +917,15 @@ public class MigrationData {
         }
     }
 
-    public void setAllStatus(int status2) {
+    public void setAllStatus(int reason) {
         for (int i = 0; i < this.actionList.size(); i++) {
             ActionBase action = this.actionList.get(i);
             // Finished actions keep their status, and after a share that ended well so do those
             // whose session completed (3) and that still restore what arrived; after a stop or a
             // failure those end too (5), or the new phone would wait on their restore.
             if (!action.isDoneStatus(action.getStatus())
-                    && (action.getStatus() != 3 || ItemInfo.isFailure(status2))) {
-                action.markFailed(status2);
+                    && (action.getStatus() != 3 || ItemInfo.isFailure(reason))) {
+                action.markFailed(reason);
             }
         }
     }
@@ -1257,31 +1257,31 @@ public class MigrationData {
                     if (filterAction.isPresent()) {
                         return filterAction.get();
                     }
-                    Optional<ActionBase> filterAction2 = this.senderFullActionList.parallelStream().filter(x -> matchTypeAlt(type, x)).findFirst();
-                    if (filterAction2 != null && filterAction2.isPresent()) {
-                        baseAction = filterAction2.get();
+                    Optional<ActionBase> fullListAction = this.senderFullActionList.parallelStream().filter(x -> matchTypeAlt(type, x)).findFirst();
+                    if (fullListAction != null && fullListAction.isPresent()) {
+                        baseAction = fullListAction.get();
                     }
                     return baseAction;
                 }
             } else {
-                int i2 = 0;
-                while (i2 < this.actionList.size()) {
-                    ActionBase action2 = this.actionList.get(i2);
-                    if (action2.getActionType() != type) {
-                        i2++;
+                int i = 0;
+                while (i < this.actionList.size()) {
+                    ActionBase action = this.actionList.get(i);
+                    if (action.getActionType() != type) {
+                        i++;
                     } else {
-                        return action2;
+                        return action;
                     }
                 }
             }
         } else {
-            int i3 = 0;
-            while (i3 < this.actionList.size()) {
-                ActionBase action3 = this.actionList.get(i3);
-                if (action3.getActionType() != type) {
-                    i3++;
+            int i = 0;
+            while (i < this.actionList.size()) {
+                ActionBase action = this.actionList.get(i);
+                if (action.getActionType() != type) {
+                    i++;
                 } else {
-                    return action3;
+                    return action;
                 }
             }
         }
@@ -1359,8 +1359,8 @@ public class MigrationData {
         return findActionOrDefault(ItemInfo.toActionType(code));
     }
 
-    public void setHandler(WeakReference<Handler> handlerRef2) {
-        this.handlerRef = handlerRef2;
+    public void setHandler(WeakReference<Handler> handlerRef) {
+        this.handlerRef = handlerRef;
     }
 
     /**
@@ -1403,16 +1403,16 @@ public class MigrationData {
         return this.progress;
     }
 
-    public void setDataFactory(TransferTask dataFactory2) {
-        this.dataFactory = dataFactory2;
+    public void setDataFactory(TransferTask dataFactory) {
+        this.dataFactory = dataFactory;
     }
 
     public void setProgress(long value) {
         this.progress = value;
     }
 
-    public void setStatus(int status2) {
-        this.status = status2;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public int getStatus() {
@@ -1437,9 +1437,9 @@ public class MigrationData {
         return this.receiverOpenSoftBox;
     }
 
-    public void setState(int state2) {
-        this.state = state2;
-        notifySessionStatus(state2);
+    public void setState(int state) {
+        this.state = state;
+        notifySessionStatus(state);
     }
 
     public boolean isLiveDataTrue() {
@@ -1462,8 +1462,8 @@ public class MigrationData {
         return isFinishedState(this.state);
     }
 
-    public boolean isFinishedState(int status2) {
-        if (status2 == 4 || status2 == 5) {
+    public boolean isFinishedState(int status) {
+        if (status == 4 || status == 5) {
             return true;
         }
         return false;
