@@ -96,7 +96,7 @@ public class DataMigrationService extends Service {
 
     private BaseSessionHandler session = null;
 
-    private BackupSessionManager itemManager = null;
+    private BackupSessionManager sessionManager = null;
 
     /**
      * Guards wifiReady in markWifiReady so that session.onStart runs once per ready cycle even
@@ -179,7 +179,7 @@ public class DataMigrationService extends Service {
             "MSG_NOTIFY_CUSTOM_MSG"
     };
 
-    private CountryCodeObserver sessionListenerHolder;
+    private CountryCodeObserver countryCodeObserver;
 
     private Context appContext;
 
@@ -196,7 +196,7 @@ public class DataMigrationService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean needStopTramsfer = false;
+            boolean needStopTransfer = false;
             Handler clientHandler =
                     DataMigrationService.this.clientHandlerRef == null ? null : clientHandlerRef.get();
             // Every broadcast goes to the client handler as message 200, before any filtering, so
@@ -275,7 +275,7 @@ public class DataMigrationService extends Service {
                             }
                         }
                     } else if (peerConnected && state == NetworkInfo.State.DISCONNECTED) {
-                        needStopTramsfer = true;
+                        needStopTransfer = true;
                     }
                 }
             } else if (WifiApHelper.apStateChangedAction.equals(action)) {
@@ -295,13 +295,13 @@ public class DataMigrationService extends Service {
                                 60000L);
                     }
                 } else if (peerConnected && state == WifiApHelper.apStateDisabled) {
-                    needStopTramsfer = true;
+                    needStopTransfer = true;
                 }
             }
 
             // Set only when a connected peer loses the Wi-Fi link or the soft AP. The current
             // Wi-Fi state is reported, then the transfer stops with reason 481.
-            if (needStopTramsfer) {
+            if (needStopTransfer) {
                 shareListener.onError2(wifiManager.getWifiState());
                 session.stopTransfer(481, false);
             }
@@ -1006,7 +1006,7 @@ public class DataMigrationService extends Service {
         settings.setSessionId(UUID.randomUUID().toString());
         actionManager.resetState();
         dataSession.reset();
-        itemManager.reset();
+        sessionManager.reset();
 
         // Cleanup runs asynchronously, so actionManager.reset() runs after this method has
         // returned. Errors are only logged.
@@ -1044,7 +1044,7 @@ public class DataMigrationService extends Service {
         actionManager.resetState();
         actionManager.resetList();
         dataSession.reset();
-        itemManager.reset();
+        sessionManager.reset();
 
         sessionThread = new HandlerThread(
                 ChannelUtils.prefixDm("server"),
@@ -1107,7 +1107,7 @@ public class DataMigrationService extends Service {
         // all receive it below.
         sessionHandler = new ServiceHandler(new WeakReference<>(this));
         settings = MigrationConfig.getInstance(this);
-        itemManager = BackupSessionManager.getInstance(this);
+        sessionManager = BackupSessionManager.getInstance(this);
 
         dataSession = TransferTask.getInstance(this);
         dataSession.setHandler(new WeakReference<Handler>(sessionHandler));
@@ -1119,8 +1119,8 @@ public class DataMigrationService extends Service {
 
         listeners = new ArrayList<TransferCallbackAdapter>();
 
-        sessionListenerHolder = new CountryCodeObserver(this, sessionHandler);
-        sessionListenerHolder.register();
+        countryCodeObserver = new CountryCodeObserver(this, sessionHandler);
+        countryCodeObserver.register();
 
         appContext = getApplicationContext();
         wifiManager = (WifiManager) appContext.getSystemService(WIFI_SERVICE);
@@ -1146,7 +1146,7 @@ public class DataMigrationService extends Service {
             removeListener(shareListener);
             shareListener = null;
         }
-        appContext.getContentResolver().unregisterContentObserver(sessionListenerHolder);
+        appContext.getContentResolver().unregisterContentObserver(countryCodeObserver);
         if (wifiStateReceiver != null) {
             unregisterReceiver(wifiStateReceiver);
             wifiStateReceiver = null;

@@ -209,10 +209,10 @@ public class WlanApService extends Service {
      * When idle, starts at once with the new band. Otherwise it marks idle and disables the AP;
      * the disabled broadcast then finds state 1 and restarts it.
      */
-    public void changeApChannel(boolean useTrue5Ghz) {
-        Logger.info(TAG, "changeApChannel use5GHz " + useTrue5Ghz);
+    public void changeApChannel(boolean use5GHz) {
+        Logger.info(TAG, "changeApChannel use5GHz " + use5GHz);
         disposeMonitor();
-        use5GHz = useTrue5Ghz;
+        this.use5GHz = use5GHz;
         if (apState == 1) {
             scheduleStartAp();
         } else {
