@@ -149,9 +149,9 @@ public abstract class ActionBase {
     /**
      * Status and realStatus start at 1, which isRunning treats as idle. started begins true.
      */
-    public ActionBase(Context context, WeakReference<Handler> msgHandler) {
+    public ActionBase(Context context, WeakReference<Handler> handlerRef) {
         this.context = context;
-        handlerRef = msgHandler;
+        this.handlerRef = handlerRef;
 
         status = 1;
         batchList = new ArrayList<>();

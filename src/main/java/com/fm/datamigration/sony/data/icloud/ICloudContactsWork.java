@@ -202,7 +202,7 @@ public class ICloudContactsWork extends RxWorker {
      * committed to the "DeviceOnly" account and counted.
      */
     private void importContacts(ContactImporter importer, int vcardVersion) {
-        EntryConstructor contactImporter = new EntryConstructor(vcardVersion,
+        EntryConstructor constructor = new EntryConstructor(vcardVersion,
                 new Account("DeviceOnly",
                         "DeviceOnly"));
 
@@ -221,9 +221,9 @@ public class ICloudContactsWork extends RxWorker {
             }
         };
 
-        contactImporter.addEntryHandler(handler);
+        constructor.addEntryHandler(handler);
 
-        importer.getParser().addInterpreter(contactImporter);
+        importer.getParser().addInterpreter(constructor);
     }
 
     /**

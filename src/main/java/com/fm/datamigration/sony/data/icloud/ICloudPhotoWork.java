@@ -296,11 +296,11 @@ public class ICloudPhotoWork extends RxWorker {
 
     }
 
-    private Result finishWork(Boolean aBoolean) {
-        Logger.debug("ICloudPhotoWork", " final aBoolean " + aBoolean);
+    private Result finishWork(Boolean allDownloaded) {
+        Logger.debug("ICloudPhotoWork", " final aBoolean " + allDownloaded);
         unbindImportService();
         releaseWakeLock();
-        return aBoolean ? Result.success() : Result.failure();
+        return allDownloaded ? Result.success() : Result.failure();
     }
 
     private static boolean isItemSuccessful(IcloudPhotoItem item) {
@@ -354,7 +354,7 @@ public class ICloudPhotoWork extends RxWorker {
                 .doOnNext((IcloudPhotoItem item) -> processItem(item))
                 .cache()
                 .all((IcloudPhotoItem item) -> isItemSuccessful(item))
-                .map((Boolean aBoolean) -> finishWork(aBoolean));
+                .map((Boolean allDownloaded) -> finishWork(allDownloaded));
     }
 
     @Override
