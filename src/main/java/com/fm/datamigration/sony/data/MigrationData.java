@@ -1048,7 +1048,7 @@ public class MigrationData {
         }
     }
 
-    public boolean isContinueAppAction(ActionBase action) {
+    public boolean isContinueSettingsAction(ActionBase action) {
         if (action == null) {
             return false;
         }
