@@ -54,9 +54,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
         builder.setContentText(this.context.getString(strId));
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.notification_statusbar_running);
-        Notification notification2 = builder.build();
-        Context context = this.context;
-        ((NotificationManager) context.getSystemService("notification")).notify(10, notification2);
+        ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(10, builder.build());
     }
 
     /**
@@ -68,7 +66,6 @@ public class ClientSessionHandler extends BaseSessionHandler {
         String titleStr;
         String tipStr;
         int icon;
-        boolean onging;
         if (!this.notifyEnabled) {
             Logger.info("ClientHandler", "No need update notification.");
             return;
@@ -80,7 +77,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
         }
         int progress = 0;
         ensureNotificationChannel(this.context);
-        boolean onging2 = true;
+        boolean ongoing = true;
         if (status != 2) {
             if (status == 4) {
                 titleStr = this.context.getString(R.string.migration_base_notification_title_client_complete);
@@ -88,9 +85,9 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 tipStr = this.context.getString(R.string.migration_base_notification_text_complete, formatSizeText);
                 progress = 0;
                 icon = R.drawable.notification_statusbar_finish;
-                onging2 = false;
+                ongoing = false;
             } else if (status == 5) {
-                String titleStr2 = this.context.getString(R.string.migration_base_notification_title_client_failed);
+                titleStr = this.context.getString(R.string.migration_base_notification_title_client_failed);
                 int reason = this.dataStore.getReason();
                 // Reason 494 selects the storage-full text. Any other reason gets the generic
                 // failure text.
@@ -99,26 +96,23 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 } else {
                     tipStr = this.context.getString(R.string.migration_base_notification_text_failed);
                 }
-                titleStr = titleStr2;
                 progress = 0;
                 icon = R.drawable.notification_statusbar_failed;
-                onging2 = false;
+                ongoing = false;
             } else {
                 Logger.info("ClientHandler", "Status = " + status);
                 return;
             }
         } else {
-            String titleStr3 = this.context.getString(R.string.migration_base_notification_title_client_running);
-            String tipStr2 = this.dataStore.getRemainingTimeText();
-            if (tipStr2 == null) {
+            titleStr = this.context.getString(R.string.migration_base_notification_title_client_running);
+            tipStr = this.dataStore.getRemainingTimeText();
+            if (tipStr == null) {
                 Logger.info("ClientHandler", "The tips is null.");
                 return;
             }
-            tipStr = tipStr2;
             progress = FileUtils.getPercent(this.dataStore.getProgress(), this.dataStore.getTotalLength());
             Logger.info("ClientHandler", " updateNotification " + progress + " getCurrentLength " + this.dataStore.getProgress() + " getTotalLength " + this.dataStore.getTotalLength());
             icon = R.drawable.notification_statusbar_running;
-            titleStr = titleStr3;
         }
         PendingIntent intent = PendingIntent.getActivity(this.context, 1, this.launchIntent, 33554432);
         // The builder and large icon are created once and then reused under lock, so calls from
@@ -141,10 +135,10 @@ public class ClientSessionHandler extends BaseSessionHandler {
             this.notificationBuilder.setContentIntent(intent);
             this.notificationBuilder.setShowWhen(false);
             this.notificationBuilder.setNumber(0);
-            this.notificationBuilder.setOngoing(onging2);
+            this.notificationBuilder.setOngoing(ongoing);
             // While ongoing, the bar is drawn out of 100 and the entry stays. A complete or failed
             // state passes max 0, which hides the bar, and lets the user dismiss the entry.
-            if (onging2) {
+            if (ongoing) {
                 this.notificationBuilder.setProgress(100, progress, false);
                 this.notificationBuilder.setAutoCancel(false);
             } else {

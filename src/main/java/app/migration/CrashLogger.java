@@ -87,15 +87,13 @@ public class CrashLogger {
      */
     public static void log(String str) {
         if (instance != null) {
-            String buf = currentTimestamp() + " : " + str + "\n";
-            instance.enqueue(buf);
+            instance.enqueue(currentTimestamp() + " : " + str + "\n");
         }
     }
 
     public static void logException(String tips, Exception e) {
         if (instance != null) {
-            String buf = "\n" + currentTimestamp() + " : " + tips + "\n" + Log.getStackTraceString(e);
-            instance.enqueue(buf);
+            instance.enqueue("\n" + currentTimestamp() + " : " + tips + "\n" + Log.getStackTraceString(e));
         }
     }
 

@@ -85,7 +85,6 @@ public class MediaScanNotifier implements MediaScannerConnection.MediaScannerCon
         int i;
         ItemInfo item;
 
-        int size = pendingItems.size();
         for (i = 0; i < pendingItems.size(); i++) {
             item = pendingItems.get(i);
             if (isScannable(item.mimeType)) {

@@ -60,7 +60,7 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         List<ActionBase> actionList = this.migrationData.getActionList();
         int count = actionList.size();
         for (int i = 0; i < count; i++) {
-            ActionBase action = (ActionBase) actionList.get(i);
+            ActionBase action = actionList.get(i);
             if (action.isSelected()) {
                 // The value is the send count when role is 0 and the receive count otherwise.
                 // Unmapped types all share the key "unknown", so a later one overwrites an earlier
@@ -145,7 +145,7 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         List<ActionBase> actionList = this.migrationData.getActionList();
         int count = actionList.size();
         for (int i = 0; i < count; i++) {
-            ActionBase action = (ActionBase) actionList.get(i);
+            ActionBase action = actionList.get(i);
             // Each selected action with status 5 adds "fail_<type>" = "-1", for example
             // "fail_image" for type 518.
             if (action.isSelected() && (action.getStatus() == 5)) {

@@ -250,7 +250,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
                     Logger.debug("ServerHandler", "Action is null with item type " + item.itemType);
                     break;
                 }
-                ((ActionBase) actionItem).postItem(item);
+                actionItem.postItem(item);
 
                 // Scanning happens after the action has recorded the item.
                 mediaScanner.scanItem(actionItem, item);

@@ -468,8 +468,7 @@ public class MicroMsgAction extends ActionBase {
      * 获取安装已安装的APP的数量
      */
     public int getInstalledCount() {
-        final int installed = installedCount;
-        return installed;
+        return installedCount;
     }
 
     @Override
@@ -482,8 +481,7 @@ public class MicroMsgAction extends ActionBase {
      */
     @TargetApi(Build.VERSION_CODES.O)
     public void computeSizeWithStats(AppInfo info) {
-        StorageManager sm = storageManager;
-        StorageVolume volume = sm.getPrimaryStorageVolume();
+        StorageVolume volume = storageManager.getPrimaryStorageVolume();
         UserHandle handle = android.os.Process.myUserHandle();
 
         File apkFile = new File(info.getSourcePath());

@@ -519,8 +519,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
         }
 
         MigrationConfig migrationConfig = MigrationConfig.getInstance(context);
-        int m = migrationConfig.getMode();
-        if (m == 0) {
+        if (migrationConfig.getMode() == 0) {
             req.put(1794, migrationConfig.getSessionId());
         }
 
@@ -727,10 +726,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
 
         @Override
         public String toString() {
-            String s = "";
-            s += " cmd: " + this.name;
-
-            return s;
+            return " cmd: " + this.name;
         }
     }
 

@@ -714,9 +714,7 @@ class WlanShareSession extends BaseSessionThread {
         batchInfo.status = 1;
         sendMessage(10, -1, -1, batchInfo);
 
-        WlanMessage header = buildBatchInfoHeader(batchInfo, parent);
-
-        return header;
+        return buildBatchInfoHeader(batchInfo, parent);
     }
 
     private WlanMessage onSessionFinish(ActionBase action, WlanMessage parent) {
@@ -724,9 +722,7 @@ class WlanShareSession extends BaseSessionThread {
 
         sendMessage(13, -1, -1, action);
 
-        WlanMessage header = buildSessionFinishHeader(action, parent);
-
-        return header;
+        return buildSessionFinishHeader(action, parent);
     }
 
     private WlanMessage onSessionStart(ActionBase action, WlanMessage parent) {
@@ -736,9 +732,7 @@ class WlanShareSession extends BaseSessionThread {
         currentAction = action;
         sendMessage(12, -1, -1, action);
 
-        WlanMessage header = buildSessionStartHeader(action, parent);
-
-        return header;
+        return buildSessionStartHeader(action, parent);
     }
 
     private void onShareFinish() {

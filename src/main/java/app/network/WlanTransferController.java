@@ -452,7 +452,7 @@ public class WlanTransferController {
 
     private void sendDelayedMessage(int what, int arg1, int arg2, Object obj, long delayMillis) {
         // The message is dropped with an error log when the handler has been collected.
-        Handler handler = (Handler) this.handlerRef.get();
+        Handler handler = this.handlerRef.get();
         if (handler == null) {
             Logger.error(TAG, "handler is null");
         } else {
@@ -468,7 +468,7 @@ public class WlanTransferController {
             stopSessionThread();
             releaseThreads();
             // The fallback 17 that stopTransfer scheduled is not needed once this one is sent.
-            Handler handler = (Handler) this.handlerRef.get();
+            Handler handler = this.handlerRef.get();
             if (handler != null) {
                 handler.removeMessages(17);
             }
@@ -581,12 +581,11 @@ public class WlanTransferController {
         this.status = 200;
         String routeIp = WlanHelper.getRouteIp(this.context);
         this.commandThread = new WlanCommandThread(this.context, role, this.commandListener);
-        WlanCommandThread wlanCommandThread = this.commandThread;
         if (routeIp == null) {
             // Fallback host used when no route IP is found.
             routeIp = "192.168.43.1";
         }
-        wlanCommandThread.setHostIp(routeIp);
+        this.commandThread.setHostIp(routeIp);
         this.commandThread.start();
     }
 
