@@ -48,12 +48,12 @@ public abstract class BaseSessionHandler extends Handler {
         this.taskManager = TransferTask.getInstance(this.context);
         this.dataStore = MigrationData.getInstance(this.context);
         this.retryCount = 0;
-        this.wifiManager = (WifiManager) context.getSystemService("wifi");
-        this.notificationManager = (NotificationManager) context.getSystemService("notification");
+        this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         removeNotification();
         initLaunchIntent();
         NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && (this.notificationChannel = nm.getNotificationChannel("Migration default")) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (this.notificationChannel = nm.getNotificationChannel("Migration default")) == null) {
             this.notificationChannel = new NotificationChannel("Migration default", ChannelUtils.getDefaultChannelName(this.context), NotificationManager.IMPORTANCE_LOW);
             this.notificationChannel.setDescription("this is default Migration channel");
             try {
@@ -72,7 +72,7 @@ public abstract class BaseSessionHandler extends Handler {
      * one exists. The constructor calls it before it sets the channel field.
      */
     private void removeNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.notificationManager.getNotificationChannel("Migration default") != null) {
                 this.notificationManager.deleteNotificationChannel("Migration default");
             }
@@ -87,7 +87,7 @@ public abstract class BaseSessionHandler extends Handler {
      */
     public static void removeNotifications(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.deleteNotificationChannel("Migration default");
         } else {
             nm.cancel("MzDataMigration", 1);
@@ -99,9 +99,9 @@ public abstract class BaseSessionHandler extends Handler {
      * entry.
      */
     private void initLaunchIntent() {
-        this.launchIntent = new Intent("android.intent.action.MAIN");
-        this.launchIntent.setFlags(270532608);
-        this.launchIntent.addCategory("android.intent.category.LAUNCHER");
+        this.launchIntent = new Intent(Intent.ACTION_MAIN);
+        this.launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        this.launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         this.launchIntent.setClass(this.context, DataMigrationActivity.class);
     }
 
@@ -110,7 +110,7 @@ public abstract class BaseSessionHandler extends Handler {
      */
     public NotificationChannel ensureNotificationChannel(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && (this.notificationChannel = nm.getNotificationChannel("Migration default")) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (this.notificationChannel = nm.getNotificationChannel("Migration default")) == null) {
             this.notificationChannel = new NotificationChannel("Migration default", ChannelUtils.getDefaultChannelName(context), NotificationManager.IMPORTANCE_LOW);
             this.notificationChannel.setDescription("this is default Migration channel");
             try {

@@ -50,7 +50,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
     private void showCustomNotification(int strId) {
         Logger.info("ClientHandler", " notifyCustomMsgInter");
         ensureNotificationChannel(this.context);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this.context, "Migration default") : new Notification.Builder(this.context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this.context, "Migration default") : new Notification.Builder(this.context);
         builder.setContentText(this.context.getString(strId));
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.notification_statusbar_running);
@@ -114,7 +114,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
             Logger.info("ClientHandler", " updateNotification " + progress + " getCurrentLength " + this.dataStore.getProgress() + " getTotalLength " + this.dataStore.getTotalLength());
             icon = R.drawable.notification_statusbar_running;
         }
-        PendingIntent intent = PendingIntent.getActivity(this.context, 1, this.launchIntent, 33554432);
+        PendingIntent intent = PendingIntent.getActivity(this.context, 1, this.launchIntent, PendingIntent.FLAG_MUTABLE);
         // The builder and large icon are created once and then reused under lock, so calls from
         // different threads do not build them twice.
         synchronized (this.lock) {
@@ -122,7 +122,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 this.largeIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.migration_notification);
             }
             if (this.notificationBuilder == null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.notificationBuilder = new Notification.Builder(this.context, "Migration default");
                 } else {
                     this.notificationBuilder = new Notification.Builder(this.context);

@@ -147,7 +147,7 @@ public class CrashLogger {
     // Keeps only the ten most recently modified files in the log directory
     private void trimOldLogs(String dirPath) {
         // Nothing is deleted unless external storage is mounted.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File logDir = new File(dirPath);
             if (logDir.exists()) {
                 File[] files = logDir.listFiles();

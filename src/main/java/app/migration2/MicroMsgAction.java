@@ -248,7 +248,7 @@ public class MicroMsgAction extends ActionBase {
             // streams with that name as destination.
             String path = cacheRoot + entry.name;
             TransferTask.SessionItem item = new TransferTask.SessionItem(path, entry.name, entry.type, true);
-            item.setContentType("meizu_stream/tar");
+            item.setContentType(ItemInfo.FOLDER_MIME);
             item.setSelected(true);
             sessionItemList.add(item);
         }

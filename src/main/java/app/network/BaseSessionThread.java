@@ -166,9 +166,8 @@ public abstract class BaseSessionThread extends Thread {
                 for (Network candidate : allNetworks) {
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(candidate);
                     Logger.info(TAG, "network info: " + networkInfo + ", network = " + candidate);
-                    // Type 1 is ConnectivityManager.TYPE_WIFI. The first match in getAllNetworks
-                    // order is used.
-                    if (networkInfo != null && networkInfo.getType() == 1) {
+                    // The first match in getAllNetworks order is used.
+                    if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         network = candidate;
                         break;
                     }

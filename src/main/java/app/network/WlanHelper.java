@@ -78,7 +78,7 @@ public class WlanHelper {
         if (WlanHelper.targetNetwork != null ) {
            Logger.debug("WlanHelper", "getRouteIp. Using target network "+WlanHelper.targetNetwork);
            activeNetwork   = WlanHelper.targetNetwork;
-        } else if (Build.VERSION.SDK_INT > 22) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             activeNetwork = CM.getActiveNetwork();
         } else {
             Network[] networks = CM.getAllNetworks();
