@@ -13,7 +13,7 @@ import app.migration.io.MigrationOutput;
 import app.migration.task.BatchInfo;
 import app.migration.task.FileInfo;
 import app.migration.task.ItemInfo;
-import app.migration.task.NoOpTintListener;
+import app.migration.task.NoOpTransferListener;
 import app.migration.task.ProgressHolder;
 import app.migration.task.TransferTask;
 import app.util.CountDownWaiter;
@@ -38,7 +38,7 @@ class WlanShareSession extends BaseSessionThread {
      */
     private static int maxChunkSize = 1024 * 64 - 1;
 
-    private Context context2 = null;
+    private Context context = null;
     private CountDownWaiter batchLock = null;
     private boolean allDone = false;
     private ItemInfo shareInfo = null;
@@ -56,14 +56,14 @@ class WlanShareSession extends BaseSessionThread {
     public WlanShareSession(Context context, WeakReference<Handler> wr,
             ShareListener listener) {
         super(context, wr);
-        this.context2 = context;
+        this.context = context;
         this.listener = listener;
 
-        String ownerIp = WlanHelper.getRouteIp(context2);
+        String ownerIp = WlanHelper.getRouteIp(context);
         // When no route address is found, a fixed default host is used.
         host =ownerIp==null ? "192.168.43.1" : ownerIp;
 
-        batchManager = TransferTask.getInstance(context2);
+        batchManager = TransferTask.getInstance(context);
 
         batchLock = new CountDownWaiter();
     }
@@ -87,7 +87,7 @@ class WlanShareSession extends BaseSessionThread {
             return;
         }
 
-        WifiManager wm = (WifiManager) context2
+        WifiManager wm = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         WifiManager.WifiLock wifilock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                 TAG);
@@ -340,7 +340,7 @@ class WlanShareSession extends BaseSessionThread {
         int result = 200;
         long bytesTotal = 0;
         try {
-            source = Okio.buffer(Okio.source(fileInfo.openInputStream(context2)));
+            source = Okio.buffer(Okio.source(fileInfo.openInputStream(context)));
             bytesTotal = 0;
             long bytesRemaining = 0;
             long byteCount;
@@ -473,7 +473,7 @@ class WlanShareSession extends BaseSessionThread {
      */
     private void loadFileInfo(ItemInfo info) {
         shareInfo = info;
-        fileInfo = FileInfo.from(context2, info);
+        fileInfo = FileInfo.from(context, info);
     }
 
     /**
@@ -511,9 +511,9 @@ class WlanShareSession extends BaseSessionThread {
             header.put(1538, size);
         }
 
-        int count_u = action.getSetupMode();
-        if (count_u >= 0) {
-            header.put(778, count_u);
+        int setupMode = action.getSetupMode();
+        if (setupMode >= 0) {
+            header.put(778, setupMode);
         }
 
         header.put(2305, parent);
@@ -591,7 +591,7 @@ class WlanShareSession extends BaseSessionThread {
         }
         Logger.info(TAG, "connectWlanSocket mHost : " + host);
 
-        InetSocketAddress m_InetSocketaddres = new InetSocketAddress(host, 48004);
+        InetSocketAddress address = new InetSocketAddress(host, 48004);
         int i = 0;
         // Up to 21 attempts, each with a 4 s connect timeout and a 200 ms pause after a failure.
         while (i++ <= 20) {
@@ -602,10 +602,10 @@ class WlanShareSession extends BaseSessionThread {
                     return false;
                 }
 
-                socket = BaseSessionThread.createSocket(context2);
+                socket = BaseSessionThread.createSocket(context);
                 socket.setSoLinger(true, 4);
                 socket.setPerformancePreferences(0, 0, 1);
-                socket.connect(m_InetSocketaddres, 4000);
+                socket.connect(address, 4000);
 
                 outputStream = socket.getOutputStream();
                 inputStream = socket.getInputStream();
@@ -623,7 +623,7 @@ class WlanShareSession extends BaseSessionThread {
                 e.printStackTrace();
             }
         }
-        Logger.info(TAG, "connectWlanSocket end! mWlanSocket=" + socket + ", mInetSocketaddres=" + m_InetSocketaddres);
+        Logger.info(TAG, "connectWlanSocket end! mWlanSocket=" + socket + ", mInetSocketaddres=" + address);
         return socket != null ? true : false;
     }
 
@@ -641,7 +641,7 @@ class WlanShareSession extends BaseSessionThread {
         return batchManager.nextBatch(true);
     }
 
-    private NoOpTintListener batchListener = new NoOpTintListener() {
+    private NoOpTransferListener batchListener = new NoOpTransferListener() {
         @Override
         public void onBatchReady(BatchInfo info) {
             batchLock.reset();
@@ -696,11 +696,11 @@ class WlanShareSession extends BaseSessionThread {
 
         WlanMessage header = buildBatchFinishHeader(batchInfo, parent);
 
-        int ltType = ItemInfo.toActionType(batchInfo.actionType);
+        int actionType = ItemInfo.toActionType(batchInfo.actionType);
         // The action is advanced only when the batch's base type belongs to the current action.
         if ((currentAction != null)
-                && (ltType == currentAction.getActionType())) {
-            ActionBase action = database.findActionByTypeCode(ltType);
+                && (actionType == currentAction.getActionType())) {
+            ActionBase action = database.findActionByTypeCode(actionType);
 
             header = runNextAction(action, header);
         }
