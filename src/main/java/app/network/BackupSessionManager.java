@@ -80,7 +80,7 @@ public class BackupSessionManager {
      * Key 257 of the protocol header: true for a normal session, false when this end runs a
      * continued (retransmission) session.
      */
-    public Boolean getSessionId() {
+    public Boolean isNormalSession() {
         return MigrationData.getInstance(context).getStatus() != 2;
     }
 

@@ -471,7 +471,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
         WlanMessage req = bsm.getHeaderBuilder()
                 .build();
 
-        req.put(257, bsm.getSessionId());
+        req.put(257, bsm.isNormalSession());
         req.put(776, 0);
         req.put(772, 1);
         req.put(777, SystemUtils.getNavFlags(this.mode));

@@ -119,9 +119,9 @@ public class WlanTransferController {
             if (WlanTransferController.this.role == 0) {
                 Object setupMode = wlanMessage.get(778);
                 if (setupMode != null) {
-                    int intValue = (Integer) setupMode;
-                    Logger.info(WlanTransferController.TAG, " remoteSetupMode " + Integer.toHexString(intValue));
-                    BackupSessionManager.getInstance(WlanTransferController.this.context).setRemoteSetup(intValue == 1);
+                    int remoteSetupMode = (Integer) setupMode;
+                    Logger.info(WlanTransferController.TAG, " remoteSetupMode " + Integer.toHexString(remoteSetupMode));
+                    BackupSessionManager.getInstance(WlanTransferController.this.context).setRemoteSetup(remoteSetupMode == 1);
                 }
             }
             // Only the first protocol message stores the remote header. For role 0 it also resets
@@ -336,28 +336,28 @@ public class WlanTransferController {
         if (!(child == null || ((Integer) wlanMessage.get(776)).intValue() != 4)) {
             addActionInfo(child);
         }
-        int intValue = ((Integer) wlanMessage.get(775)).intValue();
-        long longValue = ((Long) wlanMessage.get(1537)).longValue();
-        Long l = (Long) wlanMessage.get(1538);
+        int actionType = ((Integer) wlanMessage.get(775)).intValue();
+        long totalLength = ((Long) wlanMessage.get(1537)).longValue();
+        Long count = (Long) wlanMessage.get(1538);
         // A missing count or setup mode becomes -1. The count is narrowed from long to int.
-        Integer valueOf = Integer.valueOf(l != null ? l.intValue() : -1);
-        Integer num = (Integer) wlanMessage.get(778);
-        if (num == null) {
-            num = -1;
+        Integer pendingCount = Integer.valueOf(count != null ? count.intValue() : -1);
+        Integer setupMode = (Integer) wlanMessage.get(778);
+        if (setupMode == null) {
+            setupMode = -1;
         }
-        Boolean bool = (Boolean) wlanMessage.get(257);
-        if (bool != null) {
-            this.database.setStatus(bool.booleanValue() ? 1 : 2);
+        Boolean transMode = (Boolean) wlanMessage.get(257);
+        if (transMode != null) {
+            this.database.setStatus(transMode.booleanValue() ? 1 : 2);
         }
-        ActionBase action = this.database.findActionByType(intValue);
+        ActionBase action = this.database.findActionByType(actionType);
         // Unknown action types are created here. updateActionInfo instead ignores types it does
         // not have.
         if (action == null) {
-            action = this.database.createAction(intValue);
+            action = this.database.createAction(actionType);
         }
-        action.setTotalLength(longValue);
-        action.setPendingCount(valueOf.intValue());
-        action.setSetupMode(num.intValue());
+        action.setTotalLength(totalLength);
+        action.setPendingCount(pendingCount.intValue());
+        action.setSetupMode(setupMode.intValue());
         action.setFromRemote(true);
         Logger.info(TAG, " addAction " + action);
         this.database.addAction(action, true);
@@ -430,11 +430,11 @@ public class WlanTransferController {
             // Key 257 carries the user-selected mode, not the forced transMode, so during an
             // update it can be false even though mode 1 was used above.
             if (wlanMessage != null) {
-                boolean z = true;
+                boolean normalSession = true;
                 if (this.database.getStatus() != 1) {
-                    z = false;
+                    normalSession = false;
                 }
-                wlanMessage.put(257, new Boolean(z));
+                wlanMessage.put(257, new Boolean(normalSession));
             }
             // Nothing is sent when no action qualified or the command thread is gone.
             if (this.commandThread == null || wlanMessage == null) {
@@ -485,24 +485,24 @@ public class WlanTransferController {
     }
 
     private void updateActionInfo(WlanMessage wlanMessage) {
-        int intValue = ((Integer) wlanMessage.get(775)).intValue();
-        long longValue = ((Long) wlanMessage.get(1537)).longValue();
-        Long l = (Long) wlanMessage.get(1538);
-        Integer valueOf = Integer.valueOf(l != null ? l.intValue() : -1);
-        Integer num = (Integer) wlanMessage.get(778);
-        if (num == null) {
-            num = -1;
+        int actionType = ((Integer) wlanMessage.get(775)).intValue();
+        long totalLength = ((Long) wlanMessage.get(1537)).longValue();
+        Long count = (Long) wlanMessage.get(1538);
+        Integer pendingCount = Integer.valueOf(count != null ? count.intValue() : -1);
+        Integer setupMode = (Integer) wlanMessage.get(778);
+        if (setupMode == null) {
+            setupMode = -1;
         }
-        ActionBase action = this.database.findActionByType(intValue);
+        ActionBase action = this.database.findActionByType(actionType);
         if (action != null) {
-            action.setTotalLength(longValue);
-            action.setPendingCount(valueOf.intValue());
-            action.setSetupMode(num.intValue());
+            action.setTotalLength(totalLength);
+            action.setPendingCount(pendingCount.intValue());
+            action.setSetupMode(setupMode.intValue());
             StringBuilder sb = new StringBuilder();
             sb.append("updateActionInfo : ");
             sb.append(action.getLabel());
             sb.append(", totalLength : ");
-            sb.append(longValue);
+            sb.append(totalLength);
             Logger.info(TAG, sb.toString());
             sendMessage(23, action.getActionType(), 1, null);
         }
