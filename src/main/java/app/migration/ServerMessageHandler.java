@@ -302,7 +302,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
 
             case 8:
                 if (remoteTask != null) {
-                    remoteTask.checkDeviceId();
+                    remoteTask.sendAvailableStorage();
                 }
                 break;
 
@@ -421,7 +421,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
         obtainMessage(9).sendToTarget();
     }
 
-    public void pauseTransfer() {
+    public void sendAvailableStorage() {
         obtainMessage(8).sendToTarget();
     }
 

@@ -508,7 +508,7 @@ public class WlanTransferController {
         }
     }
 
-    public synchronized void checkDeviceId() {
+    public synchronized void sendAvailableStorage() {
         long availableSpace = StorageHelper.getAvailableSize(this.context);
         // Space is sent only when it has changed, and stored only when the send succeeds, so a
         // failed send is retried on the next call.

@@ -964,7 +964,7 @@ public class DataMigrationService extends Service {
     public void runServerSessionTask() {
         if (session != null) {
             if (session instanceof ServerMessageHandler) {
-                ((ServerMessageHandler) session).pauseTransfer();
+                ((ServerMessageHandler) session).sendAvailableStorage();
             }
         }
     }
