@@ -201,7 +201,7 @@ public abstract class BaseSessionHandler extends Handler {
     protected TransferTask taskManager;
     protected Context context;
 
-    public abstract void stopTransfer(int i, boolean z);
+    public abstract void stopTransfer(int status, boolean needSync);
 
     public abstract void onItemComplete(ItemInfo itemInfo);
 
@@ -209,9 +209,9 @@ public abstract class BaseSessionHandler extends Handler {
 
     public abstract void onFlush();
 
-    public abstract void onTasksUpdated(ArrayList<TransferTask.SessionItem> arrayList);
+    public abstract void onTasksUpdated(ArrayList<TransferTask.SessionItem> taskItems);
 
-    public abstract void onStatusChanged(int i);
+    public abstract void onStatusChanged(int status);
 
     public abstract void onActionUpdate(BatchInfo batchInfo);
 
@@ -231,6 +231,6 @@ public abstract class BaseSessionHandler extends Handler {
 
     public abstract void onSocketConnected();
 
-    public void onRemoveAction(int item) {
+    public void onRemoveAction(int type) {
     }
 }

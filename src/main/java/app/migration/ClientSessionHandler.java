@@ -477,15 +477,15 @@ public class ClientSessionHandler extends BaseSessionHandler {
     }
 
     @Override
-    public synchronized void stopTransfer(int reasonStatus, boolean onCancel) {
+    public synchronized void stopTransfer(int reasonStatus, boolean needSync) {
         if (!this.stopped) {
             this.socketConnected = false;
-            Logger.info("ClientHandler", " stopTransfer reasonStatus " + reasonStatus + " needSync " + onCancel);
+            Logger.info("ClientHandler", " stopTransfer reasonStatus " + reasonStatus + " needSync " + needSync);
             if (this.mSubscriber != null && !this.mSubscriber.isDisposed()) {
                 this.mSubscriber.dispose();
             }
             if (this.wlanManager != null) {
-                this.wlanManager.stopTransfer(reasonStatus, onCancel);
+                this.wlanManager.stopTransfer(reasonStatus, needSync);
                 this.wlanManager = null;
             } else if (this.handlerRef.get() != null) {
                 this.handlerRef.get().obtainMessage(17, reasonStatus, -1).sendToTarget();

@@ -386,7 +386,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
     }
 
     @Override
-    public synchronized void stopTransfer(int failCode, boolean show) {
+    public synchronized void stopTransfer(int failCode, boolean needSync) {
         // Synchronized and guarded by stopped, so only the first call reaches the controller.
         // Later fail codes are ignored.
         if (stopped) {
@@ -396,7 +396,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
         removeMessages(102);
 
         if (remoteTask != null) {
-            remoteTask.stopTransfer(failCode, show);
+            remoteTask.stopTransfer(failCode, needSync);
             // Clearing the reference makes onTimeout and the resume, pause and start-server
             // messages no-ops after a stop.
             remoteTask = null;
