@@ -205,7 +205,7 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         this.startTime = -1;
     }
 
-    public void onFinish2() {
+    public void onTransferAborted() {
 
     }
 
@@ -249,14 +249,14 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         this.onSessionStart(this.role, errorCode);
     }
 
-    public void onError2(int errorCode) {
+    public void onWifiLost(int wifiState) {
 
     }
 
     public void onFileName(String fileName) {
     }
 
-    public void onCancel2() {
+    public void onPhoneRecycleOpened() {
 
     }
 
@@ -293,9 +293,9 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
     /**
      * Codes not listed map to "unknown".
      */
-    private String mapActionType(int actionName) {
+    private String mapActionType(int actionType) {
         String type;
-        switch (actionName) {
+        switch (actionType) {
             case 257:
                 type = "app";
                 break;

@@ -636,7 +636,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
                 if (!NetworkUtils.isWifiInterfaceUp(this)) {
                     showNetworkError();
                 } else {
-                    MigrationUsageStats.getInstance(this).onCancel2();
+                    MigrationUsageStats.getInstance(this).onPhoneRecycleOpened();
                     openPhoneRecycle();
                 }
                 break;

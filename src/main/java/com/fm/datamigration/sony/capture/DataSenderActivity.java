@@ -527,7 +527,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements
             // running for the next screen.
             if (mTransferAborted) {
                 mService.stopTransfer(483);
-                mMigrationUsageTracker.onFinish2();
+                mMigrationUsageTracker.onTransferAborted();
             }
             mService.clearClientHandler();
             mService.removeListener(mTransferCb);

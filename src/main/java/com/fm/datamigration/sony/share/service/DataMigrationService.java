@@ -302,7 +302,7 @@ public class DataMigrationService extends Service {
             // Set only when a connected peer loses the Wi-Fi link or the soft AP. The current
             // Wi-Fi state is reported, then the transfer stops with reason 481.
             if (needStopTramsfer) {
-                shareListener.onError2(wifiManager.getWifiState());
+                shareListener.onWifiLost(wifiManager.getWifiState());
                 session.stopTransfer(481, false);
             }
         }
