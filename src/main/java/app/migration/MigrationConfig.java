@@ -61,44 +61,44 @@ public final class MigrationConfig {
         this.statusMessage = "";
     }
 
-    public void setTimeoutMillis(long timeoutMillis2) {
-        this.timeoutMillis = timeoutMillis2;
+    public void setTimeoutMillis(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
     }
 
-    public void setRemoteName(String remoteName2) {
-        this.remoteName = remoteName2;
+    public void setRemoteName(String remoteName) {
+        this.remoteName = remoteName;
     }
 
-    public void setEnabled(boolean enabled2) {
-        this.enabled = enabled2;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setRemoteImei(String remoteImei2) {
-        this.remoteImei = remoteImei2;
+    public void setRemoteImei(String remoteImei) {
+        this.remoteImei = remoteImei;
     }
 
     public void setRemoteMeizu(boolean isMeizu) {
         this.remoteIsMeizu = isMeizu;
     }
 
-    public void setRemoteDevice(String remoteDevice2) {
-        this.remoteDevice = remoteDevice2;
+    public void setRemoteDevice(String remoteDevice) {
+        this.remoteDevice = remoteDevice;
     }
 
-    public void setMode(int mode2) {
-        this.mode = mode2;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
-    public void setSessionId(String sessionId2) {
-        this.sessionId = sessionId2;
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
-    public void setProgress(int progress2) {
-        this.progress = progress2;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public void setRole(int role2) {
-        this.role = role2;
+    public void setRole(int role) {
+        this.role = role;
     }
 
     public void setProtocolVersion(int version) {
