@@ -187,10 +187,10 @@ public class ServerMessageHandler extends BaseSessionHandler {
                 // Reflective lookup of a builder field and method. If either is absent, the
                 // exception is caught and logged, and the builder is still used.
                 try {
-                    Field FlymeNotificationBuilder_mInternalApp_field = Notification.Builder.class.getField("mFlymeNotificationBuilder");
-                    Object FlymeNotificationBuilder_obj = FlymeNotificationBuilder_mInternalApp_field.get(notificationBuilder);
-                    Method setCircleProgressBar_method = FlymeNotificationBuilder_mInternalApp_field.getType().getDeclaredMethod("setCircleProgressBar", new Class[]{boolean.class});
-                    setCircleProgressBar_method.invoke(FlymeNotificationBuilder_obj, new Object[]{Boolean.TRUE});
+                    Field builderField = Notification.Builder.class.getField("mFlymeNotificationBuilder");
+                    Object flymeBuilder = builderField.get(notificationBuilder);
+                    Method setCircleProgressBar = builderField.getType().getDeclaredMethod("setCircleProgressBar", new Class[]{boolean.class});
+                    setCircleProgressBar.invoke(flymeBuilder, new Object[]{Boolean.TRUE});
                 } catch (Exception e) {
                     Logger.error("ServerHandler", "error when show notificaiton");
                     e.printStackTrace();
