@@ -7,6 +7,6 @@ public class ProgressHolder {
     public long byteCount = 0;
 
     public interface ProgressListener {
-        void onProgress(long j);
+        void onProgress(long bytes);
     }
 }

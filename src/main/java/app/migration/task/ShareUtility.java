@@ -20,7 +20,7 @@ public class ShareUtility {
      * example ".jpg" for image/jpeg. Returns null when the length is zero or unknown, or when
      * anything throws.
      */
-    public static String getDefaultFileName(Context context, Uri uri, String str) {
+    public static String getDefaultFileName(Context context, Uri uri, String mimeType) {
         try {
             AssetFileDescriptor openAssetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
             long length = openAssetFileDescriptor.getLength();
@@ -30,16 +30,16 @@ public class ShareUtility {
                 StringBuilder sb = new StringBuilder();
                 sb.append(context.getString(R.string.unknown_file));
                 // Look up the file extension for the MIME type
-                String str2 = MimeTypeMap.getSingleton().getExtensionFromMimeType(str);
+                String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                 // With no known extension, the name is the bare label with no trailing dot.
-                if (str2 != null) {
+                if (extension != null) {
                     sb.append('.');
-                    sb.append(str2);
+                    sb.append(extension);
                 }
                 return sb.toString();
             }
         } catch (Exception e) {
-            Log.e("ShareUtility", "Meet exception when get defalut name. uri = " + uri + ", mimeType = " + str);
+            Log.e("ShareUtility", "Meet exception when get defalut name. uri = " + uri + ", mimeType = " + mimeType);
             e.printStackTrace();
         }
         return null;
@@ -50,12 +50,12 @@ public class ShareUtility {
      * tell them apart.
      */
     public static long getFileSize(ContentResolver contentResolver, Uri uri) {
-        long j = 0;
+        long size = 0;
         try {
             AssetFileDescriptor openAssetFileDescriptor = contentResolver.openAssetFileDescriptor(uri, "r");
             long length = openAssetFileDescriptor.getLength();
             if (length > 0) {
-                j = length;
+                size = length;
             }
             openAssetFileDescriptor.close();
         } catch (FileNotFoundException e) {
@@ -68,7 +68,7 @@ public class ShareUtility {
             Log.v("ShareUtility", "Meet exception uri = " + uri);
             e3.printStackTrace();
         }
-        return j;
+        return size;
     }
 
     /**
