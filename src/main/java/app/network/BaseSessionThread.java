@@ -69,27 +69,27 @@ public abstract class BaseSessionThread extends Thread {
      * Integers.
      */
     protected int decideNextStep(WlanMessage wlanMessage) {
-        int intValue = (Integer) wlanMessage.get(776);
-        if (intValue == 3) {
-            int intValue2 = (Integer) wlanMessage.get(773);
-            if (intValue2 != 190 && intValue2 != 192) {
-                if (intValue2 == 201) {
+        int op = (Integer) wlanMessage.get(776);
+        if (op == 3) {
+            int replyStatus = (Integer) wlanMessage.get(773);
+            if (replyStatus != 190 && replyStatus != 192) {
+                if (replyStatus == 201) {
                     Logger.info(TAG, "File has already been exist.");
                     return 4;
-                } else if (intValue2 == 202) {
+                } else if (replyStatus == 202) {
                     Logger.info(TAG, "File has will be ignored");
                     return 4;
-                } else if (intValue2 == 493 || intValue2 == 494) {
-                    this.status = intValue2;
-                    Logger.info(TAG, "Stop the share status = " + intValue2);
+                } else if (replyStatus == 493 || replyStatus == 494) {
+                    this.status = replyStatus;
+                    Logger.info(TAG, "Stop the share status = " + replyStatus);
                     return 3;
                 }
                 Logger.info(TAG, "Start next circle.");
                 return 2;
             }
             return 1;
-        } else if (intValue != 8) {
-            Logger.info(TAG, "Start next. flag = " + intValue);
+        } else if (op != 8) {
+            Logger.info(TAG, "Start next. flag = " + op);
             return 2;
         } else {
             Logger.info(TAG, "Stop the share for share finish.");
