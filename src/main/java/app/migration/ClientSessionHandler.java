@@ -213,9 +213,9 @@ public class ClientSessionHandler extends BaseSessionHandler {
             // notification is refreshed and message 7 is reposted every 2000 ms until message 4
             // clears the queue.
             case 7:
-                Object progressInfo = msg.obj;
-                if (progressInfo != null) {
-                    showCustomNotification(((Integer) progressInfo).intValue());
+                Object stringId = msg.obj;
+                if (stringId != null) {
+                    showCustomNotification(((Integer) stringId).intValue());
                     return;
                 } else {
                     updateNotification();
@@ -264,9 +264,9 @@ public class ClientSessionHandler extends BaseSessionHandler {
             case 12:
                 BatchInfo info = (BatchInfo) msg.obj;
                 // Batch info for an unknown action type is ignored.
-                ActionBase action2 = this.dataStore.findActionByCode(info.actionType);
-                if (action2 != null) {
-                    action2.postBatch(info);
+                ActionBase batchAction = this.dataStore.findActionByCode(info.actionType);
+                if (batchAction != null) {
+                    batchAction.postBatch(info);
                     return;
                 }
                 return;

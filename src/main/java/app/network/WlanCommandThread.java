@@ -202,12 +202,12 @@ public class WlanCommandThread extends Thread implements ShareListener {
                 break;
 
             case 1:
-                Object atValue = header.get(778);
-                if (!(atValue instanceof Integer)) {
+                Object screenOnValue = header.get(778);
+                if (!(screenOnValue instanceof Integer)) {
                     break;
                 }
-                int at = (Integer) atValue;
-                MigrationData.getInstance(context).postLiveDataValue(at == 1);
+                int screenOn = (Integer) screenOnValue;
+                MigrationData.getInstance(context).postLiveDataValue(screenOn == 1);
                 break;
 
             default:
