@@ -50,13 +50,11 @@ public class ClientSessionHandler extends BaseSessionHandler {
     private void showCustomNotification(int strId) {
         Logger.info("ClientHandler", " notifyCustomMsgInter");
         ensureNotificationChannel(this.context);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this.context, "Migration default") : new Notification.Builder(this.context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this.context, "Migration default") : new Notification.Builder(this.context);
         builder.setContentText(this.context.getString(strId));
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.notification_statusbar_running);
-        Notification notification2 = builder.build();
-        Context context = this.context;
-        ((NotificationManager) context.getSystemService("notification")).notify(10, notification2);
+        ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(10, builder.build());
     }
 
     /**
@@ -68,7 +66,6 @@ public class ClientSessionHandler extends BaseSessionHandler {
         String titleStr;
         String tipStr;
         int icon;
-        boolean onging;
         if (!this.notifyEnabled) {
             Logger.info("ClientHandler", "No need update notification.");
             return;
@@ -80,7 +77,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
         }
         int progress = 0;
         ensureNotificationChannel(this.context);
-        boolean onging2 = true;
+        boolean ongoing = true;
         if (status != 2) {
             if (status == 4) {
                 titleStr = this.context.getString(R.string.migration_base_notification_title_client_complete);
@@ -88,9 +85,9 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 tipStr = this.context.getString(R.string.migration_base_notification_text_complete, formatSizeText);
                 progress = 0;
                 icon = R.drawable.notification_statusbar_finish;
-                onging2 = false;
+                ongoing = false;
             } else if (status == 5) {
-                String titleStr2 = this.context.getString(R.string.migration_base_notification_title_client_failed);
+                titleStr = this.context.getString(R.string.migration_base_notification_title_client_failed);
                 int reason = this.dataStore.getReason();
                 // Reason 494 selects the storage-full text. Any other reason gets the generic
                 // failure text.
@@ -99,28 +96,25 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 } else {
                     tipStr = this.context.getString(R.string.migration_base_notification_text_failed);
                 }
-                titleStr = titleStr2;
                 progress = 0;
                 icon = R.drawable.notification_statusbar_failed;
-                onging2 = false;
+                ongoing = false;
             } else {
                 Logger.info("ClientHandler", "Status = " + status);
                 return;
             }
         } else {
-            String titleStr3 = this.context.getString(R.string.migration_base_notification_title_client_running);
-            String tipStr2 = this.dataStore.getRemainingTimeText();
-            if (tipStr2 == null) {
+            titleStr = this.context.getString(R.string.migration_base_notification_title_client_running);
+            tipStr = this.dataStore.getRemainingTimeText();
+            if (tipStr == null) {
                 Logger.info("ClientHandler", "The tips is null.");
                 return;
             }
-            tipStr = tipStr2;
             progress = FileUtils.getPercent(this.dataStore.getProgress(), this.dataStore.getTotalLength());
             Logger.info("ClientHandler", " updateNotification " + progress + " getCurrentLength " + this.dataStore.getProgress() + " getTotalLength " + this.dataStore.getTotalLength());
             icon = R.drawable.notification_statusbar_running;
-            titleStr = titleStr3;
         }
-        PendingIntent intent = PendingIntent.getActivity(this.context, 1, this.launchIntent, 33554432);
+        PendingIntent intent = PendingIntent.getActivity(this.context, 1, this.launchIntent, PendingIntent.FLAG_MUTABLE);
         // The builder and large icon are created once and then reused under lock, so calls from
         // different threads do not build them twice.
         synchronized (this.lock) {
@@ -128,7 +122,7 @@ public class ClientSessionHandler extends BaseSessionHandler {
                 this.largeIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.migration_notification);
             }
             if (this.notificationBuilder == null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.notificationBuilder = new Notification.Builder(this.context, "Migration default");
                 } else {
                     this.notificationBuilder = new Notification.Builder(this.context);
@@ -141,10 +135,10 @@ public class ClientSessionHandler extends BaseSessionHandler {
             this.notificationBuilder.setContentIntent(intent);
             this.notificationBuilder.setShowWhen(false);
             this.notificationBuilder.setNumber(0);
-            this.notificationBuilder.setOngoing(onging2);
+            this.notificationBuilder.setOngoing(ongoing);
             // While ongoing, the bar is drawn out of 100 and the entry stays. A complete or failed
             // state passes max 0, which hides the bar, and lets the user dismiss the entry.
-            if (onging2) {
+            if (ongoing) {
                 this.notificationBuilder.setProgress(100, progress, false);
                 this.notificationBuilder.setAutoCancel(false);
             } else {
@@ -219,9 +213,9 @@ public class ClientSessionHandler extends BaseSessionHandler {
             // notification is refreshed and message 7 is reposted every 2000 ms until message 4
             // clears the queue.
             case 7:
-                Object progressInfo = msg.obj;
-                if (progressInfo != null) {
-                    showCustomNotification(((Integer) progressInfo).intValue());
+                Object stringId = msg.obj;
+                if (stringId != null) {
+                    showCustomNotification(((Integer) stringId).intValue());
                     return;
                 } else {
                     updateNotification();
@@ -270,9 +264,9 @@ public class ClientSessionHandler extends BaseSessionHandler {
             case 12:
                 BatchInfo info = (BatchInfo) msg.obj;
                 // Batch info for an unknown action type is ignored.
-                ActionBase action2 = this.dataStore.findActionByCode(info.actionType);
-                if (action2 != null) {
-                    action2.postBatch(info);
+                ActionBase batchAction = this.dataStore.findActionByCode(info.actionType);
+                if (batchAction != null) {
+                    batchAction.postBatch(info);
                     return;
                 }
                 return;
@@ -483,15 +477,15 @@ public class ClientSessionHandler extends BaseSessionHandler {
     }
 
     @Override
-    public synchronized void stopTransfer(int reasonStatus, boolean onCancel) {
+    public synchronized void stopTransfer(int reasonStatus, boolean needSync) {
         if (!this.stopped) {
             this.socketConnected = false;
-            Logger.info("ClientHandler", " stopTransfer reasonStatus " + reasonStatus + " needSync " + onCancel);
+            Logger.info("ClientHandler", " stopTransfer reasonStatus " + reasonStatus + " needSync " + needSync);
             if (this.mSubscriber != null && !this.mSubscriber.isDisposed()) {
                 this.mSubscriber.dispose();
             }
             if (this.wlanManager != null) {
-                this.wlanManager.stopTransfer(reasonStatus, onCancel);
+                this.wlanManager.stopTransfer(reasonStatus, needSync);
                 this.wlanManager = null;
             } else if (this.handlerRef.get() != null) {
                 this.handlerRef.get().obtainMessage(17, reasonStatus, -1).sendToTarget();

@@ -87,15 +87,13 @@ public class CrashLogger {
      */
     public static void log(String str) {
         if (instance != null) {
-            String buf = currentTimestamp() + " : " + str + "\n";
-            instance.enqueue(buf);
+            instance.enqueue(currentTimestamp() + " : " + str + "\n");
         }
     }
 
     public static void logException(String tips, Exception e) {
         if (instance != null) {
-            String buf = "\n" + currentTimestamp() + " : " + tips + "\n" + Log.getStackTraceString(e);
-            instance.enqueue(buf);
+            instance.enqueue("\n" + currentTimestamp() + " : " + tips + "\n" + Log.getStackTraceString(e));
         }
     }
 
@@ -149,7 +147,7 @@ public class CrashLogger {
     // Keeps only the ten most recently modified files in the log directory
     private void trimOldLogs(String dirPath) {
         // Nothing is deleted unless external storage is mounted.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File logDir = new File(dirPath);
             if (logDir.exists()) {
                 File[] files = logDir.listFiles();

@@ -60,7 +60,7 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         List<ActionBase> actionList = this.migrationData.getActionList();
         int count = actionList.size();
         for (int i = 0; i < count; i++) {
-            ActionBase action = (ActionBase) actionList.get(i);
+            ActionBase action = actionList.get(i);
             if (action.isSelected()) {
                 // The value is the send count when role is 0 and the receive count otherwise.
                 // Unmapped types all share the key "unknown", so a later one overwrites an earlier
@@ -145,7 +145,7 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         List<ActionBase> actionList = this.migrationData.getActionList();
         int count = actionList.size();
         for (int i = 0; i < count; i++) {
-            ActionBase action = (ActionBase) actionList.get(i);
+            ActionBase action = actionList.get(i);
             // Each selected action with status 5 adds "fail_<type>" = "-1", for example
             // "fail_image" for type 518.
             if (action.isSelected() && (action.getStatus() == 5)) {
@@ -205,7 +205,7 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         this.startTime = -1;
     }
 
-    public void onFinish2() {
+    public void onTransferAborted() {
 
     }
 
@@ -249,14 +249,14 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
         this.onSessionStart(this.role, errorCode);
     }
 
-    public void onError2(int errorCode) {
+    public void onWifiLost(int wifiState) {
 
     }
 
     public void onFileName(String fileName) {
     }
 
-    public void onCancel2() {
+    public void onPhoneRecycleOpened() {
 
     }
 
@@ -293,9 +293,9 @@ public class MigrationUsageStats extends TransferCallbackAdapter {
     /**
      * Codes not listed map to "unknown".
      */
-    private String mapActionType(int actionName) {
+    private String mapActionType(int actionType) {
         String type;
-        switch (actionName) {
+        switch (actionType) {
             case 257:
                 type = "app";
                 break;

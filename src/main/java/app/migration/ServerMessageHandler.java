@@ -187,10 +187,10 @@ public class ServerMessageHandler extends BaseSessionHandler {
                 // Reflective lookup of a builder field and method. If either is absent, the
                 // exception is caught and logged, and the builder is still used.
                 try {
-                    Field FlymeNotificationBuilder_mInternalApp_field = Notification.Builder.class.getField("mFlymeNotificationBuilder");
-                    Object FlymeNotificationBuilder_obj = FlymeNotificationBuilder_mInternalApp_field.get(notificationBuilder);
-                    Method setCircleProgressBar_method = FlymeNotificationBuilder_mInternalApp_field.getType().getDeclaredMethod("setCircleProgressBar", new Class[]{boolean.class});
-                    setCircleProgressBar_method.invoke(FlymeNotificationBuilder_obj, new Object[]{Boolean.TRUE});
+                    Field builderField = Notification.Builder.class.getField("mFlymeNotificationBuilder");
+                    Object flymeBuilder = builderField.get(notificationBuilder);
+                    Method setCircleProgressBar = builderField.getType().getDeclaredMethod("setCircleProgressBar", new Class[]{boolean.class});
+                    setCircleProgressBar.invoke(flymeBuilder, new Object[]{Boolean.TRUE});
                 } catch (Exception e) {
                     Logger.error("ServerHandler", "error when show notificaiton");
                     e.printStackTrace();
@@ -250,7 +250,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
                     Logger.debug("ServerHandler", "Action is null with item type " + item.itemType);
                     break;
                 }
-                ((ActionBase) actionItem).postItem(item);
+                actionItem.postItem(item);
 
                 // Scanning happens after the action has recorded the item.
                 mediaScanner.scanItem(actionItem, item);
@@ -302,7 +302,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
 
             case 8:
                 if (remoteTask != null) {
-                    remoteTask.checkDeviceId();
+                    remoteTask.sendAvailableStorage();
                 }
                 break;
 
@@ -386,7 +386,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
     }
 
     @Override
-    public synchronized void stopTransfer(int failCode, boolean show) {
+    public synchronized void stopTransfer(int failCode, boolean needSync) {
         // Synchronized and guarded by stopped, so only the first call reaches the controller.
         // Later fail codes are ignored.
         if (stopped) {
@@ -396,7 +396,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
         removeMessages(102);
 
         if (remoteTask != null) {
-            remoteTask.stopTransfer(failCode, show);
+            remoteTask.stopTransfer(failCode, needSync);
             // Clearing the reference makes onTimeout and the resume, pause and start-server
             // messages no-ops after a stop.
             remoteTask = null;
@@ -421,7 +421,7 @@ public class ServerMessageHandler extends BaseSessionHandler {
         obtainMessage(9).sendToTarget();
     }
 
-    public void pauseTransfer() {
+    public void sendAvailableStorage() {
         obtainMessage(8).sendToTarget();
     }
 

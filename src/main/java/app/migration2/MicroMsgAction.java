@@ -248,7 +248,7 @@ public class MicroMsgAction extends ActionBase {
             // streams with that name as destination.
             String path = cacheRoot + entry.name;
             TransferTask.SessionItem item = new TransferTask.SessionItem(path, entry.name, entry.type, true);
-            item.setContentType("meizu_stream/tar");
+            item.setContentType(ItemInfo.FOLDER_MIME);
             item.setSelected(true);
             sessionItemList.add(item);
         }
@@ -468,8 +468,7 @@ public class MicroMsgAction extends ActionBase {
      * 获取安装已安装的APP的数量
      */
     public int getInstalledCount() {
-        final int installed = installedCount;
-        return installed;
+        return installedCount;
     }
 
     @Override
@@ -482,8 +481,7 @@ public class MicroMsgAction extends ActionBase {
      */
     @TargetApi(Build.VERSION_CODES.O)
     public void computeSizeWithStats(AppInfo info) {
-        StorageManager sm = storageManager;
-        StorageVolume volume = sm.getPrimaryStorageVolume();
+        StorageVolume volume = storageManager.getPrimaryStorageVolume();
         UserHandle handle = android.os.Process.myUserHandle();
 
         File apkFile = new File(info.getSourcePath());

@@ -202,12 +202,12 @@ public class WlanCommandThread extends Thread implements ShareListener {
                 break;
 
             case 1:
-                Object atValue = header.get(778);
-                if (!(atValue instanceof Integer)) {
+                Object screenOnValue = header.get(778);
+                if (!(screenOnValue instanceof Integer)) {
                     break;
                 }
-                int at = (Integer) atValue;
-                MigrationData.getInstance(context).postLiveDataValue(at == 1);
+                int screenOn = (Integer) screenOnValue;
+                MigrationData.getInstance(context).postLiveDataValue(screenOn == 1);
                 break;
 
             default:
@@ -471,7 +471,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
         WlanMessage req = bsm.getHeaderBuilder()
                 .build();
 
-        req.put(257, bsm.getSessionId());
+        req.put(257, bsm.isNormalSession());
         req.put(776, 0);
         req.put(772, 1);
         req.put(777, SystemUtils.getNavFlags(this.mode));
@@ -519,8 +519,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
         }
 
         MigrationConfig migrationConfig = MigrationConfig.getInstance(context);
-        int m = migrationConfig.getMode();
-        if (m == 0) {
+        if (migrationConfig.getMode() == 0) {
             req.put(1794, migrationConfig.getSessionId());
         }
 
@@ -727,10 +726,7 @@ public class WlanCommandThread extends Thread implements ShareListener {
 
         @Override
         public String toString() {
-            String s = "";
-            s += " cmd: " + this.name;
-
-            return s;
+            return " cmd: " + this.name;
         }
     }
 
